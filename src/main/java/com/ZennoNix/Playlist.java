@@ -1,0 +1,480 @@
+package com.ZennoNix;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
+
+/**
+ * A screen's list of {@link AudioItem}s with a current index and its shuffle and repeat modes.
+ * <ul>
+ * <li>Fields: {@code id} (what PLAYLIST_ID carries), {@code name} (the "Audio&lt;digits&gt;/playlist_K"
+ * string), {@code folder} (asset folder of asset items, = name), {@code ownerClassName} (the screen
+ * that built it), {@code origin}, {@code shuffleMode}, {@code repeatMode}, {@code playerState}
+ * (the service's state, kept for the screen).</li>
+ * <li>{@code size()}, {@code getItem(int)}, {@code isValidIndex(int)}, {@code getCurrentIndex()} (-1:
+ * none), {@code getCurrentItem()}, {@code setCurrentIndex(int)}, {@code isCurrentIndex(int)},
+ * {@code getItemUri(int)}, {@code indexOf(AudioItem)}, {@code indexOfUri(String)} (-1 if absent).</li>
+ * <li>{@code next(AdvanceReason)} and {@code previous()} move the current index: past the ends they
+ * wrap with {@link RepeatMode#ALL_TRACKS} (a SHUFFLE list is shuffled anew when next wraps) and stay
+ * otherwise; {@code next(TRACK_COMPLETED)} with {@link RepeatMode#ONE_TRACK} stays on the track. Both
+ * return whether the current index is valid and changed or, for ONE_TRACK, stays.</li>
+ * <li>{@code shuffle()}: a new random order; the current track stays current.</li>
+ * <li>Comparisons: {@code isEqualTo(Object)} the same object; {@code isSameAs(Playlist)} the same id;
+ * {@code hasSameOrder(Playlist)} the same object or the same tracks in the same order.</li>
+ * <li>static {@code checkState()}: the hook the screens call before comparing (nothing to check);
+ * static {@code isExpandable(Context, typesRes, filesRes)}: the arrays hold an "expandable" track.</li>
+ * <li>{@link PlaylistBuilder}: makes playlists; {@link PlaylistLoader}: the playlist file.</li>
+ * </ul>
+ */
+public class Playlist {
+
+    public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
+
+    public enum ShuffleMode { SEQUENTIAL, SHUFFLE }
+
+    public enum PlaylistOrigin { AUTOMATIC }
+
+    /** Why the list moves on: the user asked (MANUAL) or the playing track ended (TRACK_COMPLETED). */
+    public enum AdvanceReason { MANUAL, TRACK_COMPLETED }
+
+    private static final Random RANDOM = new Random();
+
+    public final String id;
+    public final String name;
+    public final String folder;
+    public final String ownerClassName;
+    public final PlaylistOrigin origin;
+    public ShuffleMode shuffleMode;
+    public RepeatMode repeatMode;
+    public AudioService.PlaybackState playerState;
+
+    private final List<AudioItem> items;
+    private int currentIndex;
+
+    Playlist(String id, String name, String ownerClassName, PlaylistOrigin origin, ShuffleMode shuffleMode,
+             RepeatMode repeatMode, List<AudioItem> items, int currentIndex) {
+        this.id = id != null ? id : name;
+        this.name = name;
+        this.folder = name;
+        this.ownerClassName = ownerClassName;
+        this.origin = origin;
+        this.shuffleMode = shuffleMode;
+        this.repeatMode = repeatMode;
+        this.items = items;
+        this.currentIndex = isValidIndex(currentIndex) ? currentIndex : (items.isEmpty() ? -1 : 0);
+    }
+
+    public static void checkState() {
+    }
+
+    public static boolean isExpandable(Context context, int typesResId, int filesResId) {
+        Resources resources = context.getResources();
+        String[] types = resources.getStringArray(typesResId);
+        String[] files = resources.getStringArray(filesResId);
+        for (int i = 0; i < types.length && i < files.length; i++) {
+            if (AudioItem.Type.fromString(types[i]) == AudioItem.Type.EXPANDABLE) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public int size() {
+        return items.size();
+    }
+
+    public AudioItem getItem(int index) {
+        return isValidIndex(index) ? items.get(index) : null;
+    }
+
+    public boolean isValidIndex(int index) {
+        return index >= 0 && index < items.size();
+    }
+
+    public int getCurrentIndex() {
+        return currentIndex;
+    }
+
+    public AudioItem getCurrentItem() {
+        return getItem(currentIndex);
+    }
+
+    public void setCurrentIndex(int index) {
+        currentIndex = isValidIndex(index) ? index : -1;
+    }
+
+    public boolean isCurrentIndex(int index) {
+        return index != -1 && index == currentIndex;
+    }
+
+    public String getItemUri(int index) {
+        AudioItem item = getItem(index);
+        return item != null ? item.uri : null;
+    }
+
+    public int indexOf(AudioItem item) {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).isSameAs(item)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public int indexOfUri(String uri) {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).uri != null && items.get(i).uri.equals(uri)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public boolean next(AdvanceReason reason) {
+        if (items.isEmpty()) {
+            return false;
+        }
+        if (reason == AdvanceReason.TRACK_COMPLETED && repeatMode == RepeatMode.ONE_TRACK && currentIndex != -1) {
+            return true;
+        }
+        if (currentIndex + 1 < items.size()) {
+            currentIndex++;
+            return true;
+        }
+        if (repeatMode != RepeatMode.ALL_TRACKS) {
+            return false;
+        }
+        if (shuffleMode == ShuffleMode.SHUFFLE) {
+            Collections.shuffle(items, RANDOM);
+        }
+        currentIndex = 0;
+        return true;
+    }
+
+    public boolean previous() {
+        if (items.isEmpty()) {
+            return false;
+        }
+        if (currentIndex > 0) {
+            currentIndex--;
+            return true;
+        }
+        if (repeatMode != RepeatMode.ALL_TRACKS) {
+            return false;
+        }
+        currentIndex = items.size() - 1;
+        return true;
+    }
+
+    public void shuffle() {
+        AudioItem current = getCurrentItem();
+        Collections.shuffle(items, RANDOM);
+        if (current != null) {
+            currentIndex = items.indexOf(current);
+        }
+    }
+
+    public boolean isEqualTo(Object other) {
+        return this == other;
+    }
+
+    public boolean isSameAs(Playlist other) {
+        return other != null && id != null && id.equals(other.id);
+    }
+
+    public boolean hasSameOrder(Playlist other) {
+        if (this == other) {
+            return true;
+        }
+        if (other == null || other.items.size() != items.size()) {
+            return false;
+        }
+        for (int i = 0; i < items.size(); i++) {
+            if (!items.get(i).isSameAs(other.items.get(i))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Makes a playlist. A screen uses {@code new PlaylistBuilder(context)}, sets {@code name} (the
+     * "Audio&lt;digits&gt;/playlist_K" string, which is also the asset folder and, unless {@code id} is
+     * set, the id), {@code ownerClassName}, {@code origin}, {@code shuffleMode}, {@code repeatMode},
+     * optionally {@code fromResources(context, files, titles, descriptions, types)} and then
+     * {@code build()}. A playlist manager expands with {@code new PlaylistBuilder(source.id, source.name)},
+     * {@code addTracks(files, titles, descriptions, types)} and {@code build()}: each "expandable" entry
+     * is a remote M3U playlist fetched over HTTP (one URL a line, {@code #EXTINF:seconds,title} before
+     * it, -1 seconds for a live stream) and becomes its tracks. {@code cancel()} (from any thread)
+     * stops the fetch; {@code build()} then returns null, as it does after a failed fetch.
+     * {@code isPending()}: not started; {@code isRunning()}: adding tracks; {@code isCancelled()}.
+     */
+    public static class PlaylistBuilder {
+        public String id;
+        public String name;
+        public String ownerClassName;
+        public PlaylistOrigin origin;
+        public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        public RepeatMode repeatMode = RepeatMode.OFF;
+
+        private final List<AudioItem> items = new ArrayList<>();
+        private volatile boolean started;
+        private volatile boolean running;
+        private volatile boolean cancelled;
+        private volatile boolean failed;
+        private volatile HttpURLConnection connection;
+
+        public PlaylistBuilder(Context context) {
+        }
+
+        public PlaylistBuilder(String id, String name) {
+            this.id = id;
+            this.name = name;
+        }
+
+        public PlaylistBuilder fromResources(Context context, int filesResId, int titlesResId, int descriptionsResId,
+                                             int typesResId) {
+            Resources resources = context.getResources();
+            return addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId),
+                    resources.getStringArray(descriptionsResId), resources.getStringArray(typesResId));
+        }
+
+        public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
+            started = true;
+            running = true;
+            try {
+                for (int i = 0; i < files.length && !cancelled && !failed; i++) {
+                    AudioItem.Type type = AudioItem.Type.fromString(types[i]);
+                    if (type == AudioItem.Type.EXPANDABLE) {
+                        expand(files[i], descriptions[i]);
+                    } else {
+                        items.add(new AudioItem(titles[i], descriptions[i], files[i], type, null, null, null));
+                    }
+                }
+            } finally {
+                running = false;
+            }
+            return this;
+        }
+
+        private void expand(String playlistUrl, String description) {
+            try {
+                URL base = new URL(playlistUrl);
+                HttpURLConnection http = (HttpURLConnection) base.openConnection();
+                connection = http;
+                if (cancelled) {
+                    return;
+                }
+                if (http.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    throw new IOException("HTTP " + http.getResponseCode() + " for " + playlistUrl);
+                }
+                BufferedReader reader = new BufferedReader(new InputStreamReader(http.getInputStream(), "UTF-8"));
+                try {
+                    String title = null;
+                    boolean live = false;
+                    String line;
+                    while (!cancelled && (line = reader.readLine()) != null) {
+                        line = line.trim();
+                        if (line.startsWith("#EXTINF:")) {
+                            int comma = line.indexOf(',');
+                            String seconds = line.substring(8, comma < 0 ? line.length() : comma).trim();
+                            live = seconds.startsWith("-");
+                            title = comma < 0 ? null : line.substring(comma + 1).trim();
+                        } else if (line.length() > 0 && !line.startsWith("#")) {
+                            String uri = new URL(base, line).toString();
+                            items.add(new AudioItem(title != null ? title : line, description, uri,
+                                    live ? AudioItem.Type.STREAM : AudioItem.Type.REMOTE, null, null, null));
+                            title = null;
+                            live = false;
+                        }
+                    }
+                } finally {
+                    reader.close();
+                    http.disconnect();
+                }
+            } catch (IOException e) {
+                if (!cancelled) {
+                    e.printStackTrace();
+                    failed = true;
+                }
+            }
+        }
+
+        public Playlist build() {
+            if (cancelled || failed) {
+                return null;
+            }
+            return new Playlist(id, name, ownerClassName, origin, shuffleMode, repeatMode, new ArrayList<>(items), 0);
+        }
+
+        public void cancel() {
+            cancelled = true;
+            HttpURLConnection http = connection;
+            if (http != null) {
+                http.disconnect();
+            }
+        }
+
+        public boolean isCancelled() {
+            return cancelled;
+        }
+
+        public boolean isPending() {
+            return !started && !cancelled;
+        }
+
+        public boolean isRunning() {
+            return running;
+        }
+    }
+
+    /**
+     * Reads and writes a playlist file (JSON, in the app's files dir) with the time it was written.
+     * Loading: {@code new PlaylistLoader()}, {@code load(context, filename)} (FileNotFoundException when
+     * there is none), then, unless {@code isCancelled()} or {@code hasFailed()} (not a playlist file),
+     * {@code timestamp} (epoch ms of the save) and {@code getPlaylist(context)}. Saving:
+     * {@code new PlaylistLoader(playlist).save(context, filename)}. Setting {@code state} to
+     * {@link LoaderState#CANCELLED} cancels; {@code isPending()}, {@code isRunning()} tell it is busy.
+     */
+    public static class PlaylistLoader {
+        public enum LoaderState { PENDING, RUNNING, DONE, FAILED, CANCELLED }
+
+        public volatile LoaderState state = LoaderState.PENDING;
+        public long timestamp;
+
+        private final Playlist playlist;
+        private JSONObject saved;
+
+        public PlaylistLoader() {
+            this(null);
+        }
+
+        public PlaylistLoader(Playlist playlist) {
+            this.playlist = playlist;
+        }
+
+        public void load(Context context, String filename) throws IOException {
+            if (!begin()) {
+                return;
+            }
+            InputStream in = context.openFileInput(filename);
+            try {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) != -1; ) {
+                    bytes.write(buffer, 0, n);
+                }
+                saved = new JSONObject(new String(bytes.toByteArray(), Charset.forName("UTF-8")));
+                timestamp = saved.getLong("timestamp");
+                end(LoaderState.DONE);
+            } catch (JSONException e) {
+                end(LoaderState.FAILED);
+            } finally {
+                in.close();
+            }
+        }
+
+        public Playlist getPlaylist(Context context) throws IOException {
+            try {
+                JSONObject p = saved.getJSONObject("playlist");
+                JSONArray array = p.getJSONArray("items");
+                List<AudioItem> items = new ArrayList<>();
+                for (int i = 0; i < array.length(); i++) {
+                    JSONObject item = array.getJSONObject(i);
+                    items.add(new AudioItem(text(item, "title"), text(item, "description"), text(item, "uri"),
+                            AudioItem.Type.valueOf(item.getString("type")), text(item, "artist"),
+                            text(item, "album"), text(item, "year")));
+                }
+                return new Playlist(text(p, "id"), text(p, "name"), text(p, "ownerClassName"),
+                        p.isNull("origin") ? null : PlaylistOrigin.valueOf(p.getString("origin")),
+                        ShuffleMode.valueOf(p.getString("shuffleMode")), RepeatMode.valueOf(p.getString("repeatMode")),
+                        items, p.getInt("currentIndex"));
+            } catch (JSONException | IllegalArgumentException e) {
+                throw new IOException("Not a playlist file", e);
+            }
+        }
+
+        public void save(Context context, String filename) throws IOException {
+            if (!begin()) {
+                return;
+            }
+            try {
+                JSONArray array = new JSONArray();
+                for (AudioItem item : playlist.items) {
+                    array.put(new JSONObject().put("title", item.title).put("description", item.description)
+                            .put("uri", item.uri).put("type", item.type.name()).put("artist", item.artist)
+                            .put("album", item.album).put("year", item.year));
+                }
+                JSONObject p = new JSONObject().put("id", playlist.id).put("name", playlist.name)
+                        .put("ownerClassName", playlist.ownerClassName)
+                        .put("origin", playlist.origin != null ? playlist.origin.name() : null)
+                        .put("shuffleMode", playlist.shuffleMode.name()).put("repeatMode", playlist.repeatMode.name())
+                        .put("currentIndex", playlist.currentIndex).put("items", array);
+                timestamp = System.currentTimeMillis();
+                byte[] bytes = new JSONObject().put("timestamp", timestamp).put("playlist", p).toString()
+                        .getBytes(Charset.forName("UTF-8"));
+                OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+                try {
+                    out.write(bytes);
+                } finally {
+                    out.close();
+                }
+                end(LoaderState.DONE);
+            } catch (JSONException e) {
+                end(LoaderState.FAILED);
+                throw new IOException(e);
+            }
+        }
+
+        private static String text(JSONObject object, String key) throws JSONException {
+            return object.isNull(key) ? null : object.getString(key);
+        }
+
+        private synchronized boolean begin() {
+            if (state == LoaderState.CANCELLED) {
+                return false;
+            }
+            state = LoaderState.RUNNING;
+            return true;
+        }
+
+        private synchronized void end(LoaderState result) {
+            if (state != LoaderState.CANCELLED) {
+                state = result;
+            }
+        }
+
+        public boolean isCancelled() {
+            return state == LoaderState.CANCELLED;
+        }
+
+        public boolean hasFailed() {
+            return state == LoaderState.FAILED;
+        }
+
+        public boolean isPending() {
+            return state == LoaderState.PENDING;
+        }
+
+        public boolean isRunning() {
+            return state == LoaderState.RUNNING;
+        }
+    }
+}
