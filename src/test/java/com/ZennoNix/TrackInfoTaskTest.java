@@ -8,21 +8,18 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -31,9 +28,6 @@ import java.util.List;
 /** The track-info tasks: a stream's 7.html status, the tags of an asset and of a remote file. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTaskTest {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
 
     private HttpServer server;
     private String base;
@@ -132,10 +126,10 @@ public class TrackInfoTaskTest {
 
     @Test
     public void assetTagsReachTheListener() throws Exception {
-        File file = folder.newFile("track.wav");
-        AssetFileDescriptor asset = new AssetFileDescriptor(
-                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, 44);
-        tag(DataSource.toDataSource(asset.getFileDescriptor(), 0, 44), "Asset Artist", "Asset Album", "1999");
+        AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets()
+                .openFd("Audio166931/playlist_1/tone.wav");
+        tag(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()),
+            "Asset Artist", "Asset Album", "1999");
 
         finish(new AssetMetadataTask(tagListener()).execute(asset));
 
