@@ -118,7 +118,8 @@ public class TrackInfoTaskTest {
         };
     }
 
-    private static void tag(DataSource source, String artist, String album, String year) {
+    private static void tag(DataSource source, String title, String artist, String album, String year) {
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
@@ -129,11 +130,12 @@ public class TrackInfoTaskTest {
         AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets()
                 .openFd("Audio166931/playlist_1/tone.wav");
         tag(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()),
-            "Asset Artist", "Asset Album", "1999");
+            "Asset Title", "Asset Artist", "Asset Album", "1999");
 
         finish(new AssetMetadataTask(tagListener()).execute(asset));
 
         TrackInfo info = (TrackInfo)heard.get(0);
+        assertEquals("Asset Title", info.title);
         assertEquals("Asset Artist", info.artist);
         assertEquals("Asset Album", info.album);
         assertEquals("1999", info.year);
@@ -142,7 +144,7 @@ public class TrackInfoTaskTest {
     @Test
     public void remoteFileTagsReachTheListenerAndAnUnreadableFileGivesNone() throws Exception {
         String url = base + "/music/song.mp3";
-        tag(DataSource.toDataSource(url, null), "Remote Artist", "Remote Album", "2004");
+        tag(DataSource.toDataSource(url, null), "Remote Title", "Remote Artist", "Remote Album", "2004");
         String broken = base + "/music/broken.mp3";
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(broken, null),
                                                   new IllegalArgumentException("unreadable"));
@@ -151,6 +153,7 @@ public class TrackInfoTaskTest {
         finish(new HtmlFetchTask(tagListener()).execute(broken));
 
         TrackInfo info = (TrackInfo)heard.get(0);
+        assertEquals("Remote Title", info.title);
         assertEquals("Remote Artist", info.artist);
         assertEquals("Remote Album", info.album);
         assertEquals("2004", info.year);
