@@ -23,7 +23,7 @@ public class Audio166931_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
@@ -292,7 +292,7 @@ public class Audio166931_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}				
                 if (this.expander != null) {
                     this.expander.cancel();
@@ -310,12 +310,12 @@ public class Audio166931_PlaylistManager extends IntentService {
 		// While the status is SAVING the loader is not cancelled, so a save already in progress is
 		// allowed to finish.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null) {
-			if (this.loader.isLoading() || this.loader.isSaving()) {
-                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (this.loader.isPending() || this.loader.isRunning()) {
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 		}		
 		if (this.expander != null) {
-			if (this.expander.isStarted() || this.expander.isRunning()) {
+			if (this.expander.isPending() || this.expander.isRunning()) {
                 this.expander.cancel();
             }
 		}
@@ -437,7 +437,7 @@ public class Audio166931_PlaylistManager extends IntentService {
 							Resources resources = getResources();
 							
 							if (resources != null){
-								this.expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+								this.expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
 								
 								if (this.expander != null) {
 									String files[] = resources.getStringArray(filesResId);
@@ -447,11 +447,11 @@ public class Audio166931_PlaylistManager extends IntentService {
 									String tt[] = resources.getStringArray(trackTypesResId);
 									
 									// Carry the base playlist's details over to the expanded one
-									Playlist.PlaylistExpander playlistExpander = this.expander;
+									Playlist.PlaylistBuilder playlistExpander = this.expander;
 									playlistExpander.description = basePlaylist.description;
-									playlistExpander.comment = basePlaylist.comment;
+									playlistExpander.annotation = basePlaylist.annotation;
 									playlistExpander.author = basePlaylist.author;
-									playlistExpander.genre = basePlaylist.genre;
+									playlistExpander.category = basePlaylist.category;
 									expandedPlaylist =	(playlistExpander.addTracks(files, titles, descs, tt)).build();
 								}
 								

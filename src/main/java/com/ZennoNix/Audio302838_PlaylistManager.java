@@ -196,7 +196,7 @@ public class Audio302838_PlaylistManager extends IntentService {
 
 			// A cancelled or failed loader returns null without writing a status, so the status
 			// stays at what the caller set (LOADING for a load intent).
-			if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+			if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 				long ageMilliSecs = timeStarted - this.loader.timestamp;
 
 				if (maxAgeMilliSecs > 0
@@ -593,12 +593,12 @@ public class Audio302838_PlaylistManager extends IntentService {
 						// Playlist metadata is carried over from the current playlist; only the
 						// tracks come from the resource arrays.
 						this.expander.description = playlist.description;
-						this.expander.comment = playlist.comment;
-						this.expander.creator = playlist.creator;
+						this.expander.annotation = playlist.annotation;
+						this.expander.author = playlist.author;
 						this.expander.version = playlist.version;
 
 						expandedPlaylist =
-								this.expander.setTracks(languageFilenames, titles,
+								this.expander.addTracks(languageFilenames, titles,
 										descriptions, trackTypes)
 										.build();
 					}

@@ -102,7 +102,7 @@ public class Audio487154_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.getPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
 
@@ -187,7 +187,7 @@ public class Audio487154_PlaylistManager extends IntentService {
         broadcast.setAction(Audio487154_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(Audio487154_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -220,7 +220,7 @@ public class Audio487154_PlaylistManager extends IntentService {
         broadcast.putExtra(Audio487154_PlaylistManager.EXTRA_STATUS, status.name());
         if (filename != null) broadcast.putExtra(Audio487154_PlaylistManager.EXTRA_FILENAME, filename);
         if (playlistId != null) broadcast.putExtra(Audio487154_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getSharedPlaylist() {
@@ -295,7 +295,7 @@ public class Audio487154_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or still LOADING after a cancelled or failed loader.
                         broadcast.putExtra(Audio487154_PlaylistManager.EXTRA_STATUS, status.name());
                         broadcast.putExtra(Audio487154_PlaylistManager.EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     else {
                         final Intent broadcast = new Intent();
@@ -306,7 +306,7 @@ public class Audio487154_PlaylistManager extends IntentService {
                         sharedPlaylist = playlist;
                         broadcast.putExtra(Audio487154_PlaylistManager.EXTRA_FILENAME, filename);
                         broadcast.putExtra(Audio487154_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -340,7 +340,7 @@ public class Audio487154_PlaylistManager extends IntentService {
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(inputPlaylist.id, inputPlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(inputPlaylist.id, inputPlaylist.name);
                             if (expander != null) {
                                 String[] streamUrls = resources.getStringArray(filesResId);
                                 String[] trackTitles = resources.getStringArray(titlesResId);
@@ -351,7 +351,7 @@ public class Audio487154_PlaylistManager extends IntentService {
                                 // playlist keeps it. Only the tracks come from the resource
                                 // arrays.
                                 expander.info = inputPlaylist.info;
-                                expander.tags = inputPlaylist.tags;
+                                expander.tag = inputPlaylist.tag;
                                 expander.extras = inputPlaylist.extras;
                                 expander.options = inputPlaylist.options;
                                 Playlist.PlaylistBuilder builder = expander.addTracks(streamUrls, trackTitles, trackDescriptions, trackTypes);
@@ -377,7 +377,7 @@ public class Audio487154_PlaylistManager extends IntentService {
                                 // the optional save, so the save writes the expanded playlist.
                                 sharedPlaylist = playlist;
                                 broadcast.putExtra(Audio487154_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                             if (saveAfter) {
                                 savePlaylist(playlist, filename);

@@ -150,8 +150,8 @@ public class Audio487169_PlaylistManager extends IntentService {
                 // The time is taken before the header is read, so reading time does not count
                 // toward the age.
                 final long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
-                if (loader.isCancelled() || loader.hasError())
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed())
                     return null;
                 // A negative age means the stored timestamp is in the future, and that also counts
                 // as stale. Example: max 86400000, written 25 hours ago, age 90000000, so the
@@ -162,7 +162,7 @@ public class Audio487169_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                final Playlist playlist = loader.readPlaylist(this);
+                final Playlist playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -401,10 +401,10 @@ public class Audio487169_PlaylistManager extends IntentService {
     public void onDestroy() {
         // If the loader or expander is running, mark them as cancelled.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isStarted() || loader.isRunning())) {
+                (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -427,7 +427,7 @@ public class Audio487169_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         }

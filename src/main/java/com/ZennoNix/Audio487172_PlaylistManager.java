@@ -281,7 +281,7 @@ public class Audio487172_PlaylistManager extends IntentService {
                 // Taken before reading the header, so the time spent reading does not count toward
                 // the age.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled()) {
                     if (!loader.hasFailed()) {
                         // a positive max age rejects playlists older than it (or dated in the future)
@@ -293,7 +293,7 @@ public class Audio487172_PlaylistManager extends IntentService {
                         } else {
                             // If readPlaylist throws, FRESH is never set and the status becomes
                             // ERROR_LOADING.
-                            p = loader.readPlaylist(this);
+                            p = loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(p);
                         }
@@ -320,7 +320,7 @@ public class Audio487172_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(p);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException ioe) {
@@ -373,7 +373,7 @@ public class Audio487172_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -382,7 +382,7 @@ public class Audio487172_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist p) {
@@ -395,7 +395,7 @@ public class Audio487172_PlaylistManager extends IntentService {
             setCurrentPlaylist(p);
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -405,7 +405,7 @@ public class Audio487172_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         setCurrentPlaylist(p);
         intent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -413,6 +413,6 @@ public class Audio487172_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -245,7 +245,7 @@ public class Audio487189_PlaylistManager extends IntentService {
 		// short.
 		if (status != PlaylistStatus.SAVING &&
 				playlistLoader != null) {
-			if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+			if (playlistLoader.isPending() || playlistLoader.isRunning()) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}

@@ -95,15 +95,15 @@ public class Audio487196_PlaylistManager extends IntentService {
         try {
             final long	startMillis = System.currentTimeMillis();
 
-            playlistStore.open( this, playlistFilename );
-            if( !playlistStore.isCancelled() && !playlistStore.isFailed() ) {
-                final long	age = startMillis - playlistStore.loadedAt;
+            playlistStore.load( this, playlistFilename );
+            if( !playlistStore.isCancelled() && !playlistStore.hasFailed() ) {
+                final long	age = startMillis - playlistStore.timestamp;
 
                 // && binds tighter than ||, so this reads maxAge <= 0 OR (0 <= age <= maxAge).
                 // With the one-day default, a file stamped 90000000 ms before the start is STALE,
                 // and so is a future stamp (negative age).
                 if(( maxAgeMillisecs <= 0L ) || ( age >= 0L ) && ( age <= maxAgeMillisecs )) {
-                    playlist = playlistStore.parse( this );
+                    playlist = playlistStore.getPlaylist( this );
                     setStatus( PlaylistStatus.FRESH );
                     // AudioService hears of the playlist here, before onHandleIntent broadcasts
                     // it.
@@ -156,7 +156,7 @@ public class Audio487196_PlaylistManager extends IntentService {
             playlistStore = new PlaylistLoader( currentPlaylist );
             if( playlistStore == null ) return;
             try {
-                playlistStore.write( this, filename );
+                playlistStore.save( this, filename );
                 setStatus( PlaylistStatus.SAVED );
                 broadcastPlaylistSaved( filename );
                 return;
@@ -184,7 +184,7 @@ public class Audio487196_PlaylistManager extends IntentService {
 		intent.setAction( BROADCAST_PLAYLIST_SAVED_ACTION_NAME );
 		intent.addCategory( Intent.CATEGORY_DEFAULT );
 		intent.putExtra( EXTRA_FILENAME, filename );
-		broadcaster.a( intent );
+		broadcaster.sendBroadcast( intent );
 	}
 
 	private void saveStatus( final String key, final PlaylistStatus status ) {
@@ -214,7 +214,7 @@ public class Audio487196_PlaylistManager extends IntentService {
 		intent.putExtra( EXTRA_STATUS_NAME, status.name() );
 		if( filename != null ) intent.putExtra( EXTRA_FILENAME, filename );
 		if( playlistId != null ) intent.putExtra( EXTRA_PLAYLIST_ID, playlistId );
-		broadcaster.a( intent );
+		broadcaster.sendBroadcast( intent );
 	}
 
     static Playlist getCurrentPlaylist() { return( currentPlaylist ); }
@@ -244,8 +244,8 @@ public class Audio487196_PlaylistManager extends IntentService {
         // A save in progress is not cancelled, so an interrupted destroy doesn't cut off the
         // write.
         if(( status != PlaylistStatus.SAVING ) && ( playlistStore != null ) && 
-                (( playlistStore.isActive() ) || ( playlistStore.isDone() ))) playlistStore.state = PlaylistLoader.LoaderState.CANCELLED;
-        if(( playlistExpander != null ) && ( playlistExpander.isFailed() || playlistExpander.isActive() )) {
+                (( playlistStore.isPending() ) || ( playlistStore.isRunning() ))) playlistStore.state = PlaylistLoader.LoaderState.CANCELLED;
+        if(( playlistExpander != null ) && ( playlistExpander.hasFailed() || playlistExpander.isRunning() )) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -280,8 +280,8 @@ public class Audio487196_PlaylistManager extends IntentService {
                             // currentPlaylist is replaced only on a successful, uncancelled load.
                             currentPlaylist = playlist;
                             bintent.putExtra( EXTRA_FILENAME, playlistFilename );
-                            bintent.putExtra( EXTRA_PLAYLIST_ID, currentPlaylist.playlistId );
-                            broadcaster.a( bintent );
+                            bintent.putExtra( EXTRA_PLAYLIST_ID, currentPlaylist.id );
+                            broadcaster.sendBroadcast( bintent );
                         }
                     } else {
                         final Intent	bintent = new Intent();
@@ -292,7 +292,7 @@ public class Audio487196_PlaylistManager extends IntentService {
                         // LOADING when the loader reported failure without an exception.
                         bintent.putExtra( EXTRA_STATUS_NAME, status.name() );
                         bintent.putExtra( EXTRA_FILENAME, playlistFilename );
-                        broadcaster.a( bintent );
+                        broadcaster.sendBroadcast( bintent );
                     }
                 } else {
                     setStatus( PlaylistStatus.ERROR_LOADING );
@@ -303,7 +303,7 @@ public class Audio487196_PlaylistManager extends IntentService {
                 Playlist	playlist = null;
 
                 if( currentPlaylist != null ) {
-                    final String	currentPlaylistId = currentPlaylist.playlistId;
+                    final String	currentPlaylistId = currentPlaylist.id;
 
                     // All four ids must name string-array resources. The default 0 makes
                     // getStringArray throw Resources.NotFoundException.
@@ -317,25 +317,25 @@ public class Audio487196_PlaylistManager extends IntentService {
 
                     if( cancelled ) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-                        broadcastError( null, currentPlaylist.playlistId );
+                        broadcastError( null, currentPlaylist.id );
                     } else if( currentPlaylist != null ) {
                         final Resources	resources = getResources();
 
                         if( resources != null ) {
                             // The builder keeps the current playlist's id and folder. Title,
                             // description, category and type are copied below.
-                            playlistExpander = new PlaylistBuilder( currentPlaylist.playlistId, currentPlaylist.folder );
+                            playlistExpander = new PlaylistBuilder( currentPlaylist.id, currentPlaylist.folder );
                             if( playlistExpander != null ) {
                                 final String[]	files = resources.getStringArray( filesResId );
                                 final String[]	titles = resources.getStringArray( titlesResId );
                                 final String[]	descriptions = resources.getStringArray( descriptionsResId );
                                 final String[]	trackTypes = resources.getStringArray( trackTypesResId );
 
-                                playlistExpander.title = currentPlaylist.title;
+                                playlistExpander.name = currentPlaylist.name;
                                 playlistExpander.description = currentPlaylist.description;
                                 playlistExpander.category = currentPlaylist.category;
                                 playlistExpander.type = currentPlaylist.type;
-                                playlist = playlistExpander.addEntries( files, titles, descriptions, trackTypes ).build();
+                                playlist = playlistExpander.addTracks( files, titles, descriptions, trackTypes ).build();
                             }
                         }
                     }
@@ -352,8 +352,8 @@ public class Audio487196_PlaylistManager extends IntentService {
                             bintent.setAction( BROADCAST_PLAYLIST_EXPANDED_ACTION_NAME );
                             bintent.addCategory( Intent.CATEGORY_DEFAULT );
                             currentPlaylist = playlist;
-                            bintent.putExtra( EXTRA_PLAYLIST_ID, currentPlaylist.playlistId );
-                            broadcaster.a( bintent );
+                            bintent.putExtra( EXTRA_PLAYLIST_ID, currentPlaylist.id );
+                            broadcaster.sendBroadcast( bintent );
                         }
                         if( saveAfterExpanding ) {
                             // savePlaylist overwrites EXPANDED with SAVING and then SAVED or

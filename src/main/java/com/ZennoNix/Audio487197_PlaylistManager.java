@@ -128,7 +128,7 @@ public class Audio487197_PlaylistManager extends IntentService {
 					    && (age < 0 || age > maxAgeInMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told here, but currentPlaylist only changes later in
 						// broadcastPlaylistLoaded.
@@ -383,7 +383,7 @@ public class Audio487197_PlaylistManager extends IntentService {
 				resources = getResources();
 				if (resources != null) {
 					expander = new Playlist.PlaylistBuilder(playlist.id,
-					    playlist.title);
+					    playlist.name);
 					
 					if (expander != null) {
 						files = resources.getStringArray(filesResId);
@@ -396,7 +396,7 @@ public class Audio487197_PlaylistManager extends IntentService {
 						// Copies the playlist's properties to the expander.
 						expander.description = playlist.description;
 						expander.created = playlist.created;
-						expander.creator = playlist.creator;
+						expander.author = playlist.author;
 						expander.annotation = playlist.annotation;
 	
 						// Expands the playlist.

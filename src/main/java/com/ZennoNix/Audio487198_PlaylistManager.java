@@ -117,11 +117,11 @@ public class Audio487198_PlaylistManager extends
                 // When maxAgeMs > 0, a file older than maxAgeMs is reported as stale
                 // and not loaded.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                 }
                 else {
-                    long fileLastModified = loader.lastModified;
+                    long fileLastModified = loader.timestamp;
                     long age = now - fileLastModified;
                     // A negative age means the file was modified after "now", and it counts as
                     // stale too. Example: maxAgeMs 86400000 with a file 25 h old gives age
@@ -129,7 +129,7 @@ public class Audio487198_PlaylistManager extends
                     if (maxAgeMs > 0 && (age < 0 || age > maxAgeMs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.load(this);
+                        playlist = loader.getPlaylist(this);
                         
                         setStatus(PlaylistStatus.FRESH);
                         
@@ -386,7 +386,7 @@ public class Audio487198_PlaylistManager extends
 					Resources r = getResources();
 				
 					if (r != null) {
-						this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+						this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 						if (this.expander != null) {
 							String[] files = r.getStringArray(filesResId);
 							String[] titles =
@@ -398,10 +398,10 @@ public class Audio487198_PlaylistManager extends
 						
 							// The header fields come from the current playlist, and the tracks
 							// come from the resource arrays.
-							this.expander.creator = playlist.creator;
+							this.expander.author = playlist.author;
 							this.expander.info = playlist.info;
 							this.expander.annotation = playlist.annotation;
-							this.expander.image = playlist.image;
+							this.expander.artwork = playlist.artwork;
 							// Return the expanded Playlist, or null:
 							newPlaylist = this.expander.addTracks(files, titles, descrs, trackTypes).build();
 						}

@@ -27,7 +27,7 @@ public class Audio487200_PlaylistManager extends IntentService
    * onHandleIntent uses them on the worker thread.
    */
   private volatile Playlist.PlaylistLoader fileTask;
-  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.PlaylistBuilder expander;
   private volatile boolean cancelled;
   private LocalBroadcastManager broadcastManager;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -80,8 +80,8 @@ public class Audio487200_PlaylistManager extends IntentService
       {
         // This is taken before open, so the time spent opening is not counted against the age.
         long now = System.currentTimeMillis();
-        this.fileTask.open(this, fileName);
-        if ((!this.fileTask.isCancelled()) && (!this.fileTask.hasError()))
+        this.fileTask.load(this, fileName);
+        if ((!this.fileTask.isCancelled()) && (!this.fileTask.hasFailed()))
         {
           long age = now - this.fileTask.timestamp;
           // with a positive maximum age, files from the future or older than the limit are stale
@@ -90,9 +90,9 @@ public class Audio487200_PlaylistManager extends IntentService
             updateStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = this.fileTask.read(this);
+          playlist = this.fileTask.getPlaylist(this);
           updateStatus(PlaylistStatus.FRESH);
-          AudioService.playlistLoaded(playlist);
+          AudioService.onPlaylistLoaded(playlist);
         }
         // If the loader was cancelled or reported an error, null is returned and the status stays
         // LOADING. onHandleIntent then reports cancellation or PLAYLIST_NOT_LOADED.
@@ -143,7 +143,7 @@ public class Audio487200_PlaylistManager extends IntentService
         return;
       try
       {
-        this.fileTask.write(this, fileName);
+        this.fileTask.save(this, fileName);
         updateStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(fileName);
         return;
@@ -216,7 +216,7 @@ public class Audio487200_PlaylistManager extends IntentService
   {
     // While SAVING, fileTask holds the writer, so it is not marked cancelled here.
     if ((this.status != PlaylistStatus.SAVING) && (this.fileTask != null) && ((this.fileTask.isPending()) || (this.fileTask.isRunning())))
-      this.fileTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+      this.fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
       this.expander.cancel();
     super.onDestroy();
@@ -308,14 +308,14 @@ public class Audio487200_PlaylistManager extends IntentService
         Resources resources = getResources();
         if (resources != null)
         {
-          this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+          this.expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
           if (this.expander != null)
           {
             String[] files = resources.getStringArray(filesResId);
             String[] titles = resources.getStringArray(titlesResId);
             String[] descriptions = resources.getStringArray(descriptionsResId);
             String[] trackTypes = resources.getStringArray(trackTypesResId);
-            Playlist.PlaylistExpander playlistExpander = this.expander;
+            Playlist.PlaylistBuilder playlistExpander = this.expander;
             playlistExpander.description = sourcePlaylist.description;
             playlistExpander.category = sourcePlaylist.category;
             playlistExpander.author = sourcePlaylist.author;
@@ -332,7 +332,7 @@ public class Audio487200_PlaylistManager extends IntentService
       else if (expandedPlaylist != null)
       {
         updateStatus(PlaylistStatus.EXPANDED);
-        AudioService.playlistExpanded(sourcePlaylist);
+        AudioService.onPlaylistExpanded(sourcePlaylist);
         if (expandedPlaylist != null)
         {
           Intent expandedIntent = new Intent();
@@ -373,7 +373,7 @@ public class Audio487200_PlaylistManager extends IntentService
       // CANCELLED_LOADING and EXPAND intents report CANCELLED_EXPANDING.
       this.cancelled = true;
       if (this.fileTask != null)
-        this.fileTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        this.fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       if (this.expander != null)
         this.expander.cancel();
       stopSelf();

@@ -110,10 +110,10 @@ public class Audio487201_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING)
 		{
 			// Only loads and saves are flagged; the expander below is cancelled either way.
-			if (store != null && (store.isLoading() || store.isSaving())) store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (store != null && (store.isPending() || store.isRunning())) store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) expander.cancel();
+		if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
 		
 		super.onDestroy();
 	}
@@ -247,7 +247,7 @@ public class Audio487201_PlaylistManager extends IntentService
 					resources = getResources();
 					if (resources != null)
 					{
-						this.expander = new Playlist.PlaylistBuilder(source.id, source.title);
+						this.expander = new Playlist.PlaylistBuilder(source.id, source.name);
 						if (expander != null)
 						{
 							files = resources.getStringArray(filesResId);
@@ -413,12 +413,12 @@ public class Audio487201_PlaylistManager extends IntentService
 		try
 		{
 			long timeNow = System.currentTimeMillis();
-			store.open(this, filename);
+			store.load(this, filename);
 			// Returns null without changing status, so it stays LOADING.
-			if (store.isCancelled() || store.isFailed()) return playlist;
+			if (store.isCancelled() || store.hasFailed()) return playlist;
 			
 			// Playlist is too old if its creation time is more than the preferred age in the past
-			long age = timeNow - store.creationTime;
+			long age = timeNow - store.timestamp;
 			// A negative age, meaning a creation time in the future, also counts as stale. For
 			// example, with a max age of 86400000 and an age of 90000000, the playlist is stale.
 			if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) 
@@ -426,7 +426,7 @@ public class Audio487201_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = store.load(this);
+			playlist = store.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 
 			AudioService.onPlaylistLoaded(playlist);

@@ -130,7 +130,7 @@ public class Audio487204_PlaylistManager extends IntentService {
 			// The time is taken before open, so the time spent opening does not count toward the
 			// age.
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			// On cancel or failure this returns null and leaves the status as the caller set it.
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return ret;
@@ -144,7 +144,7 @@ public class Audio487204_PlaylistManager extends IntentService {
 				return ret;
 			}
 
-			ret = loader.load(this);
+			ret = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(ret);
 			return ret;
@@ -218,7 +218,7 @@ public class Audio487204_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -226,7 +226,7 @@ public class Audio487204_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -263,11 +263,11 @@ public class Audio487204_PlaylistManager extends IntentService {
 		// The loader is marked cancelled only when no save is in progress.
 		if (status != PlaylistStatus.SAVING) {
 			// Stop loading, but let a save in progress finish.
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -304,7 +304,7 @@ public class Audio487204_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					Intent broadcastIntent = new Intent();
@@ -314,7 +314,7 @@ public class Audio487204_PlaylistManager extends IntentService {
 					// LOADING when open failed without an exception.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -377,7 +377,7 @@ public class Audio487204_PlaylistManager extends IntentService {
 					// Replaced before the broadcast so receivers read the expanded playlist.
 					currentPlaylist = newPlaylist;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				if (saveAfterExpanding) {
 					// Runs after EXPANDED is broadcast; the status then moves to SAVING and on to

@@ -141,22 +141,22 @@ public class Audio487206_PlaylistManager extends IntentService {
 				// age.
 				long nowEpochMillis = System.currentTimeMillis();  
 
-				playlistLoader.loadPlaylist(this, fileName);
+				playlistLoader.load(this, fileName);
 
 				// A cancelled or failed load returns null and leaves status as it was.
 				if ((playlistLoader != null) && ((playlistLoader.isCancelled()) || (playlistLoader.hasFailed()))) {
 					playlist = null;
 				} else {
-					long fileAgeMillis = nowEpochMillis - playlistLoader.fileTimestamp;
+					long fileAgeMillis = nowEpochMillis - playlistLoader.timestamp;
 
 					if ((maxAgeMillis <= 0) || ((fileAgeMillis >= 0) && (fileAgeMillis <= maxAgeMillis))) {
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 
 						status = PlaylistStatus.FRESH;
 						saveStatus("STATUS", status);
 
 						// AudioService is told only about a FRESH playlist.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						playlist = null;
 
@@ -196,7 +196,7 @@ public class Audio487206_PlaylistManager extends IntentService {
 			if (playlistLoader != null) {
 
 				try {
-					playlistLoader.savePlaylist(this, fileName);
+					playlistLoader.save(this, fileName);
 
 					status = PlaylistStatus.SAVED;
 					saveStatus("STATUS", status);			
@@ -407,7 +407,7 @@ public class Audio487206_PlaylistManager extends IntentService {
             					playlistExpander.startPosition = sourcePlaylist.startPosition;
 
             					// add the new items...
-            					expandedPlaylist = playlistExpander.addItems(files, titles, descriptions, types).build();
+            					expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, types).build();
             				}
             			}
             		}
@@ -421,7 +421,7 @@ public class Audio487206_PlaylistManager extends IntentService {
             			if (expandedPlaylist != null) {
             				setStatus(PlaylistStatus.EXPANDED);
 
-            				AudioService.playlistExpanded(sourcePlaylist);
+            				AudioService.onPlaylistExpanded(sourcePlaylist);
             				// This makes the expanded playlist current, so a later SAVE writes it.
             				broadcastPlaylistExpanded(expandedPlaylist);
 

@@ -129,7 +129,7 @@ public class Audio487208_PlaylistManager extends IntentService {
 		// While a save is running the loader is left alone, so the file write is not cut off.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if ((loader.isLoading()) || (loader.isSaving())) {
+				if ((loader.isPending()) || (loader.isRunning())) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -225,7 +225,7 @@ public class Audio487208_PlaylistManager extends IntentService {
 					} else if (base != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(base.id, base.title);
+							expander = new Playlist.PlaylistBuilder(base.id, base.name);
 							if (expander != null) {
 								String[] files_array = res.getStringArray(filesResourceID);
 								String[] titles_array = res.getStringArray(titlesResourceID);
@@ -363,7 +363,7 @@ public class Audio487208_PlaylistManager extends IntentService {
 				// age.
 				final long now = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if ((!loader.isCancelled()) && (!loader.hasFailed())) {
 					long fileAge = now - loader.timestamp;
 					// A limit of 86400000 with a file written two hours ago gives an age of
@@ -371,7 +371,7 @@ public class Audio487208_PlaylistManager extends IntentService {
 					// counts as stale unless the limit is 0 or less.
 					if ((maxAgeMilliSecs <= 0) || ((fileAge >= 0) &&
 							(fileAge <= maxAgeMilliSecs))) {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);

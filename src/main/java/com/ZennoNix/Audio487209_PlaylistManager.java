@@ -62,7 +62,7 @@ public class Audio487209_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 	// Currently running loader and expander (if any)
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 
 	public Audio487209_PlaylistManager() {
@@ -79,11 +79,11 @@ public class Audio487209_PlaylistManager extends IntentService {
 	public void onDestroy() {
 	    // While SAVING, the loader field holds the saving loader from savePlaylist, so it is left
 	    // to finish.
-	    if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isWaiting())) {
+	    if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 	        // Kill the loader nicely
-	        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    }
-	    if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+	    if (expander != null && (expander.isRunning() || expander.isPending())) {
 	        // Kill the expander
 	        expander.cancel();
 	    }
@@ -156,7 +156,7 @@ public class Audio487209_PlaylistManager extends IntentService {
 						// Load string arrays from resources						
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if (expander != null) {
 								// All four resource ids must be supplied; the default of 0 is not
 								// a valid array resource.
@@ -164,11 +164,11 @@ public class Audio487209_PlaylistManager extends IntentService {
 								final String[] sourceTitles = resources.getStringArray(titlesResId);
 								final String[] sourceDescriptions = resources.getStringArray(descResId);
 								final String[] sourceTrackTypes = resources.getStringArray(trackTypesResId);
-								expander.creator = playlist.creator;
-								expander.image = playlist.image;
+								expander.author = playlist.author;
+								expander.artwork = playlist.artwork;
 								expander.annotation = playlist.annotation;
 								expander.info = playlist.info;
-								expandedPlaylist = expander.expand(sourceFileNames,
+								expandedPlaylist = expander.addTracks(sourceFileNames,
 										sourceTitles, sourceDescriptions, sourceTrackTypes).build();
 							}
 						}
@@ -182,7 +182,7 @@ public class Audio487209_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the source playlist, while the broadcast and
 						// currentPlaylist get the expanded one.
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							sendPlaylistExpanded(expandedPlaylist);
 						}
@@ -236,7 +236,7 @@ public class Audio487209_PlaylistManager extends IntentService {
 	                    playlist = loader.getPlaylist(this);
 	                    setStatus(PlaylistStatus.FRESH);
 	                    // Only a fresh playlist is reported to AudioService.
-	                    AudioService.playlistLoaded(playlist);
+	                    AudioService.onPlaylistLoaded(playlist);
 	                }
 	            }
 	        } catch (FileNotFoundException e) {
@@ -305,7 +305,7 @@ public class Audio487209_PlaylistManager extends IntentService {
 				cancelled = true;
 				if (loader != null) {
 				    // Kill the loader
-				    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					// Kill the expander

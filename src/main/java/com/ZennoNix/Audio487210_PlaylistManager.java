@@ -88,7 +88,7 @@ public class Audio487210_PlaylistManager extends IntentService {
 			storage.load(this, wsUri);
 			
 			// Quit if the loader was cancelled or stopped
-			if (storage.isCancelled() || storage.isStopped()) {
+			if (storage.isCancelled() || storage.hasFailed()) {
 				// Returns null without setting a status. The caller detects cancellation by
 				// calling storage.isCancelled(). A stopped load leaves the status at LOADING, and
 				// that status is what goes into the not-loaded broadcast.
@@ -96,7 +96,7 @@ public class Audio487210_PlaylistManager extends IntentService {
 			}
 			
 			// Treat the file as stale if it is older than the maximum age
-			long age = now - storage.lastModified;
+			long age = now - storage.timestamp;
 			// For example, with a one-day limit (86,400,000 ms) and a file modified 90,000,000 ms
 			// ago, the file is STALE and null is returned. A modification time later than now also
 			// gives a negative age, which counts as stale.
@@ -105,7 +105,7 @@ public class Audio487210_PlaylistManager extends IntentService {
 			} else {
 				// The status becomes FRESH only after readPlaylist returns. AudioService hears
 				// about the playlist before onHandleIntent sends its broadcast.
-				playlist = storage.readPlaylist(this);
+				playlist = storage.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -244,7 +244,7 @@ public class Audio487210_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						id = playlist.id;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					// Send notification failure broadcast to parent activity
@@ -255,7 +255,7 @@ public class Audio487210_PlaylistManager extends IntentService {
 					// stopped.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 		// 2. Expansion requested - expand the current playlist and optionally save it
@@ -287,7 +287,7 @@ public class Audio487210_PlaylistManager extends IntentService {
 				} else if (soupePlaylist == null || (resources = getResources()) == null) {
 					expandedPlaylist = null;
 				} else {
-					expander = new Playlist.PlaylistBuilder(soupePlaylist.id, soupePlaylist.title);
+					expander = new Playlist.PlaylistBuilder(soupePlaylist.id, soupePlaylist.name);
 					if (expander != null) {
 						// Retrive the relevant items from the resources in the APK 
 						String[] files = resources.getStringArray(filesResourceId);
@@ -332,7 +332,7 @@ public class Audio487210_PlaylistManager extends IntentService {
 						// playlist.
 						Audio487210_PlaylistManager.currentPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					
 					// Save the expanded playlist if requested
@@ -444,7 +444,7 @@ public class Audio487210_PlaylistManager extends IntentService {
 		broadcast.setAction(PLAYLIST_SAVED_BROADCAST_ACTION);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -465,7 +465,7 @@ public class Audio487210_PlaylistManager extends IntentService {
 		if (id != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**

@@ -201,17 +201,17 @@ public class Audio487212_PlaylistManager extends IntentService {
 				// The time is taken before open, so age is measured from the request rather than
 				// from the end of opening.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long age = now - loader.lastModified;
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.timestamp;
 					// A negative age (modification time in the future) also counts as stale; e.g.
 					// maxAge 86400000 and a file 172800000 ms old gives STALE and a null result.
 					if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.addPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -250,10 +250,10 @@ public class Audio487212_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only a loader that is loading or expanding is
 		// marked cancelled.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && 
-				(loader.isLoading() || loader.isExpanding())) {
+				(loader.isPending() || loader.isRunning())) {
 			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isRunning() || expander.isDone())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		
@@ -361,7 +361,7 @@ public class Audio487212_PlaylistManager extends IntentService {
 								builder.titles = current.titles;
 								builder.trackTypes = current.trackTypes;
 								expandedPlaylist = builder.
-										setResources(files, titles,	descriptions, trackTypes).
+										addTracks(files, titles,	descriptions, trackTypes).
 										build();
 							}
 						}
@@ -373,7 +373,7 @@ public class Audio487212_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updatePlaylist(current);
+						AudioService.onPlaylistExpanded(current);
 						if (expandedPlaylist != null) {
 							broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -155,14 +155,14 @@ public class Audio487217_PlaylistManager extends IntentService {
 			} else {
 				// A negative age (modified after now) or one above maxAgeMillisecs marks the file
 				// STALE; with maxAgeMillisecs at or below zero any age is accepted.
-				long fileAgeSecs = now - loader.lastModified;
+				long fileAgeSecs = now - loader.timestamp;
 				if ((maxAgeMillisecs > 0l)
 					&& ((fileAgeSecs < 0l) || (fileAgeSecs > maxAgeMillisecs))) {
 					// File is unusable: it's either in the future, or too old.
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				result = loader.toPlaylist(this);
+				result = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService hears of the result before onHandleIntent stores it as
 				// currentPlaylist and broadcasts it.

@@ -99,7 +99,7 @@ public class Audio487227_PlaylistManager extends IntentService {
 		try {
 			long now = System.currentTimeMillis();
 			loader.load( this, filename );
-			if( loader.isCancelled() || loader.isFailed() ) {
+			if( loader.isCancelled() || loader.hasFailed() ) {
 				return playlist;
 			}
 			// The clock is read before the file, so reading time does not add to the age. Example:
@@ -110,11 +110,11 @@ public class Audio487227_PlaylistManager extends IntentService {
 				setStatus( PlaylistStatus.STALE );
 				return playlist;
 			}
-			playlist = loader.build( this );
+			playlist = loader.getPlaylist( this );
 			setStatus( PlaylistStatus.FRESH );
 
 			// AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
-			AudioService.playlistLoaded( playlist );
+			AudioService.onPlaylistLoaded( playlist );
 		} catch( FileNotFoundException e ) {
 			setStatus( PlaylistStatus.NOT_FOUND );
 		} catch( IOException e ) {
@@ -273,7 +273,7 @@ public class Audio487227_PlaylistManager extends IntentService {
 		// While the status is SAVING the loader is left alone, so destroying the service does not
 		// mark a save in progress as cancelled.
 		if( status != PlaylistStatus.SAVING && loader != null ) {
-			if( loader.isActive() || loader.cancelPending()) {
+			if( loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -388,7 +388,7 @@ public class Audio487227_PlaylistManager extends IntentService {
 						builder.source = originalPlaylist.source;
 						builder.tag = originalPlaylist.tag;
 						builder.sortOrder = originalPlaylist.sortOrder;
-						playlist = builder.setEntries( files, titles, descriptions, trackTypes ).build();
+						playlist = builder.addTracks( files, titles, descriptions, trackTypes ).build();
 					}
 				}
 			}
@@ -402,7 +402,7 @@ public class Audio487227_PlaylistManager extends IntentService {
 				setStatus( PlaylistStatus.EXPANDED );
 				// AudioService receives the original playlist. currentPlaylist is replaced by the
 				// expanded one just below.
-				AudioService.playlistExpanded( originalPlaylist );
+				AudioService.onPlaylistExpanded( originalPlaylist );
 				if( playlist != null ) {
 					Intent expandedIntent = new Intent();
 					expandedIntent.setAction( ACTION_PLAYLIST_EXPANDED );

@@ -225,10 +225,10 @@ public class Audio487348_PlaylistManager extends IntentService {
 
 			// A cancelled or failed load returns null without setting a status, so the status
 			// stays as the caller left it.
-			boolean cancelled = playlistFile.isCancelled() || playlistFile.isFailed();
+			boolean cancelled = playlistFile.isCancelled() || playlistFile.hasFailed();
 			if (cancelled) return playlist;
 
-			long ageMillis = nowMillis - playlistFile.timestampMillis;
+			long ageMillis = nowMillis - playlistFile.timestamp;
 			// Age check, e.g. with max 86,400,000 ms a file stamped 25 hours ago has age
 			// 90,000,000 and is STALE. A timestamp in the future (negative age) is also STALE. A
 			// max of 0 or less skips the check.
@@ -309,14 +309,14 @@ public class Audio487348_PlaylistManager extends IntentService {
 
 		if (status != PlaylistStatus.SAVING) {
 			if ( playlistFile != null ) {
-				if ( playlistFile.isLoading() || playlistFile.isSaving() ) {
+				if ( playlistFile.isPending() || playlistFile.isRunning() ) {
 
 					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if ( playlistBuilder != null ) {
-			if ( playlistBuilder.isStarted() || playlistBuilder.isBuilding() ) {
+			if ( playlistBuilder.isPending() || playlistBuilder.isRunning() ) {
 				playlistBuilder.cancel();
 			}
 		}			
@@ -444,7 +444,7 @@ public class Audio487348_PlaylistManager extends IntentService {
 						playlistBuilder.author = basePlaylist.author;
 						playlistBuilder.version = basePlaylist.version;
 						playlistBuilder.description = basePlaylist.description;
-						playlistBuilder.dateCreated = basePlaylist.dateCreated;				
+						playlistBuilder.created = basePlaylist.created;				
 
 						// add new tracks
 						playlist = playlistBuilder.addTracks(songsAr, titlesAr, descriptionsAr, typesAr).build();

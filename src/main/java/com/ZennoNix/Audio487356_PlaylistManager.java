@@ -79,7 +79,7 @@ public class Audio487356_PlaylistManager extends IntentService {
                 long nowMillis = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() &&
-                        !playlistLoader.isFailed()) {
+                        !playlistLoader.hasFailed()) {
                     // Age is measured from the moment just before loading began. With the one-day
                     // default (86,400,000 ms), a timestamp two days old gives 172,800,000 ms and
                     // counts as STALE. A timestamp in the future also counts as STALE.
@@ -165,7 +165,7 @@ public class Audio487356_PlaylistManager extends IntentService {
                 (playlistLoader.isPending() ||
                         playlistLoader.isRunning())) {
             // Stop the loader
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null &&
                 (playlistExpander.isPending() ||
@@ -251,7 +251,7 @@ public class Audio487356_PlaylistManager extends IntentService {
                             // The expanded playlist keeps the loaded playlist's id and title, so
                             // receivers match it by the same PLAYLIST_ID.
                             playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id,
-                                                                            playlistToExpand.title);
+                                                                            playlistToExpand.name);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResID);
                                 String[] titles = resources.getStringArray(titlesResID);
@@ -260,7 +260,7 @@ public class Audio487356_PlaylistManager extends IntentService {
 
                                 // Carry the loaded playlist's attributes over to the expanded one
                                 playlistExpander.description = playlistToExpand.description;
-                                playlistExpander.imageUrl = playlistToExpand.imageUrl;
+                                playlistExpander.artwork = playlistToExpand.artwork;
                                 playlistExpander.category = playlistToExpand.category;
                                 playlistExpander.version = playlistToExpand.version;
                                 finalPlaylist = playlistExpander.addTracks(files, titles, linkTitles, trackTypes).build();
@@ -325,7 +325,7 @@ public class Audio487356_PlaylistManager extends IntentService {
             if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

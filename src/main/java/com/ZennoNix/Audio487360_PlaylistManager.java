@@ -46,9 +46,9 @@ public class Audio487360_PlaylistManager
 
 				// Reading happens only when the loader is neither done nor failed. onHandleIntent
 				// later treats a done loader as a cancelled load.
-				if (!loader.isDone() && !loader.hasFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					long age = time1 - loader.loadedAt;
+					long age = time1 - loader.timestamp;
 
 					// A maxAge of zero or less turns the age check off. A negative age counts as
 					// stale too. With maxAge 86,400,000 (24h), a file loaded 25h ago is STALE and
@@ -60,9 +60,9 @@ public class Audio487360_PlaylistManager
 
 					else
 					{
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setLoadedPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -297,7 +297,7 @@ public class Audio487360_PlaylistManager
 
 					// Cancellation is checked before the result, so a load that was cancelled
 					// reports CANCELLED_LOADING even if a playlist was read.
-					if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled()))
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
@@ -374,7 +374,7 @@ public class Audio487360_PlaylistManager
 						{
 							// Kept in the field so CANCEL or onDestroy can cancel the build while
 							// it runs.
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.sourceName);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 
 							if (expander != null)
 							{
@@ -383,7 +383,7 @@ public class Audio487360_PlaylistManager
 								String[] descriptions = res.getStringArray(descsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								Playlist.PlaylistBuilder builder = expander;
-								builder.title = playlist.title;
+								builder.name = playlist.name;
 								builder.author = playlist.author;
 								builder.description = playlist.description;
 								builder.version = playlist.version;
@@ -402,7 +402,7 @@ public class Audio487360_PlaylistManager
 					else if (result != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.setExpandedPlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (result != null)
 						{

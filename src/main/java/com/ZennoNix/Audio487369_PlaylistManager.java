@@ -29,7 +29,7 @@ public class Audio487369_PlaylistManager extends IntentService {
 	 * and the loaded or expanded broadcasts replace it.
 	 */
 	private static Playlist currentPlaylist;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 
 	public Audio487369_PlaylistManager() {
@@ -61,7 +61,7 @@ public class Audio487369_PlaylistManager extends IntentService {
 		}
 		
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		}
@@ -85,14 +85,14 @@ public class Audio487369_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isRunning() && !loader.isDone()) {
-					long age = now - loader.lastModified;
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.timestamp;
 					if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -210,10 +210,10 @@ public class Audio487369_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is left running while the status is SAVING, so an in-progress save is not cut
 		// off when the service is destroyed.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isFinished())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -241,7 +241,7 @@ public class Audio487369_PlaylistManager extends IntentService {
 			Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 			// After a cancel the playlist is not broadcast, even if it was read. Receivers get
 			// CANCELLED_LOADING instead.
-			if (cancelled || loader != null && loader.isRunning() || expander != null && expander.isCancelled()) {
+			if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
@@ -288,7 +288,7 @@ public class Audio487369_PlaylistManager extends IntentService {
 			else if (sourcePlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+					expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
 					if (expander != null) {
 						// All four resource-ID extras default to 0. A 0 or unknown ID makes
 						// getStringArray throw Resources.NotFoundException.

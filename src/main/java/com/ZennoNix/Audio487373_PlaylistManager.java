@@ -15,7 +15,7 @@ import java.io.IOException;
  * a service on a separate handler thread.
  */
 public class Audio487373_PlaylistManager extends IntentService {
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Written on the main thread by onStartCommand and read on the worker thread, so it must stay
 	 * volatile. It is never reset, so once set it holds for the rest of this service instance.
@@ -134,7 +134,7 @@ public class Audio487373_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -192,7 +192,7 @@ public class Audio487373_PlaylistManager extends IntentService {
 							setCurrentPlaylist(loadedPlaylist);
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -201,7 +201,7 @@ public class Audio487373_PlaylistManager extends IntentService {
 							// It is still LOADING if the open was cancelled or failed.
 							broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -236,13 +236,13 @@ public class Audio487373_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Resources resources = this.getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+								expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 								if (expander != null) {
 									String[] filelist = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									expander.coverArtUri = playlist.coverArtUri;
+									expander.artwork = playlist.artwork;
 									expander.artistUri = playlist.artistUri;
 									expander.artist = playlist.artist;
 									expander.album = playlist.album;
@@ -267,7 +267,7 @@ public class Audio487373_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(expandedPlaylist);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 							// The save runs after the EXPANDED broadcast, moving status on to
 							// SAVING and then SAVED or ERROR_SAVING.
 							if (saveAfterExpanding) {
@@ -328,7 +328,7 @@ public class Audio487373_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
@@ -346,7 +346,7 @@ public class Audio487373_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
@@ -357,7 +357,7 @@ public class Audio487373_PlaylistManager extends IntentService {
 				// Taken before open, so the time spent opening does not count toward the file's
 				// age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed open leaves status unchanged and returns null.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					boolean useIt;
@@ -371,7 +371,7 @@ public class Audio487373_PlaylistManager extends IntentService {
 						useIt = (age >= 0 && age <= maxAgeMillisecs);
 					}
 					if (useIt) {
-						loadedPlaylist = loader.readPlaylist(this);
+						loadedPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					} else {

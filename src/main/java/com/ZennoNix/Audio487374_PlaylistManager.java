@@ -80,12 +80,12 @@ public class Audio487374_PlaylistManager extends IntentService {
 		// A loader is left running while saving, so destroying the service does not cut a write
 		// short.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isExpanding())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isDone()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -116,7 +116,7 @@ public class Audio487374_PlaylistManager extends IntentService {
 
 					// Cancellation is checked after the load returns, so a cancelled load reports
 					// CANCELLED_LOADING even if a playlist was read.
-					if (cancelled || loader != null && loader.isFinished()
+					if (cancelled || loader != null && loader.isCancelled()
 							|| expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -137,8 +137,8 @@ public class Audio487374_PlaylistManager extends IntentService {
 							broadcastIntent
 									.putExtra(
 											"com.ZennoNix.PlaylistManager.extra.PLAYLIST_ID",
-											loadedPlaylist.playlistId);
-							broadcastManager.a(broadcastIntent);
+											loadedPlaylist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// STATUS tells receivers why nothing loaded: STALE, NOT_FOUND,
@@ -155,7 +155,7 @@ public class Audio487374_PlaylistManager extends IntentService {
 								.putExtra(
 										"com.ZennoNix.PlaylistManager.extra.FILENAME",
 										filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -169,7 +169,7 @@ public class Audio487374_PlaylistManager extends IntentService {
 				// savedPlaylistId keeps the id for the error broadcasts.
 				final Playlist nestedPlaylist = currentPlaylist;
 				if (nestedPlaylist != null) {
-					final String savedPlaylistId = nestedPlaylist.playlistId;
+					final String savedPlaylistId = nestedPlaylist.id;
 					// All four resource ids must be supplied: with the 0 default, getStringArray
 					// throws Resources.NotFoundException.
 					final int filesResId = intent
@@ -202,13 +202,13 @@ public class Audio487374_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, nestedPlaylist.playlistId);
+						broadcastError(null, nestedPlaylist.id);
 					} else if (nestedPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
 							expander = new PlaylistBuilder(
-									nestedPlaylist.playlistId,
-									nestedPlaylist.ownerId);
+									nestedPlaylist.id,
+									nestedPlaylist.name);
 							if (expander != null) {
 								String[] expandedAudioFiles = res
 										.getStringArray(filesResId);
@@ -224,12 +224,12 @@ public class Audio487374_PlaylistManager extends IntentService {
 								expander.folder = nestedPlaylist.folder;
 								expander.prefix = nestedPlaylist.prefix;
 								expander.suffix = nestedPlaylist.suffix;
-								expander.title = nestedPlaylist.title;
+								expander.name = nestedPlaylist.name;
 								expandedPlaylist = expander
-										.withTracks(expandedAudioFiles,
+										.addTracks(expandedAudioFiles,
 												expandedTitles,
 												expandedDescriptions,
-												expandedTrackTypes).create();
+												expandedTrackTypes).build();
 							}
 						}
 					}
@@ -241,7 +241,7 @@ public class Audio487374_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Playback gets the playlist as it was before expansion, while
 						// currentPlaylist becomes the expanded one.
-						AudioService.updatePlaybackExpanded(nestedPlaylist);
+						AudioService.onPlaylistExpanded(nestedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent
@@ -252,8 +252,8 @@ public class Audio487374_PlaylistManager extends IntentService {
 							broadcastIntent
 									.putExtra(
 											"com.ZennoNix.PlaylistManager.extra.PLAYLIST_ID",
-											expandedPlaylist.playlistId);
-							broadcastManager.a(broadcastIntent);
+											expandedPlaylist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Runs after the EXPANDED broadcast, so receivers see the expansion before
 						// any SAVED or save-error broadcast.
@@ -300,7 +300,7 @@ public class Audio487374_PlaylistManager extends IntentService {
 
 			if (loader != null) {
 				try {
-					loader.writePlaylist(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					savedSuccessfully = true;
 					broadcastPlaylistSaved(filename);
@@ -331,20 +331,20 @@ public class Audio487374_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				if (!loader.isFinished() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// providing a max age of 0 provides for unlimited
 					// expiration time
-					final long age = now - loader.loadedAt;
+					final long age = now - loader.timestamp;
 					// A negative age also counts as stale. Example: with a maxAge of 86,400,000
 					// and an age of 90,000,000, the status is STALE; with a maxAge of 0, the
 					// playlist is always fresh.
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loadedPlaylist = loader.readPlaylist(this);
+						loadedPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Playback is switched only to a fresh playlist.
-						AudioService.setPlaybackPlaylist(loadedPlaylist);
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -366,7 +366,7 @@ public class Audio487374_PlaylistManager extends IntentService {
 				.putExtra(
 						"com.ZennoNix.PlaylistManager.extra.FILENAME",
 						filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -394,7 +394,7 @@ public class Audio487374_PlaylistManager extends IntentService {
 							"com.ZennoNix.PlaylistManager.extra.PLAYLIST_ID",
 							savedPlaylistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**

@@ -63,7 +63,7 @@ public class Audio487377_PlaylistManager extends IntentService {
 			long time = System.currentTimeMillis();
 			loader.load(this, filename);
 
-			if (!loader.isRunning() && !loader.isComplete()) {
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				long age = time - loader.timestamp;
 				// Applies only when maxAgeMillisecs is positive. With the one-day limit, an age of
 				// 90,000,000 ms is over 86,400,000 and is stale; a timestamp 1,000 ms in the
@@ -72,11 +72,11 @@ public class Audio487377_PlaylistManager extends IntentService {
 					updateStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.build(this);
+				playlist = loader.getPlaylist(this);
 				updateStatus(PlaylistStatus.FRESH);
 
 				// Update the playlist in the audio service
-				AudioService.setPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 		} catch (FileNotFoundException e) {
 			updateStatus(PlaylistStatus.NOT_FOUND);
@@ -210,10 +210,10 @@ public class Audio487377_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Stop a running loader unless a save is in progress, and cancel a running expansion.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isActive() || loader.isPending())) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isActive() || expander.isPending())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -247,9 +247,9 @@ public class Audio487377_PlaylistManager extends IntentService {
 
 			Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
-			// Checked after loading, so a cancel or a loader still running reports
+			// Checked after loading, so a cancel of the loader or the expander reports
 			// CANCELLED_LOADING even if a playlist was built.
-			if (cancelled || (loader != null && loader.isRunning()) || (expander != null && expander.isRunning())) {
+			if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 				updateStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
@@ -263,7 +263,7 @@ public class Audio487377_PlaylistManager extends IntentService {
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
 					localIntent.putExtra("com.ZennoNix.PlaylistManager.extra.FILENAME", filename);
-					localIntent.putExtra("com.ZennoNix.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+					localIntent.putExtra("com.ZennoNix.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 					broadcastManager.sendBroadcast(localIntent);
 				}
 			} else {
@@ -285,7 +285,7 @@ public class Audio487377_PlaylistManager extends IntentService {
 			Playlist sourcePlaylist = currentPlaylist;
 			if (sourcePlaylist != null) {
 
-				String playlistId = sourcePlaylist.playlistId;
+				String playlistId = sourcePlaylist.id;
 
 				Playlist playlist = null;
 				// The default 0 is not a valid resource id; getStringArray would then throw
@@ -300,7 +300,7 @@ public class Audio487377_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, sourcePlaylist.playlistId);
+					broadcastError(null, sourcePlaylist.id);
 				}
 
 				else if (sourcePlaylist != null) {
@@ -308,26 +308,25 @@ public class Audio487377_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 
-						expander = new Playlist.PlaylistBuilder(sourcePlaylist.playlistId, sourcePlaylist.playlistName);
+						expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
 						if (expander != null) {
 
 							String[] files = resources.getStringArray(filesResId);	
 							String[] titles = resources.getStringArray(titlesResId);	
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.folderPath = sourcePlaylist.folderPath;
+							expander.folder = sourcePlaylist.folder;
 							expander.source = sourcePlaylist.source;
 							expander.artist = sourcePlaylist.artist;
 							expander.tag = sourcePlaylist.tag;
 
-							playlist = expander.withResources(files, titles, descriptions, trackTypes).build();
+							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
 
-				// A builder still running after build() is treated as cancelled and the expanded
-				// playlist is dropped.
-				if (expander != null && expander.isRunning()) {
+				// A cancelled builder drops the expanded playlist.
+				if (expander != null && expander.isCancelled()) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					return;
@@ -336,7 +335,7 @@ public class Audio487377_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					updateStatus(PlaylistStatus.EXPANDED);
 					// Update the playlist in the service
-					AudioService.updatePlaylist(sourcePlaylist);
+					AudioService.onPlaylistExpanded(sourcePlaylist);
 
 					// Send result broadcast
 					if (playlist != null) {
@@ -346,7 +345,7 @@ public class Audio487377_PlaylistManager extends IntentService {
 						// Replaced before broadcasting so receivers calling getCurrentPlaylist see
 						// the expanded playlist.
 						currentPlaylist = playlist;
-						localIntent.putExtra("com.ZennoNix.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+						localIntent.putExtra("com.ZennoNix.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						broadcastManager.sendBroadcast(localIntent);
 					}
 

@@ -173,7 +173,7 @@ public class Audio487383_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the time spent reading does not add to the
                 // file's age.
                 long currentTime = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed read sets no status here and returns null.
                 if (loader.isCancelled() ||
                     loader.hasFailed()) {
@@ -191,9 +191,9 @@ public class Audio487383_PlaylistManager extends IntentService {
 	                }
 	                else {
 		                // get the list contents
-		                playlist = loader.toPlaylist(this);
+		                playlist = loader.getPlaylist(this);
 		                setStatus(PlaylistStatus.FRESH);
-		                AudioService.playlistLoaded(playlist);
+		                AudioService.onPlaylistLoaded(playlist);
 	                }
                 }
             }
@@ -224,7 +224,7 @@ public class Audio487383_PlaylistManager extends IntentService {
 	        loader = new Playlist.PlaylistLoader(playlist);
 	        if (loader == null) return;
 	        try {
-	            loader.write(this, filename);
+	            loader.save(this, filename);
 	            setStatus(PlaylistStatus.SAVED);
 	            broadcastPlaylistSaved(filename);
 	        }
@@ -306,11 +306,11 @@ public class Audio487383_PlaylistManager extends IntentService {
     public void onDestroy() {
         // a save in progress is left to finish
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isReading() || loader.isWriting())) {
+                && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // An expand is cancelled even while it is building.
-        if (expander != null && (expander.isAdding() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -434,7 +434,7 @@ public class Audio487383_PlaylistManager extends IntentService {
                     }
                     else if (expanded != null){
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(original);
+                        AudioService.onPlaylistExpanded(original);
 	                    if (expanded != null) {
 			                final Intent loadedIntent = new Intent();
 			                loadedIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -122,7 +122,7 @@ public class Audio487387_PlaylistManager extends IntentService {
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age of the saved playlist. For example, a timestamp of 1,000 and a start of
                     // 5,000 give 4,000 ms.
-                    long elapsedTimeMillisecs = startTimeMillis - loader.timestampMillis;
+                    long elapsedTimeMillisecs = startTimeMillis - loader.timestamp;
                     // Only a positive max age is checked. A negative age means the timestamp is
                     // later than now, and it counts as stale, like one older than the limit.
                     if (maxAgeMillisecs > 0 &&
@@ -453,7 +453,7 @@ public class Audio487387_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Build and assign the expansion
                             expandBuilder = new Playlist
-                                    .PlaylistBuilder(oldPlaylistId, oldPlaylist.title);
+                                    .PlaylistBuilder(oldPlaylistId, oldPlaylist.name);
                             if (expandBuilder != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -462,7 +462,7 @@ public class Audio487387_PlaylistManager extends IntentService {
                                 // The builder takes only id and title, so the remaining metadata
                                 // is copied to keep it in the expanded playlist.
                                 expandBuilder.author = oldPlaylist.author;
-                                expandBuilder.imageUrl = oldPlaylist.imageUrl;
+                                expandBuilder.artwork = oldPlaylist.artwork;
                                 expandBuilder.description = oldPlaylist.description;
                                 expandBuilder.copyright = oldPlaylist.copyright;
                                 Playlist.PlaylistBuilder expandedBuilder =

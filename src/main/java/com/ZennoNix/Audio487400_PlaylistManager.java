@@ -85,7 +85,7 @@ public class Audio487400_PlaylistManager extends IntentService
 			{
 				// The time is taken before opening, so age is measured from when the load started.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if(loader.isCancelled() == false && loader.hasFailed() == false)
 				{
 					long playlistAge = now - loader.timestamp;
@@ -98,9 +98,9 @@ public class Audio487400_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -191,7 +191,7 @@ public class Audio487400_PlaylistManager extends IntentService
 		localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(localIntent);
+		localBroadcastManager.sendBroadcast(localIntent);
 	}
 
 	
@@ -223,7 +223,7 @@ public class Audio487400_PlaylistManager extends IntentService
 		{
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(localIntent);
+		localBroadcastManager.sendBroadcast(localIntent);
 	}
 	
 	static Playlist getCurrentPlaylist()
@@ -264,7 +264,7 @@ public class Audio487400_PlaylistManager extends IntentService
 		{
 			if (loader != null)
 			{
-				if (loader.isLoading() || loader.isSaving())
+				if (loader.isPending() || loader.isRunning())
 				{
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -319,7 +319,7 @@ public class Audio487400_PlaylistManager extends IntentService
 						// loadPlaylist left unchanged.
 						localIntent.putExtra(EXTRA_STATUS, status.name());
 						localIntent.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(localIntent);
+						localBroadcastManager.sendBroadcast(localIntent);
 					}
 					else // playlist != null
 					{
@@ -333,7 +333,7 @@ public class Audio487400_PlaylistManager extends IntentService
 							Audio487400_PlaylistManager.currentPlaylist = playlist;
 							localIntent.putExtra(EXTRA_FILENAME, filename);
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.a(localIntent);
+							localBroadcastManager.sendBroadcast(localIntent);
 						}
 					}
 				}
@@ -383,7 +383,7 @@ public class Audio487400_PlaylistManager extends IntentService
 									expander.description = currentPlaylist.description;
 									expander.version = currentPlaylist.version;
 									expander.author = currentPlaylist.author;
-									expander.cover = currentPlaylist.cover;
+									expander.artwork = currentPlaylist.artwork;
 									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -399,7 +399,7 @@ public class Audio487400_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						// This receives the playlist as it was before expanding. The static field
 						// is replaced just below.
-						AudioService.playlistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						if(playlist != null) 
 						{
 							Intent localIntent = new Intent();
@@ -407,7 +407,7 @@ public class Audio487400_PlaylistManager extends IntentService
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio487400_PlaylistManager.currentPlaylist = playlist;
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.a(localIntent);
+							localBroadcastManager.sendBroadcast(localIntent);
 						}
 						if(saveAfterExpanding)
 						{

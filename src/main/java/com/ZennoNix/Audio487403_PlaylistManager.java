@@ -60,12 +60,12 @@ public class Audio487403_PlaylistManager extends IntentService {
         // not interrupt a write. The expander is cancelled in every case.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving())
+                if (loader.isPending() || loader.isRunning())
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isExpanding() || expander.isBuilding())
+            if (expander.isPending() || expander.isRunning())
                 expander.cancel();
         }
         super.onDestroy();
@@ -176,7 +176,7 @@ public class Audio487403_PlaylistManager extends IntentService {
                     else if (source != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistBuilder(source.id, source.title);
+                            expander = new Playlist.PlaylistBuilder(source.id, source.name);
 
                             if (expander != null) {
                                 String[] files = res.getStringArray(files_res_id);
@@ -185,7 +185,7 @@ public class Audio487403_PlaylistManager extends IntentService {
                                 String[] types = res.getStringArray(types_res_id);
 
                                 expander.description = source.description;
-                                expander.image = source.image;
+                                expander.artwork = source.artwork;
                                 expander.author = source.author;
                                 expander.category = source.category;
 
@@ -301,7 +301,7 @@ public class Audio487403_PlaylistManager extends IntentService {
                     // ms and a file written 2 hours ago, the age is 7,200,000 ms, so the playlist
                     // is FRESH.
                     if (max_age <= 0 || (age >= 0 && age <= max_age)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.Charset;
@@ -27,7 +28,9 @@ import java.util.Random;
  * <li>Fields: {@code id} (what PLAYLIST_ID carries), {@code name} (the "Audio&lt;digits&gt;/playlist_K"
  * string), {@code folder} (asset folder of asset items, = name), {@code ownerClassName} (the screen
  * that built it), {@code origin}, {@code shuffleMode}, {@code repeatMode}, {@code playerState}
- * (the service's state, kept for the screen).</li>
+ * (the service's state, kept for the screen); details that an expansion carries over and the
+ * file keeps ({@code description}, {@code author}, {@code category} … see {@link #DETAILS}); the
+ * tracks as arrays ({@code files}, {@code titles}, {@code descriptions}, {@code trackTypes}).</li>
  * <li>{@code size()}, {@code getItem(int)}, {@code isValidIndex(int)}, {@code getCurrentIndex()} (-1:
  * none), {@code getCurrentItem()}, {@code setCurrentIndex(int)}, {@code isCurrentIndex(int)},
  * {@code getItemUri(int)}, {@code indexOf(AudioItem)}, {@code indexOfUri(String)} (-1 if absent).</li>
@@ -56,6 +59,12 @@ public class Playlist {
 
     private static final Random RANDOM = new Random();
 
+    /** The String details a playlist and its builder share, copied by name. */
+    static final String[] DETAILS = {"description", "author", "category", "version", "artwork", "created",
+            "annotation", "info", "tag", "extras", "options", "flags", "artist", "album", "artistUri", "source",
+            "sortOrder", "language", "copyright", "website", "type", "prefix", "suffix", "startTrack",
+            "startPosition"};
+
     public final String id;
     public final String name;
     public final String folder;
@@ -64,21 +73,44 @@ public class Playlist {
     public ShuffleMode shuffleMode;
     public RepeatMode repeatMode;
     public AudioService.PlaybackState playerState;
+    public String description, author, category, version, artwork, created, annotation, info, tag, extras, options,
+            flags, artist, album, artistUri, source, sortOrder, language, copyright, website, type, prefix, suffix,
+            startTrack, startPosition;
+    public final String[] files;
+    public final String[] titles;
+    public final String[] descriptions;
+    public final String[] trackTypes;
 
     private final List<AudioItem> items;
     private int currentIndex;
 
-    Playlist(String id, String name, String ownerClassName, PlaylistOrigin origin, ShuffleMode shuffleMode,
-             RepeatMode repeatMode, List<AudioItem> items, int currentIndex) {
-        this.id = id != null ? id : name;
-        this.name = name;
-        this.folder = name;
-        this.ownerClassName = ownerClassName;
-        this.origin = origin;
-        this.shuffleMode = shuffleMode;
-        this.repeatMode = repeatMode;
+    Playlist(PlaylistBuilder builder, List<AudioItem> items, int currentIndex) {
+        this.id = builder.id != null ? builder.id : builder.name;
+        this.name = builder.name;
+        this.folder = builder.folder != null ? builder.folder : builder.name;
+        this.ownerClassName = builder.ownerClassName;
+        this.origin = builder.origin;
+        this.shuffleMode = builder.shuffleMode;
+        this.repeatMode = builder.repeatMode;
+        try {
+            for (String detail : DETAILS) {
+                Playlist.class.getField(detail).set(this, PlaylistBuilder.class.getField(detail).get(builder));
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         this.items = items;
         this.currentIndex = isValidIndex(currentIndex) ? currentIndex : (items.isEmpty() ? -1 : 0);
+        files = new String[items.size()];
+        titles = new String[items.size()];
+        descriptions = new String[items.size()];
+        trackTypes = new String[items.size()];
+        for (int i = 0; i < items.size(); i++) {
+            files[i] = items.get(i).uri;
+            titles[i] = items.get(i).title;
+            descriptions[i] = items.get(i).description;
+            trackTypes[i] = items.get(i).type.name();
+        }
     }
 
     public static void checkState() {
@@ -223,8 +255,10 @@ public class Playlist {
      * {@code addTracks(files, titles, descriptions, types)} and {@code build()}: each "expandable" entry
      * is a remote M3U playlist fetched over HTTP (one URL a line, {@code #EXTINF:seconds,title} before
      * it, -1 seconds for a live stream) and becomes its tracks. {@code cancel()} (from any thread)
-     * stops the fetch; {@code build()} then returns null, as it does after a failed fetch.
-     * {@code isPending()}: not started; {@code isRunning()}: adding tracks; {@code isCancelled()}.
+     * stops the fetch; {@code build()} then returns null, as it does after a failed fetch
+     * ({@code hasFailed()}). Tracks set in {@code files}, {@code titles}, {@code descriptions} and
+     * {@code trackTypes} (a playlist's own arrays) come first. {@code folder} overrides the asset
+     * folder. {@code isPending()}: not started; {@code isRunning()}: adding tracks; {@code isCancelled()}.
      */
     public static class PlaylistBuilder {
         public String id;
@@ -233,6 +267,11 @@ public class Playlist {
         public PlaylistOrigin origin;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
+        public String folder;
+        public String description, author, category, version, artwork, created, annotation, info, tag, extras,
+                options, flags, artist, album, artistUri, source, sortOrder, language, copyright, website, type,
+                prefix, suffix, startTrack, startPosition;
+        public String[] files, titles, descriptions, trackTypes;
 
         private final List<AudioItem> items = new ArrayList<>();
         private volatile boolean started;
@@ -257,6 +296,11 @@ public class Playlist {
         }
 
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
+            if (this.files != null) {
+                String[] preset = this.files;
+                this.files = null;
+                addTracks(preset, this.titles, this.descriptions, this.trackTypes);
+            }
             started = true;
             running = true;
             try {
@@ -321,7 +365,7 @@ public class Playlist {
             if (cancelled || failed) {
                 return null;
             }
-            return new Playlist(id, name, ownerClassName, origin, shuffleMode, repeatMode, new ArrayList<>(items), 0);
+            return new Playlist(this, new ArrayList<>(items), 0);
         }
 
         public void cancel() {
@@ -334,6 +378,10 @@ public class Playlist {
 
         public boolean isCancelled() {
             return cancelled;
+        }
+
+        public boolean hasFailed() {
+            return failed;
         }
 
         public boolean isPending() {
@@ -402,11 +450,17 @@ public class Playlist {
                             AudioItem.Type.valueOf(item.getString("type")), text(item, "artist"),
                             text(item, "album"), text(item, "year")));
                 }
-                return new Playlist(text(p, "id"), text(p, "name"), text(p, "ownerClassName"),
-                        p.isNull("origin") ? null : PlaylistOrigin.valueOf(p.getString("origin")),
-                        ShuffleMode.valueOf(p.getString("shuffleMode")), RepeatMode.valueOf(p.getString("repeatMode")),
-                        items, p.getInt("currentIndex"));
-            } catch (JSONException | IllegalArgumentException e) {
+                PlaylistBuilder builder = new PlaylistBuilder(text(p, "id"), text(p, "name"));
+                builder.folder = text(p, "folder");
+                builder.ownerClassName = text(p, "ownerClassName");
+                builder.origin = p.isNull("origin") ? null : PlaylistOrigin.valueOf(p.getString("origin"));
+                builder.shuffleMode = ShuffleMode.valueOf(p.getString("shuffleMode"));
+                builder.repeatMode = RepeatMode.valueOf(p.getString("repeatMode"));
+                for (String detail : DETAILS) {
+                    PlaylistBuilder.class.getField(detail).set(builder, text(p, detail));
+                }
+                return new Playlist(builder, items, p.getInt("currentIndex"));
+            } catch (JSONException | IllegalArgumentException | ReflectiveOperationException e) {
                 throw new IOException("Not a playlist file", e);
             }
         }
@@ -423,10 +477,13 @@ public class Playlist {
                             .put("album", item.album).put("year", item.year));
                 }
                 JSONObject p = new JSONObject().put("id", playlist.id).put("name", playlist.name)
-                        .put("ownerClassName", playlist.ownerClassName)
+                        .put("folder", playlist.folder).put("ownerClassName", playlist.ownerClassName)
                         .put("origin", playlist.origin != null ? playlist.origin.name() : null)
                         .put("shuffleMode", playlist.shuffleMode.name()).put("repeatMode", playlist.repeatMode.name())
                         .put("currentIndex", playlist.currentIndex).put("items", array);
+                for (String detail : DETAILS) {
+                    p.put(detail, Playlist.class.getField(detail).get(playlist));
+                }
                 timestamp = System.currentTimeMillis();
                 byte[] bytes = new JSONObject().put("timestamp", timestamp).put("playlist", p).toString()
                         .getBytes(Charset.forName("UTF-8"));
@@ -437,7 +494,7 @@ public class Playlist {
                     out.close();
                 }
                 end(LoaderState.DONE);
-            } catch (JSONException e) {
+            } catch (JSONException | ReflectiveOperationException e) {
                 end(LoaderState.FAILED);
                 throw new IOException(e);
             }
