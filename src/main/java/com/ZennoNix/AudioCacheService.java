@@ -1110,7 +1110,7 @@ public class AudioCacheService extends Service implements CacheRequest
          }
       }
 
-      if (!CacheSettings.isDownloadAllowed())
+      if (!CacheSettings.isAutoDownloadEnabled())
          return false;
 
       cache.setStatus(key, CacheItem.CacheState.QUEUED);
@@ -1186,7 +1186,7 @@ public class AudioCacheService extends Service implements CacheRequest
       if (cache == null || key == null || key.length() <= 0)
          return false;
 
-      if (!CacheSettings.isDownloadAllowed())
+      if (!CacheSettings.isAutoDownloadEnabled())
          return false;
 
       if (!cache.isDownloaded(key))
