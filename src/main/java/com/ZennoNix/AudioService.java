@@ -35,7 +35,8 @@ import java.io.IOException;
  * Start actions ({@code get…Action()}): PLAY (extra {@code com.ZennoNix.extra.TRACK_INDEX}; from a
  * finished download also PLAYLIST_ID, PLAYLIST_LOAD_INTENT and TITLE), PAUSE, STOP, NEXT, PREVIOUS.
  * The current item plays with MediaPlayer from the assets ({@code folder + "/" + uri}), else from its
- * URL. Local broadcasts {@code com.ZennoNix.broadcast.}STATE_CHANGED (extras STATE, PLAYER_TYPE),
+ * downloaded file when the download cache ("audio_cache.dat") has one, else from its URL; a track
+ * that is not a live stream starts where it was left, its position being kept in that cache. Local broadcasts {@code com.ZennoNix.broadcast.}STATE_CHANGED (extras STATE, PLAYER_TYPE),
  * NOW_PLAYING_TEXT_CHANGED (NOW_PLAYING_TEXT), POSITION_CHANGED (SEEK_POSITION), TRACK_CHANGED and
  * ERROR (ERROR_MESSAGE). While preparing or playing it is in the foreground with a notification
  * that reopens the playlist's screen with {@code fromNotification}.
@@ -48,6 +49,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String ACTION = "com.ZennoNix.audio.action.";
     private static final String EXTRA = "com.ZennoNix.extra.";
     private static final String BROADCAST = "com.ZennoNix.broadcast.";
+    private static final String CACHE_FILENAME = "audio_cache.dat";
     private static final String CHANNEL_ID = "audio_playback";
     private static final int NOTIFICATION_ID = 1;
 
@@ -166,6 +168,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (getPauseAction().equals(action)) {
             if (state == PlaybackState.Playing) {
                 player.pause();
+                rememberPosition(player.getCurrentPosition());
                 setState(PlaybackState.Paused);
             }
         } else if (getStopAction().equals(action)) {
@@ -218,7 +221,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         try {
-            streaming = !currentItem.isAsset();
+            AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
+            String cached = cache != null && cache.isDownloaded(currentItem.uri) ? cache.getPath(currentItem.uri) : "";
+            streaming = !currentItem.isAsset() && cached.isEmpty();
             if (currentItem.isAsset()) {
                 String folder = playlist.folder;
                 AssetFileDescriptor asset = getAssets().openFd(
@@ -226,7 +231,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
                 asset.close();
             } else {
-                player.setDataSource(currentItem.uri);
+                player.setDataSource(streaming ? currentItem.uri : cached);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
@@ -237,6 +242,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mp) {
         prepared = true;
+        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
+        int position = cache != null && !currentItem.type.isLiveStream() ? cache.getItem(currentItem.uri).progress : 0;
+        if (position > 0 && position < mp.getDuration()) {
+            mp.seekTo(position);
+        }
         mp.start();
         setState(PlaybackState.Playing);
     }
@@ -244,6 +254,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCompletion(MediaPlayer mp) {
         prepared = false;
+        rememberPosition(0);
         if (playlist != null && playlist.next(Playlist.AdvanceReason.TRACK_COMPLETED)) {
             startTrack(playlist.getCurrentIndex());
         } else {
@@ -272,11 +283,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void releasePlayer() {
+        if (prepared) {
+            rememberPosition(player.getCurrentPosition());
+        }
         if (player != null) {
             player.release();
             player = null;
         }
         prepared = false;
+    }
+
+    /** Keeps the current track's position in the download cache, under the track's URI. */
+    private void rememberPosition(int position) {
+        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
+        if (cache != null && !currentItem.type.isLiveStream()) {
+            cache.setProgress(currentItem.uri, position);
+        }
     }
 
     private void setState(PlaybackState newState) {

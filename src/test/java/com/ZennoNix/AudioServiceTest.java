@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +77,12 @@ public class AudioServiceTest {
         service.setPlaylist(playlist);
         service.startIndex = 0;
         service.setAutoResume(false);
+    }
+
+    @After
+    public void unbind() {
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        controller.destroy();
     }
 
     static Playlist playlist(String... tracks) {
@@ -228,6 +235,27 @@ public class AudioServiceTest {
         assertEquals(Arrays.asList("NOW_PLAYING_TEXT_CHANGED Tone", "TRACK_CHANGED", "STATE_CHANGED Preparing",
                 "STATE_CHANGED Playing"), broadcasts());
         assertEquals(0, playlist.getCurrentIndex());
+    }
+
+    @Test
+    public void downloadedTrackPlaysFromTheCacheWhereItWasLeft() {
+        AudioCacheMap cache = new AudioCacheMap(16, null);
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+        cache.setPath(BROKEN, cache.getDirectory() + "/broken.mp3");
+        cache.setSaved(BROKEN, true);
+        playlist = playlist("Tone", "tone.wav", "asset", "Broken", BROKEN, "remote");
+        service.setPlaylist(playlist);
+        command(service.getPlayAction(), 1);
+        assertTrue(service.isPlaying() && !service.isStreaming());
+        idle(300);
+        command(service.getPrevAction(), -1);
+        assertEquals(300, cache.getItem(BROKEN).progress);
+
+        command(service.getPlayAction(), 1);
+        assertEquals(300, service.getCurrentPosition());
+        idle(700);
+        assertTrue(service.isStopped());
+        assertEquals(0, cache.getItem(BROKEN).progress);
     }
 
     @Test
