@@ -182,7 +182,7 @@ public class Audio166931 extends AndromoActivity
                     baseTitle += ")";
                 }
                 title = baseTitle;
-                if (item.hasWebUri()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0){
                         title += " ";
                     }
@@ -386,7 +386,7 @@ public class Audio166931 extends AndromoActivity
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -434,7 +434,7 @@ public class Audio166931 extends AndromoActivity
                     // The service list is shuffled only when its order differs from the freshly
                     // shuffled activity list. When the two already share one order, no second
                     // shuffle runs, so the order the user sees stays the order the service plays.
-                    shouldShuffle = !servicePlaylist.isSameOrder(playlist);
+                    shouldShuffle = !servicePlaylist.hasSameOrder(playlist);
                 }
                 if (shouldShuffle) {
                     servicePlaylist.shuffle();
@@ -511,7 +511,7 @@ public class Audio166931 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     colorFilter = primaryColor;
-                    repeatImage.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
             }
             repeatImage.setImageDrawable(repeatDrawable);
@@ -546,9 +546,9 @@ public class Audio166931 extends AndromoActivity
     }
 
     private void showMessageDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 alertBuilder = new android.support.v7.app.c.a_2(this);
-        alertBuilder.b(message).a(clickListener).b(clickListener).a(cancelListener);
-        alertBuilder.c().show();
+        android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        alertBuilder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+        alertBuilder.create().show();
     }
 
     /**
@@ -780,7 +780,7 @@ public class Audio166931 extends AndromoActivity
             if (playlist != null) {
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if ((servicePlaylist != null) && (servicePlaylist.getTrackCount() != 0)) {
+                    if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                         if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.retryCount = 0;
@@ -924,7 +924,7 @@ public class Audio166931 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.matches((Object)playlist)) {
+                if (!servicePlaylist.isEqualTo((Object)playlist)) {
                     // When the service list matches neither the activity's list nor the new one,
                     // the service keeps its own list and nothing is handed over.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -953,7 +953,7 @@ public class Audio166931 extends AndromoActivity
                 }
                 // The new list takes over the service's playback state so the UI reflects what is
                 // already playing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
@@ -1048,7 +1048,7 @@ public class Audio166931 extends AndromoActivity
     private void startRefreshAnimation() {
         startProgressWhenReady = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             startProgressWhenReady = true;
         }
@@ -1056,7 +1056,7 @@ public class Audio166931 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1087,7 +1087,7 @@ public class Audio166931 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", scrollPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1111,17 +1111,17 @@ public class Audio166931 extends AndromoActivity
         // theme attribute the previous primaryColor stays. The secondary color is derived from the
         // primary one, or equals it when there is no toolbar theme.
         if (textSwatch == -1) {
-            int baseTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            int baseTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (baseTheme != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, baseTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, baseTheme));
             }
         } else {
             primaryColor = textSwatch;
         }
         secondaryColor = primaryColor;
-        int baseTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        int baseTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (baseTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, baseTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, baseTheme), primaryColor);
         }
         ImageView tempView = (ImageView)findViewById(R.id.play);
         if (tempView != null) {
@@ -1259,7 +1259,7 @@ public class Audio166931 extends AndromoActivity
 
     //region > INTERFACE METHODS
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1271,7 +1271,7 @@ public class Audio166931 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
         // The item id carries the list position and the group id carries the action, as
-        // populateContextMenu sets them. An id of -1 goes to the superclass.
+        // onCreateContextMenu sets them. An id of -1 goes to the superclass.
         int position = item.getItemId();
         if (position != -1) {
             int groupId = item.getGroupId();
@@ -1319,7 +1319,7 @@ public class Audio166931 extends AndromoActivity
                         if (audioItem != null) {
                             String textToShare = formatTrackTitle(audioItem);
                             if (textToShare.length() == 0) {
-                                textToShare = getString(R.string.listening_to, ThemeColors.getTitle(this, currentIndex));
+                                textToShare = getString(R.string.listening_to, ThemeColors.getThemeName(this, currentIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1371,11 +1371,11 @@ public class Audio166931 extends AndromoActivity
                             audioService.setResumePending(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                                cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
                             }
                             listRefreshNeeded = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                            cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
                             listRefreshNeeded = true;
                         }
                         if (listRefreshNeeded) {
@@ -1396,7 +1396,7 @@ public class Audio166931 extends AndromoActivity
                 case 11: // download, then play
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable()) {
+                        if (audioItem != null && audioItem.isCacheable()) {
                             if (!audioItem.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from
                                 // RequestCodes.next(). PendingIntents whose intents differ only in
@@ -1448,7 +1448,7 @@ public class Audio166931 extends AndromoActivity
                 case 12: // download
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.startDownload(audioItem.uri);
                             } else {
@@ -1497,7 +1497,7 @@ public class Audio166931 extends AndromoActivity
             case R.id.share:
                 // The share text prefers the service's now-playing text plus the track's web URI,
                 // then the playlist's current item. It falls back to the listening_to text built
-                // with ThemeColors.getTitle.
+                // with ThemeColors.getThemeName.
                 String textToShare = "";
                 if ((audioService != null) && audioService.isTrackLoaded()) {
                     String trackTitle = audioService.getNowPlayingText();
@@ -1506,7 +1506,7 @@ public class Audio166931 extends AndromoActivity
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.hasWebUri()) {
+                        if (item2.hasShareableUri()) {
                             if (textToShare.length() > 0) {
                                 textToShare += " ";
                             }
@@ -1519,7 +1519,7 @@ public class Audio166931 extends AndromoActivity
                     textToShare = formatTrackTitle(audioItem);
                 }
                 if (textToShare.length() == 0) {
-                    textToShare = getString(R.string.listening_to, ThemeColors.getTitle(this, currentIndex));
+                    textToShare = getString(R.string.listening_to, ThemeColors.getThemeName(this, currentIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1734,20 +1734,20 @@ public class Audio166931 extends AndromoActivity
                 // cancel clears showingTrackInfo.
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         showingTrackInfo = false;
                     }
                 };
-                builder.a(clickListener).a(new DialogInterface.OnCancelListener() {
+                builder.setPositiveButton(android.R.string.ok, clickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1998,9 +1998,9 @@ public class Audio166931 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
+                        MetadataFetchTask.FetchListener callback = new MetadataFetchTask.FetchListener() {
                             @Override
-                            public void taskResults(TrackMetadata info) {
+                            public void onMetadataFetched(TrackMetadata info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -2012,10 +2012,10 @@ public class Audio166931 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void taskResults(TrackMetadata info) {
-                            showTrackInfo(item, info);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, null);
                         }
                     };
                     if (item.isAsset()) {
@@ -2533,7 +2533,7 @@ public class Audio166931 extends AndromoActivity
                     // When the service plays another list, samePlaylist is false and items are
                     // compared with AudioItem.empty(), so no item takes a live playback state.
                     AudioItem currentItem = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int itemCount = activity.playlist.getTrackCount();
+                    int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount; i++) {
                         if (isCancelled()) {
                             break;
@@ -2568,7 +2568,7 @@ public class Audio166931 extends AndromoActivity
                                 // Queued items start downloading only while downloads are enabled,
                                 // and never when the item is not downloadable or is a live stream.
                                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable()) {
+                                    if (item.isCacheable()) {
                                         if (!item.type.isLiveStream()) {
                                             activity.cacheService.startDownload(item.uri);
                                         }
@@ -2604,7 +2604,7 @@ public class Audio166931 extends AndromoActivity
                 } else {
                     // Without a service only the file checks run, and playback states are left
                     // untouched.
-                    int itemCount = activity.playlist.getTrackCount();
+                    int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount; i++) {
                         if (isCancelled()) {
                             break;
