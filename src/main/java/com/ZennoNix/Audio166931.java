@@ -361,7 +361,7 @@ public class Audio166931 extends AndromoActivity
                     } else {
                         // With a metadata title the dialog title becomes the item title, a blank
                         // line, then the metadata title.
-                        trackInfoTitle = metadata.getTitle().length() > 0 ? item.title + separator + separator + metadata.getTitle() : item.title;
+                        trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + separator + separator + metadata.getStreamTitle() : item.title;
                         // Listener and bitrate lines appear only for real metadata. A non-zero
                         // status reads as online.
                         trackInfoShoutcast = getString((metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + separator +
@@ -2265,6 +2265,7 @@ public class Audio166931 extends AndromoActivity
             intent.putExtra("com.ZennoNix.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         IntentFilter filter;
         // Each receiver is registered once per start. The null checks pair with onStop, which
         // unregisters the receivers and nulls them.
@@ -2680,6 +2681,7 @@ public class Audio166931 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;

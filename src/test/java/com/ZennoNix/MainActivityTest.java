@@ -1,7 +1,10 @@
 package com.ZennoNix;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -9,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Starts the app's launcher in its host and prints the rows it shows. */
+/** Starts the app's launcher in its host, prints the rows it shows and opens each. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -20,6 +23,22 @@ public class MainActivityTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             System.out.println("row " + i + ": " + list.getAdapter().getItem(i));
         }
-        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(ScreenHost.screens().size(), list.getAdapter().getCount());
+    }
+
+    @Test
+    public void launcherOpensTheScreenItLists() throws ClassNotFoundException {
+        ScreenHost host = new ScreenHost();
+        MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
+        ListView list = launcher.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            list.performItemClick(list.getChildAt(i), i, i);
+            Intent started = shadowOf(launcher).getNextStartedActivity();
+            Class<? extends Activity> screen = Class.forName(started.getComponent().getClassName())
+                    .asSubclass(Activity.class);
+            Activity opened = Robolectric.buildActivity(screen, started).setup().get();
+            host.settle();
+            assertEquals(list.getItemAtPosition(i), opened.getTitle().toString());
+        }
     }
 }
