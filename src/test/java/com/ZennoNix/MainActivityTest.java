@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Starts the app's launcher in its host, prints the rows it shows and opens each. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,9 +37,11 @@ public class MainActivityTest {
             Intent started = shadowOf(launcher).getNextStartedActivity();
             Class<? extends Activity> screen = Class.forName(started.getComponent().getClassName())
                     .asSubclass(Activity.class);
-            Activity opened = Robolectric.buildActivity(screen, started).setup().get();
+            ActivityController<? extends Activity> opened = Robolectric.buildActivity(screen, started).setup();
             host.settle();
-            assertEquals(list.getItemAtPosition(i), opened.getTitle().toString());
+            assertEquals(list.getItemAtPosition(i), opened.get().getTitle().toString());
+            opened.close();
         }
+        host.finish();
     }
 }

@@ -9,6 +9,7 @@ import android.view.MenuItem;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +39,14 @@ abstract class ScreenJobTest {
     @Before
     public void startHost() {
         host = new ScreenHost();
+    }
+
+    @After
+    public void finishHost() {
+        if (controller != null) {
+            controller.close();
+        }
+        host.finish();
     }
 
     /** Opens the screen from the launcher and waits until its list shows. */
