@@ -1371,11 +1371,11 @@ public class Audio166931 extends AndromoActivity
                             audioService.setResumePending(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                                cacheService.setProgress2(playlist.getItemUri(position), 0);
                             }
                             listRefreshNeeded = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                            cacheService.setProgress2(playlist.getItemUri(position), 0);
                             listRefreshNeeded = true;
                         }
                         if (listRefreshNeeded) {
@@ -1450,7 +1450,7 @@ public class Audio166931 extends AndromoActivity
                         audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.uri);
+                                cacheService.downloadFile(audioItem.uri);
                             } else {
                                 intent = new Intent("com.ZennoNix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.ZennoNix.extra.FROM_URI", audioItem.uri);
@@ -1473,7 +1473,7 @@ public class Audio166931 extends AndromoActivity
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 intent = new Intent("com.ZennoNix.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.ZennoNix.extra.FROM_URI", audioItem.uri);
@@ -2265,7 +2265,7 @@ public class Audio166931 extends AndromoActivity
             intent.putExtra("com.ZennoNix.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        bindService(new Intent("com.ZennoNix.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         IntentFilter filter;
         // Each receiver is registered once per start. The null checks pair with onStop, which
         // unregisters the receivers and nulls them.
@@ -2528,7 +2528,7 @@ public class Audio166931 extends AndromoActivity
             boolean changed = false;
             // Nothing happens unless both a playlist and a cache service are present.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled(), downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled(), downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, samePlaylist is false and items are
@@ -2543,25 +2543,25 @@ public class Audio166931 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean sameItem = item.isSameAs(currentItem);
-                            if (activity.cacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.cacheService.isItemCached(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.saved) {
                                     // A record counts as downloaded only if caching is enabled and
                                     // its non-empty file name resolves to an existing file.
                                     // Otherwise the downloaded flag is cleared.
                                     boolean fileExists = (cacheEnabled && (activity.cacheService != null) && (cacheItem.fileName != null) &&
-                                                          (cacheItem.fileName.length() > 0) && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                                                          (cacheItem.fileName.length() > 0) && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (!fileExists) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = (cacheEnabled && (activity.cacheService != null) && (cacheItem.fileName != null) &&
-                                                          (cacheItem.fileName.length() > 0) && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                                                          (cacheItem.fileName.length() > 0) && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (fileExists) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2571,12 +2571,12 @@ public class Audio166931 extends AndromoActivity
                                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable()) {
                                         if (!item.type.isLiveStream()) {
-                                            activity.cacheService.startDownload(item.uri);
+                                            activity.cacheService.downloadFile(item.uri);
                                         }
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     if (!samePlaylist || !sameItem) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2597,7 +2597,7 @@ public class Audio166931 extends AndromoActivity
                                 } else {
                                     continue;
                                 }
-                                activity.cacheService.setState(uri, newState);
+                                activity.cacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2613,22 +2613,22 @@ public class Audio166931 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.cacheService.isItemCached(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.saved) {
                                     boolean fileExists = (cacheEnabled && (activity.cacheService != null) && (cacheItem.fileName != null) &&
-                                                          (cacheItem.fileName.length() > 0) && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                                                          (cacheItem.fileName.length() > 0) && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (!fileExists) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = (cacheEnabled && (activity.cacheService != null) && (cacheItem.fileName != null) &&
-                                                          (cacheItem.fileName.length() > 0) && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                                                          (cacheItem.fileName.length() > 0) && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (fileExists) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
