@@ -81,6 +81,17 @@ abstract class ScreenJobTest {
         host.settle();
     }
 
+    AudioService audio() {
+        return host.service(AudioService.class);
+    }
+
+    /** Waits until the service plays (or, playing false, has paused) the track of the row. */
+    void awaitTrack(int row, boolean playing) {
+        host.await("row " + row + (playing ? " plays" : " is paused"), () -> audio().getPlaylist() != null
+                && audio().getPlaylist().getCurrentIndex() == row
+                && (playing ? audio().isPlaying() : audio().isPaused()));
+    }
+
     String[] array(String suffix) {
         Resources res = RuntimeEnvironment.getApplication().getResources();
         return res.getStringArray(res.getIdentifier(screen.getSimpleName() + suffix, "array",

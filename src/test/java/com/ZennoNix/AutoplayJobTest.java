@@ -1,0 +1,32 @@
+package com.ZennoNix;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+
+/** A launch asks for a track to play (the AutoPlayTrack extra); a plain launch plays the first. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class AutoplayJobTest extends ScreenJobTest {
+
+    public AutoplayJobTest(Class<? extends Activity> screen) {
+        super(screen);
+    }
+
+    @Test
+    public void theLaunchExtraPicksTheTrack() {
+        open(new Intent().putExtra("AutoPlayTrack", rowOf("remote")));
+        awaitTrack(rowOf("remote"), true);
+        assertEquals(audio().getNowPlayingText(), ScreenHost.text(activity, R.id.track_title));
+    }
+
+    @Test
+    public void aPlainLaunchPlaysTheFirstTrack() {
+        open(null);
+        awaitTrack(0, true);
+    }
+}

@@ -1,0 +1,35 @@
+package com.ZennoNix;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+
+/** The row's context menu plays, pauses, resumes, stops and restarts its track. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ContextPlaybackJobTest extends ScreenJobTest {
+
+    public ContextPlaybackJobTest(Class<? extends Activity> screen) {
+        super(screen);
+    }
+
+    @Test
+    public void contextPlaybackActions() {
+        open(null);
+        int row = rowOf("remote");
+        choose(row, 14);
+        awaitTrack(row, true);
+        choose(row, 16);
+        awaitTrack(row, false);
+        choose(row, 15);
+        awaitTrack(row, true);
+        audio().seekTo(30000);
+        choose(row, 18);
+        assertEquals(0, audio().getCurrentPosition());
+        choose(row, 17);
+        host.await("playback stops", () -> audio().isStopped());
+    }
+}
