@@ -693,7 +693,7 @@ public class Audio166931 extends AndromoActivity
             // everything resets to 0:00 and the no-track title.
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
@@ -770,7 +770,7 @@ public class Audio166931 extends AndromoActivity
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                AudioService.PlaybackState playbackState = audioService.getState();
                 if (playbackState == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
@@ -783,8 +783,8 @@ public class Audio166931 extends AndromoActivity
                     if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                         if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(playlist);
@@ -792,8 +792,8 @@ public class Audio166931 extends AndromoActivity
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                     }
                     // A track requested through the AutoPlayTrack extra wins over plain
                     // auto-start. Both flags are cleared, so auto-play fires once per launch.
@@ -953,10 +953,10 @@ public class Audio166931 extends AndromoActivity
                 }
                 // The new list takes over the service's playback state so the UI reflects what is
                 // already playing.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1021,8 +1021,8 @@ public class Audio166931 extends AndromoActivity
         if (selectedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setResumePending(false);
+                audioService.startIndex = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ZennoNix.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -1355,8 +1355,8 @@ public class Audio166931 extends AndromoActivity
                     // Pause, and stop further down, act only on the row that is the current track
                     // of the list the service is playing. Any other row is ignored.
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1367,8 +1367,8 @@ public class Audio166931 extends AndromoActivity
                         // row, only the stored playback position is reset, and only when the cache
                         // service is bound.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress2(playlist.getItemUri(position), 0);
@@ -1388,8 +1388,8 @@ public class Audio166931 extends AndromoActivity
                     break;
                 case 17: // stop
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1499,7 +1499,7 @@ public class Audio166931 extends AndromoActivity
                 // then the playlist's current item. It falls back to the listening_to text built
                 // with ThemeColors.getThemeName.
                 String textToShare = "";
-                if ((audioService != null) && audioService.isTrackLoaded()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                         textToShare = getString(R.string.listening_to, trackTitle);
@@ -2071,7 +2071,7 @@ public class Audio166931 extends AndromoActivity
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                                    audioService.getClass());
                         // Play starts at the playlist's current index, or at index 0 when there is
@@ -2098,7 +2098,7 @@ public class Audio166931 extends AndromoActivity
                     // When this list is not playing, prev and next only move the list's own cursor
                     // and redraw the rows; the service is not touched.
                     if (isPlayingCurrentPlaylist()) {
-                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
                         playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2383,7 +2383,7 @@ public class Audio166931 extends AndromoActivity
                 // already showing.
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                         nowPlayingText = "";
                     }
@@ -2449,11 +2449,11 @@ public class Audio166931 extends AndromoActivity
                     savePlaylist();
                     if (shouldStart) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playbackState = audioService.getState();
                         if (playbackState == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
@@ -2489,7 +2489,7 @@ public class Audio166931 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (shouldStart) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh animation stops even when the manager hands back no list.

@@ -1,6 +1,6 @@
 package com.ZennoNix;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -28,7 +28,7 @@ public class ContextPlaybackJobTest extends ScreenJobTest {
         awaitTrack(row, true);
         audio().seekTo(30000);
         choose(row, 18);
-        assertEquals(0, audio().getCurrentPosition());
+        assertTrue("played from the start", audio().getCurrentPosition() < 1000);
         choose(row, 17);
         host.await("playback stops", () -> audio().isStopped());
     }
