@@ -966,7 +966,7 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog trackInfoDialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                Dialog trackInfoDialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1721,6 +1721,18 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    private void resetTrackInfoState() {
+        metadataTask = null;
+    }
+
+    private void updateTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    private void refreshTrackInfoDialog() {
+        pendingItem = null;
+    }
+
     /**
      * Update the shuffle icon.
      *
@@ -1863,7 +1875,7 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
      * anything else resets the pending request. The cancel listener covers back and outside taps.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        new AlertDialog.Builder(this).b(message).a(onClick).b(onClick).setOnCancelListener(onCancel).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
 
     private void updatePlayPauseButtons(boolean forPlay) {
@@ -2954,6 +2966,108 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    static final class MetadataCallback implements MetadataFetchTask.FetchListener {
+        final AudioItem item;
+        final Audio487206 audio;
+
+        MetadataCallback(Audio487206 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadataFetched(TrackMetadata meta) {
+            audio.showTrackInfo(item, meta);
+        }
+
+        @Override
+        public final void onFetchError(String html, int error) {
+            // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; other codes are
+            // ignored.
+            if (error == -3 || error == -1) {
+                audio.lastBadHtml = html;
+            }
+        }
+    }
+
+    static final class AssetCallback implements TrackInfoListener {
+        final AudioItem item;
+        final Audio487206 audio;
+
+        AssetCallback(Audio487206 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            // Dialog 3 is removed before dialog 2 is shown.
+            audio.removeDialog(3);
+            audio.resetTrackInfoState();
+            audio.trackInfoTitle = item.title;
+            // With no info, the fields are cleared so a previous track's values do not show. All
+            // fields are set before updateTrackInfoFields reads them.
+            if (info != null) {
+                audio.trackInfoArtist = info.artist;
+                audio.trackInfoAlbum = info.album;
+                audio.trackInfoYear = info.year;
+            } else {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.updateTrackInfoFields();
+            audio.showingTrackInfo = true;
+            audio.refreshTrackInfoDialog();
+            audio.showDialog(2);
+        }
+    }
+
+    static final class FailureRunnable implements Runnable {
+        final AudioItem item;
+        final Audio487206 audio;
+
+        FailureRunnable(Audio487206 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            audio.resetTrackInfoState();
+            audio.refreshTrackInfoDialog();
+            // Shows dialog 2 with only title and description. Other fields are cleared so an earlier
+            // track's values do not show.
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.updateTrackInfoFields();
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+        }
+    }
+
+    static final class NoItemRunnable implements Runnable {
+        final Audio487206 audio;
+
+        NoItemRunnable(Audio487206 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            // Removes dialog 3 and shows a long toast in place of the track info.
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -742,18 +742,18 @@ public class Audio487209 extends AndromoActivity
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1464,6 +1464,18 @@ public class Audio487209 extends AndromoActivity
 		}
 	}
 
+	private void removeSpbInFrame() {
+		trackInfoTask = null;
+	}
+
+	private void setupTrackInfoView() {
+		trackInfoScrollY = 0;
+	}
+
+	private void showSpbInFrame() {
+		pendingItem = null;
+	}
+
 	/**
 	 * If the options menu is not built yet, progressWhenReady is set. onCreateOptionsMenu then
 	 * starts the progress once the refresh item exists.
@@ -1957,12 +1969,12 @@ public class Audio487209 extends AndromoActivity
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.c().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create().show();
 	}
 
 	private void requestWriteSettingsPermission(int ringtoneType, int itemId) {
@@ -2669,4 +2681,63 @@ public class Audio487209 extends AndromoActivity
 		}
 	}
 
+	/**
+	 * Listener for the metadata fetch of one item in the activity.
+	 */
+	static final class MetadataFetchListener implements MetadataFetchTask.FetchListener {
+		final Audio487209 activity;
+		final AudioItem item;
+
+		MetadataFetchListener(Audio487209 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onResult(TrackMetadata result) {
+			activity.showTrackInfo(item, result);
+		}
+
+		@Override
+		public final void onError(String htmlContent, int errCode) {
+			// Only codes -3 and -1 keep the returned HTML. Other errors are ignored.
+			if ((errCode == -3) ||
+					(errCode == -1)) {
+				activity.lastBadHtml = htmlContent;
+			}
+		}
+	}
+
+	static final class TrackMetadataListener implements TrackInfoListener {
+		final Audio487209 activity;
+		final AudioItem item;
+
+		TrackMetadataListener(Audio487209 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			activity.removeDialog(3);
+			activity.removeSpbInFrame();
+			activity.trackTitle = item.title;
+			if (trackInfo != null) {
+				activity.trackArtist = trackInfo.artist;
+				activity.trackAlbum = trackInfo.album;
+				activity.trackYear = trackInfo.year;
+			} else {
+				activity.trackArtist = "";
+				activity.trackAlbum = "";
+				activity.trackYear = "";
+			}
+			activity.trackShoutcast = "";
+			activity.trackDescription = item.description;
+			// The fields must be set before this view setup reads them.
+			activity.setupTrackInfoView();
+			activity.showingTrackInfo = true;
+			activity.showSpbInFrame();
+			activity.showDialog(2);
+		}
+	}
 }

@@ -804,7 +804,7 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).setMessage(message).a(clickListener).b(clickListener)
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
 				.setOnCancelListener(cancelListener).create().show();
 	}
 
@@ -1525,7 +1525,7 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 					dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton)

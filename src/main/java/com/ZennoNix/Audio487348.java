@@ -451,11 +451,11 @@ implements View.OnClickListener,
         // The same listener is given for both buttons; it tells them apart by the button constant
         // it receives.
         new AlertDialog.Builder(this)
-            .b(question)
-            .a(listener)
-            .b(listener)
+            .setMessage(question)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
-            .c()
+            .create()
             .show();
     }
     
@@ -596,6 +596,18 @@ implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    private void clearTrackInfo() {
+        metadataTask = null;
+    }
+
+    private void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    private void prepareTrackInfoDialog() {
+        pendingItem = null;
     }
     
     
@@ -2236,9 +2248,9 @@ implements View.OnClickListener,
                     inflate(com.ZennoNix.R.layout.audio_track_info, null);
             
                 dialog = new AlertDialog.Builder(this)
-                    .a(com.ZennoNix.R.string.track_info_dialog_title)
+                    .setTitle(com.ZennoNix.R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton) {
                             // Both OK and cancel end the showing state, so onPrepareDialog and
@@ -2252,7 +2264,7 @@ implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                     })
-                    .c();
+                    .create();
                 break;
             
             // Progress while the track info is retrieved.
@@ -3789,5 +3801,138 @@ implements View.OnClickListener,
         
         // A themeColor of -1 makes applyThemeColors use the toolbar theme instead.
         applyThemeColors(themeColor);
+    }
+
+    static final class TrackLoadListener implements MetadataFetchTask.FetchListener {
+
+        final Audio487348 outer;
+
+        final AudioItem replacementItem;
+
+        TrackLoadListener
+            ( Audio487348 outer, AudioItem replacementItem )
+        {
+            this.outer = outer;
+            this.replacementItem = replacementItem;
+        }
+
+        @Override
+        public final void onFetched( TrackMetadata trackInfo ) {
+            outer.showTrackInfo( replacementItem, trackInfo );
+        }
+
+        /**
+         * Only result codes -3 and -1 store the url in lastBadHtml. Other codes are ignored.
+         */
+        @Override
+        public final void onError(String url, int resultCode) {
+            // Remember the url for result codes -3 and -1
+            if( resultCode == -3
+                    || resultCode == -1 ) {
+                outer.lastBadHtml = url;
+            }
+        }
+
+    }
+
+    static final class TrackInfoApplyCallback implements com.ZennoNix.TrackInfoListener {
+
+        final AudioItem replacementItem;
+
+        final Audio487348 outer;
+
+        TrackInfoApplyCallback( Audio487348 outer, AudioItem replacementItem ) {
+            this.outer = outer;
+            this.replacementItem = replacementItem;
+        }
+
+        /**
+         * A null trackInfo still opens the dialog, with blank artist, album and year. Title and
+         * description always come from replacementItem. Fields are filled before the dialog is
+         * prepared and shown.
+         */
+        @Override
+        public final void onTrackInfoLoaded( com.ZennoNix.TrackInfo trackInfo ) {
+            //
+            // Show loaded track information; dismiss progress dialog
+            //
+            outer.removeDialog( 3 );
+            outer.clearTrackInfo();
+            outer.trackInfoTitle = replacementItem.title;
+            if( trackInfo != null ) {
+                outer.trackInfoArtist = trackInfo.artist;
+                outer.trackInfoAlbum = trackInfo.album;
+                outer.trackInfoYear = trackInfo.year;
+            }
+            else {
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
+            }
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = replacementItem.description;
+            outer.refreshTrackInfoViews();
+            outer.showingTrackInfo = true;
+            outer.prepareTrackInfoDialog();
+            outer.showDialog( 2 );
+        }
+    }
+
+    static final class TrackInfoApplyRunnable implements Runnable {
+
+        final AudioItem replacementItem;
+
+        final Audio487348 outer;
+
+        TrackInfoApplyRunnable( Audio487348 outer, AudioItem replacementItem ) {
+            this.outer = outer;
+            this.replacementItem = replacementItem;
+        }
+
+        /**
+         * Shows the same dialog as a successful lookup, with only title and description. Here the
+         * dialog is prepared first, and refreshTrackInfoViews then fills in the values.
+         */
+        public final void run() {
+            //
+            // Show current selected title; dismiss progress dialog
+            //
+            outer.removeDialog( 3 );
+            outer.clearTrackInfo();
+            outer.prepareTrackInfoDialog();
+
+            outer.trackInfoTitle = replacementItem.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = replacementItem.description;
+            outer.refreshTrackInfoViews();
+            outer.showingTrackInfo = true;
+            outer.showDialog( 2 );
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+        final Audio487348 outer;
+
+        TrackInfoErrorRunnable( Audio487348 outer ) {
+            this.outer = outer;
+        }
+
+        /**
+         * Only the progress dialog is dismissed. The track info dialog is not opened.
+         */
+        public final void run() {
+            //
+            // Show an error message; dismiss progress dialog
+            //
+            outer.removeDialog( 3 );
+            Toast.makeText
+                ( outer, 
+                      R.string.unable_to_get_track_info, Toast.LENGTH_LONG )
+                .show();
+        }
     }
 }
