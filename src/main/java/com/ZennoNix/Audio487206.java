@@ -2482,7 +2482,7 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
         // Without the refresh item, the request is remembered in progressPending and replayed by
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2491,7 +2491,7 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
 
     private void hideProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }

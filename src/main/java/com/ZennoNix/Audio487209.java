@@ -1483,7 +1483,7 @@ public class Audio487209 extends AndromoActivity
 	private void startRefreshing() {
 		boolean prevProgress = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			prevProgress = true;
 		}
@@ -1492,7 +1492,7 @@ public class Audio487209 extends AndromoActivity
 
 	private void stopRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}

@@ -453,7 +453,7 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 		// instance state.
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		}
 		else
@@ -466,7 +466,7 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if(refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		// Clearing the flag also cancels a start still waiting for the menu.
 		refreshSpinning = false;
 	}

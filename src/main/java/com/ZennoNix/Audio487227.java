@@ -727,7 +727,7 @@ public class Audio487227 extends AndromoActivity
      */
     private void displayRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -736,7 +736,7 @@ public class Audio487227 extends AndromoActivity
 
     private void removeRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // This is cleared in every case, so a later menu creation does not show the action again.
         refreshPending = false;

@@ -1725,7 +1725,7 @@ implements View.OnClickListener,
         // The menu may not exist yet when onCreate or expandPlaylist calls this. progressPending
         // lets onCreateOptionsMenu show the progress later.
         if (null != refreshMenuItem) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else {
@@ -1740,7 +1740,7 @@ implements View.OnClickListener,
         // progressPending is cleared even without a menu item, so a later menu creation does not
         // show stale progress.
         if (null != refreshMenuItem) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
