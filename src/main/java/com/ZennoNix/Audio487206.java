@@ -244,7 +244,7 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     // -1 means the service knows no position. The text then shows "0:00".
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -272,7 +272,7 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
             updateControls();
             // Blink the time display when playback is paused
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -288,11 +288,11 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 } else if (currentPlaylist.isSameAs(servicePlaylist)) {
                     currentPlaylist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     TrackListAdapter adapter = (TrackListAdapter) recycler.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -509,7 +509,7 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
                     intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (currentPlaylist != null) {
-                    currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                    currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -636,14 +636,14 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
                             // Only downloadable, non-live items can be fetched. Without a bound
                             // cache service the request goes to AudioCacheService as a DOWNLOAD
                             // intent with autoplay off.
-                            if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService == null) {
                                     intent = new Intent("com.ZennoNix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.ZennoNix.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.ZennoNix.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.ZennoNix.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else {
-                                    cacheService.downloadFile(audioItem.url);
+                                    cacheService.downloadFile(audioItem.uri);
                                 }
                             }
                         }
@@ -653,14 +653,14 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(trackIndex);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 // Each PendingIntent needs its own request code.
                                 // PendingIntent.getService with flags 0 hands back an existing
                                 // PendingIntent when the request code and the Intent match by
                                 // filterEquals, and extras are not compared. Without fresh codes,
                                 // two tracks would share one autoplay intent that still carried
                                 // the first track's index.
-                                int requestCode = RequestCodes.nextCode();
+                                int requestCode = RequestCodes.next();
                                 // Intent for autoplay of downloaded track
                                 Playlist playlist = currentPlaylist;
                                 String title = audioItem.title;
@@ -678,15 +678,15 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
                                 // load "Audio487206_playlist.json" through the playlist manager,
                                 // the other to play trackIndex once the download completes.
                                 Intent loadIntent = Audio487206_PlaylistManager.createLoadIntent(this, "Audio487206_playlist.json");
-                                playIntent.putExtra("com.ZennoNix.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                                playIntent.putExtra("com.ZennoNix.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                 PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (autoplayIntent != null) {
                                     if (cacheService != null) {
-                                        cacheService.enqueueDownload(audioItem.url, false, true, autoplayIntent);
+                                        cacheService.enqueueDownload(audioItem.uri, false, true, autoplayIntent);
                                     } else {
                                         // Intent for download of track
                                         intent = new Intent("com.ZennoNix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.ZennoNix.extra.FROM_URI", audioItem.url);
+                                        intent.putExtra("com.ZennoNix.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.ZennoNix.extra.AUTOPLAY", true);
                                         intent.putExtra("com.ZennoNix.extra.AUTOPLAY_INTENT", autoplayIntent);
                                         // Start intent to download and autoplay
@@ -707,10 +707,10 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             if (cacheService == null) {
                                 intent = new Intent("com.ZennoNix.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ZennoNix.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.ZennoNix.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -719,7 +719,7 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null && cacheService != null) {
                         AudioItem audioItem = currentPlaylist.getItem(trackIndex);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -730,11 +730,11 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
                         boolean current = false;
                         if (currentPlaylist != null) {
                             boolean playlistsSame = currentPlaylist.isSameAs(audioService.getPlaylist());
-                            current = playlistsSame && currentPlaylist.isCurrent(trackIndex);
+                            current = playlistsSame && currentPlaylist.isCurrentIndex(trackIndex);
                         }
                         if (current) {
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -747,11 +747,11 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
                         boolean current = false;
                         if (currentPlaylist != null) {
                             boolean playlistsSame = currentPlaylist.isSameAs(audioService.getPlaylist());
-                            current = playlistsSame && currentPlaylist.isCurrent(trackIndex);
+                            current = playlistsSame && currentPlaylist.isCurrentIndex(trackIndex);
                         }
                         if (current) {
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -765,16 +765,16 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
                         // cache service's stored progress for the url goes back to 0. Without a
                         // cache service, a track that is not current changes nothing and the list
                         // is not redrawn.
-                        if (playlistsSame && currentPlaylist.isCurrent(trackIndex)) {
+                        if (playlistsSame && currentPlaylist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(currentPlaylist.getUrl(trackIndex), 0);
+                                cacheService.setProgress2(currentPlaylist.getItemUri(trackIndex), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(currentPlaylist.getUrl(trackIndex), 0);
+                            cacheService.setProgress2(currentPlaylist.getItemUri(trackIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -853,7 +853,7 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
         this.recycler.setLayoutManager(this.layoutManager);
         // Set default theme, if not set
         if (themeId == -1) {
-            themeId = ThemeColors.getDefaultTheme(this);
+            themeId = ThemeColors.getThemeId(this);
         }
         // State is restored before the playlist load below, because showingTrackInfo and
         // pendingItem choose the max age passed to it.
@@ -904,8 +904,8 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
                 // arrays. The key and id match expandPlaylist, and the id also goes into the
                 // PLAYLIST_ID extra of autoplay intents.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio487206/playlist_13";
-                builder = builder.withTracks(this, R.array.Audio487206_track_files, R.array.Audio487206_track_titles, R.array.Audio487206_track_descriptions, R.array.Audio487206_track_types);
+                builder.name = "Audio487206/playlist_13";
+                builder = builder.fromResources(this, R.array.Audio487206_track_files, R.array.Audio487206_track_titles, R.array.Audio487206_track_descriptions, R.array.Audio487206_track_types);
                 builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
@@ -927,7 +927,7 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
         // Set media volume control
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Load ads
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Check orientation
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1023,7 +1023,7 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1051,16 +1051,16 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
                 // no_track placeholder, plus the url when visible; then the current list item;
                 // then the theme name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String track = audioService.getTitle();
+                    String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, track);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrlVisible()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 } else {
                     if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
@@ -1154,14 +1154,14 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
                 if (trackInfoItem != null) {
                     // Live items are fetched only when their url differs from lastBadHtml;
                     // otherwise empty metadata is shown at once.
-                    if (trackInfoItem.source.isLive()) {
-                        if (isNewBadHtml(trackInfoItem.url)) {
+                    if (trackInfoItem.type.isLiveStream()) {
+                        if (isNewBadHtml(trackInfoItem.uri)) {
                             // Show progress
                             pendingItem = trackInfoItem;
                             MetadataCallback callback = new MetadataCallback(this, trackInfoItem);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                             metadataTask = fetchTask;
-                            fetchTask.execute(new String[] { trackInfoItem.url });
+                            fetchTask.execute(new String[] { trackInfoItem.uri });
                         } else {
                             showTrackInfo(trackInfoItem, TrackMetadata.empty());
                         }
@@ -1178,7 +1178,7 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             metadataTask = assetTask;
                             try {
-                                String fileName = trackInfoItem.url;
+                                String fileName = trackInfoItem.uri;
                                 String folder = currentPlaylist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
@@ -1196,7 +1196,7 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
                         } else {
                             HtmlFetchTask fetchTask = new HtmlFetchTask(callback);
                             metadataTask = fetchTask;
-                            fetchTask.execute(new String[] { trackInfoItem.url });
+                            fetchTask.execute(new String[] { trackInfoItem.uri });
                         }
                     }
                 } else {
@@ -1437,7 +1437,7 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists react. An EXPANDED status expands again, SAVED loads the file with
         // a 24-hour max age, and any other status does nothing.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio487206_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1513,6 +1513,7 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.ZennoNix.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.ZennoNix.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ZennoNix.broadcast.STATE_CHANGED");
             filter.addAction("com.ZennoNix.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1572,6 +1573,7 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1649,11 +1651,11 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = audioItem.isUrlVisible() ? (title.length() > 0 ? title + " " : title) + audioItem.url : title;
+                text = audioItem.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -1699,7 +1701,7 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
                         // Any non-zero onlineStatus counts as online. The block ends up as five
                         // lines: status, current and unique listeners, peak, maximum and bitrate,
                         // with no separator after the last.
-                        shoutcast = getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
+                        shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
                         shoutcast += getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + lineSeparator;
                         shoutcast += getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + lineSeparator;
                         shoutcast += getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + lineSeparator;
@@ -1715,7 +1717,7 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1782,7 +1784,7 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (currentPlaylist == null || !servicePlaylist.matches(currentPlaylist)) {
+                if (currentPlaylist == null || !servicePlaylist.isEqualTo(currentPlaylist)) {
                     servicePlaylist.shuffle(); // Shuffle the list
                 }
             }
@@ -1819,7 +1821,7 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = tintColor;
                     break;
                 default:
@@ -1899,7 +1901,7 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String fileName) {
         // False without a cache service or for a null or empty name. The file is checked at the
         // cache service's path for it.
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     private boolean isNewBadHtml(String url) {
@@ -2019,7 +2021,7 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.checkState();
                 if (!servicePlaylist.isEqualTo((Object) currentPlaylist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
@@ -2029,12 +2031,12 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
                     // list, first as an item and then by url. An index the new list rejects leaves
                     // its current index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfUrl(currentItem.url);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2046,7 +2048,7 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state in every branch, so the
                 // rows show paused or playing correctly right after a reload.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2080,10 +2082,10 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
     private void applyColors(int titleTextColor) {
         if (titleTextColor == -1) {
             // Get toolbar theme
-            int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 // Set tint color from theme
-                tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             // Set tint color from given value
@@ -2092,10 +2094,10 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
         // Use same base color for accent color, as default
         accentColor = tintColor;
         // Set accent color from theme or default theme
-        int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             // Set accent color from theme
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, toolbarTheme), tintColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), tintColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2153,7 +2155,7 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
                     audioItem = currentPlaylist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         ok = false;
                     } else {
@@ -2206,7 +2208,7 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
             // Set playlist and start playing
             audioService.setPlaylist(currentPlaylist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.ZennoNix.extra.TRACK_INDEX", index);
             startService(startIntent);
@@ -2274,7 +2276,7 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
         // it because of SAVE_AFTER_EXPANDING, and reports PLAYLIST_EXPANDED, which hides the
         // spinner.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio487206/playlist_13";
+        builder.name = "Audio487206/playlist_13";
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2424,7 +2426,7 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.playbackState.name());
+                        editor.putString("playerState", currentPlaylist.playerState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2513,11 +2515,11 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
                 // The service's title is taken only when no title view is cached or the shown text
                 // is the placeholder.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 // Set time display values
                 String timeStamp;
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
                     timeStamp = TimeFormatter.format(seekPosition);
@@ -2649,7 +2651,7 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                     }
                     updateControls();
-                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2745,7 +2747,7 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         // Play current item
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Show pause button to indicate playing
                         updatePlayPauseButtons(true);
@@ -2797,7 +2799,7 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
             } else if ("com.ZennoNix.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.ZennoNix.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    AudioService.PlaybackState state = (audioService != null ? audioService.getPlaybackState() : null);
+                    AudioService.PlaybackState state = (audioService != null ? audioService.getState() : null);
                     // A stopped service clears the text while a real title is shown. A missing or
                     // empty text always shows the no_track placeholder.
                     if (state == AudioService.PlaybackState.Stopped) {
@@ -2838,8 +2840,8 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             // Synchronize cache items with playlist
             if (activity.currentPlaylist != null && activity.cacheService != null) {
-                boolean allowed = CacheSettings.isCacheAllowed();
-                boolean auto = CacheSettings.isAutoDownload();
+                boolean allowed = CacheSettings.isCacheEnabled();
+                boolean auto = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean current = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = current ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2847,7 +2849,7 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.currentPlaylist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             // Get current state
                             boolean itemIsCurrent = audioItem.isSameAs(currentItem);
                             if (activity.cacheService.isItemCached(url)) {
@@ -2863,7 +2865,7 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
                                         activity.cacheService.setItemSaved(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Is this cached, but maybe should be saved?
                                     if (allowed && activity.cachedFileExists(cacheItem.fileName)) {
                                         // Yes
@@ -2874,15 +2876,15 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued entries are downloaded only with auto download on and
                                 // only for downloadable, non-live items. Entries marked playing or
                                 // streaming that are not the service's current item are set to
                                 // STOPPED.
                                 if (auto && status == CacheItem.CacheState.QUEUED) {
                                     // Download queued items, if auto
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                                        activity.cacheService.downloadFile(audioItem.url);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!current || !itemIsCurrent)) {
                                     // Stop playing or streaming, if not current
@@ -2916,7 +2918,7 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.currentPlaylist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.cacheService.isItemCached(url)) {
                                 // Cached item
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -2929,7 +2931,7 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
                                     activity.cacheService.setItemSaved(url, false);
                                 } else {
                                     // Is this cached, but maybe should be saved?
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (allowed && activity.cachedFileExists(cacheItem.fileName)) {
@@ -2984,7 +2986,7 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onFetchError(String html, int error) {
+        public final void onError(String html, int error) {
             // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; other codes are
             // ignored.
             if (error == -3 || error == -1) {
