@@ -72,7 +72,7 @@ public class Playlist {
     public final PlaylistOrigin origin;
     public ShuffleMode shuffleMode;
     public RepeatMode repeatMode;
-    public AudioService.PlaybackState playerState;
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
     public String description, author, category, version, artwork, created, annotation, info, tag, extras, options,
             flags, artist, album, artistUri, source, sortOrder, language, copyright, website, type, prefix, suffix,
             startTrack, startPosition;

@@ -1,6 +1,7 @@
 package com.ZennoNix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -9,7 +10,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 
-/** A launch asks for a track to play (the AutoPlayTrack extra); a plain launch plays the first. */
+/**
+ * A launch asks for a track to play (the AutoPlayTrack extra); a plain launch plays the first on the
+ * screens that start playback by themselves, and nothing on the others.
+ */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AutoplayJobTest extends ScreenJobTest {
 
@@ -27,6 +31,10 @@ public class AutoplayJobTest extends ScreenJobTest {
     @Test
     public void aPlainLaunchPlaysTheFirstTrack() {
         open(null);
-        awaitTrack(0, true);
+        if (ScreenHost.autoStartScreens().contains(screen)) {
+            awaitTrack(0, true);
+        } else {
+            assertFalse(audio().isPlaying());
+        }
     }
 }
