@@ -151,13 +151,13 @@ public class Audio487209 extends AndromoActivity
 			ServiceBinder binder = (ServiceBinder) service;
 			// The binder only holds a reference, which may yield null. Every later use checks
 			// audioService.
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
 			// Blinking stops while the service is paused on this list.
 			if (audioService != null && isPlayingCurrentPlaylist() &&
-					audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.stop();
 				}
@@ -166,19 +166,19 @@ public class Audio487209 extends AndromoActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				// A service with no list or an empty one takes this activity's list. A service
 				// already holding a different list keeps it.
-				if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					// The retry counter and pending resume are reset whenever a list is handed to
 					// the service.
-					audioService.retryCount = 0;
-					audioService.setResumePending(false);
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
 				} else {
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// The activity adopts the service's instance of the same list, so both
 						// share one current index, order and state.
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setResumePending(false);
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -212,7 +212,7 @@ public class Audio487209 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.reference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 
 			// The shared cache file is selected first, so the per-activity file is merged into it
@@ -246,7 +246,7 @@ public class Audio487209 extends AndromoActivity
 			// Runs on the seek bar's queue and reposts itself every second only while the service
 			// plays. A position of -1 means none is known and shows 0:00.
 			if (audioService != null && seekBar != null) {
-				int progress = audioService.getPosition();
+				int progress = audioService.getCurrentPosition();
 				if (progress != -1) {
 					seekBar.setProgress(progress);
 					setCurrentTimeText(TimeFormatter.format(progress));
@@ -288,7 +288,7 @@ public class Audio487209 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -329,7 +329,7 @@ public class Audio487209 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Starts at the list's current index, or at 0 without a list.
 					intent.putExtra("com.ZennoNix.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -352,7 +352,7 @@ public class Audio487209 extends AndromoActivity
 				// When the service plays this list, it moves the track. Otherwise only the local
 				// selection moves and the rows are redrawn.
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -480,7 +480,7 @@ public class Audio487209 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(item.getItemId());
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.delete(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent deleteIntent = new Intent("com.ZennoNix.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								deleteIntent.putExtra("com.ZennoNix.extra.FROM_URI", audioItem.uri);
@@ -492,7 +492,7 @@ public class Audio487209 extends AndromoActivity
 				case 11:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(item.getItemId());
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code. PendingIntents that
 							// differ only in extras are matched and reused, which would drop the
 							// track index and title.
@@ -520,7 +520,7 @@ public class Audio487209 extends AndromoActivity
 									// If the cache service is bound, the download is queued
 									// directly. Otherwise the same request goes out as a DOWNLOAD
 									// intent with AUTOPLAY set, carrying the same play intent.
-									cacheService.queueDownload(audioItem.uri, false, true, startPendingIntent);
+									cacheService.enqueueDownload(audioItem.uri, false, true, startPendingIntent);
 								} else {
 									Intent downloadIntent = new Intent("com.ZennoNix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									downloadIntent.putExtra("com.ZennoNix.extra.FROM_URI", audioItem.uri);
@@ -539,10 +539,10 @@ public class Audio487209 extends AndromoActivity
 				case 12:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(item.getItemId());
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								// Downloads without auto-play.
-								cacheService.download(audioItem.uri);
+								cacheService.downloadFile(audioItem.uri);
 							} else {
 								Intent downloadIntent = new Intent("com.ZennoNix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.ZennoNix.extra.FROM_URI", audioItem.uri);
@@ -561,17 +561,17 @@ public class Audio487209 extends AndromoActivity
 				case 16:
 					// Pause and stop act only on the row the service is currently playing from
 					// this list.
-					if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId())) {
-						audioService.retryCount = 0;
-						audioService.setResumePending(false);
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId())) {
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
 				case 17:
-					if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId())) {
-						audioService.retryCount = 0;
-						audioService.setResumePending(false);
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId())) {
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -581,16 +581,16 @@ public class Audio487209 extends AndromoActivity
 				case 18:
 					boolean replayed = false;
 					if (audioService != null && playlist != null) {
-						if (playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId())) {
-							audioService.retryCount = 0;
-							audioService.setResumePending(false);
+						if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId())) {
+							audioService.startIndex = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPlaybackPosition(playlist.getCacheKey(item.getItemId()), 0);
+								cacheService.setProgress2(playlist.getItemUri(item.getItemId()), 0);
 							}
 							replayed = true;
 						} else if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getCacheKey(item.getItemId()), 0);
+							cacheService.setProgress2(playlist.getItemUri(item.getItemId()), 0);
 							replayed = true;
 						}
 						if (replayed) {
@@ -703,8 +703,8 @@ public class Audio487209 extends AndromoActivity
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Same id as in expandPlaylist.
-				builder.id = "Audio487209/playlist_15";
-				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+				builder.name = "Audio487209/playlist_15";
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
 						R.array.Audio487209_track_files,
 						R.array.Audio487209_track_titles,
 						R.array.Audio487209_track_descriptions,
@@ -882,12 +882,12 @@ public class Audio487209 extends AndromoActivity
 				// The service's title is used unless it is the no-track text. A URL track also
 				// contributes its URI.
 				if (audioService != null && audioService.hasTrack()) {
-					String nowPlaying = audioService.getNowPlayingTitle();
+					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						shareLink = getString(R.string.listening_to, nowPlaying);
 					}
-					AudioItem currentItem = audioService.getPlayingItem();
-					if (currentItem != null && currentItem.isUrl()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (shareLink.length() > 0) {
 							shareLink = shareLink + " ";
 						}
@@ -1082,7 +1082,7 @@ public class Audio487209 extends AndromoActivity
 							trackInfoTask = task;
 							task.execute(audioItem.uri);
 						} else {
-							showTrackInfo(audioItem, TrackMetadata.none());
+							showTrackInfo(audioItem, TrackMetadata.empty());
 						}
 					} else {
 						pendingItem = audioItem;
@@ -1114,7 +1114,7 @@ public class Audio487209 extends AndromoActivity
 										@Override
 										public void run() {
 											removeDialog(3);
-											showTrackInfo(audioItem, TrackMetadata.none());
+											showTrackInfo(audioItem, TrackMetadata.empty());
 										}
 									});
 								}
@@ -1282,6 +1282,7 @@ public class Audio487209 extends AndromoActivity
 			startIntent.putExtra("com.ZennoNix.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent("com.ZennoNix.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are registered on the local broadcast manager in onStart and removed in
 		// onStop. The null checks keep a receiver from being registered twice.
@@ -1339,6 +1340,7 @@ public class Audio487209 extends AndromoActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1435,10 +1437,10 @@ public class Audio487209 extends AndromoActivity
 					removeDialog(3);
 					String lineSeparator = System.getProperty("line.separator");
 					// TrackMetadata.none() is a marker compared by identity, meaning no metadata.
-					if (metadata != null && metadata != TrackMetadata.none()) {
+					if (metadata != null && metadata != TrackMetadata.empty()) {
 						// With a metadata title, the dialog shows the item title, a blank line,
 						// then the metadata title.
-						trackTitle = metadata.getTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + metadata.getTitle() : audioItem.title;
+						trackTitle = metadata.getStreamTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : audioItem.title;
 						// A non-zero status shows the stream as online.
 						trackShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
 								getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
@@ -1523,9 +1525,9 @@ public class Audio487209 extends AndromoActivity
 	private void applyThemeColors(int swatchTextColor) {
 		// -1 means no swatch text color was given, so the toolbar theme's primary color is used.
 		if (swatchTextColor == -1) {
-			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				Context context = ThemeUtils.wrapContext(this, themeId);
+				Context context = ThemeUtils.getThemedContext(this, themeId);
 				primaryColor = ThemeUtils.getPrimaryColor(context);
 			}
 		} else {
@@ -1534,9 +1536,9 @@ public class Audio487209 extends AndromoActivity
 		// The secondary color starts as the primary color. It is derived from it only when a
 		// toolbar theme resolves.
 		secondaryColor = primaryColor;
-		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			Context context = ThemeUtils.wrapContext(this, themeId);
+			Context context = ThemeUtils.getThemedContext(this, themeId);
 			secondaryColor = ThemeUtils.getSecondaryColor(context, primaryColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -1697,7 +1699,7 @@ public class Audio487209 extends AndromoActivity
 					}
 					title = title + ")";
 				}
-				if (audioItem.isUrl()) {
+				if (audioItem.hasShareableUri()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
@@ -1721,7 +1723,7 @@ public class Audio487209 extends AndromoActivity
 	 */
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
 		if (audioService != null) {
-			audioService.applyRepeatMode(repeatMode);
+			audioService.setRepeatMode(repeatMode);
 		}
 		if (playlist != null) {
 			playlist.repeatMode = repeatMode;
@@ -1748,7 +1750,7 @@ public class Audio487209 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.ZennoNix.Audio487209.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio487209_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Audio487209/playlist_15";
+		builder.name = "Audio487209/playlist_15";
 		builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -1790,7 +1792,7 @@ public class Audio487209 extends AndromoActivity
 				// replaces it only when it is the same list. Otherwise the service keeps what it
 				// has and the method returns early.
 				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.isSame(loadedPlaylist)) {
+					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}
 					// Keep the track the service is on selected in the new playlist
@@ -1798,8 +1800,8 @@ public class Audio487209 extends AndromoActivity
 					// The service's current index is trusted only if it still points at the
 					// playing item. Otherwise the playing item is searched in the loaded list,
 					// first as an item and then by URI. A result of -1 means it was not found.
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getPlayingItem())) {
-						AudioItem playingItem = audioService.getPlayingItem();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null) {
 							index = loadedPlaylist.indexOf(playingItem);
 							if (index == -1) {
@@ -1817,10 +1819,10 @@ public class Audio487209 extends AndromoActivity
 				}
 				// The loaded list takes over the service's playback state, so the row markers
 				// match what is really playing.
-				loadedPlaylist.playerState = audioService.getPlaybackState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1854,7 +1856,7 @@ public class Audio487209 extends AndromoActivity
 		restoreListScroll();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean sameList = playlist.isSame(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only if the service is stopped, or paused on another list, so
 				// playback in progress is not interrupted.
 				if (audioService.isStopped() || audioService.isPaused() && !sameList) {
@@ -1863,7 +1865,7 @@ public class Audio487209 extends AndromoActivity
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean sameList = playlist.isSame(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !sameList) {
 					playTrackAt(0);
 				}
@@ -1886,7 +1888,7 @@ public class Audio487209 extends AndromoActivity
 			if (playlist != null) {
 				repeatMode = playlist.repeatMode;
 			} else if (audioService != null) {
-				repeatMode = audioService.getPlaylistRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 			} else {
 				repeatMode = Playlist.RepeatMode.OFF;
 			}
@@ -1900,7 +1902,7 @@ public class Audio487209 extends AndromoActivity
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				shuffleMode = audioService.getPlaylistShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			} else {
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -2071,7 +2073,7 @@ public class Audio487209 extends AndromoActivity
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void updatePlaybackUi() {
@@ -2085,10 +2087,10 @@ public class Audio487209 extends AndromoActivity
 					// text shows. An error or status text from a broadcast therefore survives
 					// later refreshes.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						String trackTitle = audioService.getNowPlayingTitle();
+						String trackTitle = audioService.getNowPlayingText();
 						setTrackTitleText(trackTitle);
 					}
-					int progress = audioService.getPosition();
+					int progress = audioService.getCurrentPosition();
 					String progressText = "0:00";
 					if (progress != -1) {
 						seekBar.setProgress(progress);
@@ -2238,8 +2240,8 @@ public class Audio487209 extends AndromoActivity
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setResumePending(false);
+				audioService.startIndex = 0;
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.ZennoNix.extra.TRACK_INDEX", trackIndex);
 				startService(intent);
@@ -2387,35 +2389,35 @@ public class Audio487209 extends AndromoActivity
 				}
 			} else {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean downloadOnWifi = CacheSettings.isQueuedDownloadAllowed();
+				boolean downloadOnWifi = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean sameList = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another list, an empty item stands in as the current
 					// one.
-					AudioItem currentAudioItem = sameList ? activity.audioService.getPlayingItem() : AudioItem.empty();
-					int trackCount = activity.playlist.getCount();
+					AudioItem currentAudioItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem listItem = activity.playlist.getItem(i);
 						if (listItem != null) {
 							String itemUrl = listItem.uri;
 							boolean isCurrentItem = listItem.isSameAs(currentAudioItem);
-							if (activity.cacheService.hasItem(itemUrl)) {
-								CacheItem item = activity.cacheService.getCacheItem(itemUrl);
-								if (item.downloaded) {
+							if (activity.cacheService.isItemCached(itemUrl)) {
+								CacheItem item = activity.cacheService.getItem(itemUrl);
+								if (item.saved) {
 									// The downloaded flag is cleared when caching is off, the
 									// cached file name is missing or empty, or no file exists at
 									// its path.
 									if (!cacheEnabled || activity.cacheService == null || item.fileName == null || item.fileName.length() <= 0 ||
-											!Boolean.valueOf((new File(activity.cacheService.getFilePath(item.fileName))).exists()).booleanValue()) {
-										activity.cacheService.setDownloaded(itemUrl, false);
+											!Boolean.valueOf((new File(activity.cacheService.getItemPath(item.fileName))).exists()).booleanValue()) {
+										activity.cacheService.setItemSaved(itemUrl, false);
 										cacheChanged = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 &&
-											Boolean.valueOf((new File(activity.cacheService.getFilePath(item.fileName))).exists()).booleanValue()) {
-										activity.cacheService.setDownloaded(itemUrl, true);
+											Boolean.valueOf((new File(activity.cacheService.getItemPath(item.fileName))).exists()).booleanValue()) {
+										activity.cacheService.setItemSaved(itemUrl, true);
 									} else {
-										activity.cacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
 									}
 									cacheChanged = true;
 								}
@@ -2423,15 +2425,15 @@ public class Audio487209 extends AndromoActivity
 								// Queued downloads start only when CacheSettings allows them, and
 								// never for live streams or items that are not downloadable.
 								if (downloadOnWifi && state == CacheItem.CacheState.QUEUED) {
-									if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
-										activity.cacheService.download(listItem.uri);
+									if (listItem.isCacheable() && !listItem.type.isLiveStream()) {
+										activity.cacheService.downloadFile(listItem.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 
 									// Only the track the service is on may stay PLAYING or
 									// STREAMING. All others are set to STOPPED.
 									if (!sameList || !isCurrentItem) {
-										activity.cacheService.setState(itemUrl, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.STOPPED);
 										cacheChanged = true;
 									}
 								}
@@ -2444,41 +2446,41 @@ public class Audio487209 extends AndromoActivity
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										newState = CacheItem.CacheState.STREAMING;
-										activity.cacheService.setState(itemUrl, newState);
+										activity.cacheService.setItemStatus(itemUrl, newState);
 										cacheChanged = true;
 									} else {
 										newState = CacheItem.CacheState.PLAYING;
-										activity.cacheService.setState(itemUrl, newState);
+										activity.cacheService.setItemStatus(itemUrl, newState);
 										cacheChanged = true;
 									}
 								} else if (activity.audioService.isPaused()) {
 									newState = CacheItem.CacheState.PAUSED;
-									activity.cacheService.setState(itemUrl, newState);
+									activity.cacheService.setItemStatus(itemUrl, newState);
 									cacheChanged = true;
 								}
 							}
 						}
 					}
 				} else {
-					int trackCount = activity.playlist.getCount();
+					int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem listItem = activity.playlist.getItem(i);
 						if (listItem != null) {
 							String itemUrl = listItem.uri;
-							if (activity.cacheService.hasItem(itemUrl)) {
-								CacheItem item = activity.cacheService.getCacheItem(itemUrl);
-								if (item.downloaded) {
+							if (activity.cacheService.isItemCached(itemUrl)) {
+								CacheItem item = activity.cacheService.getItem(itemUrl);
+								if (item.saved) {
 									if (!cacheEnabled || activity.cacheService == null || item.fileName == null || item.fileName.length() <= 0 ||
-											!Boolean.valueOf((new File(activity.cacheService.getFilePath(item.fileName))).exists()).booleanValue()) {
-										activity.cacheService.setDownloaded(itemUrl, false);
+											!Boolean.valueOf((new File(activity.cacheService.getItemPath(item.fileName))).exists()).booleanValue()) {
+										activity.cacheService.setItemSaved(itemUrl, false);
 										cacheChanged = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 &&
-											Boolean.valueOf((new File(activity.cacheService.getFilePath(item.fileName))).exists()).booleanValue()) {
-										activity.cacheService.setDownloaded(itemUrl, true);
+											Boolean.valueOf((new File(activity.cacheService.getItemPath(item.fileName))).exists()).booleanValue()) {
+										activity.cacheService.setItemSaved(itemUrl, true);
 									} else {
-										activity.cacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
 									}
 									cacheChanged = true;
 								}
@@ -2517,7 +2519,7 @@ public class Audio487209 extends AndromoActivity
 						break;
 					case Preparing:
 						if (audioService != null) {
-							String nowPlaying = audioService.getNowPlayingTitle();
+							String nowPlaying = audioService.getNowPlayingText();
 							setTrackTitleText(nowPlaying);
 						}
 						updatePlayPauseButtons(true);
@@ -2563,7 +2565,7 @@ public class Audio487209 extends AndromoActivity
 				} else {
 					// While the service is stopped, any title other than the no-track text is
 					// cleared instead of replaced.
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
 							statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlaying = "";
 					}
@@ -2609,7 +2611,7 @@ public class Audio487209 extends AndromoActivity
 				// list with the list this activity showed until now. A service with no list also
 				// counts.
 				boolean playlistLoaded = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio487209_PlaylistManager.getCurrentPlaylist();
@@ -2625,11 +2627,11 @@ public class Audio487209 extends AndromoActivity
 					savePlaylist();
 					if (playlistLoaded) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist() &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.stop();
 						}
@@ -2643,7 +2645,7 @@ public class Audio487209 extends AndromoActivity
 				// As on load, this is evaluated against the list shown before the expanded one
 				// replaces it.
 				boolean playlistLoaded = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio487209_PlaylistManager.getCurrentPlaylist();
@@ -2657,7 +2659,7 @@ public class Audio487209 extends AndromoActivity
 					updateRepeatIcon(getRepeatMode());
 					if (playlistLoaded) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshing();
@@ -2694,7 +2696,7 @@ public class Audio487209 extends AndromoActivity
 		}
 
 		@Override
-		public final void onResult(TrackMetadata result) {
+		public final void onMetadataFetched(TrackMetadata result) {
 			activity.showTrackInfo(item, result);
 		}
 
