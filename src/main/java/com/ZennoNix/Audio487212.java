@@ -188,7 +188,7 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 			{
 				// Set playing flag based on whether playlist is playing in AudioService
 				wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().hasSameId(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 
 				// Save shuffle and repeat so they can be applied to the loaded
 				// playlist
@@ -216,13 +216,13 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 					// Update selecting service if it's playing to switch to new playlist
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					isSeekBarRefreshEnabled();
 					updateSeekBar();
 					isSeekBarLoggingEnabled();
 					if( (audioService != null) && isCurrentPlaylistPlaying()
-							&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+							&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
 						startTitleBlink();
 					}
 					isCacheLoggingEnabled();
@@ -237,7 +237,7 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 			{
 				// Set playing flag based on whether playlist is playing in AudioService
 				wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().hasSameId(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 
 				// Save shuffle and repeat so they can be applied to the loaded
 				// playlist
@@ -261,7 +261,7 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 					{
 						// Reselect playback service if it was selected
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					isCacheLoggingEnabled();
 				}
@@ -280,7 +280,7 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 				{
 					// valueOf throws IllegalArgumentException if the status string is not a
 					// PlaylistManagerStatus name.
-					PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusCode);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusCode);
 					switch(status)
 					{
 						case ERROR_EXPANDING:
@@ -374,7 +374,7 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 				// Null or empty now-playing text shows the no-track placeholder.
 				if ( (nowPlaying == null) || (nowPlaying.length() == 0)) {
 					nowPlaying = getString(R.string.no_track);
-				} else if ( (audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+				} else if ( (audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
 						(statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 					nowPlaying = "";	//suppress when stopped after error message shown
 				}
@@ -484,7 +484,7 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				boolean isActive = audioService.isActive();
+				boolean isActive = audioService.hasTrack();
 				if(isActive)
 				{
 					// Use the reported duration as the maximum
@@ -686,7 +686,7 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 
 			// Shuffle service playlist unless it already has the order of the current playlist
 			if( (shuffle == Playlist.ShuffleMode.SHUFFLE) &&
-					((playlist != null) ? !servicePlaylist.hasSameShuffleOrder(playlist) : true))
+					((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true))
 				servicePlaylist.shuffle();
 		}
 
@@ -734,7 +734,7 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1150,8 +1150,8 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 
 		//set service playlist to match current one
 		audioService.setPlaylist(playlist);
-		audioService.startPosition = 0;
-		audioService.setLooping(false);
+		audioService.startIndex = 0;
+		audioService.setAutoResume(false);
 
 		// Start playback service using action
 		Intent intent = new Intent(
@@ -1186,7 +1186,7 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClick(int index)
+	public void onItemClick(int index)
 	{
 		if (index < 0)
 			return;
@@ -1398,7 +1398,7 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 				playlistBuilder.name = "Audio487212/playlist_17";
-				playlistBuilder = playlistBuilder.addTracks(this, R.array.Audio487212_track_files,
+				playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio487212_track_files,
 						R.array.Audio487212_track_titles, R.array.Audio487212_track_descriptions, R.array.Audio487212_track_types);
 
 				playlistBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
@@ -1433,7 +1433,7 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 		// Use volume keys to adjust audio stream by default
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).
 			getDefaultDisplay();
@@ -1454,7 +1454,7 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
-				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarThemeId));
+				toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 				accentColor = toolbarColor;
 			}
 		}
@@ -1470,7 +1470,7 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTheme(this, toolbarThemeId), accentColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
 		}
 
 		ImageView playBtn = (ImageView)findViewById(R.id.play);
@@ -1624,7 +1624,7 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		View containerLayout = findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, (LinearLayout)containerLayout);
+		AdManager.loadContentAd(this, (LinearLayout)containerLayout);
 	}
 
 	/**
@@ -1700,14 +1700,14 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 				String announcement = "";
 				// Sharing prefers the service's now-playing text plus the item's web address, then
 				// the playlist's current item, and finally the app name.
-				if ((audioService != null) && (audioService.isActive()) )
+				if ((audioService != null) && (audioService.hasTrack()) )
 				{
 					String metadata = audioService.getNowPlayingText();
 					if ( (metadata != null) && (metadata.length() > 0) &&
 							!metadata.equals(getString(R.string.no_track)))
 						announcement = getString(R.string.listening_to, metadata);
 					AudioItem item1 = audioService.getCurrentItem();
-					if ((item1 != null) && item1.hasWebUrl())
+					if ((item1 != null) && item1.hasShareableUri())
 					{
 						if (announcement.length() > 0)
 							announcement += " ";
@@ -1719,7 +1719,7 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 
 				if (announcement.length() == 0)
 				{
-					announcement = getString(R.string.listening_to, ThemeColors.getAppName(this, themeResId));
+					announcement = getString(R.string.listening_to, ThemeColors.getThemeName(this, themeResId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1956,7 +1956,7 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 					if (differsFromLastBad(item.uri))
 					{
 						pendingItem = item;
-						MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener()
+						MetadataFetchTask.FetchListener listener = new MetadataFetchTask.FetchListener()
 						{
 							@Override
 							public void onMetadataFetched(TrackMetadata metadata)
@@ -1978,12 +1978,13 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					pendingItem = item;
-					TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
+					TrackInfoListener callback = new TrackInfoListener()
 					{
 						@Override
-						public void onTrackInfoFetched(final String title, final String album, final String artist,
-								final String year)
+						public void onTrackInfo(TrackInfo info)
 						{
+							final String title = info != null ? info.title : null, album = info != null ? info.album : null,
+									artist = info != null ? info.artist : null, year = info != null ? info.year : null;
 							trackInfoTask = null;
 							pendingItem = null;
 							if (handler != null)
@@ -2117,15 +2118,15 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable)
 		{
 			AdManager.refresh();
-			PlaylistManagerStatus status = Audio487212_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio487212_PlaylistManager.getStatus(this);
 			// An expanded playlist is expanded again. A saved one is reloaded with the same
 			// 24-hour age limit used in onCreate.
-			if (status == PlaylistManagerStatus.EXPANDED)
+			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
 				return;
 			}
-			if (status == PlaylistManagerStatus.SAVED)
+			if (status == PlaylistStatus.SAVED)
 				loadPlaylist(86400000L);
 		}
 	}
@@ -2244,7 +2245,7 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 		// Start a pending auto play request
 		if((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				wasPlaying = playlist.hasSameId(audioService.getPlaylist());
+				wasPlaying = playlist.isSameAs(audioService.getPlaylist());
 				// Playback starts only if the service is stopped, or paused on another playlist.
 				// This way a track already playing or paused from this playlist is never
 				// restarted.
@@ -2255,7 +2256,7 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 				// playback.
 				autoPlayTrack = -1;
 			} else if (refreshPending) {
-				wasPlaying = playlist.hasSameId(audioService.getPlaylist());
+				wasPlaying = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !wasPlaying)) {
 					// A pending refresh always starts from the first track.
 					playTrack(0);
@@ -2383,7 +2384,7 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 					{
 						// Player state is stored by enum name together with the current track
 						// index.
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2427,23 +2428,23 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null)
 		{
-			Playlist.resetMatchState();
+			Playlist.checkState();
 			// matches() is checked against the playlist field, not the parameter; both callers
 			// assign the loaded playlist to that field just before calling, so the two are the
 			// same object here.
-			if (!servicePlaylist.matches((Object) playlist))
+			if (!servicePlaylist.isEqualTo((Object) playlist))
 			{
 				// Only update the current track if it's the same playlist
-				if (!servicePlaylist.hasSameId(newPlaylist))
+				if (!servicePlaylist.isSameAs(newPlaylist))
 					return;
 
 				int position = servicePlaylist.getCurrentIndex();
-				if ((position == -1) || !AudioItem.areEqual(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
+				if ((position == -1) || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
 						position = newPlaylist.indexOf(currentItem);
 						if (position == -1) {
-							position = newPlaylist.indexOf(currentItem.uri);
+							position = newPlaylist.indexOfUri(currentItem.uri);
 						}
 					} else {
 						position = -1;
@@ -2455,10 +2456,10 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// Update playlist to current service play state
-			newPlaylist.playbackState = audioService.getPlaybackState();
+			newPlaylist.playerState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.startPosition = 0;
+		audioService.startIndex = 0;
 	}
 
 	/**
@@ -2466,11 +2467,11 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCurrentPlaylistPlaying()
 	{
-		return( (audioService != null) && (playlist != null) && playlist.hasSameId(audioService.getPlaylist()));
+		return( (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int itemIndex)
+	public void onCreateContextMenu(ContextMenu menu, int itemIndex)
 	{
 		if((playlist == null) || !playlist.isValidIndex(itemIndex))
 			return;
@@ -2580,7 +2581,7 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 
 						if (announcement.length() == 0)
 						{
-							announcement = getString(R.string.listening_to, ThemeColors.getAppName(this, themeResId));
+							announcement = getString(R.string.listening_to, ThemeColors.getThemeName(this, themeResId));
 						}
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2680,7 +2681,7 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 								}
 								else
 								{
-									cacheService.preload(downloadItem.uri);
+									cacheService.downloadFile(downloadItem.uri);
 								}
 							}
 						}
@@ -2691,7 +2692,7 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 							AudioItem removeItem = playlist.getItem(itemIndex);
 							if (removeItem != null)
 							{
-								cacheService.removeItem(removeItem.uri);
+								cacheService.cancelDownload(removeItem.uri);
 							}
 						}
 						break;
@@ -2702,19 +2703,19 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 						break;
 					case AUDIO_PAUSE:
 						if (audioService != null && playlist != null
-								&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+								&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 						{
-							audioService.startPosition = 0;
-							audioService.setLooping(false);
+							audioService.startIndex = 0;
+							audioService.setAutoResume(false);
 							serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						}
 						break;
 					case AUDIO_STOP:
 						if (audioService != null && playlist != null
-								&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+								&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 						{
-							audioService.startPosition = 0;
-							audioService.setLooping(false);
+							audioService.startIndex = 0;
+							audioService.setAutoResume(false);
 							serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						}
 						break;
@@ -2725,19 +2726,19 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 							// The service seeks back to zero only for the track it is playing from
 							// this playlist. Any other track only has its play count reset, and
 							// that requires the cache service.
-							boolean currentTrack = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
+							boolean currentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
 							if (currentTrack)
 							{
-								audioService.startPosition = 0;
-								audioService.setLooping(false);
+								audioService.startIndex = 0;
+								audioService.setAutoResume(false);
 								audioService.seekTo(0);
 								if (cacheService != null)
-									cacheService.setPlayCount(playlist.getItemKey(itemIndex), 0);
+									cacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
 								redrawList = true;
 							}
 							else if (cacheService != null)
 							{
-								cacheService.setPlayCount(playlist.getItemKey(itemIndex), 0);
+								cacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
 								redrawList = true;
 							}
 
@@ -2762,7 +2763,7 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 									serviceIntent.putExtra("com.ZennoNix.extra.FROM_URI", deleteItem.uri);
 								}
 								else
-									cacheService.deleteItem(deleteItem.uri);
+									cacheService.deleteCachedFile(deleteItem.uri);
 							}
 						}
 						break;
@@ -2804,7 +2805,7 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 			if ((audioService != null))
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 
 				Intent intent =
 					new Intent(audioService.getPlayAction(), null, this,
@@ -2841,7 +2842,7 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 			// is redrawn; nothing starts playing.
 			if (isCurrentPlaylistPlaying())
 			{
-				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 			}
 			else if(playlist != null)
 			{
@@ -2971,8 +2972,8 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 		{
 			if ( (item.title != null) && (item.title.length() > 0) )
 			{
-				String trackGenre = item.genre;
-				String trackComposer = item.composer;
+				String trackGenre = item.album;
+				String trackComposer = item.artist;
 				String trackYear = item.year;
 				boolean hasGenre = (trackGenre != null) && (trackGenre.length() > 0);
 				boolean hasComposer = (trackComposer != null) && (trackComposer.length() > 0);
@@ -3006,7 +3007,7 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Append the track address if it has one
-				if (item.hasWebUrl())
+				if (item.hasShareableUri())
 				{
 					if (nowPlayingText.length() > 0)
 						nowPlayingText += " ";
@@ -3106,7 +3107,7 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 			updateSeekBar();
 			isSeekBarLoggingEnabled();
 			if( (audioService != null) && isCurrentPlaylistPlaying()
-					&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) ) {
+					&& (audioService.getState() == AudioService.PlaybackState.Paused) ) {
 				startTitleBlink();
 			}
 
@@ -3118,11 +3119,11 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 					// With the same id, the activity takes the service's playlist instance. From
 					// then on, current index, shuffle order and playback state are shared rather
 					// than copied.
-					if (playlist.hasSameId(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// Same playlist: use the service's instance
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setLooping(false);
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 						isCacheLoggingEnabled();
 
 						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -3132,8 +3133,8 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 				} else {
 					//AudioService has no playlist, initialize to current one
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setLooping(false);
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
 				}
 				isCacheLoggingEnabled();
 
@@ -3212,12 +3213,12 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 				return update;
 
 			boolean cacheEnabled = CacheSettings.isCacheEnabled();
-			boolean resumeEnabled = CacheSettings.isAutoResumeEnabled();
+			boolean resumeEnabled = CacheSettings.isAutoDownloadEnabled();
 
 			if(activity.audioService != null)
 			{
 				// Check if audio service is playing the current playlist
-				boolean activeCacheTrack = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+				boolean activeCacheTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 				// When the service is on another playlist, an empty item is used, so no item of
 				// this playlist counts as the active track.
 				AudioItem activeItem = activeCacheTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3230,7 +3231,7 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 						continue;
 
 					String key = item.uri;
-					boolean activeTrack = item.matches(activeItem);
+					boolean activeTrack = item.isSameAs(activeItem);
 
 					if(activity.cacheService.isItemCached(key))
 					{
@@ -3261,7 +3262,7 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 						if(resumeEnabled && (dlstate == CacheItem.CacheState.QUEUED))
 						{
 							if(item.isCacheable() && !item.type.isLiveStream())
-								activity.cacheService.preload(item.uri);
+								activity.cacheService.downloadFile(item.uri);
 						}
 						else if( ( (dlstate == CacheItem.CacheState.PLAYING) || (dlstate == CacheItem.CacheState.STREAMING) )
 							&& (!activeCacheTrack || !activeTrack))
@@ -3379,6 +3380,7 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent("com.ZennoNix.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is created and registered at most once per start; onStop unregisters it
 		// and resets the field to null.
@@ -3457,6 +3459,7 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 			// bindRequested is reset so the next onStart binds again.
 			bindRequested = false;
 		}
+		unbindService(cacheServiceConnection);
 
 		if(audioServiceReceiver != null)
 		{
