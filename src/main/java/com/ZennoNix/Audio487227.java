@@ -135,7 +135,7 @@ public class Audio487227 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The reference can yield null, which is why the steps below check audioService.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             // This first UI pass runs before the playlist handover below.
             updatePlaybackUi();
@@ -143,7 +143,7 @@ public class Audio487227 extends AndromoActivity
             // Paused is the one state that stops the blink. An earlier updatePlaybackUi call made
             // without a service may have started it.
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.stop();
                     }
@@ -156,12 +156,12 @@ public class Audio487227 extends AndromoActivity
                     // the service has no playlist yet, so give it this one
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setRestartPending(false);
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // adopt the service's copy of the same playlist
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setRestartPending(false);
+                    audioService.setAutoResume(false);
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -194,7 +194,7 @@ public class Audio487227 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // This runs on every connect, so both cache calls repeat after a reconnect.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // set up the correct cache
             cacheService.switchCache("audio_cache.dat");
@@ -239,7 +239,7 @@ public class Audio487227 extends AndromoActivity
                 return;
             }
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTimeText(TimeFormatter.format(position));
@@ -294,14 +294,14 @@ public class Audio487227 extends AndromoActivity
                 title += ")";
             }
             nowPlayingText = title;
-            if (item.isUrlBased()) {
+            if (item.hasShareableUri()) {
                 if (nowPlayingText.length() > 0) {
                     nowPlayingText += " ";
                 }
-                nowPlayingText += item.path;
+                nowPlayingText += item.uri;
             }
-        } else if (item != null && item.path != null && item.path.length() > 0) {
-            nowPlayingText = item.path;
+        } else if (item != null && item.uri != null && item.uri.length() > 0) {
+            nowPlayingText = item.uri;
         }
         return getString(R.string.listening_to, nowPlayingText);
     }
@@ -335,7 +335,7 @@ public class Audio487227 extends AndromoActivity
                 // message. Anything else goes to SetRingtoneService with the item, the playlist
                 // folder and soundType.
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG)
@@ -522,7 +522,7 @@ public class Audio487227 extends AndromoActivity
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setRestartPending(false);
+            audioService.setAutoResume(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.ZennoNix.extra.TRACK_INDEX", trackIndex);
 
@@ -701,7 +701,7 @@ public class Audio487227 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listPos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -756,10 +756,10 @@ public class Audio487227 extends AndromoActivity
                     // then set the title to the current track's title
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentSeekPosition = audioService.getPosition();
+                    int currentSeekPosition = audioService.getCurrentPosition();
                     if (currentSeekPosition != -1) {
                         seekBar.setProgress(currentSeekPosition);
                         setCurrentTimeText(TimeFormatter.format(currentSeekPosition));
@@ -858,15 +858,15 @@ public class Audio487227 extends AndromoActivity
                     String shoutcastInfo = "";
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String linebreak = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getStreamTitle().length() > 0) {
                             // Example: the item "Radio One" with the stream title "Song" gives
                             // "Radio One", a blank line, then "Song".
-                            title = item.title + linebreak + linebreak + metadata.getTitle();
+                            title = item.title + linebreak + linebreak + metadata.getStreamTitle();
                         } else {
                             title = item.title;
                         }
                         shoutcastInfo =
-                                getString(metadata.online != 0 ? R.string.metadata_status_online :
+                                getString(metadata.status != 0 ? R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + linebreak
                                         + getString(R.string.metadata_current_listeners, metadata.currentListeners,
                                         metadata.uniqueListeners) + linebreak
@@ -896,7 +896,7 @@ public class Audio487227 extends AndromoActivity
                     // show the results to the user
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.path);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -908,13 +908,13 @@ public class Audio487227 extends AndromoActivity
 
         // hand the playlist settings to the playlist manager for expanding
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio487227/playlist_19";
+        builder.name = "Audio487227/playlist_19";
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist playlist = builder.build();
-        Audio487227_PlaylistManager.stagePlaylist(playlist);
+        Audio487227_PlaylistManager.setCurrentPlaylist(playlist);
 
         intent.putExtra("com.ZennoNix.PlaylistManager.extra.FILES_RES_ID", R.array.Audio487227_track_files);
         intent.putExtra("com.ZennoNix.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio487227_track_titles);
@@ -957,7 +957,7 @@ public class Audio487227 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || !servicePlaylist.sameContentAs(playlist)) {
+                if ((playlist == null) || !servicePlaylist.isEqualTo(playlist)) {
                     // the service plays a different list, shuffle it separately
                     servicePlaylist.shuffle();
                 }
@@ -1011,7 +1011,7 @@ public class Audio487227 extends AndromoActivity
         saveIntent.putExtra("com.ZennoNix.PlaylistManager.extra.FILENAME", "Audio487227_playlist.json");
         // The playlist is staged before the service starts so the manager finds it when it handles
         // SAVE.
-        Audio487227_PlaylistManager.stagePlaylist(playlist);
+        Audio487227_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1040,7 +1040,7 @@ public class Audio487227 extends AndromoActivity
             if (autoPlayTrack >= 0) {
                 // if the service is idle, or paused on another playlist, play the requested track
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 // This is cleared even when nothing was played, so the request does not fire
@@ -1049,7 +1049,7 @@ public class Audio487227 extends AndromoActivity
             } else if (expandPlaylistOnResume) {
                 // if the service is idle, or paused on another playlist, play the first track
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
             } else {
@@ -1147,7 +1147,7 @@ public class Audio487227 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkState();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -1155,12 +1155,12 @@ public class Audio487227 extends AndromoActivity
                     // carry the service's current track over to the new playlist
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             index = newPlaylist.indexOf(serviceItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(serviceItem.path);
+                                index = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1174,7 +1174,7 @@ public class Audio487227 extends AndromoActivity
                 }
                 // This is copied even when the lists are equal, so the new list carries the
                 // service's playing or paused state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1348,7 +1348,7 @@ public class Audio487227 extends AndromoActivity
         // manager and a fixed one is built from the resource arrays right here. If the manager
         // does handle it, the manager supplies the list. In that case expandability is computed
         // only on a fresh start, because restored state already holds it.
-        if (!Audio487227_PlaylistManager.isManaged(this)) {
+        if (!Audio487227_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio487227_track_types,
                     R.array.Audio487227_track_files);
             if (playlistExpandable) {
@@ -1363,14 +1363,14 @@ public class Audio487227 extends AndromoActivity
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This uses the same id as expandPlaylist, so both paths build the same list.
-                builder.id = "Audio487227/playlist_19";
+                builder.name = "Audio487227/playlist_19";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio487227_track_files, R.array.Audio487227_track_titles,
                         R.array.Audio487227_track_descriptions, R.array.Audio487227_track_types);
                 resourceBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1381,14 +1381,14 @@ public class Audio487227 extends AndromoActivity
                         R.array.Audio487227_track_types, R.array.Audio487227_track_files);
             }
 
-            if (Audio487227_PlaylistManager.needsRefresh(this)) {
+            if (Audio487227_PlaylistManager.isExpanding(this)) {
                 displayRefreshAction();
             }
         }
 
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // store the device's screen rotation for later
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1410,9 +1410,9 @@ public class Audio487227 extends AndromoActivity
     private void applyThemeColors(int suggestedColor) {
         // set the color scheme for the activity
         if (suggestedColor == Color.WHITE) {
-            int attrResourceId = ThemeUtils.resolveAttrResource(this, R.attr.toolbar_theme);
+            int attrResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attrResourceId != 0) {
-                Context themeContext = ThemeUtils.themedContext(this, attrResourceId);
+                Context themeContext = ThemeUtils.getThemedContext(this, attrResourceId);
                 suggestedColor = ThemeUtils.getPrimaryColor(themeContext);
                 activeColor = suggestedColor;
             }
@@ -1421,10 +1421,10 @@ public class Audio487227 extends AndromoActivity
         }
         inactiveColor = activeColor;
 
-        int attrResourceId = ThemeUtils.resolveAttrResource(this, R.attr.toolbar_theme);
+        int attrResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (attrResourceId != 0) {
-            Context themeContext = ThemeUtils.themedContext(this, attrResourceId);
-            inactiveColor = ThemeUtils.getContrastColor(themeContext, activeColor);
+            Context themeContext = ThemeUtils.getThemedContext(this, attrResourceId);
+            inactiveColor = ThemeUtils.getSecondaryColor(themeContext, activeColor);
         }
 
         ImageView imgPlay = (ImageView) findViewById(R.id.play);
@@ -1491,8 +1491,8 @@ public class Audio487227 extends AndromoActivity
         // This applies to expandable lists only. An EXPANDED status expands the list again, and a
         // SAVED list is reloaded if it is older than a day.
         if (playlistExpandable) {
-            AdManager.resumeAds();
-            PlaylistStatus status = Audio487227_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio487227_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1743,20 +1743,20 @@ public class Audio487227 extends AndromoActivity
             case 3: {
                 final AudioItem pendingItem = pendingTrackInfoItem;
                 if (pendingItem != null) {
-                    if (pendingItem.source.isLiveStream()) {
+                    if (pendingItem.type.isLiveStream()) {
                         // only fetch the stream metadata if it hasn't already been fetched for this item
-                        if (isNewHtml(pendingItem.path)) {
+                        if (isNewHtml(pendingItem.uri)) {
                             pendingTrackInfoItem = pendingItem;
-                            MetadataFetchTask.MetadataFetchCallback task = new MetadataFetchTask
-                                    .MetadataFetchCallback() {
+                            MetadataFetchTask.FetchListener task = new MetadataFetchTask
+                                    .FetchListener() {
                                 @Override
-                                public void onFetchComplete(TrackMetadata metadata) {
+                                public void onMetadataFetched(TrackMetadata metadata) {
                                     showTrackInfo(pendingItem, metadata);
                                 }
                             };
                             MetadataFetchTask metadataTask = new MetadataFetchTask(task);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[] { pendingItem.path });
+                            metadataTask.execute(new String[] { pendingItem.uri });
                         } else {
                             // A stream address that is not new skips the fetch and shows the item
                             // title alone.
@@ -1764,10 +1764,10 @@ public class Audio487227 extends AndromoActivity
                         }
                     } else {
                         pendingTrackInfoItem = pendingItem;
-                        HtmlFetchTask.HtmlFetchCallback task = new HtmlFetchTask.HtmlFetchCallback() {
+                        TrackInfoListener task = new TrackInfoListener() {
                             @Override
-                            public void onFetchComplete(TrackMetadata metadata) {
-                                showTrackInfo(pendingItem, metadata);
+                            public void onTrackInfo(TrackInfo metadata) {
+                                showTrackInfo(pendingItem, null);
                             }
                         };
                         if (pendingItem.isAsset()) {
@@ -1777,7 +1777,7 @@ public class Audio487227 extends AndromoActivity
                             // prepend the playlist's asset folder to the track's path
                             try {
                                 AssetManager manager = getAssets();
-                                String assetPath = pendingItem.path;
+                                String assetPath = pendingItem.uri;
                                 // Example: the folder "tracks" and the path "a.mp3" open
                                 // "tracks/a.mp3". A null or empty folder uses the path as it is.
                                 if (playlist.folder != null && !"".equals(playlist.folder)) {
@@ -1803,7 +1803,7 @@ public class Audio487227 extends AndromoActivity
                         } else {
                             HtmlFetchTask htmlTask = new HtmlFetchTask(task);
                             trackInfoTask = htmlTask;
-                            htmlTask.execute(new String[] { pendingItem.path });
+                            htmlTask.execute(new String[] { pendingItem.uri });
                         }
                     }
                 } else if (handler != null) {
@@ -1878,6 +1878,7 @@ public class Audio487227 extends AndromoActivity
 
             bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.ZennoNix.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // update the activity when the audio service makes changes
         if (audioServiceReceiver == null) {
@@ -1934,7 +1935,7 @@ public class Audio487227 extends AndromoActivity
 
         // save an expandable playlist that the manager hasn't saved yet
         if (playlistExpandable) {
-            if (!Audio487227_PlaylistManager.isSaved(this)) {
+            if (!Audio487227_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1947,6 +1948,7 @@ public class Audio487227 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheServiceConnection);
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1973,7 +1975,7 @@ public class Audio487227 extends AndromoActivity
      * produces no entries.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -2083,9 +2085,9 @@ public class Audio487227 extends AndromoActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem contextItem = playlist.getItem(index);
-                        if (contextItem != null && contextItem.isRemote() && !contextItem.source.isLiveStream()) {
+                        if (contextItem != null && contextItem.isCacheable() && !contextItem.type.isLiveStream()) {
                             // download the track and play it once it is cached
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = contextItem.title;
                             Intent playIntent = new Intent("com.ZennoNix.audio.action.PLAY", null, this,
@@ -2096,25 +2098,25 @@ public class Audio487227 extends AndromoActivity
                                 playIntent.putExtra("com.ZennoNix.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.ZennoNix.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio487227_PlaylistManager.getExtraPrefix());
+                                    Audio487227_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.ZennoNix.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio487227_PlaylistManager.createLoadIntent(this,
+                            Intent loadIntent = Audio487227_PlaylistManager.buildLoadIntent(this,
                                     "Audio487227_playlist.json");
                             playIntent.putExtra("com.ZennoNix.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent != null) {
                                 // The download is requested directly while the cache service is
                                 // bound; otherwise the same request goes through an intent.
                                 if (cacheService != null) {
-                                    cacheService.startDownload(contextItem.path, false, true, autoplayIntent);
+                                    cacheService.enqueueDownload(contextItem.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent(
                                             "com.ZennoNix.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.ZennoNix.extra.FROM_URI", contextItem.path);
+                                    downloadIntent.putExtra("com.ZennoNix.extra.FROM_URI", contextItem.uri);
                                     downloadIntent.putExtra("com.ZennoNix.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.ZennoNix.extra.AUTOPLAY_INTENT",
                                             autoplayIntent);
@@ -2131,17 +2133,17 @@ public class Audio487227 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem contextItem = playlist.getItem(index);
-                        if (contextItem != null && contextItem.isRemote() && !contextItem.source.isLiveStream()) {
+                        if (contextItem != null && contextItem.isCacheable() && !contextItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent downloadIntent =
                                         new Intent("com.ZennoNix.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
-                                downloadIntent.putExtra("com.ZennoNix.extra.FROM_URI", contextItem.path);
+                                downloadIntent.putExtra("com.ZennoNix.extra.FROM_URI", contextItem.uri);
                                 downloadIntent.putExtra("com.ZennoNix.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                cacheService.downloadFile(contextItem.path);
+                                cacheService.downloadFile(contextItem.uri);
                             }
                         }
                     }
@@ -2151,7 +2153,7 @@ public class Audio487227 extends AndromoActivity
                         if (cacheService != null) {
                             AudioItem contextItem = playlist.getItem(index);
                             if (contextItem != null) {
-                                cacheService.cancelDownload(contextItem.path);
+                                cacheService.cancelDownload(contextItem.uri);
                             }
                         }
                     }
@@ -2165,17 +2167,17 @@ public class Audio487227 extends AndromoActivity
                     // Pause and stop act only when the service plays this list and the index is
                     // playable.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setRestartPending(false);
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setRestartPending(false);
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -2185,9 +2187,9 @@ public class Audio487227 extends AndromoActivity
                         // This restarts the track from 0. The service seeks only if it plays this
                         // list; in either case, with the cache service bound, the stored position
                         // for the item's URI is set to 0.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setRestartPending(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress2(playlist.getItemUri(index), 0);
@@ -2215,10 +2217,10 @@ public class Audio487227 extends AndromoActivity
                             if (cacheService == null) {
                                 Intent deleteIntent = new Intent("com.ZennoNix.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.ZennoNix.extra.FROM_URI", contextItem.path);
+                                deleteIntent.putExtra("com.ZennoNix.extra.FROM_URI", contextItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                cacheService.deleteFile(contextItem.path);
+                                cacheService.deleteCachedFile(contextItem.uri);
                             }
                         }
                     }
@@ -2386,18 +2388,18 @@ public class Audio487227 extends AndromoActivity
                 // tracks append their address. Without a service track, the playlist's current
                 // item is used. The last fallback is the theme name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.getTitle();
+                    String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 &&
                             !trackName.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackName);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.isUrlBased())) {
+                    if ((currentItem != null) && (currentItem.hasShareableUri())) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentItem.path;
+                        text += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2507,7 +2509,7 @@ public class Audio487227 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2560,7 +2562,7 @@ public class Audio487227 extends AndromoActivity
                 }
                 // skip to the previous track
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2578,7 +2580,7 @@ public class Audio487227 extends AndromoActivity
                 }
                 // skip to the next track
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2624,7 +2626,7 @@ public class Audio487227 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         // A negative index, such as NO_POSITION, is ignored.
         if (index < 0) {
             return;
@@ -2654,7 +2656,7 @@ public class Audio487227 extends AndromoActivity
                 // With caching disabled no file counts as present. Saved flags are then cleared
                 // and downloaded items fall back to NONE.
                 final boolean enabled = CacheSettings.isCacheEnabled();
-                final boolean queued = CacheSettings.isDownloadQueued();
+                final boolean queued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     final boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2674,8 +2676,8 @@ public class Audio487227 extends AndromoActivity
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
-                            final boolean isServiceTrack = item.sameAs(remoteTrackToCheck);
+                            String path = item.uri;
+                            final boolean isServiceTrack = item.isSameAs(remoteTrackToCheck);
                             if (activity.cacheService.isItemCached(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
                                 // clear the saved flag of files that are gone, and mark
@@ -2711,8 +2713,8 @@ public class Audio487227 extends AndromoActivity
                                 // Queued downloads start only when the queued setting is on, and
                                 // only for remote items that are not live streams.
                                 if (queued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLiveStream()) {
-                                        activity.cacheService.downloadFile(item.path);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
@@ -2757,7 +2759,7 @@ public class Audio487227 extends AndromoActivity
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.uri;
                             if (activity.cacheService.isItemCached(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
                                 if (cacheItem.saved) {
@@ -2830,7 +2832,7 @@ public class Audio487227 extends AndromoActivity
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio487227_PlaylistManager.takeLoadedPlaylist();
+                Playlist loadedPlaylist = Audio487227_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -2850,7 +2852,7 @@ public class Audio487227 extends AndromoActivity
                     // This follows the same rule as onServiceConnected: a service paused on this
                     // list stops the time display from blinking.
                     if ((audioService != null) && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.stop();
                         }
@@ -2870,7 +2872,7 @@ public class Audio487227 extends AndromoActivity
 
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio487227_PlaylistManager.takeLoadedPlaylist();
+                Playlist loadedPlaylist = Audio487227_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -2952,7 +2954,7 @@ public class Audio487227 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // The pause button is shown while preparing, so playback can be paused
                         // before sound starts.
@@ -3001,7 +3003,7 @@ public class Audio487227 extends AndromoActivity
                     if (audioService != null) {
                         // A stopped service blanks the title instead of leaving the old track
                         // name, unless the title already reads "no track".
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlaying = "";
                             }
