@@ -21,6 +21,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * A screen's list of {@link AudioItem}s with a current index and its shuffle and repeat modes.
@@ -255,7 +260,7 @@ public class Playlist {
      * {@code addTracks(files, titles, descriptions, types)} and {@code build()}: each "expandable" entry
      * is a remote M3U playlist fetched over HTTP (one URL a line, {@code #EXTINF:seconds,title} before
      * it, -1 seconds for a live stream) and becomes its tracks. {@code cancel()} (from any thread)
-     * stops the fetch; {@code build()} then returns null, as it does after a failed fetch
+     * stops waiting for the fetch; {@code build()} then returns null, as it does after a failed fetch
      * ({@code hasFailed()}). Tracks set in {@code files}, {@code titles}, {@code descriptions} and
      * {@code trackTypes} (a playlist's own arrays) come first. {@code folder} overrides the asset
      * folder. {@code isPending()}: not started; {@code isRunning()}: adding tracks; {@code isCancelled()}.
@@ -278,7 +283,6 @@ public class Playlist {
         private volatile boolean running;
         private volatile boolean cancelled;
         private volatile boolean failed;
-        private volatile HttpURLConnection connection;
 
         public PlaylistBuilder(Context context) {
         }
@@ -318,14 +322,38 @@ public class Playlist {
             return this;
         }
 
-        private void expand(String playlistUrl, String description) {
-            try {
-                URL base = new URL(playlistUrl);
-                HttpURLConnection http = (HttpURLConnection) base.openConnection();
-                connection = http;
-                if (cancelled) {
-                    return;
+        /**
+         * Fetches the M3U playlist on a thread of its own and waits for it while not cancelled: a
+         * cancel returns at once and leaves that thread to end with its connection.
+         */
+        private void expand(final String playlistUrl, final String description) {
+            FutureTask<List<AudioItem>> fetch = new FutureTask<>(new Callable<List<AudioItem>>() {
+                @Override
+                public List<AudioItem> call() throws IOException {
+                    return fetchM3u(playlistUrl, description);
                 }
+            });
+            new Thread(fetch, "M3U " + playlistUrl).start();
+            try {
+                while (!cancelled) {
+                    try {
+                        items.addAll(fetch.get(50, TimeUnit.MILLISECONDS));
+                        return;
+                    } catch (TimeoutException e) {
+                        // still fetching
+                    }
+                }
+            } catch (ExecutionException | InterruptedException e) {
+                e.printStackTrace();
+                failed = true;
+            }
+        }
+
+        private List<AudioItem> fetchM3u(String playlistUrl, String description) throws IOException {
+            URL base = new URL(playlistUrl);
+            HttpURLConnection http = (HttpURLConnection) base.openConnection();
+            List<AudioItem> tracks = new ArrayList<>();
+            try {
                 if (http.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     throw new IOException("HTTP " + http.getResponseCode() + " for " + playlistUrl);
                 }
@@ -343,7 +371,7 @@ public class Playlist {
                             title = comma < 0 ? null : line.substring(comma + 1).trim();
                         } else if (line.length() > 0 && !line.startsWith("#")) {
                             String uri = new URL(base, line).toString();
-                            items.add(new AudioItem(title != null ? title : line, description, uri,
+                            tracks.add(new AudioItem(title != null ? title : line, description, uri,
                                     live ? AudioItem.Type.STREAM : AudioItem.Type.REMOTE, null, null, null));
                             title = null;
                             live = false;
@@ -351,14 +379,11 @@ public class Playlist {
                     }
                 } finally {
                     reader.close();
-                    http.disconnect();
                 }
-            } catch (IOException e) {
-                if (!cancelled) {
-                    e.printStackTrace();
-                    failed = true;
-                }
+            } finally {
+                http.disconnect();
             }
+            return tracks;
         }
 
         public Playlist build() {
@@ -370,10 +395,6 @@ public class Playlist {
 
         public void cancel() {
             cancelled = true;
-            HttpURLConnection http = connection;
-            if (http != null) {
-                http.disconnect();
-            }
         }
 
         public boolean isCancelled() {

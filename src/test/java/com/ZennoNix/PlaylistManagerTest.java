@@ -23,6 +23,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
@@ -31,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The playlist managers' jobs, each manager started with intents as the screens start it, and
@@ -87,11 +89,36 @@ public class PlaylistManagerTest {
     @After
     public void stopListening() {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        if (ScreenHost.holdPlaylists != null) {
+            ScreenHost.holdPlaylists.countDown();
+            ScreenHost.holdPlaylists = null;
+        }
+    }
+
+    /** The expand intent as a screen sends it, after handing the manager its empty playlist. */
+    Intent expandIntent() throws ReflectiveOperationException {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+        builder.name = "Audio166931/playlist_1";
+        builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
+        builder.ownerClassName = "com.ZennoNix.Audio166931";
+        setCurrent(builder.build());
+        Intent intent = new Intent(prefix + "action.EXPAND", null, app, manager);
+        intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio166931_track_files);
+        intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio166931_track_titles);
+        intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio166931_track_descriptions);
+        intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio166931_track_types);
+        intent.putExtra(EXTRA + "FILENAME", FILE);
+        intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        return intent;
     }
 
     /** Starts the manager with {@code action} and waits for {@code count} broadcasts, the last of which it returns. */
     Intent start(String action, int count, Object... extras) throws InterruptedException {
-        Intent intent = new Intent(prefix + "action." + action, null, app, manager);
+        return start(new Intent(prefix + "action." + action, null, app, manager), count, extras);
+    }
+
+    Intent start(Intent intent, int count, Object... extras) throws InterruptedException {
+        String action = intent.getAction();
         for (int i = 0; i < extras.length; i += 2) {
             Object value = extras[i + 1];
             if (value instanceof Long) {
@@ -106,12 +133,16 @@ public class PlaylistManagerTest {
         }
         int before = received.size();
         Robolectric.buildService(manager, intent).create().startCommand(0, 1);
-        for (long end = System.currentTimeMillis() + 10000; received.size() < before + count
+        return await(before + count, action);
+    }
+
+    Intent await(int count, String action) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; received.size() < count
                 && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
-        assertEquals("broadcasts after " + action + ": " + received, before + count, received.size());
+        assertEquals("broadcasts after " + action + ": " + received, count, received.size());
         return received.get(received.size() - 1);
     }
 
@@ -210,5 +241,53 @@ public class PlaylistManagerTest {
         assertEquals("broadcast.ERROR", action(save));
         assertEquals("ERROR_SAVING", save.getStringExtra(EXTRA + "STATUS"));
         assertEquals(Arrays.asList(), Arrays.asList(app.fileList()));
+    }
+
+    @Test
+    public void expandingFetchesTheM3uEntryAndSavesTheResult() throws Exception {
+        ScreenHost.serve();
+        long before = System.currentTimeMillis();
+        start(expandIntent(), 2);
+        assertEquals("broadcast.PLAYLIST_EXPANDED", action(received.get(0)));
+        assertEquals("Audio166931/playlist_1", received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertEquals("broadcast.PLAYLIST_SAVED", action(received.get(1)));
+
+        Playlist expanded = current();
+        assertEquals(4, expanded.size());
+        assertEquals("Audio166931/playlist_1", expanded.folder);
+        assertTrue(expanded.getItem(0).isAsset());
+        assertTrue(expanded.getItem(2).type.isLiveStream());
+        assertEquals("Expanded tone", expanded.getItem(3).title);
+        assertEquals("http://127.0.0.1:18431/Audio166931/expanded.wav", expanded.getItem(3).uri);
+        assertTrue(expanded.getItem(3).isCacheable());
+
+        Playlist.PlaylistLoader file = new Playlist.PlaylistLoader();
+        file.load(app, FILE);
+        assertTrue(file.timestamp >= before && file.timestamp <= System.currentTimeMillis());
+        assertTrue(file.getPlaylist(app).hasSameOrder(expanded));
+    }
+
+    @Test
+    public void cancelStopsTheFetchAndNoPlaylistIsAnError() throws Exception {
+        ScreenHost.serve();
+        ScreenHost.holdPlaylists = new CountDownLatch(1);
+        int fetched = ScreenHost.requestsOf(".m3u");
+        ServiceController<? extends IntentService> service = Robolectric.buildService(manager, expandIntent())
+                .create().startCommand(0, 1);
+        for (long end = System.currentTimeMillis() + 10000; ScreenHost.requestsOf(".m3u") == fetched
+                && System.currentTimeMillis() < end; ) {
+            Thread.sleep(5);
+        }
+        service.get().onStartCommand(new Intent(prefix + "action.CANCEL", null, app, manager), 0, 2);
+        Intent cancelled = await(1, "CANCEL");
+        assertEquals("broadcast.ERROR", action(cancelled));
+        assertEquals("CANCELLED_EXPANDING", cancelled.getStringExtra(EXTRA + "STATUS"));
+        assertEquals("Audio166931/playlist_1", cancelled.getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertEquals(Arrays.asList(), Arrays.asList(app.fileList()));
+
+        setCurrent(null);
+        Intent none = start(new Intent(prefix + "action.EXPAND", null, app, manager), 1, "FILENAME", FILE);
+        assertEquals("broadcast.ERROR", action(none));
+        assertEquals("ERROR_EXPANDING", none.getStringExtra(EXTRA + "STATUS"));
     }
 }

@@ -2,6 +2,7 @@ package com.ZennoNix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -96,5 +101,42 @@ public class PlaylistTest {
         assertEquals(-1, empty.getCurrentIndex());
         assertFalse(empty.next(Playlist.AdvanceReason.MANUAL));
         assertFalse(empty.previous());
+    }
+
+    @Test
+    public void m3uLinesBecomeTracksAndAFailedFetchBuildsNothing() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        final String host = "http://127.0.0.1:" + server.getAddress().getPort();
+        server.createContext("/list.m3u", exchange -> {
+            byte[] body = ("#EXTM3U\r\n#EXTINF:-1,Radio\r\n" + host + "/radio\r\n#EXTINF:125,Song\r\n"
+                    + "songs/song.mp3\r\n# a comment\r\nplain.mp3\r\n").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        try {
+            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("id", "Audio1/playlist_1");
+            Playlist playlist = builder.addTracks(new String[] {"tone.wav", host + "/list.m3u"},
+                    new String[] {"Tone", "List"}, new String[] {"Bundled", "From the server"},
+                    new String[] {"Asset", "EXPANDABLE"}).build();
+            assertNotNull(playlist);
+            assertEquals(4, playlist.size());
+            assertEquals("Radio", playlist.getItem(1).title);
+            assertEquals(host + "/radio", playlist.getItem(1).uri);
+            assertTrue(playlist.getItem(1).type.isLiveStream());
+            assertEquals(host + "/songs/song.mp3", playlist.getItem(2).uri);
+            assertFalse(playlist.getItem(2).type.isLiveStream());
+            assertEquals("From the server", playlist.getItem(2).description);
+            assertEquals("plain.mp3", playlist.getItem(3).title);
+
+            Playlist.PlaylistBuilder missing = new Playlist.PlaylistBuilder("id", "Audio1/playlist_1");
+            assertNull(missing.addTracks(new String[] {host + "/missing.m3u"}, new String[] {"List"},
+                    new String[] {"Gone"}, new String[] {"expandable"}).build());
+            assertTrue(missing.hasFailed());
+        } finally {
+            server.stop(0);
+        }
     }
 }
