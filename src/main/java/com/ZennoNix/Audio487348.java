@@ -90,7 +90,7 @@ implements View.OnClickListener,
     private PlaylistManagerReceiver playlistManagerReceiver;
     
     // Cleared when the cache service disconnects.
-    private AudioCacheListener cacheListener;
+    private CacheRequest cacheListener;
     
     // The player type read from the podcast preferences when the activity starts.
     private PlayerType playerMode = PlayerType.STREAM;
@@ -210,7 +210,7 @@ implements View.OnClickListener,
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
         
             updateControlsFromService();
@@ -228,13 +228,13 @@ implements View.OnClickListener,
                     // For the same playlist the activity adopts the service's object. Later
                     // shuffle and repeat changes made through this.playlist then act on the list
                     // the service plays.
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Use the service's copy as the activity playlist.
                         playlist = servicePlaylist;
                         // Adopting or handing over a playlist always resets repeatCounter and the
                         // repeat-playlist flag.
-                        audioService.repeatCounter = 0;
-                        audioService.setRepeatPlaylist(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         
                         final TrackListAdapter listAdapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (null != listAdapter) {
@@ -245,8 +245,8 @@ implements View.OnClickListener,
                 else {
                     // The service doesn't have a playlist, so we send ours.
                     audioService.setPlaylist(playlist);
-                    audioService.repeatCounter = 0;
-                    audioService.setRepeatPlaylist(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
                 
                 // An autoplay request from the launching intent wins over a pending refresh. Both
@@ -285,7 +285,7 @@ implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             
             // The shared cache file name is selected first, and then the per-activity file is
@@ -504,7 +504,7 @@ implements View.OnClickListener,
                 }
                 // Streams append their URI after a space, even when no artist, album or year was
                 // added.
-                if (item.isStream()) {
+                if (item.hasShareableUri()) {
                     String uri = item.uri;
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
@@ -539,8 +539,8 @@ implements View.OnClickListener,
             final String separator = System.getProperty("line.separator");
             // A non-empty summary goes under the title after a blank line made of two platform
             // line separators.
-            trackInfoTitle = metadata.getSummary().length() > 0 ?
-                item.title + separator + separator + metadata.getSummary() : item.title;
+            trackInfoTitle = metadata.getStreamTitle().length() > 0 ?
+                item.title + separator + separator + metadata.getStreamTitle() : item.title;
             // A status other than 0 reads as online. The following lines give the current and
             // unique listeners, the peak, the maximum and the bitrate.
             trackInfoShoutcast = new StringBuilder()
@@ -621,7 +621,7 @@ implements View.OnClickListener,
         if (null != playlist) {
             // The selection changes before the adapter is consulted, so a position without an item
             // still returns after that change.
-            playlist.setCurrent(position);
+            playlist.setCurrentIndex(position);
         }
         
         final TrackListAdapter playlistAdapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -634,8 +634,8 @@ implements View.OnClickListener,
         if (null != service) {
             // Pass the playlist to the service before starting playback.
             service.setPlaylist(playlist);
-            service.repeatCounter = 0;
-            service.setRepeatPlaylist(false);
+            service.startIndex = 0;
+            service.setAutoResume(false);
                 
             // The play action carries the index, and the service has just received the playlist
             // that index refers to.
@@ -771,14 +771,14 @@ implements View.OnClickListener,
             seekBar.setEnabled(true);
     
             final AudioService service = audioService;
-            if (service.isTrackLoaded()) {
+            if (service.hasTrack()) {
                 // Set the seekbar max and update the title.
                 seekBar.setMax(service.getDuration());
                 // The title is replaced only when none is shown or it reads "no track", so a newer
                 // status text from a broadcast is kept.
                 if (null == titleView || null == mStatusText ||
                 mStatusText.equals(getString(com.ZennoNix.R.string.no_track))) {
-                    setTrackTitleText(service.getTrackTitle());
+                    setTrackTitleText(service.getNowPlayingText());
                 }
                 
                 // Position the seek bar progress and track.
@@ -962,11 +962,11 @@ implements View.OnClickListener,
      * @param mode     The shuffle mode.
      * @param message  A message to show, or null.
      */
-    private void setShuffleMode(Playlist.PlaylistShuffleMode mode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         final Playlist playlist = this.playlist;
         if (null != playlist) {
             playlist.shuffleMode = mode;
-            if (mode == Playlist.PlaylistShuffleMode.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -978,8 +978,8 @@ implements View.OnClickListener,
         // reordered it.
         if (null != servicePlaylist) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.PlaylistShuffleMode.SHUFFLE
-                    && (null == playlist || !servicePlaylist.contentEquals(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE
+                    && (null == playlist || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1011,7 +1011,7 @@ implements View.OnClickListener,
      * Updates the shuffle mode indicator. In shuffle mode, the indicator gets
      * the accent color; otherwise it is subdued.
      */
-    private void updateShuffleIndicator(Playlist.PlaylistShuffleMode mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         final ImageButton shuffleIndicator = (ImageButton) findViewById(com.ZennoNix.R.id.indicator_shuffle);
         if (null == shuffleIndicator) {
             return;
@@ -1046,7 +1046,7 @@ implements View.OnClickListener,
      * @param mode     The repeat mode.
      * @param message  A message to show, or null.
      */
-    private void setRepeatMode(Playlist.PlaylistRepeatMode mode, String message) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         // Update the service side.
         if (null != audioService) {
             audioService.setRepeatMode(mode);
@@ -1081,7 +1081,7 @@ implements View.OnClickListener,
     /**
      * Updates the repeat mode indicator.
      */
-    private void updateRepeatIndicator(Playlist.PlaylistRepeatMode mode) {
+    private void updateRepeatIndicator(Playlist.RepeatMode mode) {
         final ImageView repeatIndicator = (ImageView) findViewById(com.ZennoNix.R.id.indicator_repeat);
         if (null == repeatIndicator) {
             return;
@@ -1180,19 +1180,19 @@ implements View.OnClickListener,
         }
         final Playlist servicePlaylist = audioService.getPlaylist();
         if (null != servicePlaylist) {
-            Playlist.isDebugEnabled();
+            Playlist.checkState();
             // When called from the playlist manager receiver, this.playlist already refers to
             // newPlaylist. A service playlist that matches it goes straight to the handover below.
             // One that is not even the same as the new list keeps playing untouched.
-            if (!servicePlaylist.matches(playlist)) {
-                if (!servicePlaylist.sameAs(newPlaylist)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.isSameAs(newPlaylist)) {
                     return;
                 }
                 // The service's own index is reused only while it still points at the item being
                 // played. Otherwise the item is looked up in the new list, first as an item and
                 // then by URI, so a track that moved keeps its selection. With no current item the
                 // index is -1.
-                int index = servicePlaylist.currentIndex();
+                int index = servicePlaylist.getCurrentIndex();
                 if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     final AudioItem currentItem = audioService.getCurrentItem();
                     if (null != currentItem) {
@@ -1208,17 +1208,17 @@ implements View.OnClickListener,
                 // An index outside the new list, including -1, leaves the new list's selection as
                 // it was.
                 if (newPlaylist.isValidIndex(index)) {
-                    newPlaylist.setCurrent(index);
+                    newPlaylist.setCurrentIndex(index);
                 }
             }
             // The playback state is carried over so the new list reports what the service is
             // doing.
-            newPlaylist.playbackState = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
         // Every playlist handover resets repeatCounter, as in the other places that call
         // setPlaylist.
-        audioService.repeatCounter = 0;
+        audioService.startIndex = 0;
     }
     
     
@@ -1255,9 +1255,9 @@ implements View.OnClickListener,
         // -1 selects the toolbar theme's text color, so an opaque white accent cannot be passed in
         // directly. Without a toolbar theme the previous accentColor is kept.
         if (color == -1) {
-            final int themeAttrId = ThemeUtils.themeAttr(this, com.ZennoNix.R.attr.toolbar_theme);
+            final int themeAttrId = ThemeUtils.getAttrResourceId(this, com.ZennoNix.R.attr.toolbar_theme);
             if (themeAttrId != 0) {
-                color = ThemeUtils.textColor(ThemeUtils.themedContext(this, themeAttrId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttrId));
                 accentColor = color;
             }
         }
@@ -1269,9 +1269,9 @@ implements View.OnClickListener,
         tintColor = accentColor;
         // Without a toolbar theme, tintColor stays equal to accentColor, and the indicators are no
         // longer subdued.
-        int attrId = ThemeUtils.themeAttr(this, com.ZennoNix.R.attr.toolbar_theme);
+        int attrId = ThemeUtils.getAttrResourceId(this, com.ZennoNix.R.attr.toolbar_theme);
         if (attrId != 0) {
-            tintColor = ThemeUtils.blendColor(ThemeUtils.themedContext(this, attrId), accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attrId), accentColor);
         }
         final ImageView playIcon = (ImageView) this.findViewById(com.ZennoNix.R.id.play);
         if (null != playIcon) {
@@ -1486,7 +1486,7 @@ implements View.OnClickListener,
         }
         
         if (autoPlayTrack >= 0) {
-            boolean playlistModified = !localPlaylist.sameAs(audioService.getPlaylist());
+            boolean playlistModified = !localPlaylist.isSameAs(audioService.getPlaylist());
             
             // Autoplay when the service is stopped, or paused on another playlist.
             boolean startAutoplay = audioService.isStopped();
@@ -1503,7 +1503,7 @@ implements View.OnClickListener,
             if (!refreshPending) {
                 return;
             }
-            boolean playlistModified = !localPlaylist.sameAs(audioService.getPlaylist());
+            boolean playlistModified = !localPlaylist.isSameAs(audioService.getPlaylist());
             
             boolean startAutoplay = audioService.isStopped();
             startAutoplay = startAutoplay || (audioService.isPaused() && playlistModified);
@@ -1535,10 +1535,10 @@ implements View.OnClickListener,
     /**
      * Get the repeat mode from the preferences, the playlist or the service.
      */
-    private Playlist.PlaylistRepeatMode getEffectiveRepeatMode() {
+    private Playlist.RepeatMode getEffectiveRepeatMode() {
         // loadRepeatModePref returns OFF when nothing is stored. The playlist and service
         // fallbacks therefore apply only if the preferences cannot be opened.
-        Playlist.PlaylistRepeatMode mode = loadRepeatModePref();
+        Playlist.RepeatMode mode = loadRepeatModePref();
         if (mode == null) {
             if (null != playlist) {
                 mode = playlist.repeatMode;
@@ -1547,7 +1547,7 @@ implements View.OnClickListener,
                 mode = audioService.getRepeatMode();
             }
             else {
-                mode = Playlist.PlaylistRepeatMode.OFF;
+                mode = Playlist.RepeatMode.OFF;
             }
         }
         
@@ -1560,10 +1560,10 @@ implements View.OnClickListener,
     /**
      * Get the shuffle mode from the preferences, the playlist or the service.
      */
-    private Playlist.PlaylistShuffleMode getEffectiveShuffleMode() {
+    private Playlist.ShuffleMode getEffectiveShuffleMode() {
         // As with the repeat mode, SEQUENTIAL is the stored default, so the fallbacks apply only
         // without preferences.
-        Playlist.PlaylistShuffleMode mode = loadShuffleModePref();
+        Playlist.ShuffleMode mode = loadShuffleModePref();
         if (mode == null) {
             if (null != playlist) {
                 mode = playlist.shuffleMode;
@@ -1572,7 +1572,7 @@ implements View.OnClickListener,
                 mode = audioService.getShuffleMode();
             }
             else {
-                mode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -1586,14 +1586,14 @@ implements View.OnClickListener,
      * 
      * @return  The stored mode, OFF when none is stored, or null without preferences.
      */
-    private Playlist.PlaylistRepeatMode loadRepeatModePref() {
+    private Playlist.RepeatMode loadRepeatModePref() {
         final SharedPreferences pref = getPreferences3();
-        Playlist.PlaylistRepeatMode mode = null;
+        Playlist.RepeatMode mode = null;
         if (null != pref) {
             // valueOf throws IllegalArgumentException for a stored name that is not a constant.
             // setRepeatMode writes mode.name(), which reads back unchanged.
-            mode = Playlist.PlaylistRepeatMode.valueOf(pref.getString(
-                "REPEAT_MODE", Playlist.PlaylistRepeatMode.OFF.name()));
+            mode = Playlist.RepeatMode.valueOf(pref.getString(
+                "REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
         return mode;
     }
@@ -1606,14 +1606,14 @@ implements View.OnClickListener,
      * 
      * @return  The stored mode, SEQUENTIAL when none is stored, or null without preferences.
      */
-    private Playlist.PlaylistShuffleMode loadShuffleModePref() {
+    private Playlist.ShuffleMode loadShuffleModePref() {
         final SharedPreferences pref = getPreferences3();
-        Playlist.PlaylistShuffleMode mode = null;
+        Playlist.ShuffleMode mode = null;
         if (null != pref) {
             // Same rule as for the repeat mode; setShuffleMode writes mode.name() under
             // "PLAYLIST_MODE".
-            mode = Playlist.PlaylistShuffleMode.valueOf(pref.getString(
-                "PLAYLIST_MODE", Playlist.PlaylistShuffleMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(pref.getString(
+                "PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         return mode;
     }
@@ -1656,8 +1656,8 @@ implements View.OnClickListener,
                     editor.putInt("listIndex", index);
                     
 					if (null != playlist) {
-		                editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+		                editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before onPause
                     // returns.
@@ -1676,7 +1676,7 @@ implements View.OnClickListener,
     private boolean isServiceTrackActive() {
         // The whole screen follows the service only while the service holds this activity's
         // playlist.
-        return null != audioService && null != playlist && playlist.sameAs(audioService.getPlaylist());
+        return null != audioService && null != playlist && playlist.isSameAs(audioService.getPlaylist());
     }
     
     
@@ -1820,6 +1820,7 @@ implements View.OnClickListener,
             intent.putExtra("com.ZennoNix.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.ZennoNix.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // prevent registering twice, and broadcastManager must already be set by onCreate.
@@ -1895,6 +1896,7 @@ implements View.OnClickListener,
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
         
         if (null != audioServiceReceiver) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1980,7 +1982,7 @@ implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
         
         if (themeColor == -1) {
-            themeColor = ThemeColors.defaultColor(this);
+            themeColor = ThemeColors.getThemeId(this);
         }
         
         boolean progressWasPending = false;
@@ -2031,7 +2033,7 @@ implements View.OnClickListener,
             // Expandable playlists are loaded from the saved file, and the refresh action is
             // offered for them.
             playlistExpandable = Playlist.
-                hasSavedFiles(this, com.ZennoNix.R.array.Audio487348_track_types,
+                isExpandable(this, com.ZennoNix.R.array.Audio487348_track_types,
                     com.ZennoNix.R.array.Audio487348_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -2048,7 +2050,7 @@ implements View.OnClickListener,
                 // Build the playlist directly from the resources.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio487348/playlist_20";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, 
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, 
                         com.ZennoNix.R.array.Audio487348_track_files,
                         com.ZennoNix.R.array.Audio487348_track_titles,
                         com.ZennoNix.R.array.Audio487348_track_descriptions,
@@ -2070,7 +2072,7 @@ implements View.OnClickListener,
                 // On recreation these flags come from the saved state instead.
                 refreshNeeded = 
                 playlistExpandable = 
-                    Playlist.hasSavedFiles(this, com.ZennoNix.R.array.Audio487348_track_types,
+                    Playlist.isExpandable(this, com.ZennoNix.R.array.Audio487348_track_types,
                         com.ZennoNix.R.array.Audio487348_track_files);
             }
             
@@ -2130,9 +2132,9 @@ implements View.OnClickListener,
                 // Play always hands this activity's playlist to the service and starts at its
                 // current index, or at 0 without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.repeatCounter = 0;
+                audioService.startIndex = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                playIntent.putExtra("com.ZennoNix.extra.TRACK_INDEX", null != playlist ? playlist.currentIndex() : 0);
+                playIntent.putExtra("com.ZennoNix.extra.TRACK_INDEX", null != playlist ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.ZennoNix.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
                 getEventAction();
@@ -2153,11 +2155,11 @@ implements View.OnClickListener,
             // The service moves only when it plays this playlist. Otherwise just the local
             // selection moves and the list redraws.
             if (isServiceTrackActive()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 return;
             }
             if (null != playlist) {
-                playlist.movePrevious();
+                playlist.previous();
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (null != adapter) {
                     adapter.notifyDataSetChanged();
@@ -2172,7 +2174,7 @@ implements View.OnClickListener,
                 return;
             }
             if (null != playlist) {
-                playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (null != adapter) {
                     adapter.notifyDataSetChanged();
@@ -2183,27 +2185,27 @@ implements View.OnClickListener,
         }
         else if (id == com.ZennoNix.R.id.indicator_shuffle) {
             // Any mode other than SEQUENTIAL toggles back to SEQUENTIAL.
-            if (getEffectiveShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
-                setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE,
+            if (getEffectiveShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                     getString(com.ZennoNix.R.string.audio_shuffle_is_on));
                 return;
             }
-            setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL,
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
                 getString(com.ZennoNix.R.string.audio_shuffle_is_off));
         }
         else if (id == com.ZennoNix.R.id.indicator_repeat) {
             // Cycle through off, one track and all tracks.
             switch (getEffectiveRepeatMode()) {
                 case OFF:
-                    setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK,
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                         getString(com.ZennoNix.R.string.repeating_current_song));
                     break;
                 case ONE_TRACK:
-                    setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS,
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
                         getString(com.ZennoNix.R.string.repeating_all_songs));
                     break;
                 case ALL_TRACKS:
-                    setRepeatMode(Playlist.PlaylistRepeatMode.OFF,
+                    setRepeatMode(Playlist.RepeatMode.OFF,
                         getString(com.ZennoNix.R.string.repeat_is_off));
                     break;
                 default:
@@ -2565,11 +2567,11 @@ implements View.OnClickListener,
         if (null != shuffleItem) {
             SubMenu shuffleMenu = shuffleItem.getSubMenu();
             if (null != shuffleMenu) {
-                Playlist.PlaylistShuffleMode shuffleMode = getEffectiveShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
                 
                 // Any mode other than SEQUENTIAL checks the shuffle-on item.
                 int shuffleItemId = com.ZennoNix.R.id.shuffle_mode_on;
-                if (shuffleMode == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
+                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleItemId = com.ZennoNix.R.id.shuffle_mode_off;
                 }
                 
@@ -2584,7 +2586,7 @@ implements View.OnClickListener,
         if (null != repeatItem) {
             SubMenu repeatMenu = repeatItem.getSubMenu();
             if (null != repeatMenu) {
-                Playlist.PlaylistRepeatMode repeatMode = getEffectiveRepeatMode();
+                Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
             
                 // OFF and any unlisted mode check the repeat-off item.
                 int repeatItemId = com.ZennoNix.R.id.repeat_mode_off;
@@ -2659,8 +2661,8 @@ implements View.OnClickListener,
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        Playlist.PlaylistRepeatMode mode;
-        Playlist.PlaylistShuffleMode shuffleMode;
+        Playlist.RepeatMode mode;
+        Playlist.ShuffleMode shuffleMode;
         
         switch (item.getItemId()) {
             case com.ZennoNix.R.id.goto_current_track:
@@ -2690,8 +2692,8 @@ implements View.OnClickListener,
                 // The service's loaded track is shared first. The title is skipped when it reads
                 // "no track", and streams add their URL. Otherwise the playlist's current item is
                 // used, and the app title as a last resort.
-                if (null != audioService && audioService.isTrackLoaded()) {
-                    String trackName = audioService.getTrackTitle();
+                if (null != audioService && audioService.hasTrack()) {
+                    String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0) {
                         if (!trackName.equals(getString(com.ZennoNix.R.string.no_track)))
                             nowListeningTo = getString(com.ZennoNix.R.string.listening_to, trackName);
@@ -2699,7 +2701,7 @@ implements View.OnClickListener,
                     
                     // Streams also share their URL.
                     final AudioItem item2 = audioService.getCurrentItem();
-                    if (null != item2 && item2.isStream()) {
+                    if (null != item2 && item2.hasShareableUri()) {
                         String url = item2.uri;
                         if (nowListeningTo.length() > 0) {
                             nowListeningTo += " ";
@@ -2707,13 +2709,13 @@ implements View.OnClickListener,
                         nowListeningTo += url;
                     }
                 }
-                else if (null != playlist && playlist.currentIndex() != -1) {
-                    nowListeningTo = buildTrackLabel(playlist.currentItem());
+                else if (null != playlist && playlist.getCurrentIndex() != -1) {
+                    nowListeningTo = buildTrackLabel(playlist.getCurrentItem());
                 }
                     
                 if (nowListeningTo.length() == 0) {
                     nowListeningTo = getString(com.ZennoNix.R.string.listening_to, 
-                            ThemeColors.appTitle(this, themeColor));
+                            ThemeColors.getThemeName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2728,7 +2730,7 @@ implements View.OnClickListener,
                 // Repeat items are handled only with a playlist; otherwise the selection goes to
                 // the superclass.
                 if (null != playlist) {
-                    mode = Playlist.PlaylistRepeatMode.ONE_TRACK;
+                    mode = Playlist.RepeatMode.ONE_TRACK;
                     setRepeatMode(mode, null);
                     handled = true;
                 }
@@ -2736,7 +2738,7 @@ implements View.OnClickListener,
             
             case com.ZennoNix.R.id.repeat_mode_all:
                 if (null != playlist) {
-                    mode = Playlist.PlaylistRepeatMode.ALL_TRACKS;
+                    mode = Playlist.RepeatMode.ALL_TRACKS;
                     setRepeatMode(mode, null);
                     handled = true;
                 }
@@ -2744,19 +2746,19 @@ implements View.OnClickListener,
             
             case com.ZennoNix.R.id.repeat_mode_off:
                 if (null != playlist) {
-                    mode = Playlist.PlaylistRepeatMode.OFF;
+                    mode = Playlist.RepeatMode.OFF;
                     setRepeatMode(mode, null);
                     handled = true;
                 }
                 break;
 
             case com.ZennoNix.R.id.shuffle_mode_on:
-                shuffleMode = Playlist.PlaylistShuffleMode.SHUFFLE;
+                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(shuffleMode, null);
                 break;
             
             case com.ZennoNix.R.id.shuffle_mode_off:
-                shuffleMode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(shuffleMode, null);
                 break;
                         
@@ -2841,7 +2843,7 @@ implements View.OnClickListener,
                                 String itemName = buildTrackLabel(item2);
                                 if (itemName.length() == 0) {
                                     itemName = getString(com.ZennoNix.R.string.listening_to, 
-                                        ThemeColors.appTitle(this, themeColor));
+                                        ThemeColors.getThemeName(this, themeColor));
                                 }
                                 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2902,7 +2904,7 @@ implements View.OnClickListener,
                         playIntent.putExtra("com.ZennoNix.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.ZennoNix.extra.PLAYER_TYPE", 0);
                         if (null != localPlaylist) {
-                            playIntent.putExtra("com.ZennoNix.extra.PLAYLIST_ID", localPlaylist.playlistId);
+                            playIntent.putExtra("com.ZennoNix.extra.PLAYLIST_ID", localPlaylist.id);
                         }
                         playIntent.putExtra("com.ZennoNix.extra.PLAYLIST_MANAGER_PREFIX", 
                             Audio487348_PlaylistManager.getActionPrefix());
@@ -3001,10 +3003,10 @@ implements View.OnClickListener,
                 // Pause the track if the service plays it.
                 case 16: { 
                     if (null != audioService && null != playlist) {
-                        boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                        if (samePlaylist && playlist.isSelectable(position)) {
-                            audioService.repeatCounter = 0;
-                            audioService.setRepeatPlaylist(false);
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        if (samePlaylist && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());               
                             startService(pauseIntent);
                         }
@@ -3014,10 +3016,10 @@ implements View.OnClickListener,
                 // Stop the track if the service plays it.
                 case 17: { 
                     if (null != audioService && null != playlist) {
-                        boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                        if (samePlaylist && playlist.isSelectable(position)) {
-                            audioService.repeatCounter = 0;
-                            audioService.setRepeatPlaylist(false);
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        if (samePlaylist && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -3029,16 +3031,16 @@ implements View.OnClickListener,
                     boolean changed = false;
                     
                     if (null != audioService && null != playlist) {
-                        boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                        if (samePlaylist && playlist.isSelectable(position)) {
-                            audioService.repeatCounter = 0;
-                            audioService.setRepeatPlaylist(false);
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        if (samePlaylist && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             // Besides seeking, the cached progress for the item's key is reset to
                             // 0.
                             audioService.seekTo(0);
                             if (null != audioCacheService) {
                                 audioCacheService.setProgress2(
-                                    playlist.keyOf(position), 
+                                    playlist.getItemUri(position), 
                                     0);
                             }
                             changed = true;
@@ -3046,7 +3048,7 @@ implements View.OnClickListener,
                         else if (null != audioCacheService) {
                             // For a track that is not in play, only the cached progress is reset.
                             audioCacheService.setProgress2(
-                                playlist.keyOf(position), 
+                                playlist.getItemUri(position), 
                                 0);
                             changed = true;
                         }
@@ -3071,7 +3073,7 @@ implements View.OnClickListener,
                     if (null != item2) {
                         if (null != audioCacheService) {
                             String uri = item2.uri;
-                            audioCacheService.deleteFile(uri);
+                            audioCacheService.deleteCachedFile(uri);
                         }
                         else {
                             Intent serviceIntent = new Intent("com.ZennoNix.AudioCache.action.DELETE",  
@@ -3155,7 +3157,7 @@ implements View.OnClickListener,
         super.onRestart();
         
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             // An EXPANDED status triggers a new expansion. SAVED reloads only when the file is
             // older than one day (86400000 ms), and other statuses do nothing.
@@ -3287,9 +3289,9 @@ implements View.OnClickListener,
                 // The service takes the new playlist if it has none or the same one.
                 boolean playlistModified = (null != audioService &&
                     ((null == audioService.getPlaylist()) || 
-                    (audioService.getPlaylist().sameAs(playlist))));
-                Playlist.PlaylistRepeatMode repeatMode = getEffectiveRepeatMode();
-                Playlist.PlaylistShuffleMode shuffleMode = getEffectiveShuffleMode();
+                    (audioService.getPlaylist().isSameAs(playlist))));
+                Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
                 
                 Playlist newPlaylist = Audio487348_PlaylistManager.getCurrentPlaylist();
                 if (null != newPlaylist) {
@@ -3313,7 +3315,7 @@ implements View.OnClickListener,
                     
                     if (playlistModified) {
                         audioService.setPlaylist(playlist);
-                        audioService.repeatCounter = 0;
+                        audioService.startIndex = 0;
                     }
                     
                     updateControlsFromService();
@@ -3334,9 +3336,9 @@ implements View.OnClickListener,
             if ("com.ZennoNix.Audio487348.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
                 boolean playlistModified = (null != audioService &&
                     ((null == audioService.getPlaylist()) || 
-                    (audioService.getPlaylist().sameAs(playlist))));
-                Playlist.PlaylistRepeatMode repeatMode = getEffectiveRepeatMode();
-                Playlist.PlaylistShuffleMode shuffleMode = getEffectiveShuffleMode();
+                    (audioService.getPlaylist().isSameAs(playlist))));
+                Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
                 
                 // This is the same handover as for a loaded playlist, without saving, since
                 // SAVE_AFTER_EXPANDING was set on the request.
@@ -3353,7 +3355,7 @@ implements View.OnClickListener,
                     
                     if (playlistModified) {
                         audioService.setPlaylist(playlist);
-                        audioService.repeatCounter = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 
@@ -3432,7 +3434,7 @@ implements View.OnClickListener,
 	            switch (state) {
 	                case Preparing:
 	                    if (null != audioService) {
-	                        setTrackTitleText(audioService.getTrackTitle());
+	                        setTrackTitleText(audioService.getNowPlayingText());
 	                    }
 	                    updatePlayPauseButtons(true);
 	                    resetBlinker();
@@ -3559,10 +3561,10 @@ implements View.OnClickListener,
             
             // Both cache settings are read once per run.
             final boolean doPlaylistBackgroundDownload = CacheSettings.isCacheEnabled();
-            final boolean doAutomaticDownload = CacheSettings.isAutoDownload();
+            final boolean doAutomaticDownload = CacheSettings.isAutoDownloadEnabled();
             
             if (null != activity.audioService) {
-                boolean serviceActive = activity.playlist.sameAs(
+                boolean serviceActive = activity.playlist.isSameAs(
                     activity.audioService.getPlaylist());
                 // With another playlist in the service, serviceActive is false, so nothing in this
                 // list is marked as playing or paused.
@@ -3591,9 +3593,9 @@ implements View.OnClickListener,
                             // empty key or a missing file.
                             boolean validCache = doPlaylistBackgroundDownload
                                 && (null != activity.audioCacheService) 
-                                && (null != cacheItem.key) 
-                                && (cacheItem.key.length() > 0)
-                                && (new File(activity.audioCacheService.getItemPath(cacheItem.key)).exists());
+                                && (null != cacheItem.fileName) 
+                                && (cacheItem.fileName.length() > 0)
+                                && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
                             if (!validCache) {
                                 activity.audioCacheService.setItemSaved(key, false);
                                 changed = true;
@@ -3604,9 +3606,9 @@ implements View.OnClickListener,
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean validCache = doPlaylistBackgroundDownload
                                 && (null != activity.audioCacheService) 
-                                && (null != cacheItem.key) 
-                                && (cacheItem.key.length() > 0)
-                                && (new File(activity.audioCacheService.getItemPath(cacheItem.key)).exists());
+                                && (null != cacheItem.fileName) 
+                                && (cacheItem.fileName.length() > 0)
+                                && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
                             if (validCache) {
                                 activity.audioCacheService.setItemSaved(key, true);
                             }
@@ -3676,9 +3678,9 @@ implements View.OnClickListener,
                         if (cacheItem.saved) {
                             boolean validCache = doPlaylistBackgroundDownload
                                 && (null != activity.audioCacheService) 
-                                && (null != cacheItem.key) 
-                                && (cacheItem.key.length() > 0)
-                                && (new File(activity.audioCacheService.getItemPath(cacheItem.key)).exists());
+                                && (null != cacheItem.fileName) 
+                                && (cacheItem.fileName.length() > 0)
+                                && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
                             if (!validCache) {
                                 activity.audioCacheService.setItemSaved(key, false);
                                 changed = true;
@@ -3687,9 +3689,9 @@ implements View.OnClickListener,
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean validCache = doPlaylistBackgroundDownload
                                 && (null != activity.audioCacheService) 
-                                && (null != cacheItem.key) 
-                                && (cacheItem.key.length() > 0)
-                                && (new File(activity.audioCacheService.getItemPath(cacheItem.key)).exists());
+                                && (null != cacheItem.fileName) 
+                                && (cacheItem.fileName.length() > 0)
+                                && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
                             if (validCache) {
                                 activity.audioCacheService.setItemSaved(key, true);
                             }
@@ -3817,7 +3819,7 @@ implements View.OnClickListener,
         }
 
         @Override
-        public final void onFetched( TrackMetadata trackInfo ) {
+        public final void onMetadataFetched( TrackMetadata trackInfo ) {
             outer.showTrackInfo( replacementItem, trackInfo );
         }
 
@@ -3852,7 +3854,7 @@ implements View.OnClickListener,
          * prepared and shown.
          */
         @Override
-        public final void onTrackInfoLoaded( com.ZennoNix.TrackInfo trackInfo ) {
+        public final void onTrackInfo( com.ZennoNix.TrackInfo trackInfo ) {
             //
             // Show loaded track information; dismiss progress dialog
             //
