@@ -812,11 +812,11 @@ public class Audio487196 extends AndromoActivity
                                          DialogInterface.OnClickListener listener,
                                          DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2705,10 +2705,10 @@ public class Audio487196 extends AndromoActivity
                 // it.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton)
@@ -2716,7 +2716,7 @@ public class Audio487196 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2724,7 +2724,7 @@ public class Audio487196 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -3136,7 +3136,7 @@ public class Audio487196 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -3150,7 +3150,7 @@ public class Audio487196 extends AndromoActivity
     private void stopRefreshSpinner()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         startProgressWhenReady = false;
     }
@@ -3399,6 +3399,79 @@ public class Audio487196 extends AndromoActivity
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             }
+        }
+    }
+
+    static final class LiveStreamInfoListener
+        implements MetadataFetchTask.FetchListener
+    {
+    
+        @Override
+        public final void onMetadataFetched(TrackMetadata result)
+        {
+            owner.showTrackInfo(track, result);
+        }
+    
+        @Override
+        public final void onFetchFailed(String dataStr, int responseCode)
+        {
+        	// Only responses -3 and -1 keep the raw data, in owner.lastBadHtml; other failures are
+        	// dropped.
+        	if (responseCode == -3 || responseCode == -1) {
+                owner.lastBadHtml = dataStr;
+            }
+        }
+    
+        final Audio487196 owner;
+        final AudioItem track;
+    
+        LiveStreamInfoListener(Audio487196 this$0, AudioItem audioitem)
+        {
+            super();
+            owner = this$0;
+            track = audioitem;
+        	
+        }
+    }
+
+    static final class TrackInfoListener
+        implements com.ZennoNix.TrackInfoListener
+    {
+    
+        @Override
+        public final void onTrackInfoReceived(TrackInfo result)
+        {
+            // Dialog 3 is removed before the details are shown in dialog 2.
+            owner.removeDialog(3);
+            owner.trackInfoTask = null;
+            owner.trackInfoTitle = track.title;
+            if (result != null)
+            {
+                owner.trackInfoArtist = result.artist;
+                owner.trackInfoAlbum = result.album;
+                owner.trackInfoYear = result.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            // The shoutcast field is always cleared for these details.
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = track.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.pendingItem = null;
+            owner.showDialog(2);
+        }
+    
+        final Audio487196 owner;
+        final AudioItem track;
+    
+        TrackInfoListener(Audio487196 this$0, AudioItem audioitem)
+        {
+            super();
+            owner = this$0;
+            track = audioitem;	
         }
     }
 }

@@ -883,10 +883,10 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
                 // reach its views.
                 trackInfoView = (View)inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both the button and cancel clear showingTrackInfo, so a closed
@@ -894,13 +894,13 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
 
             // This is an indeterminate progress dialog shown while metadata is fetched. The fetch
@@ -1488,12 +1488,12 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
     // Dialog Box related methods
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick,
                                    DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(onClick)
-            .b(onClick)
-            .a(onCancel)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClick)
+            .setNegativeButton(android.R.string.cancel, onClick)
+            .setOnCancelListener(onCancel)
+            .create()
             .show();
     }
 
@@ -3140,7 +3140,7 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, progressWhenReady defers the progress to onCreateOptionsMenu.
         // With one, the flag is cleared.
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -3150,7 +3150,7 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }

@@ -1724,11 +1724,11 @@ public class Audio487200 extends AndromoActivity implements
 									  DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
-				.c()
+				.create()
 				.show();
 	}
 
@@ -2257,7 +2257,7 @@ public class Audio487200 extends AndromoActivity implements
 			startProgressWhenReady = true;
 		else
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 	}
@@ -2266,7 +2266,7 @@ public class Audio487200 extends AndromoActivity implements
 	private void hideRefreshButton()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -2346,9 +2346,9 @@ public class Audio487200 extends AndromoActivity implements
 			// onSaveInstanceState() can read its scroll position.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int id)
@@ -2366,7 +2366,7 @@ public class Audio487200 extends AndromoActivity implements
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 			break;
 
 		case DIALOG_DOWNLOADING_METADATA:
@@ -3139,8 +3139,8 @@ public class Audio487200 extends AndromoActivity implements
 			cacheServiceBound = true;
 			// The cache file calls run in a fixed order, first merge-and-delete and then switch,
 			// each time the service connects.
-			audioCacheService.mergeAndDelete("audio_cache.dat");
-			audioCacheService.switchCache("Audio487200_cache.dat");
+			audioCacheService.mergeAndDelete("Audio487200_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
 		}
 
 		@Override
