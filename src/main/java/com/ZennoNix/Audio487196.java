@@ -266,7 +266,7 @@ public class Audio487196 extends AndromoActivity
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -334,7 +334,7 @@ public class Audio487196 extends AndromoActivity
                 // stopped, the title stays cleared unless it already shows the placeholder.
                 if (newTrackTitle == null || newTrackTitle.length() == 0)
                     newTrackTitle = getString(R.string.no_track);
-                else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                else if (audioService != null && audioService.getState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     newTrackTitle = "";
 
                 setTrackTitle(newTrackTitle);
@@ -391,7 +391,7 @@ public class Audio487196 extends AndromoActivity
                 // This is 1 when the service has no playlist or holds one equal to ours. It is
                 // computed before the playlist field is replaced, so the comparison uses the old
                 // playlist.
-                wasPlayingThisPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().equalsPlaylist(playlist))) ? 1 : 0;
+                wasPlayingThisPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) ? 1 : 0;
 
                 // Save previous state. Loading a playlist drops all runtime state.
                 RepeatMode effectiveRepeatMode = getEffectiveRepeatMode();
@@ -422,12 +422,12 @@ public class Audio487196 extends AndromoActivity
                         // Every hand-over to the service also resets queueIndex to 0. The same
                         // pair appears wherever a playlist is set on the service.
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused)
                     {
                         if (blinkHandler != null)
                             blinkHandler.start();
@@ -443,7 +443,7 @@ public class Audio487196 extends AndromoActivity
             {
                 // Mirrors PLAYLIST_LOADED without saving. The expand request already asks the
                 // manager to save after expanding.
-                wasPlayingThisPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().equalsPlaylist(playlist))) ? 1 : 0;
+                wasPlayingThisPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) ? 1 : 0;
 
                 // Save previous state. Loading a playlist drops all runtime state.
                 RepeatMode effectiveRepeatMode = getEffectiveRepeatMode();
@@ -469,7 +469,7 @@ public class Audio487196 extends AndromoActivity
                     if (wasPlayingThisPlaylist != 0)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -510,20 +510,20 @@ public class Audio487196 extends AndromoActivity
         Playlist svcPlaylist = audioService.getPlaylist();
         if (svcPlaylist != null)
         {
-            Playlist.initialize();
+            Playlist.checkState();
 
             // Callers assign newPlaylist to the playlist field first, so this tests the service's
             // copy against the new playlist.
-            if (!svcPlaylist.isSameAs(playlist))
+            if (!svcPlaylist.isEqualTo(playlist))
             {
-                if (!svcPlaylist.equalsPlaylist(newPlaylist))
+                if (!svcPlaylist.isSameAs(newPlaylist))
                     return;
 
-                int serviceIndex = svcPlaylist.currentIndex();
+                int serviceIndex = svcPlaylist.getCurrentIndex();
                 // The service's index is stale when it no longer points at the service's current
                 // item. The item is then looked up in the new list, first as the same item and
                 // then by URI.
-                if (serviceIndex == -1 || !AudioItem.areSameTrack(svcPlaylist.itemAt(serviceIndex), audioService.getCurrentItem()))
+                if (serviceIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
                 {
                     AudioItem selectedItem = audioService.getCurrentItem();
                     if (selectedItem != null)
@@ -545,12 +545,12 @@ public class Audio487196 extends AndromoActivity
             }
 
             // Update playback state
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
         }
 
         // Set the playlist on the audio service
         audioService.setPlaylist(newPlaylist);
-        audioService.queueIndex = 0;
+        audioService.startIndex = 0;
     }
 
     // Connect to the service
@@ -560,11 +560,11 @@ public class Audio487196 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.reference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused)
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused)
             {
                 if (blinkHandler != null)
                     blinkHandler.start();
@@ -578,20 +578,20 @@ public class Audio487196 extends AndromoActivity
                 if (svcPlaylist == null || svcPlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setResumeOnReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
                 else
                 {
                     // If the service already has this playlist, use its copy
-                    if (playlist.equalsPlaylist(svcPlaylist))
+                    if (playlist.isSameAs(svcPlaylist))
                     {
                         // Adopting the service's copy makes both sides share one object, so the
                         // current index and state stay in step. The adapter is switched to that
                         // same object.
                         playlist = svcPlaylist;
-                        audioService.queueIndex = 0;
-                        audioService.setResumeOnReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
 
                         // Update the playlist on the adapter
                         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
@@ -637,7 +637,7 @@ public class Audio487196 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.reference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeAndDelete(CACHE_FILENAME);
@@ -830,7 +830,7 @@ public class Audio487196 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int position)
+    public void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0)
@@ -842,12 +842,12 @@ public class Audio487196 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position)
+    public void onCreateContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
 
-        AudioItem trackItem = playlist.itemAt(position);
+        AudioItem trackItem = playlist.getItem(position);
         if (trackItem != null)
         {
             menu.setHeaderTitle(trackItem.title);
@@ -887,11 +887,11 @@ public class Audio487196 extends AndromoActivity
             {
                 // Play always hands this playlist to the service, replacing whatever it held.
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Sends the local current index, or 0 without a playlist.
-                intent.putExtra("com.ZennoNix.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.ZennoNix.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.ZennoNix.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
@@ -927,7 +927,7 @@ public class Audio487196 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    playlist.rewind();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -950,7 +950,7 @@ public class Audio487196 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -1015,7 +1015,7 @@ public class Audio487196 extends AndromoActivity
             servicePlaylist.shuffleMode = shuffleMode;
 
             // Shuffle the service's playlist too unless it matches ours
-            if (shuffleMode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.matches(playlist)))
+            if (shuffleMode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
                 servicePlaylist.shuffle();
         }
 
@@ -1277,13 +1277,13 @@ public class Audio487196 extends AndromoActivity
                 String shareText = "";
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String trackName = audioService.getTrackName();
+                    String trackName = audioService.getNowPlayingText();
                     // The "No track" placeholder is never shared as a track name.
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, trackName);
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri())
+                    if (currentItem != null && currentItem.hasShareableUri())
                     {
                         if (shareText.length() > 0)
                             shareText = shareText + " ";
@@ -1291,12 +1291,12 @@ public class Audio487196 extends AndromoActivity
                         shareText = shareText + currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    shareText = getNowPlayingText(playlist.currentItem());
+                    shareText = getNowPlayingText(playlist.getCurrentItem());
                 }
 
-                String text = shareText.length() == 0 ? getString(R.string.listening_to, ThemeColors.getName(this, themeColor)) : shareText;
+                String text = shareText.length() == 0 ? getString(R.string.listening_to, ThemeColors.getThemeName(this, themeColor)) : shareText;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1378,7 +1378,7 @@ public class Audio487196 extends AndromoActivity
                     title += ")";
                 }
 
-                if (trackItem.showsUri())
+                if (trackItem.hasShareableUri())
                 {
                     if (title.length() > 0)
                         title += " ";
@@ -1469,12 +1469,12 @@ public class Audio487196 extends AndromoActivity
                 Intent shareIntent = null;
                 if (playlist != null)
                 {
-                    AudioItem trackItem = playlist.itemAt(position);
+                    AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null)
                     {
                         String shareText = getNowPlayingText(trackItem);
                         if (shareText.length() == 0)
-                            shareText = getString(R.string.listening_to, ThemeColors.getName(this, themeColor));
+                            shareText = getString(R.string.listening_to, ThemeColors.getThemeName(this, themeColor));
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1497,7 +1497,7 @@ public class Audio487196 extends AndromoActivity
             case 6:
                 if (playlist != null)
                 {
-                    AudioItem trackItem = playlist.itemAt(position);
+                    AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null)
                     {
                         pendingItem = trackItem;
@@ -1513,16 +1513,16 @@ public class Audio487196 extends AndromoActivity
                 // Download the file and play it once it is cached
                 if (playlist != null)
                 {
-                    AudioItem trackItem = playlist.itemAt(position);
+                    AudioItem trackItem = playlist.getItem(position);
 
                     // Live streams and items that cannot be cached are not downloaded.
-                    if (trackItem == null || !trackItem.isCacheable() || trackItem.source.isLiveStream())
+                    if (trackItem == null || !trackItem.isCacheable() || trackItem.type.isLiveStream())
                         break;
 
                     // With flags 0, a PendingIntent with the same intent and request code returns
                     // the existing one with its old extras. Each PendingIntent here therefore
                     // takes its own code from RequestCodes.nextCode.
-                    int autoPlayPendingIntentId = RequestCodes.nextCode();
+                    int autoPlayPendingIntentId = RequestCodes.next();
                     Playlist myPlaylist = playlist;
                     String title = trackItem.title;
                     // Intent that starts playback of this track
@@ -1541,7 +1541,7 @@ public class Audio487196 extends AndromoActivity
                     // playlist load Intent
                     Intent loadPlaylist = Audio487196_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME);
                     // Carries a load request for the playlist file inside the play request.
-                    playIntent.putExtra("com.ZennoNix.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadPlaylist, 0));
+                    playIntent.putExtra("com.ZennoNix.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylist, 0));
                     PendingIntent pendingIntent = PendingIntent.getService(this, autoPlayPendingIntentId, playIntent, 0);
 
                     if (pendingIntent == null)
@@ -1577,9 +1577,9 @@ public class Audio487196 extends AndromoActivity
                 if (playlist != null)
                 {
                     // Download
-                    AudioItem trackItem = playlist.itemAt(position);
+                    AudioItem trackItem = playlist.getItem(position);
 
-                    if (trackItem == null || !trackItem.isCacheable() || trackItem.source.isLiveStream())
+                    if (trackItem == null || !trackItem.isCacheable() || trackItem.type.isLiveStream())
                         break;
 
                     if (cacheService != null)
@@ -1602,7 +1602,7 @@ public class Audio487196 extends AndromoActivity
                 if (playlist == null || cacheService == null)
                     break;
 
-                AudioItem trackItem = playlist.itemAt(position);
+                AudioItem trackItem = playlist.getItem(position);
                 if (trackItem != null)
                     cacheService.cancelDownload(trackItem.uri);
 
@@ -1620,14 +1620,14 @@ public class Audio487196 extends AndromoActivity
                 // Pause audio service
                 if (audioService != null && playlist != null)
                 {
-                    boolean isThisPlaylist = playlist.equalsPlaylist(audioService.getPlaylist());
+                    boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // Acts only when the service holds this playlist and the position can be
                     // selected.
-                    if (!isThisPlaylist || !playlist.canSelect(position))
+                    if (!isThisPlaylist || !playlist.isCurrentIndex(position))
                         break;
 
-                    audioService.queueIndex = 0;
-                    audioService.setResumeOnReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1637,12 +1637,12 @@ public class Audio487196 extends AndromoActivity
                 // Stop audio service
                 if (audioService != null && playlist != null)
                 {
-                    boolean isThisPlaylist = playlist.equalsPlaylist(audioService.getPlaylist());
-                    if (!isThisPlaylist || !playlist.canSelect(position))
+                    boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (!isThisPlaylist || !playlist.isCurrentIndex(position))
                         break;
 
-                    audioService.queueIndex = 0;
-                    audioService.setResumeOnReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1657,19 +1657,19 @@ public class Audio487196 extends AndromoActivity
                     // When the service holds this playlist, the player seeks to the start and the
                     // stored progress is reset. Otherwise only the stored progress is reset, which
                     // needs the cache service.
-                    if (playlist.equalsPlaylist(audioService.getPlaylist()) && playlist.canSelect(position))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.queueIndex = 0;
-                        audioService.setResumeOnReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.uriAt(position), 0);
+                            cacheService.setProgress2(playlist.getItemUri(position), 0);
 
                         bDirty = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.uriAt(position), 0);
+                        cacheService.setProgress2(playlist.getItemUri(position), 0);
                         bDirty = true;
                     }
 
@@ -1686,13 +1686,13 @@ public class Audio487196 extends AndromoActivity
                 if (playlist != null)
                 {
                     // Delete
-                    AudioItem trackItem = playlist.itemAt(position);
+                    AudioItem trackItem = playlist.getItem(position);
                     if (trackItem == null)
                         break;
 
                     if (cacheService != null)
                     {
-                        cacheService.deleteFile(trackItem.uri);
+                        cacheService.deleteCachedFile(trackItem.uri);
                         break;
                     }
 
@@ -1729,14 +1729,14 @@ public class Audio487196 extends AndromoActivity
         }
 
         // An invalid position yields null and shows the error toast.
-        AudioItem audioItem = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+        AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
         if (audioItem == null)
         {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (audioItem.source.isLiveStream())
+        if (audioItem.type.isLiveStream())
         {
             String soundTypeString = getSoundTypeLabel(soundType);
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeString), Toast.LENGTH_LONG).show();
@@ -1804,8 +1804,8 @@ public class Audio487196 extends AndromoActivity
                 editor.putInt("listIndex", savedIndex);
                 if (playlist != null)
                 {
-                    editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
                 editor.commit();
@@ -1842,8 +1842,8 @@ public class Audio487196 extends AndromoActivity
         if (audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setResumeOnReady(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
 
             // Build the intent
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1918,7 +1918,7 @@ public class Audio487196 extends AndromoActivity
 
             if (seekBar != null)
             {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
@@ -1939,7 +1939,7 @@ public class Audio487196 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.equalsPlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1963,10 +1963,10 @@ public class Audio487196 extends AndromoActivity
                 // or when the view has not been looked up yet, so an error text already shown
                 // stays.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                    setTrackTitle(audioService.getTrackName());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 String time;
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
@@ -2255,7 +2255,7 @@ public class Audio487196 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = ThemeColors.getDefault(this);
+            themeColor = ThemeColors.getThemeId(this);
 
         // Set when the track info dialog is shown or being fetched
         boolean trackInfoActive;
@@ -2304,7 +2304,7 @@ public class Audio487196 extends AndromoActivity
         // the playlist later.
         if (!Audio487196_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.isUpToDate(this, R.array.Audio487196_track_types, R.array.Audio487196_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio487196_track_types, R.array.Audio487196_track_files);
             // An expandable playlist comes from the manager. A failed load falls back to expanding
             // through PLAYLIST_NOT_LOADED.
             if (playlistExpandable)
@@ -2320,8 +2320,8 @@ public class Audio487196 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Uses the same id as expandPlaylist, so both routes produce a playlist with one
                 // id.
-                builder.id = "Audio487196/playlist_7";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio487196_track_files, R.array.Audio487196_track_titles, R.array.Audio487196_track_descriptions, R.array.Audio487196_track_types);
+                builder.name = "Audio487196/playlist_7";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio487196_track_files, R.array.Audio487196_track_titles, R.array.Audio487196_track_descriptions, R.array.Audio487196_track_types);
                 resourceBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 resourceBuilder.shuffleMode = getEffectiveShuffleMode();
                 resourceBuilder.repeatMode = getEffectiveRepeatMode();
@@ -2335,7 +2335,7 @@ public class Audio487196 extends AndromoActivity
             // On recreation the bundle has already restored these flags.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.isUpToDate(this, R.array.Audio487196_track_types, R.array.Audio487196_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio487196_track_types, R.array.Audio487196_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -2347,7 +2347,7 @@ public class Audio487196 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdFrame = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdFrame);
+        AdManager.loadContentAd(this, contentAdFrame);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2375,6 +2375,7 @@ public class Audio487196 extends AndromoActivity
             intent.putExtra("com.ZennoNix.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.ZennoNix.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register for audio service broadcasts
         if (audioServiceReceiver == null)
@@ -2464,6 +2465,7 @@ public class Audio487196 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
 
         if (audioServiceReceiver != null)
         {
@@ -2598,7 +2600,7 @@ public class Audio487196 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2634,10 +2636,10 @@ public class Audio487196 extends AndromoActivity
         // The color can come from the swatch or the toolbar theme
         if (bkgndColor == -1)
         {
-            int themeResourceId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int themeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResourceId != 0)
             {
-                bkgndColor = ThemeUtils.getPrimaryColor(ThemeUtils.createTheme(this, themeResourceId));
+                bkgndColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResourceId));
                 primaryColor = bkgndColor;
             }
         }
@@ -2648,10 +2650,10 @@ public class Audio487196 extends AndromoActivity
 
         secondaryColor = primaryColor;
 
-        int themeResourceId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int themeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResourceId != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createTheme(this, themeResourceId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResourceId), primaryColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -2961,7 +2963,7 @@ public class Audio487196 extends AndromoActivity
                     });
                 }
             }
-            else if (trackItem.source.isLiveStream())
+            else if (trackItem.type.isLiveStream())
             {
                 // Metadata is fetched only when the URI differs from lastBadHtml. Otherwise empty
                 // info is shown right away.
@@ -3059,14 +3061,14 @@ public class Audio487196 extends AndromoActivity
                     else
                     {
                         String separator = System.getProperty("line.separator");
-                        String nameAndTitle = metadata.getName();
+                        String nameAndTitle = metadata.getStreamTitle();
                         // With a non-empty name, the title reads the item title, two line
                         // separators, then the name.
-                        trackInfoTitle =  nameAndTitle.length() > 0 ? pendingItem.title + separator + separator + metadata.getName() : pendingItem.title;
+                        trackInfoTitle =  nameAndTitle.length() > 0 ? pendingItem.title + separator + separator + metadata.getStreamTitle() : pendingItem.title;
 
                         StringBuilder builder = new StringBuilder();
-                        builder.append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator);
-                        builder.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + separator);
+                        builder.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator);
+                        builder.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator);
                         builder.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator);
                         builder.append(getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator);
                         builder.append(getString(R.string.metadata_bitrate, metadata.bitrate));
@@ -3120,7 +3122,7 @@ public class Audio487196 extends AndromoActivity
     private static boolean isFileCached(Audio487196 activity, String fileName)
     {
         // Requires a bound cache service, a non-empty name, and a file at the cache path.
-        return activity.cacheService != null && fileName != null && fileName.length() > 0 && new File(activity.cacheService.getCachedFilePath(fileName)).exists();
+        return activity.cacheService != null && fileName != null && fileName.length() > 0 && new File(activity.cacheService.getItemPath(fileName)).exists();
     }
 
     private boolean hasTelephony()
@@ -3172,7 +3174,7 @@ public class Audio487196 extends AndromoActivity
         // without withResources. PLAYLIST_EXPANDED reads it back through getCurrentPlaylist.
         Intent intent = new Intent("com.ZennoNix.Audio487196.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio487196_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio487196/playlist_7";
+        builder.name = "Audio487196/playlist_7";
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
@@ -3224,8 +3226,8 @@ public class Audio487196 extends AndromoActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isThisPlaylist = playlist.equalsPlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isThisPlaylist))
+                boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist))
                 {
                     // Auto-play the track we were given
                     playTrackAt(autoPlayTrack);
@@ -3239,8 +3241,8 @@ public class Audio487196 extends AndromoActivity
                 if (!autoPlayPending)
                     return;
 
-                boolean isThisPlaylist = playlist.equalsPlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isThisPlaylist))
+                boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist))
                     playTrackAt(0);
             }
 
@@ -3264,24 +3266,24 @@ public class Audio487196 extends AndromoActivity
 
             if (activityPlaylist != null && activity.cacheService != null)
             {
-                boolean bCachingAllowed = CacheSettings.isCachingAllowed();
-                boolean bAutoDownloadAllowed = CacheSettings.isAutoDownloadAllowed();
+                boolean bCachingAllowed = CacheSettings.isCacheEnabled();
+                boolean bAutoDownloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean bIsThisPlaylist = activity.playlist.equalsPlaylist(activity.audioService.getPlaylist());
+                    boolean bIsThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() ensures no track counts as current while the service plays
                     // another list.
                     AudioItem currItem = bIsThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numTracks = activity.playlist.size();
                     for (int i = 0; i < numTracks && !isCancelled(); ++i)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
 
                         String trackUri = item.uri;
-                        boolean bIsCurrent = item.isSameTrack(currItem);
+                        boolean bIsCurrent = item.isSameAs(currItem);
 
                         if (activity.cacheService.isItemCached(trackUri))
                         {
@@ -3314,7 +3316,7 @@ public class Audio487196 extends AndromoActivity
                             // track are marked STOPPED.
                             if (bAutoDownloadAllowed && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isCacheable() && !item.source.isLiveStream())
+                                if (item.isCacheable() && !item.type.isLiveStream())
                                     activity.cacheService.downloadFile(item.uri);
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!bIsThisPlaylist || !bIsCurrent))
@@ -3350,7 +3352,7 @@ public class Audio487196 extends AndromoActivity
                     int numTracks = activity.playlist.size();
                     for (int i = 0; i < numTracks && !isCancelled(); ++i)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
 
@@ -3413,7 +3415,7 @@ public class Audio487196 extends AndromoActivity
         }
     
         @Override
-        public final void onFetchFailed(String dataStr, int responseCode)
+        public final void onError(String dataStr, int responseCode)
         {
         	// Only responses -3 and -1 keep the raw data, in owner.lastBadHtml; other failures are
         	// dropped.
@@ -3439,7 +3441,7 @@ public class Audio487196 extends AndromoActivity
     {
     
         @Override
-        public final void onTrackInfoReceived(TrackInfo result)
+        public final void onTrackInfo(TrackInfo result)
         {
             // Dialog 3 is removed before the details are shown in dialog 2.
             owner.removeDialog(3);
