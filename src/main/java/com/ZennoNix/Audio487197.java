@@ -149,14 +149,14 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
             // When this list is paused in the service, the paused position is shown by blinking
             // the current time.
             if(audioService != null) {
-                if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     // Start blinking the current track position
                     if (blinkTask != null) {
                         blinkTask.start();
@@ -175,15 +175,15 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         // If the service playlist is empty, set it to our playlist
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                     }
                     else {
                         // Update our playlist from the service one
                         if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.resumePosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             final TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                             if(adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -218,7 +218,7 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Set the cache file name for the activity
@@ -407,7 +407,7 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
 
         // Set the toolbar theme color
         if(themeColor == INIT_TOOLBAR_COLOR) {
-            themeColor = AppResources.getThemeColor(this);
+            themeColor = ThemeColors.getThemeId(this);
         }
 
         boolean gettingTrackInfo;
@@ -482,8 +482,8 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This must equal currentPlaylistId, the ID that expandPlaylist gives the expanded
                 // list.
-                builder.id = "Audio487197/playlist_8";
-                final Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+                builder.name = "Audio487197/playlist_8";
+                final Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                           R.array.Audio487197_track_files, R.array.Audio487197_track_titles,
                           R.array.Audio487197_track_descriptions, R.array.Audio487197_track_types);
 
@@ -580,8 +580,8 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
                 String nowPlayingText = "";
 
                 // Get "Listening to... <title> ..." message for the current track
-                if (audioService != null && audioService.isPrepared()) {
-                    String songTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String songTitle = audioService.getNowPlayingText();
                     // The no-track placeholder is never quoted as a title.
                     if (songTitle != null && songTitle.length() > 0 &&
                         !songTitle.equals(getString(R.string.no_track))) {
@@ -590,7 +590,7 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
 
                     final AudioItem audioItem = audioService.getCurrentItem();
                     // Remote items add their URI after a space, so the link is shared too.
-                    if(audioItem != null && audioItem.isRemote()) {
+                    if(audioItem != null && audioItem.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -610,7 +610,7 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
                 if(nowPlayingText.length() == 0) {
                     // This is the last resort when neither the service nor the playlist gave any
                     // text.
-                    nowPlayingText = getString(R.string.listening_to, AppResources.getAppTitle(this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, ThemeColors.getThemeName(this, themeColor));
                 }
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -705,7 +705,7 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
                     // Play always hands the activity list to the service first, replacing whatever
                     // it held. The index is the list's current one, or 0 without a list.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
 
                     final Intent intent = new Intent(audioService.getPlayAction(),
                                                      null, this, audioService.getClass());
@@ -733,7 +733,7 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
                 // Otherwise only the list cursor moves and the rows are redrawn, without starting
                 // playback.
                 if(isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null,
+                    startService(new Intent(audioService.getPrevAction(), null,
                                             this, audioService.getClass()));
                 }
                 else {
@@ -1144,9 +1144,9 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
 
                 // Live streams use MetadataFetchTask, assets use AssetMetadataTask, and other
                 // items use HtmlFetchTask. Each one reports through its listener to showTrackInfo.
-                final TrackInfoListener listener = new TrackInfoListener() {
+                final MetadataFetchTask.FetchListener listener = new MetadataFetchTask.FetchListener() {
                     @Override
-                    public void onTrackInfo(TrackMetadata metadata) {
+                    public void onMetadataFetched(TrackMetadata metadata) {
                         showTrackInfo(item, metadata);
                     }
                 };
@@ -1157,8 +1157,8 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
             else {
                 final TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(TrackMetadata metadata) {
-                        showTrackInfo(item, metadata);
+                    public void onTrackInfo(TrackInfo metadata) {
+                        showTrackInfo(item, null);
                     }
                 };
 
@@ -1225,6 +1225,7 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.ZennoNix.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.ZennoNix.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is created and registered only when absent. onStop unregisters and nulls
         // each one, so each start/stop pair registers once.
@@ -1293,6 +1294,7 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarting = false;
         }
+        unbindService(cacheConnection);
 
         // Disconnect the broadcast receivers
         if(audioReceiver != null) {
@@ -1321,7 +1323,7 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if(playlistExpandable) {
-            AdManager.resetAds();
+            AdManager.refresh();
 
             // Only expandable playlists use the manager's status. EXPANDED runs the expansion
             // again and skips the reload; SAVED reloads PLAYLIST_FILE with a max age of one day.
@@ -1550,9 +1552,9 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
         if(colorFlat == -1) {
             // -1 means derive: the contrast color of the toolbar color becomes the accent. With no
             // toolbar theme attribute (0), accentColor keeps its previous value.
-            final int toolbarType = ThemeUtils.getThemeAttributeResource(this, R.attr.toolbar_theme);
+            final int toolbarType = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(toolbarType != 0) {
-                colorFlat = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, toolbarType));
+                colorFlat = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarType));
                 accentColor = colorFlat;
             }
         }
@@ -1562,11 +1564,11 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
         tintColor = accentColor;
 
         // Set the tint color for the mode indicators
-        final int toolbarType = ThemeUtils.getThemeAttributeResource(this, R.attr.toolbar_theme);
+        final int toolbarType = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         // The mode indicators use tintColor, derived from the toolbar color and the accent; all
         // other controls use the accent.
         if(toolbarType != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getToolbarColor(this, toolbarType), accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarType), accentColor);
         }
 
         // Now set the colors for the music controls
@@ -1863,7 +1865,7 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
         // The manager receives an empty list carrying the ID, modes and owner through its static
         // current playlist. It is set before startService so the EXPAND request finds it.
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = currentPlaylistId;
+        builder.name = currentPlaylistId;
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1901,7 +1903,7 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
 
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // Set the title to the current track if the status is empty or not set to a valid message
@@ -1911,7 +1913,7 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
                 // playTrackAt or onStop) or the status is null or the no-track text. Any other
                 // status, such as an error message, stays.
                 if (setTitleToTrack) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 // Set the current time
@@ -2024,7 +2026,7 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2092,7 +2094,7 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
                 if (titleText == null || titleText.length() == 0) {
                     titleText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                           audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                           audioService.getState() == AudioService.PlaybackState.Stopped &&
                            statusText != null &&
                            !statusText.equals(getString(R.string.no_track))) {
                     // Don't show a new title while the player is stopped
@@ -2161,12 +2163,12 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
                     // Update the service (if it's running) with the new playlist
                     if(addAllToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        audioService.getState() == AudioService.PlaybackState.Paused) {
                         // Start blinking the current track position
                         if (blinkTask != null) {
                             blinkTask.start();
@@ -2210,7 +2212,7 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
 
                     if (restartService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // This runs even when the manager has no playlist, so the refresh progress is
@@ -2256,10 +2258,10 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
         if(servicePlaylist != null) {
             int trackIndex;
 
-            Playlist.beginMerge();
+            Playlist.checkState();
             // The loaded list's current index is recomputed only when matches() is false; a match
             // leaves the index as loaded.
-            if(!servicePlaylist.matches((Object) playlist)) {
+            if(!servicePlaylist.isEqualTo((Object) playlist)) {
                 // Only merge if this is the playlist that's active in the service
                 if(!servicePlaylist.isSameAs(loadedPlaylist)) {
                     // A different list is active in the service, so return before touching it and
@@ -2298,14 +2300,14 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
 
             // The player state is copied whenever the service has a list, even when matches()
             // skipped the index search.
-            loadedPlaylist.playerState = audioService.getPlaybackState();
+            loadedPlaylist.playerState = audioService.getState();
         }
 
         // Update the playlist in the service
         audioService.setPlaylist(loadedPlaylist);
         // This is also reached when the service had no playlist at all, so the loaded list becomes
         // the service's list with its resume position at 0.
-        audioService.resumePosition = 0;
+        audioService.startIndex = 0;
     }
 
     @Override
@@ -2335,8 +2337,8 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
         audioService.setPlaylist(playlist);
         // The service receives the activity list and starts from the beginning of the track with
         // autoplay off, and the play intent names the track.
-        audioService.resumePosition = 0;
-        audioService.setAutoPlay(false);
+        audioService.startIndex = 0;
+        audioService.setAutoResume(false);
 
         final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.ZennoNix.extra.TRACK_INDEX", index);
@@ -2413,7 +2415,7 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
                 modeIndicator.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 modeIndicator.setColorFilter(
-                        ThemeUtils.getThemeColor(this, com.ZennoNix.R.attr.colorPrimary));
+                        ThemeUtils.resolveColor(this, com.ZennoNix.R.attr.colorPrimary));
                 backgroundColor = accentColor;
                 break;
 
@@ -2452,7 +2454,7 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -2465,7 +2467,7 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int itemPosition) {
+    public void onCreateContextMenu(ContextMenu menu, int itemPosition) {
         // Initialize the context menu only for a valid playlist item
         if(playlist == null || !playlist.isValidIndex(itemPosition)) {
             return;
@@ -2563,7 +2565,7 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
                         if(audioItem != null) {
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             String shareText = nowPlayingText.length() == 0
-                                ? getString(R.string.listening_to, AppResources.getAppTitle(this, themeColor))
+                                ? getString(R.string.listening_to, ThemeColors.getThemeName(this, themeColor))
                                 : nowPlayingText;
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2639,7 +2641,7 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
                         // Without a bound cache service, the DOWNLOAD action carries it instead.
                         if (broadcast != null) {
                             if(audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, broadcast);
+                                audioCacheService.enqueueDownload(audioItem.uri, false, true, broadcast);
                             }
 
                             // If the cache service isn't available, start it with the play request
@@ -2710,8 +2712,8 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
                     boolean isSelectedItem = isCurrentPlaylist && playlist.isCurrentIndex(itemPosition);
 
                     if(isCurrentPlaylist && isSelectedItem) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2726,8 +2728,8 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
                     boolean isSelectedItem = isCurrentPlaylist && playlist.isCurrentIndex(itemPosition);
 
                     if(isCurrentPlaylist && isSelectedItem) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2742,16 +2744,16 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
                     // cleared. For other tracks only the cached position is cleared, which needs
                     // the cache service.
                     if(isPlayingCurrentPlaylist() && playlist.isCurrentIndex(itemPosition)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if(audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(itemPosition), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(itemPosition), 0);
                         }
                         changed = true;
                     }
                     else if(audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(itemPosition), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(itemPosition), 0);
                         changed = true;
                     }
 
@@ -2776,7 +2778,7 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
                             startService(intent);
                         }
                         else {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -2826,7 +2828,7 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -3180,7 +3182,7 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
 
                 // When storage is not available, the file checks are skipped and every file counts
                 // as absent. Saved items are then unsaved, and DOWNLOADED items drop to NONE.
-                final boolean downloadingPossible = CacheSettings.isStorageAvailable();
+                final boolean downloadingPossible = CacheSettings.isCacheEnabled();
                 final boolean downloadingAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 // Get the current playing item if this is the current playlist
@@ -3202,7 +3204,7 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
                         }
 
                         filename = audioItem.uri;
-                        boolean isCurrentItem = audioItem.isSameItem(currentItem);
+                        boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
                         if(activity.audioCacheService.isItemCached(filename)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(filename);
@@ -3211,8 +3213,8 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
 
                                 // Make sure we check that the saved file exists
                                 if(downloadingPossible && activity.audioCacheService != null &&
-                                   cacheItem.savedFilename != null && cacheItem.savedFilename.length() > 0) {
-                                    String destFilename = activity.audioCacheService.getItemPath(cacheItem.savedFilename);
+                                   cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    String destFilename = activity.audioCacheService.getItemPath(cacheItem.fileName);
 
                                     File file = new File(destFilename);
                                     if(file.exists()) {
@@ -3236,8 +3238,8 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
 
                                     // Make sure we check that the saved file exists
                                     if(downloadingPossible && activity.audioCacheService != null &&
-                                       cacheItem.savedFilename != null && cacheItem.savedFilename.length() > 0) {
-                                        String destFilename = activity.audioCacheService.getItemPath(cacheItem.savedFilename);
+                                       cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String destFilename = activity.audioCacheService.getItemPath(cacheItem.fileName);
 
                                         File file = new File(destFilename);
                                         if(file.exists()) {
@@ -3322,8 +3324,8 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
                                 boolean fileExists = false;
 
                                 if(downloadingPossible && activity.audioCacheService != null &&
-                                   cacheItem.savedFilename != null && cacheItem.savedFilename.length() > 0) {
-                                    String destFilename = activity.audioCacheService.getItemPath(cacheItem.savedFilename);
+                                   cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    String destFilename = activity.audioCacheService.getItemPath(cacheItem.fileName);
 
                                     File file = new File(destFilename);
                                     if(file.exists()) {
@@ -3345,8 +3347,8 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
 
                                     // Make sure we check that the saved file exists
                                     if(downloadingPossible && activity.audioCacheService != null &&
-                                       cacheItem.savedFilename != null && cacheItem.savedFilename.length() > 0) {
-                                        String destFilename = activity.audioCacheService.getItemPath(cacheItem.savedFilename);
+                                       cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String destFilename = activity.audioCacheService.getItemPath(cacheItem.fileName);
 
                                         File file = new File(destFilename);
                                         if(file.exists()) {
