@@ -565,7 +565,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
         {
             MenuItem refreshActionItem = refreshItem;
 
-            android.support.v4.view.g.b(refreshActionItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshActionItem);
 
             progressActive = false;
         }
@@ -581,7 +581,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
         {
             MenuItem refreshActionItem = refreshItem;
 
-            android.support.v4.view.g.a(refreshActionItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshActionItem);
         }
         // Cleared on every call, so a later menu creation does not restart the animation.
         progressActive = false;
@@ -1163,7 +1163,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
                     if (hasChangedHtml(trackItem.uri))
                     {
                         pendingTrackItem = trackItem;
-                        MetadataFetchTask.FetchListener listener = new MetadataFetchTask.FetchListener(this, trackItem);
+                        MetadataFetchTask.FetchListener listener = new FetchListener(this, trackItem);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{trackItem.uri});
@@ -1305,12 +1305,12 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(okClickListener)
-            .b(okClickListener)
-            .a(cancelListener)
-            .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okClickListener)
+            .setNegativeButton(android.R.string.cancel, okClickListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     // Starts SetRingtoneService once permission to write external storage was granted
@@ -2820,10 +2820,10 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field because onPrepareDialog fills it and onSaveInstanceState reads
                 // its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2832,7 +2832,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
                             // from being restored after a configuration change.
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener()
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -2840,7 +2840,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
 
                 break;
             }
@@ -3664,6 +3664,115 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final void onCancelled()
         {
+        }
+    }
+
+    static final class FetchListener implements MetadataFetchTask.FetchListener {
+        final Audio487383 this$0;
+        final AudioItem val$item;
+
+        FetchListener(Audio487383 this$0, AudioItem item) {
+            super();
+            this.this$0 = this$0;
+            this.val$item = item;
+        }
+
+        @Override
+        public final void onFetched(TrackMetadata result) {
+            // The item captured at construction is passed with the result.
+            this.this$0.showTrackInfo(this.val$item, result);
+        }
+
+        @Override
+        public final void onError(String jsonData, int errorCode) {
+            // Only codes -3 and -1 keep jsonData in lastHtml; every other code is ignored.
+            if ((errorCode == -3) || (errorCode == -1)) {
+                this.this$0.lastHtml = jsonData;
+            }
+        }
+    }
+
+    static final class TrackInfoListener implements com.ZennoNix.TrackInfoListener {
+        final Audio487383 this$0;
+        final AudioItem val$item;
+
+        TrackInfoListener(Audio487383 this$0, AudioItem item) {
+            super();
+            this.this$0 = this$0;
+            this.val$item = item;
+        }
+
+        @Override
+        public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+            // Dialog 3 is removed on every outcome before anything else is shown.
+            this.this$0.removeDialog(3);
+            this.this$0.resetTrackInfo();
+            this.this$0.trackInfoTitle = this.val$item.title;
+            // A null trackInfo clears artist, album and year so no values from a prior track remain.
+            if (trackInfo != null) {
+                this.this$0.trackArtist = trackInfo.artist;
+                this.this$0.trackAlbum = trackInfo.album;
+                this.this$0.trackYear = trackInfo.year;
+            } else {
+                this.this$0.trackArtist = "";
+                this.this$0.trackAlbum = "";
+                this.this$0.trackYear = "";
+            }
+            this.this$0.trackShoutcast = "";
+            this.this$0.trackDescription = this.val$item.description;
+            // All fields are set first because the views are filled from them; dialog 2 is shown last.
+            this.this$0.updateTrackInfoViews();
+            this.this$0.showingTrackInfo = true;
+            Audio487383.access$5500(this.this$0);
+            this.this$0.showDialog(2);
+        }
+    }
+
+    static final class FallbackRunnable implements Runnable {
+        final Audio487383 this$0;
+        final AudioItem val$item;
+
+        FallbackRunnable(Audio487383 this$0, AudioItem item) {
+            super();
+            this.this$0 = this$0;
+            this.val$item = item;
+        }
+
+        /**
+         * Same display as the loaded case, but with no track info, so only title and description are
+         * filled.
+         */
+        @Override
+        public final void run() {
+            this.this$0.removeDialog(3);
+            this.this$0.resetTrackInfo();
+            // Called here before the fields are set, unlike the loaded case, which calls it after.
+            Audio487383.access$5500(this.this$0);
+            this.this$0.trackInfoTitle = this.val$item.title;
+            this.this$0.trackArtist = "";
+            this.this$0.trackAlbum = "";
+            this.this$0.trackYear = "";
+            this.this$0.trackShoutcast = "";
+            this.this$0.trackDescription = this.val$item.description;
+            this.this$0.updateTrackInfoViews();
+            this.this$0.showingTrackInfo = true;
+            this.this$0.showDialog(2);
+        }
+    }
+
+    static final class ClearInfoRunnable implements Runnable {
+        final Audio487383 this$0;
+
+        ClearInfoRunnable(Audio487383 this$0) {
+            super();
+            this.this$0 = this$0;
+        }
+
+        @Override
+        public final void run() {
+            this.this$0.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG; only dialog 3 is removed and no info dialog is shown.
+            Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }

@@ -648,8 +648,8 @@ public class Audio487387 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(yesListener)
-                .b(yesListener)
+                .setPositiveButton(android.R.string.ok, yesListener)
+                .setNegativeButton(android.R.string.cancel, yesListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -1569,7 +1569,7 @@ public class Audio487387 extends AndromoActivity
     private void showRefreshAction() {
         boolean animate = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             animate = false;
         }
         startProgressWhenReady = animate;
@@ -1577,7 +1577,7 @@ public class Audio487387 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2763,7 +2763,7 @@ public class Audio487387 extends AndromoActivity
                 dlg = builder
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;

@@ -479,9 +479,9 @@ public class Audio487400 extends
         AlertDialog.Builder builder =
                                       new AlertDialog.Builder(
                                           this);
-        builder.b(message).a(listener)
-               .b(listener).a(cancelListener);
-        builder.c().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener)
+               .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1488,7 +1488,7 @@ public class Audio487400 extends
     private void showRefreshAction()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshVisible = false;
         } else {
             // Shown once the options menu has created the refresh item.
@@ -1499,7 +1499,7 @@ public class Audio487400 extends
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshVisible = false;
     }
@@ -2527,9 +2527,9 @@ public class Audio487400 extends
                                     null);
             AlertDialog.Builder builder =
                                           new AlertDialog.Builder(this);
-            builder.a(R.string.track_info_dialog_title)
-                   .a(trackInfoView)
-                   .a(new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.track_info_dialog_title)
+                   .setView(trackInfoView)
+                   .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                        @Override
                        public final void onClick(
@@ -2539,7 +2539,7 @@ public class Audio487400 extends
                            showingTrackInfo = false;
                        }
 
-                   }).a(new DialogInterface.OnCancelListener() {
+                   }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                        @Override
                        public final void onCancel(
@@ -2549,7 +2549,7 @@ public class Audio487400 extends
                        }
 
                    });
-            dialog = builder.c();
+            dialog = builder.create();
         }
             break;
         case DIALOG_GETTING_TRACK_INFO:

@@ -352,7 +352,7 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
     private void setSoundWithPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                 DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
@@ -595,11 +595,11 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(positiveListener)
-                .b(positiveListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
                 .setOnCancelListener(cancelListener)
-                .c();
+                .create();
         dialog.show();
     }
 
@@ -1086,7 +1086,7 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startLater;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startLater = false;
         } else {
             startLater = true;
@@ -1099,7 +1099,7 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshRunning = false;
     }
@@ -1818,8 +1818,8 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-                alertBuilder.a(R.string.track_info_dialog_title);
-                alertBuilder.a(trackInfoView);
+                alertBuilder.setTitle(R.string.track_info_dialog_title);
+                alertBuilder.setView(trackInfoView);
 
                 DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -1829,7 +1829,7 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                alertBuilder.a(positiveListener);
+                alertBuilder.setPositiveButton(android.R.string.ok, positiveListener);
 
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
@@ -1838,7 +1838,7 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 alertBuilder.setOnCancelListener(cancelListener);
-                dialog = alertBuilder.c();
+                dialog = alertBuilder.create();
                 break;
             }
 
@@ -2966,6 +2966,125 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
                     updateTitleText(error);
                 }
             }
+        }
+    }
+
+    static final class ItemLoadListener implements MetadataFetcher.FetchListener
+    {
+        final Audio487403 owner;
+        final AudioItem item;
+
+        ItemLoadListener(Audio487403 o, AudioItem i)
+        {
+            owner = o;
+            item = i;
+        }
+
+        @Override
+        public final void onLoaded(TrackMetadata metadata)
+        {
+            owner.audioItemFetchSucceeded(item, metadata);
+        }
+
+        @Override
+        public final void onError(String html, int errorCode)
+        {
+            // Only error codes -1 and -3 keep the returned HTML. All other errors are ignored.
+            if ((errorCode == -3) || (errorCode == -1))
+            {
+                owner.lastBadHtml = html;
+            }
+        }
+    }
+
+    static final class TrackInfoCallback implements TrackInfoListener
+    {
+        final Audio487403 owner;
+        final AudioItem item;
+
+        TrackInfoCallback(Audio487403 o, AudioItem i)
+        {
+            owner = o;
+            item = i;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo)
+        {
+            // Leftovers are cleared before new values are set. showingTrackInfo is set before the
+            // dialog opens.
+            owner.removeDialog(3);
+            owner.clearLeftoverInfoIfNeeded();
+            owner.trackInfoTitle = item.title;
+            if (trackInfo != null)
+            {
+                owner.trackInfoArtist = trackInfo.artist;
+                owner.trackInfoAlbum = trackInfo.album;
+                owner.trackInfoYear = trackInfo.year;
+            }
+            else
+            {
+                // Empty strings stop the dialog from showing the previous track's artist, album
+                // and year.
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.clearTrackInfoIfReplacing();
+            owner.showingTrackInfo = true;
+            owner.setRestartWithTrackInfo();
+            owner.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackInfoRunnable implements Runnable
+    {
+        final Audio487403 owner;
+        final AudioItem item;
+
+        ShowTrackInfoRunnable(Audio487403 owner, AudioItem item)
+        {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Shows the dialog from the item's own title and description. The fetched fields are
+            // blanked.
+            owner.removeDialog(3);
+            owner.clearLeftoverInfoIfNeeded();
+            owner.setRestartWithTrackInfo();
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.clearTrackInfoIfReplacing();
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable
+    {
+        final Audio487403 owner;
+
+        TrackInfoErrorRunnable(Audio487403 owner)
+        {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run()
+        {
+            owner.removeDialog(3);
+            // A duration of 1 is Toast.LENGTH_LONG.
+            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }
