@@ -1288,6 +1288,21 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    private void resetTrackInfo()
+    {
+        trackInfoTask = null;
+    }
+
+    private void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    private static void prepareTrackInfoDialog(Audio487383 activity)
+    {
+        activity.pendingTrackItem = null;
+    }
+
     /**
      * Returns true for any non-null string that differs from lastHtml. A null string always
      * returns false, so a live item with a null URI gets empty metadata.
@@ -3723,7 +3738,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
             // All fields are set first because the views are filled from them; dialog 2 is shown last.
             this.this$0.updateTrackInfoViews();
             this.this$0.showingTrackInfo = true;
-            Audio487383.access$5500(this.this$0);
+            Audio487383.prepareTrackInfoDialog(this.this$0);
             this.this$0.showDialog(2);
         }
     }
@@ -3747,7 +3762,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
             this.this$0.removeDialog(3);
             this.this$0.resetTrackInfo();
             // Called here before the fields are set, unlike the loaded case, which calls it after.
-            Audio487383.access$5500(this.this$0);
+            Audio487383.prepareTrackInfoDialog(this.this$0);
             this.this$0.trackInfoTitle = this.val$item.title;
             this.this$0.trackArtist = "";
             this.this$0.trackAlbum = "";

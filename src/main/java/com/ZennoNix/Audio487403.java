@@ -631,6 +631,18 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    private void clearLeftoverInfoIfNeeded() {
+        trackInfoTask = null;
+    }
+
+    private void clearTrackInfoIfReplacing() {
+        trackInfoScrollY = 0;
+    }
+
+    private void setRestartWithTrackInfo() {
+        gettingTrackInfo = null;
+    }
+
     /**
      * Returns false for null and for the url recorded in lastBadHtml. For live streams, that url
      * skips the network fetch and shows empty metadata.
