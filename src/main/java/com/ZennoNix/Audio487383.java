@@ -227,7 +227,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             if (servicePlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if (playlist == null || !servicePlaylist.matches(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -423,7 +423,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -447,7 +447,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
                     {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setRestart(false);
+                        audioService.setAutoResume(false);
 
                         // Update adapter so the latest item title can be referenced
                         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
@@ -461,7 +461,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setRestart(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // Autoplay needs both the service and a playlist, so it runs either here or in
@@ -505,7 +505,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
         {
             // switchCache runs before mergeAndDelete; keep this order so the merge works against
             // the cache file just selected.
-            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
 
             cacheService.switchCache("audio_cache.dat");
@@ -635,11 +635,11 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ZennoNix.Audio487383.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio487383_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Must match the id used in onCreate for non-expandable playlists.
-        builder.id = "Audio487383/playlist_28";
+        builder.name = "Audio487383/playlist_28";
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
-        builder.shuffle = getShuffleMode();
-        builder.repeat = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.ownerClassName = getClass().getName();
         Audio487383_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ZennoNix.PlaylistManager.extra.FILES_RES_ID", R.array.Audio487383_track_files);
         intent.putExtra("com.ZennoNix.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio487383_track_titles);
@@ -880,7 +880,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text is preferred when a track is loaded, but the
                 // no-track placeholder is ignored. The URI is appended after a space when the item
                 // allows it to be shown.
-                if (audioService != null && audioService.isLoaded())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
@@ -888,7 +888,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUriVisible())
+                    if (currentItem != null && currentItem.hasShareableUri())
                     {
                         if (shareText.length() > 0)
                         {
@@ -1158,7 +1158,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
             {
                 // A live stream's metadata is fetched only when its URI differs from lastHtml.
                 // Otherwise the dialog is shown at once with empty metadata.
-                if (trackItem.source.isLive())
+                if (trackItem.type.isLiveStream())
                 {
                     if (hasChangedHtml(trackItem.uri))
                     {
@@ -1250,17 +1250,17 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
                     // TrackMetadata.empty() is treated as having no metadata.
                     if (metadata != null && metadata != TrackMetadata.empty())
                     {
-                        if (metadata.getName().length() > 0)
+                        if (metadata.getStreamTitle().length() > 0)
                         {
                             // The stream name follows the item title after a blank line; for
                             // example, "Song", nl, nl, "Station".
-                            trackInfoTitle = trackItem.title + nl + nl + metadata.getName();
+                            trackInfoTitle = trackItem.title + nl + nl + metadata.getStreamTitle();
                         }
                         else
                         {
                             trackInfoTitle = trackItem.title;
                         }
-                        trackShoutcast += getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl;
+                        trackShoutcast += getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl;
                         trackShoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + nl;
                         trackShoutcast += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + nl;
                         trackShoutcast += getString(R.string.metadata_max_listeners, metadata.maxListeners) + nl;
@@ -1543,7 +1543,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
                 AudioItem selectedItem = playlist.isValidIndex(offset) ? playlist.getItem(offset) : null;
                 if (selectedItem != null)
                 {
-                    if (selectedItem.source.isLive())
+                    if (selectedItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -1879,7 +1879,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is used only while its item is the one the service
                     // reports as current. Otherwise the item is looked up in the new list, first
                     // by identity and then by URI. If neither finds it, the index stays -1.
-                    if (index == -1 || !AudioItem.isSame(audioPlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null)
@@ -1902,7 +1902,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Set the active playlist as the same as this one
@@ -1932,7 +1932,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     // A position of -1 means none is known, and the label shows 0:00.
                     if (progress != -1)
                     {
@@ -1984,7 +1984,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
 
     // Callback for item click
     @Override
-    public final void onTrackSelected(int offset)
+    public final void onItemClick(int offset)
     {
         // Negative offsets such as -1 carry no row and are ignored.
         if (offset < 0)
@@ -2049,7 +2049,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The URI follows after a space when the item allows it to be shown.
-                if (item.isUriVisible())
+                if (item.hasShareableUri())
                 {
                     if (title.length() > 0)
                     {
@@ -2075,7 +2075,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
 
     // Callback for context menu creation
     @Override
-    public final void onRowContextMenu(ContextMenu menu, int offset)
+    public final void onCreateContextMenu(ContextMenu menu, int offset)
     {
         // Offsets outside the playlist add no entries.
         if (playlist == null || !playlist.isValidIndex(offset))
@@ -2177,7 +2177,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem selectedItem = playlist.getItem(id);
-                        if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.source.isLive())
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
                         {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). PendingIntents with equal intents and request
@@ -2233,7 +2233,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem selectedItem = playlist.getItem(id);
-                        if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.source.isLive())
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
                         {
                             if (cacheService == null)
                             {
@@ -2274,10 +2274,10 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
                 {
                     // Pause and stop are sent only while the service is playing this playlist and
                     // the row can be selected.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(index))
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.startIndex = 0;
-                        audioService.setRestart(false);
+                        audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -2285,10 +2285,10 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
                 }
                 case MSG_TYPE_STOP:
                 {
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(index))
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.startIndex = 0;
-                        audioService.setRestart(false);
+                        audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -2301,22 +2301,22 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
                         // When this playlist is playing, the service seeks to 0 and the cached
                         // progress is reset. Otherwise only the cached progress is reset. The list
                         // is refreshed only when one of these happened.
-                        boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(index);
+                        boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         boolean startRequested = false;
                         if (playing)
                         {
                             audioService.startIndex = 0;
-                            audioService.setRestart(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setProgress2(playlist.getUri(id), 0);
+                                cacheService.setProgress2(playlist.getItemUri(id), 0);
                             }
                             startRequested = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getUri(id), 0);
+                            cacheService.setProgress2(playlist.getItemUri(id), 0);
                             startRequested = true;
                         }
                         if (startRequested)
@@ -2345,7 +2345,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                cacheService.deleteFile(selectedItem.uri);
+                                cacheService.deleteCachedFile(selectedItem.uri);
                             }
                         }
                     }
@@ -2512,7 +2512,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlist != null)
             {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -2532,7 +2532,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlist != null)
             {
-                playlist.moveToNext(Playlist.ChangeReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -2656,7 +2656,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
 
         if (accentColor == -1)
         {
-            accentColor = ThemeColors.getDefaultAccent(this);
+            accentColor = ThemeColors.getThemeId(this);
         }
 
         // Retain track info across orientation changes
@@ -2722,12 +2722,12 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Must match the id used in expandPlaylist so both builds count as the same
                 // playlist.
-                builder.id = "Audio487383/playlist_28";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio487383_track_files, R.array.Audio487383_track_titles, R.array.Audio487383_track_descriptions, R.array.Audio487383_track_types);
+                builder.name = "Audio487383/playlist_28";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio487383_track_files, R.array.Audio487383_track_titles, R.array.Audio487383_track_descriptions, R.array.Audio487383_track_types);
                 resourceBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
-                resourceBuilder.shuffle = getShuffleMode();
-                resourceBuilder.repeat = getRepeatMode();
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.shuffleMode = getShuffleMode();
+                resourceBuilder.repeatMode = getRepeatMode();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -2747,7 +2747,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
         // Volume keys control music volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2972,10 +2972,10 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
         // theme resolves, the previous active color is kept.
         if (contentColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeFor(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -2985,10 +2985,10 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
         // The inactive color equals the active color unless a toolbar theme exists to blend with.
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            inactiveColor = ThemeUtils.blend(ThemeUtils.getThemeFor(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -3080,7 +3080,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setRestart(false);
+            audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.ZennoNix.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -3109,7 +3109,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when the view reference was
@@ -3120,7 +3120,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
 
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     if (progress != -1)
                     {
                         seekBar.setProgress(progress);
@@ -3240,7 +3240,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3266,8 +3266,8 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
         // SAVED status loads with a 24-hour limit (24*60*60*1000 = 86,400,000 ms).
         if (playlistExpandable)
         {
-            AdManager.refreshAds();
-            PlaylistStatus status = Audio487383_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio487383_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -3296,6 +3296,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.ZennoNix.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.ZennoNix.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register for AudioService broadcasts
         if (audioReceiver == null)
@@ -3368,6 +3369,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
             // bindRequested is reset together with the binding, so the next onStart binds again.
             bindRequested = false;
         }
+        unbindService(cacheConnection);
         if (audioReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -3410,7 +3412,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.setupContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3518,8 +3520,8 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null)
             {
-                boolean autoUpdate = CacheSettings.autoDownload();
-                boolean keepOffline = CacheSettings.keepOffline();
+                boolean autoUpdate = CacheSettings.isCacheEnabled();
+                boolean keepOffline = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     // currentItem is the service's current item only for this playlist; otherwise
@@ -3572,7 +3574,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
                                 // Start downloading queued items
                                 if (keepOffline && itemState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isPlayable() && !item.source.isLive())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                     {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
@@ -3693,7 +3695,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onFetched(TrackMetadata result) {
+        public final void onMetadataFetched(TrackMetadata result) {
             // The item captured at construction is passed with the result.
             this.this$0.showTrackInfo(this.val$item, result);
         }
@@ -3718,7 +3720,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        public final void onTrackInfo(TrackInfo trackInfo) {
             // Dialog 3 is removed on every outcome before anything else is shown.
             this.this$0.removeDialog(3);
             this.this$0.resetTrackInfo();
