@@ -662,7 +662,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1860,7 +1860,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+                Dialog dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
@@ -1874,7 +1874,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio487360.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 return dialog;
             }
         }
@@ -2132,7 +2132,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
     private void showRefreshAction() {
         this.progressWhenReady = this.refreshMenuItem != null ? false : true;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
     }
 
@@ -2141,7 +2141,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
      */
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -2801,6 +2801,120 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    static final class MetadataListener implements TrackLoader.ResultListener {
+
+        final Audio487360 owner;
+        final AudioItem item;
+
+        MetadataListener(Audio487360 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoaded(LoadResult loadResult) {
+            Audio487360.access$3300(owner,
+                                    item,
+                                    loadResult);
+
+        }
+
+        /**
+         * Only error codes -1 and -3 keep the returned html on the owner. Every other code is ignored.
+         */
+        @Override
+        public final void onError(String html, int loaderError) {
+            switch (loaderError) {
+
+                case -1:
+                case -3:
+                    owner.lastBadHtml = html;
+                    break;
+
+                default:
+            }
+        }
+    }
+
+    static final class AssetListener implements TrackInfoListener {
+
+        final Audio487360 owner;
+        final AudioItem item;
+
+        AssetListener(Audio487360 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed before dialog 2 is shown.
+            owner.removeDialog(3);
+            Audio487360.access$5300(owner);
+            owner.trackInfoTitle = item.title;
+            if (trackInfo != null) {
+                owner.trackInfoArtist = trackInfo.artist;
+                owner.trackInfoAlbum = trackInfo.album;
+                owner.trackInfoYear = trackInfo.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            Audio487360.access$5100(owner);
+            owner.showingTrackInfo = true;
+            Audio487360.access$5500(owner);
+            owner.showDialog(2);
+        }
+    }
+
+    static final class AssetFailureRunnable implements Runnable {
+
+        final Audio487360 owner;
+        final AudioItem item;
+
+        AssetFailureRunnable(Audio487360 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            Audio487360.access$5300(owner);
+            Audio487360.access$5500(owner);
+
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            Audio487360.access$5100(owner);
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+    }
+
+    static final class NoTrackRunnable implements Runnable {
+
+        final Audio487360 owner;
+
+        NoTrackRunnable(Audio487360 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            Toast.makeText(owner,
+                           R.string.unable_to_get_track_info,
+                           Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -813,7 +813,7 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 				dialog = new AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.a(
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int whichButton) {
@@ -1835,8 +1835,8 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 			.OnCancelListener onCancel) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(message)
-				.a(onClick)
-				.b(onClick)
+				.setPositiveButton(android.R.string.ok, onClick)
+				.setNegativeButton(android.R.string.cancel, onClick)
 				.setOnCancelListener(onCancel);
 		AlertDialog dialog = builder.create();
 		dialog.show();
@@ -2462,7 +2462,7 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 	 */
 	protected void showRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else
 			progressWhenReady = true;
@@ -2470,7 +2470,7 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 
 	protected void hideRefreshSpinner() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressWhenReady = false;
 	}
 

@@ -563,7 +563,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
     }
     
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder((Context)this).setMessage(message).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     private void updatePlayPauseButtons(final boolean playing) {
@@ -1071,7 +1071,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressWhenReady = false;
         }
         else {
@@ -1081,7 +1081,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
     
     private void hideRefreshItem() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -1791,7 +1791,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                dialog = (Dialog)new AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = (Dialog)new AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Closing or cancelling the info dialog clears the flag, so it isn't shown
