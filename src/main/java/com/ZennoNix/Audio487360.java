@@ -152,7 +152,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
     String trackInfoDescription;
     int trackInfoScrollY;
     AudioItem pendingTrackItem;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     volatile String lastBadHtml;
     private View trackInfoView;
     private boolean textBlinkVisible = false;
@@ -240,7 +240,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                     Audio487360.this.updateControls();
                     // If the service is already paused on this screen's playlist at bind time, the
                     // elapsed time starts blinking just as it would after a live pause.
-                    if (Audio487360.this.audioService != null && Audio487360.this.isCurrentPlaylistPlaying() && Audio487360.this.audioService.getState() == AudioService.State.Paused) {
+                    if (Audio487360.this.audioService != null && Audio487360.this.isCurrentPlaylistPlaying() && Audio487360.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio487360.this.startBlinking();
                     }
                     // Playlist reconciliation needs both sides. Without them, only the shuffle and
@@ -253,9 +253,9 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                     // a different non-empty playlist, neither side is changed, so that other list
                     // keeps playing.
                     if (playlist != null && playlist.size() != 0) {
-                        if (Audio487360.this.playlist.matches(playlist)) {
+                        if (Audio487360.this.playlist.isSameAs(playlist)) {
                             Audio487360.this.playlist = playlist;
-                            Audio487360.this.audioService.errorCount = 0;
+                            Audio487360.this.audioService.startIndex = 0;
                             Audio487360.this.audioService.setAutoResume(false);
                             TrackListAdapter adapter = (TrackListAdapter)Audio487360.this.recyclerView.getAdapter();
                             if (adapter != null) {
@@ -264,7 +264,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                         }
                     } else {
                         Audio487360.this.audioService.setPlaylist(Audio487360.this.playlist);
-                        Audio487360.this.audioService.errorCount = 0;
+                        Audio487360.this.audioService.startIndex = 0;
                         Audio487360.this.audioService.setAutoResume(false);
                     }
                     // Autoplay runs only after the playlist hand-over above, so playTrackAt starts
@@ -298,8 +298,8 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                 Audio487360.this.cacheBound = true;
                 // The cache file names are set on every connect, because a rebound service
                 // instance may not have them set.
-                Audio487360.this.audioCacheService.setCacheFile("audio_cache.dat");
-                Audio487360.this.audioCacheService.setPlaylistCacheFile("Audio487360_cache.dat");
+                Audio487360.this.audioCacheService.switchCache("audio_cache.dat");
+                Audio487360.this.audioCacheService.mergeAndDelete("Audio487360_cache.dat");
             }
 
 			@Override
@@ -386,7 +386,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                     }
                     title = details + ")";
                 }
-                text = audioItem.hasLink() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -491,7 +491,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
     private void setTrackInfoFields(AudioItem audioItem, TrackMetadata trackMetadata) {
         if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
             String separator = System.getProperty("line.separator");
-            String title = trackMetadata.getSongTitle().length() > 0 ? audioItem.title + separator + separator + trackMetadata.getSongTitle() : audioItem.title;
+            String title = trackMetadata.getStreamTitle().length() > 0 ? audioItem.title + separator + separator + trackMetadata.getStreamTitle() : audioItem.title;
             this.trackInfoTitle = title;
             this.trackInfoShoutcast = this.getString(trackMetadata.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + separator + this.getString(R.string.metadata_current_listeners, new Object[]{trackMetadata.currentListeners, trackMetadata.uniqueListeners}) + separator + this.getString(R.string.metadata_peak_listeners, new Object[]{trackMetadata.peakListeners}) + separator + this.getString(R.string.metadata_max_listeners, new Object[]{trackMetadata.maxListeners}) + separator + this.getString(R.string.metadata_bitrate, new Object[]{trackMetadata.bitrate});
         } else {
@@ -580,7 +580,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
         Playlist playlist = this.audioService != null ? this.audioService.getPlaylist() : null;
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            boolean reshuffle = shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameTracks(this.playlist));
+            boolean reshuffle = shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist));
             if (reshuffle) {
                 playlist.shuffle();
             }
@@ -616,7 +616,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.accentColor;
                     break;
                 }
@@ -699,7 +699,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
      * the cache service maps the key to a local file, whose existence is checked.
      */
     private boolean cachedFileExists(String path) {
-        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getLocalPath(path)).exists();
+        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -756,7 +756,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
      * whether playing, paused or stopped. It is false while the service is unbound.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -772,18 +772,18 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.sameAs((Object)this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfFile(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -793,10 +793,10 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -887,7 +887,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                 if (editor != null) {
                     editor.putInt(LIST_INDEX, position);
                     if (this.playlist != null) {
-                        editor.putString(PLAYER_STATE, this.playlist.playbackState.name());
+                        editor.putString(PLAYER_STATE, this.playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK, this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -977,12 +977,12 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.ZennoNix.Audio487360.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio487360_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.name = "Audio487360/playlist_22";
-        playlistBuilder.origin = Playlist.Origin.AUTOMATIC;
+        playlistBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = this.getRepeatMode();
-        playlistBuilder.id = this.getClass().getName();
+        playlistBuilder.ownerClassName = this.getClass().getName();
         Audio487360_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.ZennoNix.PlaylistManager.extra.FILES_RES_ID", R.array.Audio487360_track_files);
         intent.putExtra("com.ZennoNix.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio487360_track_titles);
@@ -1017,7 +1017,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
             // Running playback, and a pause on this same list, are never interrupted. The request
             // is dropped either way.
             if (this.pendingAutoPlayTrack >= 0) {
-                servicePlaylistMatches = this.playlist.matches(this.audioService.getPlaylist());
+                servicePlaylistMatches = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !servicePlaylistMatches) {
                     this.playTrackAt(this.pendingAutoPlayTrack);
                 }
@@ -1026,7 +1026,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                 if (!this.pendingRefresh) {
                     return;
                 }
-                servicePlaylistMatches = this.playlist.matches(this.audioService.getPlaylist());
+                servicePlaylistMatches = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !servicePlaylistMatches) {
                     this.playTrackAt(0);
                 }
@@ -1050,7 +1050,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
             int position;
             if (this.audioService != null && this.isCurrentPlaylistPlaying()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isActive()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is pulled from the service only when nothing useful is shown yet.
                     // This keeps a title already set by a NOW_PLAYING_TEXT_CHANGED broadcast.
@@ -1171,7 +1171,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.isValidIndex(track) ? this.playlist.getItem(track) : null;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
                         return;
                     }
@@ -1205,10 +1205,10 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
             this.playlist.setCurrentIndex(track);
         }
         TrackListAdapter adapter = (TrackListAdapter)this.recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getTrack(track) : null;
+        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(track) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.ZennoNix.extra.TRACK_INDEX", track);
@@ -1226,7 +1226,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
     }
 
     @Override
-    public final void onTrackSelected(int track) {
+    public final void onItemClick(int track) {
         // Negative positions come from rows without a valid track and are ignored.
         if (track < 0) {
             return;
@@ -1242,7 +1242,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
      * telephony.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int track) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int track) {
         if (this.playlist != null && this.playlist.isValidIndex(track)) {
             AudioItem audioItem = this.playlist.getItem(track);
             if (audioItem != null) {
@@ -1289,7 +1289,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                             intent.putExtra("com.ZennoNix.extra.FROM_URI", audioItem.uri);
                             this.startService(intent);
                         } else {
-                            this.audioCacheService.delete(audioItem.uri);
+                            this.audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                     break;
@@ -1299,16 +1299,16 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                 case 18: {
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed = false;
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(track)) {
-                            this.audioService.errorCount = 0;
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(track)) {
+                            this.audioService.startIndex = 0;
                             this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPosition(this.playlist.keyAt(track), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getItemUri(track), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.keyAt(track), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getItemUri(track), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1324,9 +1324,9 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                 // any other track they do nothing.
                 case 17: {
                     if (this.audioService != null && this.playlist != null) {
-                        boolean current = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(track);
+                        boolean current = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(track);
                         if (current) {
-                            this.audioService.errorCount = 0;
+                            this.audioService.startIndex = 0;
                             this.audioService.setAutoResume(false);
                             Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
@@ -1336,9 +1336,9 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                 }
                 case 16: {
                     if (this.audioService != null && this.playlist != null) {
-                        boolean current = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(track);
+                        boolean current = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(track);
                         if (current) {
-                            this.audioService.errorCount = 0;
+                            this.audioService.startIndex = 0;
                             this.audioService.setAutoResume(false);
                             Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
@@ -1361,20 +1361,20 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                 }
                 // Live streams and items that cannot be cached are never queued for download.
                 case 12: {
-                    if (this.playlist != null && (audioItem = this.playlist.getItem(track)) != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+                    if (this.playlist != null && (audioItem = this.playlist.getItem(track)) != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             Intent intent = new Intent("com.ZennoNix.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.ZennoNix.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.ZennoNix.extra.AUTOPLAY", false);
                             this.startService(intent);
                         } else {
-                            this.audioCacheService.queueDownload(audioItem.uri);
+                            this.audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                     break;
                 }
                 case 11: {
-                    if (this.playlist != null && (audioItem = this.playlist.getItem(track)) != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+                    if (this.playlist != null && (audioItem = this.playlist.getItem(track)) != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // The play intent and the reload intent each get a fresh request code.
                         // PendingIntents that differ only in extras would otherwise be treated as
                         // the same one and share extras.
@@ -1401,7 +1401,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                                 // The last argument is started once the download is done. When the
                                 // cache service is unbound, the same request is sent through a
                                 // DOWNLOAD intent with AUTOPLAY set.
-                                this.audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                                this.audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.ZennoNix.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.ZennoNix.extra.FROM_URI", audioItem.uri);
@@ -1425,7 +1425,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                         if (sharedItem != null) {
                             String text = this.buildNowPlayingText(sharedItem);
                             // If the built text is empty, the theme label is shared in its place.
-                            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ThemeColors.getLabel(this, this.themeResId)) : text;
+                            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ThemeColors.getThemeName(this, this.themeResId)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1486,7 +1486,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1561,7 +1561,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeResId == -1) {
-            this.themeResId = ThemeColors.getDefault(this);
+            this.themeResId = ThemeColors.getThemeId(this);
         }
         boolean restoringTrackInfo = false;
         if (bundle != null) {
@@ -1607,13 +1607,13 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
             } else {
                 // Lists that need no expansion are built directly from the resource arrays, with
                 // the stored shuffle and repeat modes applied.
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.name = "Audio487360/playlist_22";
-                Playlist.Builder resourceBuilder = playlistBuilder.withResources(this, R.array.Audio487360_track_files, R.array.Audio487360_track_titles, R.array.Audio487360_track_descriptions, R.array.Audio487360_track_types);
-                resourceBuilder.origin = Playlist.Origin.AUTOMATIC;
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio487360_track_files, R.array.Audio487360_track_titles, R.array.Audio487360_track_descriptions, R.array.Audio487360_track_types);
+                resourceBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
-                resourceBuilder.id = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshList();
             }
@@ -1631,7 +1631,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1655,6 +1655,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
             intent.putExtra("com.ZennoNix.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, 1);
         }
+        this.bindService(new Intent("com.ZennoNix.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.ZennoNix.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.ZennoNix.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1708,6 +1709,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
             this.serviceBound = false;
             this.bindRequested = false;
         }
+        this.unbindService(this.cacheServiceConnection);
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -1891,7 +1893,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
             case 3: {
                 AudioItem audioItem = this.pendingTrackItem;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         if (this.isNewHtml(audioItem.uri)) {
                             this.pendingTrackItem = audioItem;
                             MetadataListener metadataListener = new MetadataListener(this, audioItem);
@@ -2200,13 +2202,13 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                 // Without active playback, the local current track is described. If nothing is
                 // available, the theme label is shared.
                 String text = "";
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasLink()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2215,7 +2217,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ThemeColors.getLabel(this, this.themeResId)) : text;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ThemeColors.getThemeName(this, this.themeResId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2309,7 +2311,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
         if (color == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.accentColor = color;
             }
         } else {
@@ -2318,7 +2320,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
         this.indicatorColor = this.accentColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
+            this.indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
         }
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -2391,7 +2393,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
             case R.id.play: {
                 if (this.audioService == null) return;
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.errorCount = 0;
+                this.audioService.startIndex = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.ZennoNix.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.ZennoNix.extra.PLAYER_TYPE", 0);
@@ -2431,7 +2433,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter == null) return;
                     adapter.notifyDataSetChanged();
@@ -2487,10 +2489,10 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean playlistActive = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean playlistActive = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When another playlist is active, an empty item stands in for the current
                     // one, so no track in this list counts as current.
                     AudioItem currentItem = playlistActive ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2502,35 +2504,35 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                         AudioItem audioItem = this.activity.playlist.getItem(index);
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
-                        boolean isCurrent = audioItem.matches(currentItem);
-                        if (this.activity.audioCacheService.contains(uri)) {
+                        boolean isCurrent = audioItem.isSameAs(currentItem);
+                        if (this.activity.audioCacheService.isItemCached(uri)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.saved) {
                                 // An entry marked cached is unmarked if caching is off or its file
                                 // has gone. A DOWNLOADED entry that is not yet marked becomes
                                 // cached if its file exists, and is reset to NONE otherwise.
-                                if (!(cachingEnabled && this.activity.cachedFileExists(cacheItem.localPath))) {
-                                    this.activity.audioCacheService.setCached(uri, false);
+                                if (!(cachingEnabled && this.activity.cachedFileExists(cacheItem.fileName))) {
+                                    this.activity.audioCacheService.setItemSaved(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                if (cachingEnabled && this.activity.cachedFileExists(cacheItem.localPath)) {
-                                    this.activity.audioCacheService.setCached(uri, true);
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (cachingEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    this.activity.audioCacheService.setItemSaved(uri, true);
                                 } else {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
                             // With auto-download on, QUEUED entries are queued again, except live
                             // or uncacheable items. An entry still showing PLAYING or STREAMING
                             // for a track that is not the current one is set to STOPPED.
-                            CacheItem.State state = cacheItem.state;
-                            if (autoDownload && state == CacheItem.State.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.trackType.isLive()) {
-                                    this.activity.audioCacheService.queueDownload(audioItem.uri);
+                            CacheItem.CacheState state = cacheItem.state;
+                            if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    this.activity.audioCacheService.downloadFile(audioItem.uri);
                                 }
-                            } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playlistActive || !isCurrent)) {
-                                this.activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                            } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistActive || !isCurrent)) {
+                                this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2539,21 +2541,21 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                         // alone.
                         if (playlistActive && isCurrent) {
                             AudioCacheService audioCacheService;
-                            CacheItem.State newState;
+                            CacheItem.CacheState newState;
                             if (this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming()) {
                                     audioCacheService = this.activity.audioCacheService;
-                                    newState = CacheItem.State.STREAMING;
+                                    newState = CacheItem.CacheState.STREAMING;
                                 } else {
                                     audioCacheService = this.activity.audioCacheService;
-                                    newState = CacheItem.State.PLAYING;
+                                    newState = CacheItem.CacheState.PLAYING;
                                 }
                             } else {
                                 if (!this.activity.audioService.isPaused()) continue;
                                 audioCacheService = this.activity.audioCacheService;
-                                newState = CacheItem.State.PAUSED;
+                                newState = CacheItem.CacheState.PAUSED;
                             }
-                            audioCacheService.setState(uri, newState);
+                            audioCacheService.setItemStatus(uri, newState);
                             changed = true;
                         }
                     }
@@ -2566,17 +2568,17 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                         AudioItem audioItem = this.activity.playlist.getItem(index);
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
-                        if (!this.activity.audioCacheService.contains(uri)) continue;
+                        if (!this.activity.audioCacheService.isItemCached(uri)) continue;
                         CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                        if (cacheItem.cached) {
-                            if (cachingEnabled && this.activity.cachedFileExists(cacheItem.localPath)) continue;
-                            this.activity.audioCacheService.setCached(uri, false);
+                        if (cacheItem.saved) {
+                            if (cachingEnabled && this.activity.cachedFileExists(cacheItem.fileName)) continue;
+                            this.activity.audioCacheService.setItemSaved(uri, false);
                         } else {
-                            if (cacheItem.state != CacheItem.State.DOWNLOADED) continue;
-                            if (cachingEnabled && this.activity.cachedFileExists(cacheItem.localPath)) {
-                                this.activity.audioCacheService.setCached(uri, true);
+                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
+                            if (cachingEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                this.activity.audioCacheService.setItemSaved(uri, true);
                             } else {
-                                this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                             }
                         }
                         changed = true;
@@ -2622,7 +2624,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
             if ("com.ZennoNix.Audio487360.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is decided before the local list is replaced, so it compares the service
                 // with the list it was given earlier.
-                updateService = Audio487360.this.audioService != null && (Audio487360.this.audioService.getPlaylist() == null || Audio487360.this.audioService.getPlaylist().matches(Audio487360.this.playlist));
+                updateService = Audio487360.this.audioService != null && (Audio487360.this.audioService.getPlaylist() == null || Audio487360.this.audioService.getPlaylist().isSameAs(Audio487360.this.playlist));
                 repeatMode = Audio487360.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio487360.this.getShuffleMode();
                 playlist = Audio487360_PlaylistManager.getCurrentPlaylist();
@@ -2638,10 +2640,10 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                     Audio487360.this.savePlaylist();
                     if (updateService) {
                         Audio487360.this.audioService.setPlaylist(Audio487360.this.playlist);
-                        Audio487360.this.audioService.errorCount = 0;
+                        Audio487360.this.audioService.startIndex = 0;
                     }
                     Audio487360.this.updateControls();
-                    if (Audio487360.this.audioService != null && Audio487360.this.isCurrentPlaylistPlaying() && Audio487360.this.audioService.getState() == AudioService.State.Paused) {
+                    if (Audio487360.this.audioService != null && Audio487360.this.isCurrentPlaylistPlaying() && Audio487360.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio487360.this.startBlinking();
                     }
                 }
@@ -2653,7 +2655,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                 if ("com.ZennoNix.Audio487360.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                     // An expanded list is not saved here, because the expand request already asked
                     // the manager to save it.
-                    updateService = Audio487360.this.audioService != null && (Audio487360.this.audioService.getPlaylist() == null || Audio487360.this.audioService.getPlaylist().matches(Audio487360.this.playlist));
+                    updateService = Audio487360.this.audioService != null && (Audio487360.this.audioService.getPlaylist() == null || Audio487360.this.audioService.getPlaylist().isSameAs(Audio487360.this.playlist));
                     repeatMode = Audio487360.this.getRepeatMode();
                     Playlist.ShuffleMode shuffleMode = Audio487360.this.getShuffleMode();
                     playlist = Audio487360_PlaylistManager.getCurrentPlaylist();
@@ -2667,7 +2669,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                         Audio487360.this.updateRepeatIndicator(Audio487360.this.getRepeatMode());
                         if (updateService) {
                             Audio487360.this.audioService.setPlaylist(Audio487360.this.playlist);
-                            Audio487360.this.audioService.errorCount = 0;
+                            Audio487360.this.audioService.startIndex = 0;
                         }
                     }
                     Audio487360.this.hideRefreshAction();
@@ -2718,9 +2720,9 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
             if ("com.ZennoNix.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.ZennoNix.extra.STATE");
                 intent.getIntExtra("com.ZennoNix.extra.PLAYER_TYPE", 0);
-                // The STATE extra must name an AudioService.State. valueOf throws for a missing or
+                // The STATE extra must name an AudioService.PlaybackState. valueOf throws for a missing or
                 // unknown name.
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Stopped: {
                         if (Audio487360.this.seekBar == null) {
                             Audio487360.this.seekBar=(SeekBar)Audio487360.this.findViewById(R.id.seekbar);
@@ -2784,7 +2786,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                 // the title, unless it already shows no-track.
                 if (text == null || text.length() == 0) {
                     text = Audio487360.this.getString(R.string.no_track);
-                } else if (Audio487360.this.audioService != null && Audio487360.this.audioService.getState() == AudioService.State.Stopped && Audio487360.this.statusText != null && !Audio487360.this.statusText.equals(Audio487360.this.getString(R.string.no_track))) {
+                } else if (Audio487360.this.audioService != null && Audio487360.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio487360.this.statusText != null && !Audio487360.this.statusText.equals(Audio487360.this.getString(R.string.no_track))) {
                     text = "";
                 }
                 Audio487360.this.setTrackTitle(text);
@@ -2804,7 +2806,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
         }
     }
 
-    static final class MetadataListener implements TrackLoader.ResultListener {
+    static final class MetadataListener implements MetadataFetchTask.FetchListener {
 
         final Audio487360 owner;
         final AudioItem item;
@@ -2815,8 +2817,8 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
         }
 
         @Override
-        public final void onLoaded(LoadResult loadResult) {
-            Audio487360.access$3300(owner,
+        public final void onMetadataFetched(TrackMetadata loadResult) {
+            owner.showTrackInfo(
                                     item,
                                     loadResult);
 
@@ -2853,7 +2855,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
         public final void onTrackInfo(TrackInfo trackInfo) {
             // Dialog 3 is removed before dialog 2 is shown.
             owner.removeDialog(3);
-            Audio487360.access$5300(owner);
+            owner.metadataTask = null;
             owner.trackInfoTitle = item.title;
             if (trackInfo != null) {
                 owner.trackInfoArtist = trackInfo.artist;
@@ -2866,9 +2868,9 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
             }
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
-            Audio487360.access$5100(owner);
+            owner.trackInfoScrollY = 0;
             owner.showingTrackInfo = true;
-            Audio487360.access$5500(owner);
+            owner.pendingTrackItem = null;
             owner.showDialog(2);
         }
     }
@@ -2886,8 +2888,8 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
         @Override
         public final void run() {
             owner.removeDialog(3);
-            Audio487360.access$5300(owner);
-            Audio487360.access$5500(owner);
+            owner.metadataTask = null;
+            owner.pendingTrackItem = null;
 
             owner.trackInfoTitle = item.title;
             owner.trackInfoArtist = "";
@@ -2895,7 +2897,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
             owner.trackInfoYear = "";
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
-            Audio487360.access$5100(owner);
+            owner.trackInfoScrollY = 0;
             owner.showingTrackInfo = true;
             owner.showDialog(2);
         }
