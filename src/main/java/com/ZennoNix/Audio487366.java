@@ -173,7 +173,7 @@ public class Audio487366 extends AndromoActivity
      * the info as pending.
      */
     AudioItem pendingItem;
-    MetadataFetchTask infoTask;
+    TrackInfoTask infoTask;
     /**
      * volatile, so a write made on one thread is seen by reads on another.
      */
@@ -227,18 +227,18 @@ public class Audio487366 extends AndromoActivity
 
                 nowListening = title;
 
-                if (item.showsPath()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
-                        nowListening = title + " " + item.url;
+                        nowListening = title + " " + item.uri;
                     } else {
-                        nowListening = item.url;
+                        nowListening = item.uri;
                     }
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    nowListening = item.url;
+                    nowListening = item.uri;
                 }
             }
         }
@@ -367,19 +367,19 @@ public class Audio487366 extends AndromoActivity
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        if (metadata.getDescription().length() > 0) {
-                            title = item.title + lineSeparator + lineSeparator + metadata.getDescription();
+                        if (metadata.getStreamTitle().length() > 0) {
+                            title = item.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
                         } else {
                             title = item.title;
                         }
 
                         StringBuilder sb = new StringBuilder();
 
-                        sb.append(getString(metadata.online != 0 ?
+                        sb.append(getString(metadata.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline));
                         sb.append(lineSeparator);
                         sb.append(getString(R.string.metadata_current_listeners,
-                                metadata.currentListeners, metadata.totalListeners));
+                                metadata.currentListeners, metadata.uniqueListeners));
 
                         sb.append(lineSeparator);
                         sb.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners));
@@ -407,7 +407,7 @@ public class Audio487366 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DLG_SHOW_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -471,7 +471,7 @@ public class Audio487366 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service playlist is shuffled only when servicePlaylist.contains(playlist) is
                 // false, that is, apart from the local shuffle above.
-                if (!(playlist != null && servicePlaylist.contains(playlist))) {
+                if (!(playlist != null && servicePlaylist.hasSameOrder(playlist))) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -619,7 +619,7 @@ public class Audio487366 extends AndromoActivity
      */
     private boolean cachedFileExists(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachePath(path)).exists();
+                && new File(cacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -675,31 +675,31 @@ public class Audio487366 extends AndromoActivity
             Playlist oldPlaylist = audioService.getPlaylist();
 
             if (oldPlaylist != null) {
-                Playlist.clearState();
+                Playlist.checkState();
 
                 // If the service already holds this exact playlist object, the position carry-over
                 // is skipped. If the service holds a different playlist that is not the same as
                 // the new one, the method returns and the service keeps its playlist untouched.
-                if (!oldPlaylist.isIdentical((Object) playlist)) {
+                if (!oldPlaylist.isEqualTo((Object) playlist)) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
-                    int position = oldPlaylist.getPosition();
+                    int position = oldPlaylist.getCurrentIndex();
 
                     // The stored position is only trusted when the item at that position is the
                     // one the service is playing. Otherwise the playing item is looked up in the
                     // new playlist, first as an item and then by its url. The result is -1 when it
                     // is in neither.
                     if (position == -1 ||
-                            !AudioItem.isSameTrack(oldPlaylist.getItem(position), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(oldPlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
 
                         if (current != null) {
                             position = newPlaylist.indexOf(current);
 
                             if (position == -1) {
-                                position = newPlaylist.indexOf(current.url);
+                                position = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             position = -1;
@@ -709,13 +709,13 @@ public class Audio487366 extends AndromoActivity
                     // An invalid index, including -1, leaves the new playlist at its own default
                     // position.
                     if (newPlaylist.isValidIndex(position)) {
-                        newPlaylist.setPosition(position);
+                        newPlaylist.setCurrentIndex(position);
                     }
                 }
 
                 // The new playlist takes over the service's current playback state, so list rows
                 // keep showing what the service is doing.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // startIndex is reset to 0 every time this class hands the service a playlist.
@@ -746,10 +746,10 @@ public class Audio487366 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.findToolbarTheme(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                color = ThemeUtils.getPrimary(ThemeUtils.obtainTheme(this, theme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 primaryColor = color;
             }
         } else {
@@ -759,10 +759,10 @@ public class Audio487366 extends AndromoActivity
         // The accent color defaults to the primary color
         accentColor = primaryColor;
 
-        int theme = ThemeUtils.findToolbarTheme(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (theme != 0) {
-            accentColor = ThemeUtils.getAccent(ThemeUtils.obtainTheme(this, theme), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
 
         // Update the music control title and button tints
@@ -836,7 +836,7 @@ public class Audio487366 extends AndromoActivity
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String typeName = getSoundTypeName(ringtoneType);
 
                         Toast.makeText(Audio487366.this,
@@ -898,7 +898,7 @@ public class Audio487366 extends AndromoActivity
      */
     private void playTrack(int position) {
         if (playlist != null) {
-            playlist.setPosition(position);
+            playlist.setCurrentIndex(position);
         }
 
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -908,7 +908,7 @@ public class Audio487366 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setPlayWhenReady(false);
+                audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -1010,7 +1010,7 @@ public class Audio487366 extends AndromoActivity
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio487366_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1056,7 +1056,7 @@ public class Audio487366 extends AndromoActivity
      * carries the track index. The ringtone entry appears only on devices with phone service.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem item = playlist.getItem(itemIndex);
 
@@ -1117,13 +1117,13 @@ public class Audio487366 extends AndromoActivity
             return;
         }
 
-        // Auto-play only starts a track when the service is preparing, or is paused on a different
+        // Auto-play only starts a track when the service is stopped, or is paused on a different
         // playlist. Otherwise nothing is started. autoPlayTrack is still cleared, so it is used at
         // most once.
         if (autoPlayTrack >= 0) {
             boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-            if (audioService.isPreparing() ||
+            if (audioService.isStopped() ||
                     (audioService.isPaused() && !isSamePlaylist)) {
                 playTrack(autoPlayTrack);
             }
@@ -1132,7 +1132,7 @@ public class Audio487366 extends AndromoActivity
         } else if (refreshPending) {
             boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-            if (audioService.isPreparing() ||
+            if (audioService.isStopped() ||
                     (audioService.isPaused() && !isSamePlaylist)) {
                 playTrack(0);
             }
@@ -1256,9 +1256,9 @@ public class Audio487366 extends AndromoActivity
 
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playbackState.name());
+                                playlist.playerState.name());
                         editor.putInt("currentTrack",
-                                playlist.getPosition());
+                                playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1357,12 +1357,12 @@ public class Audio487366 extends AndromoActivity
                     // shows the no-track text, so stream text already on screen is kept.
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
 
                     String curTime = "0:00";
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1563,7 +1563,7 @@ public class Audio487366 extends AndromoActivity
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
 
-                int position = playlist != null ? playlist.getPosition() : 0;
+                int position = playlist != null ? playlist.getCurrentIndex() : 0;
 
                 intent.putExtra("com.ZennoNix.extra.TRACK_INDEX", position);
                 intent.putExtra("com.ZennoNix.extra.PLAYER_TYPE", 0);
@@ -1616,7 +1616,7 @@ public class Audio487366 extends AndromoActivity
 
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1767,7 +1767,7 @@ public class Audio487366 extends AndromoActivity
 
                     // Only streamable, non-live items can be downloaded. Live sources are skipped
                     // silently, with no toast.
-                    if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         int playIntentId = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
@@ -1813,13 +1813,13 @@ public class Audio487366 extends AndromoActivity
                                 // With the cache service bound, the download is queued directly.
                                 // Otherwise the same request goes out as a DOWNLOAD intent with
                                 // AUTOPLAY set and the play PendingIntent attached.
-                                cacheService.enqueueDownload(audioItem.url, false, true, pendingIntent);
+                                cacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 final Intent downloadIntent = new Intent(
                                         "com.ZennoNix.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                downloadIntent.putExtra("com.ZennoNix.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.ZennoNix.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.ZennoNix.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.ZennoNix.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
@@ -1843,14 +1843,14 @@ public class Audio487366 extends AndromoActivity
                 if (playlist != null) {
                     audioItem = playlist.getItem(itemIndex);
 
-                    if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.url);
+                            cacheService.downloadFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.ZennoNix.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.ZennoNix.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.ZennoNix.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.ZennoNix.extra.AUTOPLAY", false);
 
                             startService(intent);
@@ -1865,7 +1865,7 @@ public class Audio487366 extends AndromoActivity
                     audioItem = playlist.getItem(itemIndex);
 
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -1883,9 +1883,9 @@ public class Audio487366 extends AndromoActivity
             // chosen item is playable.
             case 16:
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                    if (playlist.isPlayable(itemIndex)) {
+                    if (playlist.isCurrentIndex(itemIndex)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoResume(false);
 
                         intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -1898,9 +1898,9 @@ public class Audio487366 extends AndromoActivity
 
             case 17:
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                    if (playlist.isPlayable(itemIndex)) {
+                    if (playlist.isCurrentIndex(itemIndex)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoResume(false);
 
                         intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -1919,18 +1919,18 @@ public class Audio487366 extends AndromoActivity
                     // When the track is playing here, the player seeks to 0 and the cached
                     // position is reset too. Otherwise only the cache entry is reset, and only if
                     // the cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUrl(itemIndex), 0);
+                            cacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
                         }
 
                         update = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUrl(itemIndex), 0);
+                        cacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
                         update = true;
                     }
 
@@ -1952,12 +1952,12 @@ public class Audio487366 extends AndromoActivity
 
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.ZennoNix.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.ZennoNix.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.ZennoNix.extra.FROM_URI", audioItem.uri);
 
                             startService(intent);
                         }
@@ -2042,7 +2042,7 @@ public class Audio487366 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackLabel == -1) {
-            fallbackLabel = ThemeColors.getDefault(this);
+            fallbackLabel = ThemeColors.getThemeId(this);
         }
 
         boolean trackInfoPending = false;
@@ -2113,7 +2113,7 @@ public class Audio487366 extends AndromoActivity
                 resourceBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -2137,7 +2137,7 @@ public class Audio487366 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2253,7 +2253,7 @@ public class Audio487366 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2358,7 +2358,7 @@ public class Audio487366 extends AndromoActivity
                 // path-showing items. Otherwise it is the playlist's current item, and last of all
                 // the theme name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -2367,15 +2367,15 @@ public class Audio487366 extends AndromoActivity
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.showsPath()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
 
-                        shareText += audioItem.url;
+                        shareText += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.getPosition() != -1) {
-                    AudioItem audioItem = playlist.getCurrent();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem audioItem = playlist.getCurrentItem();
 
                     shareText = getListeningText(audioItem);
                 }
@@ -2610,32 +2610,32 @@ public class Audio487366 extends AndromoActivity
             if (pendingItem != null) {
                 final AudioItem item = pendingItem;
 
-                // For live sources a metadata task runs only when isNewHtml(item.url) holds.
+                // For live sources a metadata task runs only when isNewHtml(item.uri) holds.
                 // Otherwise the info dialog opens at once with TrackMetadata.empty().
-                if (item.source.isLive()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
 
-                        MetadataFetchTask.ProgressListener listener =
-                                new MetadataFetchTask.ProgressListener() {
+                        MetadataFetchTask.FetchListener listener =
+                                new MetadataFetchTask.FetchListener() {
                                     @Override
-                                    public void onCheckComplete(final TrackMetadata metadata) {
+                                    public void onMetadataFetched(final TrackMetadata metadata) {
                                         showTrackInfo(item, metadata);
                                     }
                                 };
 
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(listener);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(listener);
                         infoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.url});
+                        shoutcastTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     pendingItem = item;
 
-                    ProgressListener listener = new ProgressListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onPostExecute(final String html) {
+                        public void onTrackInfo(final TrackInfo html) {
                             infoTask = null;
                             pendingItem = null;
 
@@ -2650,15 +2650,14 @@ public class Audio487366 extends AndromoActivity
                                         // A null result clears every info field. The dialog then
                                         // shows only the no-title text.
                                         if (html != null) {
-                                            lastHtml = html;
-                                            WebInfoParser parser = new WebInfoParser(html);
+                                            TrackInfo parser = html;
 
-                                            trackInfoTitle = parser.getSongTitle();
-                                            trackInfoAlbum = parser.getAlbumTitle();
-                                            trackInfoArtist = parser.getSongArtist();
-                                            trackInfoYear = parser.getAlbumYear();
+                                            trackInfoTitle = item.title;
+                                            trackInfoAlbum = parser.album;
+                                            trackInfoArtist = parser.artist;
+                                            trackInfoYear = parser.year;
                                             trackInfoShoutcast = null;
-                                            trackInfoDescription = parser.getDescription();
+                                            trackInfoDescription = item.description;
                                         } else {
                                             trackInfoTitle = null;
                                             trackInfoAlbum = null;
@@ -2675,7 +2674,6 @@ public class Audio487366 extends AndromoActivity
                             }
                         }
 
-                        @Override
                         public void onCancelled(String html) {
                             // A cancelled fetch still records its html when that html is non-null
                             // and differs from lastHtml.
@@ -2704,7 +2702,7 @@ public class Audio487366 extends AndromoActivity
                         infoTask = assetTask;
 
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String folder = playlist.folder;
 
                             // The playlist folder is prepended to the asset name, for example
@@ -2740,7 +2738,7 @@ public class Audio487366 extends AndromoActivity
                     } else {
                         HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
                         infoTask = htmlTask;
-                        htmlTask.execute(new String[]{item.url});
+                        htmlTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2953,6 +2951,7 @@ public class Audio487366 extends AndromoActivity
             intent.putExtra("com.ZennoNix.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.ZennoNix.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // The receivers are registered with LocalBroadcastManager, so only broadcasts sent inside
         // this process reach them. Each one is unregistered and nulled in onStop.
@@ -3029,6 +3028,7 @@ public class Audio487366 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -3084,7 +3084,7 @@ public class Audio487366 extends AndromoActivity
         public void onServiceConnected(ComponentName compName, IBinder binder) {
             // The binder's service reference is read through service.get(). audioService can
             // therefore be null even after a successful bind, and every later use checks it.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -3107,7 +3107,7 @@ public class Audio487366 extends AndromoActivity
                     if (playlist.isSameAs(iplaylist)) {
                         playlist = iplaylist;
                         audioService.startIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoResume(false);
                         TrackListAdapter adapter =
                                 (TrackListAdapter) recyclerView.getAdapter();
 
@@ -3118,7 +3118,7 @@ public class Audio487366 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // A pending auto-play track wins over refreshPending. Both are cleared once used,
@@ -3146,7 +3146,7 @@ public class Audio487366 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName compName, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio487366_cache.dat");
@@ -3179,7 +3179,7 @@ public class Audio487366 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3422,7 +3422,7 @@ public class Audio487366 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -3456,8 +3456,8 @@ public class Audio487366 extends AndromoActivity
             boolean changed = false;
 
             if (playlist != null && activity.cacheService != null) {
-                boolean cacheAllowed = CacheSettings.isCacheAllowed();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean cacheAllowed = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist
@@ -3477,8 +3477,8 @@ public class Audio487366 extends AndromoActivity
                             continue;
                         }
 
-                        String url = item.url;
-                        boolean isCurrentItem = item.isSameTrack(currentItem);
+                        String url = item.uri;
+                        boolean isCurrentItem = item.isSameAs(currentItem);
 
                         if (activity.cacheService.isItemCached(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -3486,12 +3486,12 @@ public class Audio487366 extends AndromoActivity
                             // A saved entry whose file is gone, or whose caching is no longer
                             // allowed, loses its saved flag.
                             if (cacheItem.saved) {
-                                if (!(cacheAllowed && activity.cachedFileExists(cacheItem.filePath))) {
+                                if (!(cacheAllowed && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.cacheService.setItemSaved(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheAllowed && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setItemSaved(url, true);
                                 } else {
                                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -3505,8 +3505,8 @@ public class Audio487366 extends AndromoActivity
                             // Queued entries are downloaded only when auto-download is on, and
                             // only for non-live streamable items.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isStreamable() && !item.source.isLive()) {
-                                    activity.cacheService.download(item.url);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.downloadFile(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING)
@@ -3545,13 +3545,13 @@ public class Audio487366 extends AndromoActivity
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
 
                         if (activity.cacheService.isItemCached(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
 
                             if (cacheItem.saved) {
-                                if (cacheAllowed && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
 
@@ -3561,7 +3561,7 @@ public class Audio487366 extends AndromoActivity
                                     continue;
                                 }
 
-                                if (cacheAllowed && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setItemSaved(url, true);
                                 } else {
                                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
