@@ -57,8 +57,8 @@ import java.io.IOException;
  * Audio list screen: shows a playlist, drives the bound AudioService through start intents, and
  * keeps cache state, ringtone requests and track info dialogs in step with it.
  */
-public class Audio487373 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener,
-		AudioListAdapter.ContextMenuListener {
+public class Audio487373 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.ItemClickListener,
+		TrackListAdapter.ContextMenuListener {
 
 	private static final String STATUS_TEXT_KEY = "StatusText";
 
@@ -161,7 +161,7 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position))
 			return;
 
@@ -256,7 +256,7 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 				String serviceName = audioService.getPlayAction();
 				Intent intent = new Intent(serviceName, null, this, audioService.getClass());
 				// With no playlist the service is told to start at index 0.
@@ -312,11 +312,11 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		} else if (id == R.id.indicator_shuffle) {
 			// The shuffle button toggles between sequential and shuffle.
-			Playlist.PlaylistMode shuffleMode = getPlaylistMode();
-			if (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL)
-				setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+			Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+			if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			else
-				setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		} else if (id == R.id.indicator_repeat) {
 			// Repeat cycles OFF, then one track, then all tracks, then OFF again.
 			Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -392,7 +392,7 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 						if (selectedItem != null) {
 							bodyText = describeTrack(selectedItem);
 							if (bodyText.length() == 0)
-								bodyText = getString(R.string.listening_to, ThemeColors.getAppName(this, accentColor));
+								bodyText = getString(R.string.listening_to, ThemeColors.getThemeName(this, accentColor));
 							chooser = new Intent(Intent.ACTION_SEND);
 							chooser.setType("text/plain");
 							chooser.putExtra(Intent.EXTRA_TEXT, bodyText);
@@ -420,7 +420,7 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					trackItem = playlist.getItem(track);
 					if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
-						int reqId = IdGenerator.next();
+						int reqId = RequestCodes.next();
 						Playlist pl = playlist;
 						String label = trackItem.title;
 						Intent intent = new Intent(Audio487373.COMMAND_PLAY, null, this, AudioService.class);
@@ -430,7 +430,7 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.ZennoNix.extra.PLAYLIST_ID", pl.id);
 						}
 						intent.putExtra("com.ZennoNix.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio487373_PlaylistManager.getPrefix());
+								Audio487373_PlaylistManager.getPrefsName());
 						if (label != null && !label.isEmpty()) {
 							intent.putExtra("com.ZennoNix.extra.TITLE", label);
 						}
@@ -441,7 +441,7 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 						intent.putExtra("com.ZennoNix.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService
 								(
 										this,
-										IdGenerator.next(),
+										RequestCodes.next(),
 										loadIntent,
 										0
 								));
@@ -462,7 +462,7 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 						// When the cache service is bound it is called directly. Otherwise it is
 						// started with an intent that carries the same uri and continuation.
 						if (cacheService != null) {
-							cacheService.downloadAndPlay(trackItem.uri, false, true, playContinuation);
+							cacheService.enqueueDownload(trackItem.uri, false, true, playContinuation);
 						} else {
 							Intent downloadIntent = new Intent("com.ZennoNix.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -489,7 +489,7 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.ZennoNix.extra.AUTOPLAY", false);
 							startService(intent);
 						} else {
-							cacheService.download(trackItem.uri);
+							cacheService.downloadFile(trackItem.uri);
 						}
 					}
 				}
@@ -499,7 +499,7 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 					if (cacheService != null) {
 						trackItem = playlist.getItem(track);
 						if (trackItem != null) {
-							cacheService.checkFile(trackItem.uri);
+							cacheService.cancelDownload(trackItem.uri);
 						}
 					}
 				}
@@ -514,9 +514,9 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 			// same playlist. Positions in another list are ignored.
 			case 16:
 				if (audioService != null && playlist != null) {
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
-						audioService.retryCount = 0;
-						audioService.setResumePending(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 						String serviceName = audioService.getPauseAction();
 						Intent intent = new Intent(serviceName, null, this, audioService.getClass());
 						startService(intent);
@@ -525,9 +525,9 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 17:
 				if (audioService != null && playlist != null) {
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
-						audioService.retryCount = 0;
-						audioService.setResumePending(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 						String serviceName = audioService.getStopAction();
 						Intent intent = new Intent(serviceName, null, this, audioService.getClass());
 						startService(intent);
@@ -537,19 +537,19 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean doUpdate = false;
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
-						audioService.retryCount = 0;
-						audioService.setResumePending(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 						// Restart: seek to 0 and also reset the stored cache position, so a later
 						// resume does not jump back.
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getTrackUri(track), 0);
+							cacheService.setProgress2(playlist.getItemUri(track), 0);
 						}
 						doUpdate = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getTrackUri(track), 0);
+						cacheService.setProgress2(playlist.getItemUri(track), 0);
 						doUpdate = true;
 					}
 					if (doUpdate) {
@@ -571,7 +571,7 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.ZennoNix.extra.FROM_URI", trackItem.uri);
 							startService(intent);
 						} else {
-							cacheService.delete(trackItem.uri);
+							cacheService.deleteCachedFile(trackItem.uri);
 						}
 					}
 				}
@@ -692,7 +692,7 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks the accent colour as not yet chosen.
 		if (accentColor == -1) {
-			accentColor = ThemeColors.getDefaultColor(this);
+			accentColor = ThemeColors.getThemeId(this);
 		}
 
 		// Set when track info was showing or still being fetched
@@ -730,7 +730,7 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 		refreshPending = false;
 		// With no playlist held by the manager, an expandable list is loaded from its saved file.
 		// A fixed list is built straight from the resource arrays and shown at once.
-		if (!Audio487373_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio487373_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio487373_track_types,
 					R.array.Audio487373_track_files);
 			if (playlistExpandable) {
@@ -740,18 +740,18 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 				long ms = !showingTrackInfo && !trackInfoPending ? 86400000L : 0L;
 				loadPlaylist(ms);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.id = "Audio487373/playlist_25";
-				builder = builder.addTracks(this, R.array.Audio487373_track_files,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.name = "Audio487373/playlist_25";
+				builder = builder.fromResources(this, R.array.Audio487373_track_files,
 						R.array.Audio487373_track_titles, R.array.Audio487373_track_descriptions,
 						R.array.Audio487373_track_types);
-				builder.origin = Playlist.Origin.AUTOMATIC;
-				Playlist.PlaylistMode mode = getPlaylistMode();
-				builder.playlistMode = mode;
+				builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
+				Playlist.ShuffleMode mode = getPlaylistMode();
+				builder.shuffleMode = mode;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				builder.repeatMode = repeatMode;
 				String className = getClass().getName();
-				builder.activityClassName = className;
+				builder.ownerClassName = className;
 				playlist = builder.build();
 				refreshList();
 			}
@@ -770,7 +770,7 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AbstractAdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -873,7 +873,7 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AbstractAdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -894,7 +894,7 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 				Intent chooser;
 				String bodyText = "";
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					// The service's text is skipped when empty or equal to the no-track label. A
 					// shareable uri is added after a space.
 					String nowPlaying = audioService.getNowPlayingText();
@@ -912,7 +912,7 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 				}
 				// With nothing to describe, the app name is shared instead.
 				if (bodyText.length() == 0)
-					bodyText = getString(R.string.listening_to, ThemeColors.getAppName(this, accentColor));
+					bodyText = getString(R.string.listening_to, ThemeColors.getThemeName(this, accentColor));
 				chooser = new Intent(Intent.ACTION_SEND);
 				chooser.setType("text/plain");
 				chooser.putExtra(Intent.EXTRA_TEXT, bodyText);
@@ -934,10 +934,10 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 				}
 				return true;
 			case R.id.shuffle_mode_on:
-				setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			case R.id.shuffle_mode_off:
-				setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
@@ -1128,27 +1128,28 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 						// an empty result straight away. A null url also takes this empty path.
 						if (differsFromLastHtml(url)) {
 							pendingItem = infoItem;
-							TrackLoaderListener listener = new TrackLoaderListener() {
+							MetadataFetchTask.FetchListener listener = new MetadataFetchTask.FetchListener() {
 								@Override
-								public void onTrackLoaded(LoadResult result) {
+								public void onMetadataFetched(TrackMetadata result) {
 									showTrackInfoDialog(infoItem, result);
 								}
 							};
-							TrackLoader trackLoader = new TrackLoader(listener);
+							MetadataFetchTask trackLoader = new MetadataFetchTask(listener);
 							infoTask = trackLoader;
 							final String[] urls = new String[]{url};
 							trackLoader.execute(urls);
 							return;
 						}
-						LoadResult result = LoadResult.empty();
+						TrackMetadata result = TrackMetadata.empty();
 						showTrackInfoDialog(infoItem, result);
 						return;
 					}
 					pendingItem = infoItem;
-					TrackInfoCallback callback = new TrackInfoCallback() {
+					TrackInfoListener callback = new TrackInfoListener() {
 						@Override
-						public void onTrackInfo(final String title, final String artist, final String album,
-								final String year) {
+						public void onTrackInfo(TrackInfo info) {
+							final String title = info != null ? info.title : null, artist = info != null ? info.artist : null,
+									album = info != null ? info.album : null, year = info != null ? info.year : null;
 							infoTask = null;
 							pendingItem = null;
 							if (handler != null) {
@@ -1180,7 +1181,7 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 						infoTask = assetTask;
 						try {
 							String assetName = infoItem.uri;
-							String folder = playlist.audioFolder;
+							String folder = playlist.folder;
 							// Asset paths are relative to the playlist's audio folder. For
 							// example, folder "music" and asset "a.mp3" give "music/a.mp3". An
 							// empty or null folder uses the asset name alone.
@@ -1195,7 +1196,7 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfoDialog(infoItem, LoadResult.empty());
+										showTrackInfoDialog(infoItem, TrackMetadata.empty());
 									}
 								});
 							}
@@ -1230,8 +1231,8 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			SubMenu shuffleMenu = item.getSubMenu();
 			if (shuffleMenu != null) {
-				Playlist.PlaylistMode shuffleMode = getPlaylistMode();
-				int itemId = shuffleMode == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+				int itemId = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 				MenuItem shuffleItem = shuffleMenu.findItem(itemId);
 				if (shuffleItem != null)
 					shuffleItem.setChecked(true);
@@ -1297,8 +1298,8 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 		// On return, a playlist that was expanded is built again, and a saved one is reloaded with
 		// a one-day max age.
 		if (playlistExpandable) {
-			AbstractAdHelper.refresh();
-			PlaylistStatus playlistStatus = Audio487373_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus playlistStatus = Audio487373_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1371,6 +1372,7 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra(PLAYER_TYPE_EXTRA, 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent("com.ZennoNix.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are registered once per start and set back to null in onStop, so this check
 		// keeps them from being registered twice.
@@ -1437,6 +1439,7 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheServiceConnection);
 
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -1491,18 +1494,18 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColor(int swatchBodyTextColor) {
 		if (swatchBodyTextColor == -1) {
-			int toolbarThemeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				Context themeContext = ThemeUtils.createThemedContext(this, toolbarThemeResId);
-				int defaultTextColor = ThemeUtils.getTextColor(themeContext);
+				Context themeContext = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+				int defaultTextColor = ThemeUtils.getPrimaryColor(themeContext);
 				primaryColor = defaultTextColor;
 			}
 		} else
 			primaryColor = swatchBodyTextColor;
 		secondaryColor = primaryColor;
-		int toolbarThemeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			Context themeContext = ThemeUtils.createThemedContext(this, toolbarThemeResId);
+			Context themeContext = ThemeUtils.getThemedContext(this, toolbarThemeResId);
 			secondaryColor = ThemeUtils.getSecondaryColor(themeContext, primaryColor);
 		}
 		ImageView control = (ImageView) findViewById(R.id.play);
@@ -1545,7 +1548,7 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 
 	private boolean cachedFileExists(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachedFilePath(fileName)).exists();
+				&& new File(cacheService.getItemPath(fileName)).exists();
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -1554,7 +1557,7 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1580,11 +1583,11 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 			return null;
 	}
 
-	private Playlist.PlaylistMode loadSavedPlaylistMode() {
+	private Playlist.ShuffleMode loadSavedPlaylistMode() {
 		SharedPreferences pp = getAudioPreferences();
 		if (pp != null) {
-			String modeName = pp.getString(PLAYLIST_MODE_KEY, Playlist.PlaylistMode.SEQUENTIAL.name());
-			return Playlist.PlaylistMode.valueOf(modeName);
+			String modeName = pp.getString(PLAYLIST_MODE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name());
+			return Playlist.ShuffleMode.valueOf(modeName);
 		} else
 			return null;
 	}
@@ -1695,15 +1698,15 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 		return repeatMode;
 	}
 
-	private Playlist.PlaylistMode getPlaylistMode() {
-		Playlist.PlaylistMode playlistMode = loadSavedPlaylistMode();
+	private Playlist.ShuffleMode getPlaylistMode() {
+		Playlist.ShuffleMode playlistMode = loadSavedPlaylistMode();
 		if (playlistMode == null) {
 			if (playlist != null)
-				playlistMode = playlist.playlistMode;
+				playlistMode = playlist.shuffleMode;
 			else if (audioService != null)
-				playlistMode = audioService.getPlaylistMode();
+				playlistMode = audioService.getShuffleMode();
 			else
-				playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+				playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return playlistMode;
 	}
@@ -1716,12 +1719,12 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(track);
 
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(track) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setResumePending(false);
+			audioService.startIndex = 0;
+			audioService.setAutoResume(false);
 
 			String serviceName = audioService.getPlayAction();
 			Intent intent = new Intent(serviceName, null, this, audioService.getClass());
@@ -1748,21 +1751,21 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.ZennoNix.Audio487373.PlaylistManager.action.EXPAND", null, context,
 				Audio487373_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-		Playlist.Origin origin = Playlist.Origin.AUTOMATIC;
-		Playlist.PlaylistMode mode = getPlaylistMode();
+		Playlist.PlaylistOrigin origin = Playlist.PlaylistOrigin.AUTOMATIC;
+		Playlist.ShuffleMode mode = getPlaylistMode();
 		Playlist.RepeatMode repeatMode = getRepeatMode();
 		String className = getClass().getName();
 
-		builder.id = "Audio487373/playlist_25";
+		builder.name = "Audio487373/playlist_25";
 		builder.origin = origin;
-		builder.playlistMode = mode;
+		builder.shuffleMode = mode;
 		builder.repeatMode = repeatMode;
-		builder.activityClassName = className;
+		builder.ownerClassName = className;
 
 		Playlist pl = builder.build();
-		Audio487373_PlaylistManager.setPlaylist(pl);
+		Audio487373_PlaylistManager.setCurrentPlaylist(pl);
 
 		intent.putExtra("com.ZennoNix.PlaylistManager.extra.FILES_RES_ID", R.array.Audio487373_track_files);
 		intent.putExtra("com.ZennoNix.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio487373_track_titles);
@@ -1784,7 +1787,7 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 	 * Runs on any thread. The UI work is posted to the handler, which runs it on the thread that
 	 * created the activity.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final LoadResult result) {
+	private void showTrackInfoDialog(final AudioItem item, final TrackMetadata result) {
 		infoTask = null;
 		pendingItem = null;
 
@@ -1797,10 +1800,10 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 					String shoutcastMessage;
 					// LoadResult.empty() is compared by reference, so only that exact object
 					// counts as having no data.
-					if (result != null && result != LoadResult.empty()) {
+					if (result != null && result != TrackMetadata.empty()) {
 						String newline = System.getProperty("line.separator");
-						if (result.getNowPlaying().length() > 0)
-							trackInfoTitle = item.title + newline + newline + result.getNowPlaying();
+						if (result.getStreamTitle().length() > 0)
+							trackInfoTitle = item.title + newline + newline + result.getStreamTitle();
 						else
 							trackInfoTitle = item.title;
 						// Builds six lines: status, current and unique listeners, peak, max and
@@ -1947,26 +1950,26 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 		// object, so index and order stay shared.
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			if (audioService != null && isPlayingCurrentPlaylist()
-					&& audioService.getState() == AudioService.State.Paused)
+					&& audioService.getState() == AudioService.PlaybackState.Paused)
 				if (blinkTimer != null)
 					blinkTimer.start();
 			if (playlist != null && audioService != null) {
 				Playlist asPlaylist = audioService.getPlaylist();
 				if (asPlaylist == null || asPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setResumePending(false);
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
 				}
 				else {
-					if (playlist.isSame(asPlaylist)) {
+					if (playlist.isSameAs(asPlaylist)) {
 						playlist = asPlaylist;
-						audioService.retryCount = 0;
-						audioService.setResumePending(false);
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
+						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(asPlaylist);
 					}
@@ -2001,11 +2004,11 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// Both files are named before anything else uses the cache service.
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setPlaylistCacheFileName("Audio487373_cache.dat");
+			cacheService.switchCache("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio487373_cache.dat");
 		}
 
 		@Override
@@ -2032,7 +2035,7 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				String timeLabel;
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is refreshed from the service when no title view is cached, no
 					// text is stored, or the no-track label is shown.
@@ -2104,9 +2107,9 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 			if ("com.ZennoNix.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.ZennoNix.extra.STATE");
 				intent.getIntExtra(PLAYER_TYPE_EXTRA, 0);
-				// The state extra must be the name of an AudioService.State constant. valueOf
+				// The state extra must be the name of an AudioService.PlaybackState constant. valueOf
 				// throws for any other value and for null.
-				AudioService.State state = AudioService.State.valueOf(stateName);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
@@ -2157,7 +2160,7 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 				// unless the title already shows that label.
 				if (nowPlaying == null || nowPlaying.length() == 0)
 					nowPlaying = getString(R.string.no_track);
-				else if (audioService != null && audioService.getState() == AudioService.State.Stopped &&
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track)))
 					nowPlaying = "";
 				setTrackTitle(nowPlaying);
@@ -2236,7 +2239,7 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 					} else if (hasTelephony() || requestCode != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.ZennoNix.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.ZennoNix.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.ZennoNix.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.ZennoNix.SetRingtoneService.RINGTONE_TYPE", requestCode);
 						startService(intent);
 					} else {
@@ -2268,19 +2271,19 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 				// it had no playlist or was on this activity's previous list.
 				boolean refreshAudioService = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 					refreshAudioService = false;
 
 				// Modes are read before the swap so the stored repeat and shuffle choice carries
 				// over to the newly loaded list.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaylistMode shuffleMode = getPlaylistMode();
+				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist nextPlaylist = Audio487373_PlaylistManager.getPlaylist();
+				Playlist nextPlaylist = Audio487373_PlaylistManager.getCurrentPlaylist();
 				if (nextPlaylist != null) {
 					playlist = nextPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 					syncPlaylistWithService(playlist);
 					refreshList();
 					updateShuffleIndicator(getPlaylistMode());
@@ -2290,11 +2293,11 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (refreshAudioService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getState() == AudioService.State.Paused)
+							&& audioService.getState() == AudioService.PlaybackState.Paused)
 						if (blinkTimer != null)
 							blinkTimer.start();
 				}
@@ -2304,24 +2307,24 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.ZennoNix.Audio487373.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean refreshAudioService = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 					refreshAudioService = false;
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaylistMode shuffleMode = getPlaylistMode();
+				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist nextPlaylist = Audio487373_PlaylistManager.getPlaylist();
+				Playlist nextPlaylist = Audio487373_PlaylistManager.getCurrentPlaylist();
 				if (nextPlaylist != null) {
 					playlist = nextPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 					syncPlaylistWithService(playlist);
 					refreshList();
 					updateShuffleIndicator(getPlaylistMode());
 					updateRepeatIndicator(getRepeatMode());
 					if (refreshAudioService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshSpinner();
@@ -2375,7 +2378,7 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = primaryColor;
 					break;
 				default:
@@ -2405,7 +2408,7 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 			showToast(newRepeatModeText);
 	}
 
-	private void updateShuffleIndicator(Playlist.PlaylistMode shuffleMode) {
+	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
 		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			int color;
@@ -2430,16 +2433,16 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 	 * The local playlist is shuffled first. The service's list is not shuffled again if its order
 	 * already matches the local one, for example when both are the same object.
 	 */
-	private void setPlaylistMode(Playlist.PlaylistMode shuffleMode, String newShuffleModeText) {
+	private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String newShuffleModeText) {
 		if (playlist != null) {
-			playlist.playlistMode = shuffleMode;
-			if (shuffleMode == Playlist.PlaylistMode.SHUFFLE)
+			playlist.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 				playlist.shuffle();
 		}
 		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null) {
-			servicePlaylist.playlistMode = shuffleMode;
-			if (shuffleMode == Playlist.PlaylistMode.SHUFFLE
+			servicePlaylist.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
 					&& (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
 				servicePlaylist.shuffle();
 		}
@@ -2478,7 +2481,7 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.ZennoNix.Audio487373.PlaylistManager.action.SAVE", null, this,
 				Audio487373_PlaylistManager.class);
 		intent.putExtra("com.ZennoNix.PlaylistManager.extra.FILENAME", "Audio487373_playlist.json");
-		Audio487373_PlaylistManager.setPlaylist(playlist);
+		Audio487373_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2492,10 +2495,10 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 
 		if (recyclerView.getAdapter() == null) {
 			int layoutId = R.layout.audio_list_row_audio487373;
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, layoutId));
+			recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, layoutId));
 		}
 		else {
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
@@ -2509,7 +2512,7 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			boolean samePlaylist;
 			if (autoPlayIndex >= 0) {
-				samePlaylist = playlist.isSame(audioService.getPlaylist());
+				samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayIndex);
 				}
@@ -2520,7 +2523,7 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 				// false.
 				if (!refreshPending)
 					return;
-				samePlaylist = playlist.isSame(audioService.getPlaylist());
+				samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -2538,21 +2541,21 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && nextPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.checkState();
 				// Carrying the index only matters when the service holds a separate object from
 				// the activity's playlist. When it holds the same object, only the player state is
 				// copied.
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
-					if (!servicePlaylist.isSame(nextPlaylist))
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(nextPlaylist))
 						return;
 					// Carry the service's current track over to the new playlist
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = nextPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = nextPlaylist.indexOf(currentItem.uri);
+								index = nextPlaylist.indexOfUri(currentItem.uri);
 						} else
 							index = -1;
 					}
@@ -2566,7 +2569,7 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 				nextPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(nextPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2610,11 +2613,11 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 			boolean needsRefresh = false;
 
 			if (playlist != null && owner.cacheService != null) {
-				boolean cacheOnCellularNetwork = CacheSettings.isCachingEnabled();
+				boolean cacheOnCellularNetwork = CacheSettings.isCacheEnabled();
 				boolean bufferOnCellularNetwork = CacheSettings.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
-					boolean isPlaying = owner.playlist.isSame(owner.audioService.getPlaylist());
+					boolean isPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					// AudioItem.empty() stands in when this playlist is not playing, so no item
 					// matches the current track.
 					AudioItem currentTrackItem = isPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2627,20 +2630,20 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 							boolean matchesCurrent = item.isSameAs(currentTrackItem);
-							if (owner.cacheService.isCached(uri)) {
+							if (owner.cacheService.isItemCached(uri)) {
 								// Item is cached
-								CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
-								if (cacheItem.linked) {
+								CacheItem cacheItem = owner.cacheService.getItem(uri);
+								if (cacheItem.saved) {
 									String fileName = cacheItem.fileName;
 									// A linked item stays linked only while caching is enabled and
 									// its file still exists.
 									boolean isLinkValid = cacheOnCellularNetwork && owner.cachedFileExists(fileName);
 									if (!isLinkValid) {
 										// ... but it is no longer valid
-										owner.cacheService.setLinked(uri, false);
+										owner.cacheService.setItemSaved(uri, false);
 										needsRefresh = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// There is a downloaded file for this item...
 									String fileName = cacheItem.fileName;
 									// A downloaded item becomes linked if its file is usable.
@@ -2648,26 +2651,26 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 									boolean isLinkValid = cacheOnCellularNetwork && owner.cachedFileExists(fileName);
 									if (isLinkValid) {
 										// ... and it is still valid
-										owner.cacheService.setLinked(uri, true);
+										owner.cacheService.setItemSaved(uri, true);
 									} else {
 										// ... but the file itself is no longer valid
-										owner.cacheService.setState(uri, CacheItem.State.NONE);
+										owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									needsRefresh = true;
 								}
 								// Keep the cache state in step with playback
-								CacheItem.State castState = cacheItem.state;
+								CacheItem.CacheState castState = cacheItem.state;
 								// Queued items are downloaded only when auto-download is enabled,
 								// and never for live streams.
-								if (bufferOnCellularNetwork && castState == CacheItem.State.QUEUED) {
+								if (bufferOnCellularNetwork && castState == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
-										owner.cacheService.download(item.uri);
+										owner.cacheService.downloadFile(item.uri);
 									}
-								} else if (castState == CacheItem.State.PLAYING || castState == CacheItem.State.STREAMING) {
+								} else if (castState == CacheItem.CacheState.PLAYING || castState == CacheItem.CacheState.STREAMING) {
 									// An item still marked playing or streaming that the service
 									// is not playing is reset to STOPPED.
 									if (!isPlaying || !matchesCurrent) {
-										owner.cacheService.setState(uri, CacheItem.State.STOPPED);
+										owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 										needsRefresh = true;
 									}
 								}
@@ -2676,12 +2679,12 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 							if (isPlaying && matchesCurrent) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming())
-										owner.cacheService.setState(uri, CacheItem.State.STREAMING);
+										owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									else
-										owner.cacheService.setState(uri, CacheItem.State.PLAYING);
+										owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 								}
 								else if (owner.audioService.isPaused()) {
-									owner.cacheService.setState(uri, CacheItem.State.PAUSED);
+									owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 								}
 								else
 									continue;
@@ -2698,27 +2701,27 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (owner.cacheService.isCached(uri)) {
+							if (owner.cacheService.isItemCached(uri)) {
 								// Item is cached
-								CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
-								if (cacheItem.linked) {
+								CacheItem cacheItem = owner.cacheService.getItem(uri);
+								if (cacheItem.saved) {
 									String fileName = cacheItem.fileName;
 									boolean isLinkValid = cacheOnCellularNetwork && owner.cachedFileExists(fileName);
 									if (!isLinkValid) {
 										// ... but it is no longer valid
-										owner.cacheService.setLinked(uri, false);
+										owner.cacheService.setItemSaved(uri, false);
 										needsRefresh = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// There is a downloaded file for this item...
 									String fileName = cacheItem.fileName;
 									boolean isLinkValid = cacheOnCellularNetwork && owner.cachedFileExists(fileName);
 									if (isLinkValid) {
 										// ... and it is still valid
-										owner.cacheService.setLinked(uri, true);
+										owner.cacheService.setItemSaved(uri, true);
 									} else {
 										// ... but the file itself is no longer valid
-										owner.cacheService.setState(uri, CacheItem.State.NONE);
+										owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									needsRefresh = true;
 								}

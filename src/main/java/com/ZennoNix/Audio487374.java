@@ -147,7 +147,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceConnected(final ComponentName className, final IBinder binder) {
                 final ServiceBinder serviceBinder = (ServiceBinder)binder;
-                Audio487374.this.audioService = (AudioService)serviceBinder.service.get();
+                Audio487374.this.audioService = (AudioService)serviceBinder.serviceRef.get();
                 Audio487374.this.serviceBound = true;
                 Audio487374.this.refreshPlaybackUi();
                 // The title blinks only while this activity's playlist is the one paused in the
@@ -161,13 +161,13 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                     // beginning, with resume disabled.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         Audio487374.this.audioService.setPlaylist(Audio487374.this.playlist);
-                        Audio487374.this.audioService.resumePosition = 0;
-                        Audio487374.this.audioService.setResumeEnabled(false);
+                        Audio487374.this.audioService.startIndex = 0;
+                        Audio487374.this.audioService.setAutoResume(false);
                     }
-                    else if (Audio487374.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    else if (Audio487374.this.playlist.isSameAs(servicePlaylist)) {
                         Audio487374.this.playlist = servicePlaylist;
-                        Audio487374.this.audioService.resumePosition = 0;
-                        Audio487374.this.audioService.setResumeEnabled(false);
+                        Audio487374.this.audioService.startIndex = 0;
+                        Audio487374.this.audioService.setAutoResume(false);
                         final TrackListAdapter adapter = (TrackListAdapter)Audio487374.this.trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -199,7 +199,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
         this.cacheServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName className, final IBinder binder) {
-                Audio487374.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+                Audio487374.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
                 Audio487374.this.cacheBound = true;
                 // The shared cache file must be selected before the activity's own cache file is
                 // merged into it and deleted.
@@ -295,7 +295,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                     text = details + ")";
                 }
                 String withLink = text;
-                if (audioItem.isLink()) {
+                if (audioItem.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -425,10 +425,10 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                     else {
                         final String property = System.getProperty("line.separator");
                         String trackInfoTitle;
-                        if (trackMetadata.getTitle().length() > 0) {
+                        if (trackMetadata.getStreamTitle().length() > 0) {
                             // The stream's current title goes under the item title after a blank
                             // line. For example, "Radio X", a separator twice, then "Song".
-                            trackInfoTitle = audioItem.title + property + property + trackMetadata.getTitle();
+                            trackInfoTitle = audioItem.title + property + property + trackMetadata.getStreamTitle();
                         }
                         else {
                             trackInfoTitle = audioItem.title;
@@ -533,7 +533,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorFromAttr((Context)this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -599,7 +599,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
     }
     
     private boolean isCachedFileAvailable(final String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getItemPath(fileName)).exists();
     }
     
     private void requestWriteSettingsPermission(final int requestCode, final int requestType) {
@@ -644,17 +644,17 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                 Playlist.checkState();
                 // When the service already holds this very instance, its current index is already
                 // correct, so only the player state and the hand-over below apply.
-                if (!servicePlaylist.isSameObject((Object)this.playlist)) {
+                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
                     // The service is playing a different playlist; leave it untouched rather than
                     // replace what is playing.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is reused only while it still points at the item
                     // being played. Otherwise the item is looked up in the new list, first as an
                     // item and then by uri, because reloading can rebuild the item objects.
-                    if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -675,7 +675,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.resumePosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
     
@@ -704,17 +704,17 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
             this.primaryColor = primaryColor;
         }
         else {
-            final int toolbarTheme = ThemeUtils.getResourceIdFromAttr((Context)this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getAttrResourceId((Context)this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledContext((Context)this, toolbarTheme));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext((Context)this, toolbarTheme));
             }
         }
         // The secondary colour, used by the shuffle and repeat indicators, equals the primary
         // unless the toolbar theme defines one.
         this.secondaryColor = this.primaryColor;
-        final int toolbarTheme2 = ThemeUtils.getResourceIdFromAttr((Context)this, R.attr.toolbar_theme);
+        final int toolbarTheme2 = ThemeUtils.getAttrResourceId((Context)this, R.attr.toolbar_theme);
         if (toolbarTheme2 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledContext((Context)this, toolbarTheme2), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext((Context)this, toolbarTheme2), this.primaryColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -828,8 +828,8 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.resumePosition = 0;
-            this.audioService.setResumeEnabled(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoResume(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
             intent.putExtra("com.ZennoNix.extra.TRACK_INDEX", trackIndex);
             // The service is started as well as bound, so playback continues after onStop unbinds.
@@ -891,11 +891,11 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
         // playlist file.
         final Intent intent = new Intent("com.ZennoNix.Audio487374.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio487374_PlaylistManager.class);
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
-        playlistBuilder.playlistId = "Audio487374/playlist_26";
+        playlistBuilder.name = "Audio487374/playlist_26";
         playlistBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = this.getRepeatMode();
-        playlistBuilder.activityClassName = this.getClass().getName();
+        playlistBuilder.ownerClassName = this.getClass().getName();
         Audio487374_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.ZennoNix.PlaylistManager.extra.FILES_RES_ID", R.array.Audio487374_track_files);
         intent.putExtra("com.ZennoNix.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio487374_track_titles);
@@ -927,7 +927,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
         this.restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // An autoplay request starts playback only when the service is stopped, or paused
                 // on another playlist. Playback in progress is never interrupted. The request is
                 // consumed either way.
@@ -940,7 +940,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                 if (!this.refreshOnConnect) {
                     return;
                 }
-                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
@@ -1043,7 +1043,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
     }
     
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
     
     private boolean canWriteSettings() {
@@ -1299,7 +1299,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.resumePosition = 0;
+                this.audioService.startIndex = 0;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
                 // With no playlist, track 0 is requested.
                 final int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
@@ -1327,7 +1327,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                 // While another playlist plays, prev and next only move this list's selection and
                 // redraw it; playback doesn't start.
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1345,7 +1345,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.trackList.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1415,17 +1415,17 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                         // Resetting the saved position of the track playing in the service also
                         // seeks it to 0. Any other track only has its cached position zeroed,
                         // which needs the cache service.
-                        boolean changed = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+                        boolean changed = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                         if (changed) {
-                            this.audioService.resumePosition = 0;
-                            this.audioService.setResumeEnabled(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setSavedPosition(this.playlist.getItemKey(itemId), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
                             }
                         }
                         else if (this.audioCacheService != null) {
-                            this.audioCacheService.setSavedPosition(this.playlist.getItemKey(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1440,17 +1440,17 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                 case 17: {
                     // Stop and pause apply only when the chosen row is the current track of the
                     // playlist the service is playing.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setResumeEnabled(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoResume(false);
                         this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                     }
                     break;
                 }
                 case 16: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setResumeEnabled(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoResume(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                     }
                     break;
@@ -1467,7 +1467,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCached(item.uri);
+                                this.audioCacheService.deleteCachedFile(item.uri);
                                 break;
                             }
                             // Without a bound cache service, the delete is sent as a
@@ -1492,9 +1492,9 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(itemId);
                         // Live streams and non-downloadable items are never queued for download.
-                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item.uri);
+                                this.audioCacheService.downloadFile(item.uri);
                                 break;
                             }
                             final Intent downloadIntent = new Intent("com.ZennoNix.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
@@ -1508,7 +1508,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(itemId);
-                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). PendingIntents with equal intents and the same
                             // code would otherwise resolve to one shared instance carrying the
@@ -1567,7 +1567,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String text = this.describeItem(item);
                                 if (text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppLabel((Context)this, this.appLabelId) });
+                                    text = this.getString(R.string.listening_to, new Object[] { ThemeColors.getThemeName((Context)this, this.appLabelId) });
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1677,7 +1677,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.trackList.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
         if (this.appLabelId == -1) {
-            this.appLabelId = AppInfo.getAppLabelId((Context)this);
+            this.appLabelId = ThemeColors.getThemeId((Context)this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1743,19 +1743,19 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
-                playlistBuilder.playlistId = "Audio487374/playlist_26";
+                playlistBuilder.name = "Audio487374/playlist_26";
                 final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources((Context)this, R.array.Audio487374_track_files, R.array.Audio487374_track_titles, R.array.Audio487374_track_descriptions, R.array.Audio487374_track_types);
                 resourceBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
-                resourceBuilder.activityClassName = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshList();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1849,7 +1849,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -1894,7 +1894,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                         shareText = this.getString(R.string.listening_to, new Object[] { nowPlaying });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isLink()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1906,7 +1906,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                 }
                 String text = shareText;
                 if (shareText.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppLabel((Context)this, this.appLabelId) });
+                    text = this.getString(R.string.listening_to, new Object[] { ThemeColors.getThemeName((Context)this, this.appLabelId) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2139,9 +2139,10 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                         // In that case the dialog opens at once with empty metadata.
                         if (this.isNewHtml(item.uri)) {
                             this.gettingTrackInfoItem = item;
-                            final MetadataFetchTask metadataTask = new MetadataFetchTask(new EventListener<TrackMetadata>() {
+                            final MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.FetchListener() {
                                 @Override
-                                public final void onEvent(final Object... args) {
+                                public final void onMetadataFetched(final TrackMetadata fetched) {
+                                    final Object[] args = { fetched };
                                     if (args == null) {
                                         Audio487374.this.showTrackInfo(item, TrackMetadata.empty());
                                     }
@@ -2164,9 +2165,11 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     this.gettingTrackInfoItem = item;
-                    final EventListener<TrackMetadata> eventListener = new EventListener<TrackMetadata>() {
+                    final TrackInfoListener eventListener = new TrackInfoListener() {
                         @Override
-                        public final void onEvent(final Object... args) {
+                        public final void onTrackInfo(final TrackInfo info) {
+                            // The tags carry no stream status.
+                            final Object[] args = null;
                             if (args == null) {
                                 Audio487374.this.showTrackInfo(item, TrackMetadata.empty());
                             }
@@ -2325,7 +2328,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
         // SAVED reloads the file if it is less than a day old.
         if (this.playlistExpandable) {
             AdManager.refresh();
-            final PlaylistStatus status = Audio487374_PlaylistManager.getStatus((Context)this);
+            final PlaylistStatus status = Audio487374_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -2390,6 +2393,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.ZennoNix.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioServiceConnection, 1);
         }
+        this.bindService(new Intent("com.ZennoNix.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // clears the field, so registrations never pile up.
         if (this.audioServiceReceiver == null) {
@@ -2423,7 +2427,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // The playlist is saved on stop unless the manager is already saving or expanding it.
-        if (this.playlistExpandable && !Audio487374_PlaylistManager.isSavingOrExpanding((Context)this)) {
+        if (this.playlistExpandable && !Audio487374_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2435,6 +2439,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.bindingStarted = false;
         }
+        this.unbindService(this.cacheServiceConnection);
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2603,7 +2608,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                 // updateService is computed before this.playlist is replaced, so it compares the
                 // service's playlist with the old local one. The service is re-pointed only if it
                 // had no playlist or was already playing this list.
-                final boolean updateService = Audio487374.this.audioService != null && (Audio487374.this.audioService.getPlaylist() == null || Audio487374.this.audioService.getPlaylist().isSamePlaylist(Audio487374.this.playlist));
+                final boolean updateService = Audio487374.this.audioService != null && (Audio487374.this.audioService.getPlaylist() == null || Audio487374.this.audioService.getPlaylist().isSameAs(Audio487374.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio487374.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio487374.this.getShuffleMode();
                 final Playlist currentPlaylist = Audio487374_PlaylistManager.getCurrentPlaylist();
@@ -2624,7 +2629,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                     Audio487374.this.savePlaylist();
                     if (updateService) {
                         Audio487374.this.audioService.setPlaylist(Audio487374.this.playlist);
-                        Audio487374.this.audioService.resumePosition = 0;
+                        Audio487374.this.audioService.startIndex = 0;
                     }
                     Audio487374.this.refreshPlaybackUi();
                     if (Audio487374.this.audioService != null && Audio487374.this.isPlayingCurrentPlaylist() && Audio487374.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio487374.this.titleBlinker != null) {
@@ -2637,7 +2642,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                 Audio487374.this.expandPlaylist();
             }
             else if ("com.ZennoNix.Audio487374.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean updateService = Audio487374.this.audioService != null && (Audio487374.this.audioService.getPlaylist() == null || Audio487374.this.audioService.getPlaylist().isSamePlaylist(Audio487374.this.playlist));
+                final boolean updateService = Audio487374.this.audioService != null && (Audio487374.this.audioService.getPlaylist() == null || Audio487374.this.audioService.getPlaylist().isSameAs(Audio487374.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio487374.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio487374.this.getShuffleMode();
                 final Playlist currentPlaylist = Audio487374_PlaylistManager.getCurrentPlaylist();
@@ -2651,7 +2656,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                     Audio487374.this.updateRepeatIndicator(Audio487374.this.getRepeatMode());
                     if (updateService) {
                         Audio487374.this.audioService.setPlaylist(Audio487374.this.playlist);
-                        Audio487374.this.audioService.resumePosition = 0;
+                        Audio487374.this.audioService.startIndex = 0;
                     }
                 }
                 Audio487374.this.hideRefreshItem();
@@ -2684,10 +2689,10 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean storageAvailable = CacheSettings.isStorageAvailable();
+                final boolean storageAvailable = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     final AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
                     changed = false;
@@ -2698,23 +2703,23 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (this.activity.audioCacheService.hasItem(uri)) {
+                            if (this.activity.audioCacheService.isItemCached(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.saved) {
                                     // A record marked downloaded loses the mark when storage is
                                     // unavailable or its file no longer exists in the cache
                                     // folder.
                                     if (!(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setDownloaded(uri, false);
+                                        this.activity.audioCacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                        this.activity.audioCacheService.setItemSaved(uri, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2722,12 +2727,12 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are started only when auto-download is on. Live
                                 // streams and non-downloadable items stay queued.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.activity.audioCacheService.download(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2754,7 +2759,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                                     service = this.activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2767,23 +2772,23 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.activity.audioCacheService.hasItem(uri)) {
+                            if (this.activity.audioCacheService.isItemCached(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.saved) {
                                     if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                    this.activity.audioCacheService.setItemSaved(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                        this.activity.audioCacheService.setItemSaved(uri, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -191,19 +191,19 @@ public class Audio487377 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setStopRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
                 else
                 {
-                    if (playlist.isSame(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         // When both lists match, the activity adopts the service's own object, so
                         // later cursor and mode changes touch one shared list. The adapter is
                         // repointed so the rows show that same object.
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setStopRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         final TrackListAdapter trackListAdapter = (TrackListAdapter)trackList.getAdapter();
                         if (trackListAdapter != null)
                         {
@@ -460,7 +460,7 @@ public class Audio487377 extends AndromoActivity
         // toolbar theme instead.
         if (themeColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
                 Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
@@ -475,11 +475,11 @@ public class Audio487377 extends AndromoActivity
         accentColor = primaryColor;
 
         // With a toolbar_theme, derive the accent color from it.
-        int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
             Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
-            accentColor = ThemeUtils.getContrastColor(toolbarContext, primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(toolbarContext, primaryColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -767,7 +767,7 @@ public class Audio487377 extends AndromoActivity
         // Routes all "volume up" and "volume down" taps to the music player.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -784,7 +784,7 @@ public class Audio487377 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -846,6 +846,7 @@ public class Audio487377 extends AndromoActivity
             playerServiceIntent.putExtra("com.ZennoNix.extra.PLAYER_TYPE", 0);
             bindService(playerServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.ZennoNix.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start and set to null in onStop, so start and stop
         // stay balanced.
@@ -906,7 +907,7 @@ public class Audio487377 extends AndromoActivity
         // × 60 × 1000 ms.
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio487377_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
@@ -1005,7 +1006,7 @@ public class Audio487377 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Only the audio service is unbound here. The receivers are then dropped, and the views
+        // The services are unbound here. The receivers are then dropped, and the views
         // are nulled so they are looked up again after a restart.
         if (serviceBound)
         {
@@ -1013,6 +1014,7 @@ public class Audio487377 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheServiceConnection);
 
         if (audioServiceReceiver != null)
         {
@@ -1050,7 +1052,7 @@ public class Audio487377 extends AndromoActivity
                     // Play always pushes the activity's list to the service first, starting at its
                     // current index, or 0 when there is no list.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     Intent playerServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playerServiceIntent.putExtra("com.ZennoNix.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     playerServiceIntent.putExtra("com.ZennoNix.extra.PLAYER_TYPE", 0);
@@ -1082,7 +1084,7 @@ public class Audio487377 extends AndromoActivity
                 // only the local cursor moves and the rows are redrawn.
                 if (this.isCurrentPlaylistPlaying())
                 {
-                    Intent playerServiceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent playerServiceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(playerServiceIntent);
                 }
                 else if (playlist != null)
@@ -1385,17 +1387,17 @@ public class Audio487377 extends AndromoActivity
                 final AudioItem theItem = pendingTrackInfoItem;
                 if (theItem != null)
                 {
-                    if (theItem.trackType.isLiveStream())
+                    if (theItem.type.isLiveStream())
                     {
                         // A stream whose uri equals lastBadHtml skips the fetch and shows empty
                         // metadata at once.
                         if (isNewBadHtml(theItem.uri))
                         {
                             pendingTrackInfoItem = theItem;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                            MetadataFetchTask.FetchListener listener = new MetadataFetchTask.FetchListener()
                             {
                                 @Override
-                                public void onTrackInfoReady(TrackMetadata metadata)
+                                public void onMetadataFetched(TrackMetadata metadata)
                                 {
                                     showTrackInfo(theItem, metadata);
                                 }
@@ -1413,12 +1415,12 @@ public class Audio487377 extends AndromoActivity
                     else
                     {
                         pendingTrackInfoItem = theItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                        TrackInfoListener listener = new TrackInfoListener()
                         {
                             @Override
-                            public void onTrackInfoReady(TrackMetadata metadata)
+                            public void onTrackInfo(TrackInfo info)
                             {
-                                showTrackInfo(theItem, metadata);
+                                showTrackInfo(theItem, null);
                             }
                         };
 
@@ -1688,7 +1690,7 @@ public class Audio487377 extends AndromoActivity
                 // it has a current track, and otherwise from the playlist's current item. If both
                 // give nothing, it falls back to the app name.
                 String nowPlayingText = "";
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String itemText = audioService.getNowPlayingText();
                     // The placeholder no_track is not shared as a title.
@@ -1698,7 +1700,7 @@ public class Audio487377 extends AndromoActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasSharableUri())
+                    if (audioItem != null && audioItem.hasShareableUri())
                     {
                         if (nowPlayingText.length() > 0)
                         {
@@ -1717,7 +1719,7 @@ public class Audio487377 extends AndromoActivity
                 }
                 if (nowPlayingText.length() == 0)
                 {
-                    nowPlayingText = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
+                    nowPlayingText = getString(R.string.listening_to, ThemeColors.getThemeName(this, themeId));
                 }
 
                 Intent si = new Intent(Intent.ACTION_SEND);
@@ -1802,7 +1804,7 @@ public class Audio487377 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClick(int clickedIndex)
+    public void onItemClick(int clickedIndex)
     {
         if (clickedIndex < 0)
         {
@@ -1816,7 +1818,7 @@ public class Audio487377 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int requestingIndex)
+    public void onCreateContextMenu(ContextMenu menu, int requestingIndex)
     {
         if (playlist != null && playlist.isValidIndex(requestingIndex))
         {
@@ -1927,7 +1929,7 @@ public class Audio487377 extends AndromoActivity
                                 String subject = buildNowPlayingText(audioItem);
                                 if (subject.length() == 0)
                                 {
-                                    subject = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
+                                    subject = getString(R.string.listening_to, ThemeColors.getThemeName(this, themeId));
                                 }
 
                                 si = new Intent(Intent.ACTION_SEND);
@@ -1972,11 +1974,11 @@ public class Audio487377 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(requestingIndex);
                         // Only remote, non-live tracks can be cached. Local files and streams are
                         // ignored silently.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                         {
                             // The play intent and the playlist load intent each get a request code
                             // from RequestCodeGenerator.next() instead of sharing one.
-                            int playRequestCode = RequestCodeGenerator.next();
+                            int playRequestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.ZennoNix.audio.action.PLAY", null, this, AudioService.class);
@@ -1986,14 +1988,14 @@ public class Audio487377 extends AndromoActivity
                             {
                                 playIntent.putExtra("com.ZennoNix.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.ZennoNix.extra.PLAYLIST_MANAGER_PREFIX", Audio487377_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.ZennoNix.extra.PLAYLIST_MANAGER_PREFIX", Audio487377_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                             {
                                 playIntent.putExtra("com.ZennoNix.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio487377_PlaylistManager.createLoadIntent(this, "Audio487377_playlist.json");
                             playIntent.putExtra("com.ZennoNix.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             // The cache service fires this PendingIntent to start playback once
                             // the download allows it. It is handed over directly when the cache
                             // service is bound, and through a DOWNLOAD intent otherwise.
@@ -2002,7 +2004,7 @@ public class Audio487377 extends AndromoActivity
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.requestDownload(audioItem.uri, false, true, pendingPlayIntent);
+                                    audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingPlayIntent);
                                 }
                                 else
                                 {
@@ -2031,13 +2033,13 @@ public class Audio487377 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(requestingIndex);
                         if (audioItem != null)
                         {
-                            if (audioItem.isRemote())
+                            if (audioItem.isCacheable())
                             {
-                                if (!audioItem.trackType.isLiveStream())
+                                if (!audioItem.type.isLiveStream())
                                 {
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.startDownload(audioItem.uri);
+                                        audioCacheService.downloadFile(audioItem.uri);
                                     }
                                     else
                                     {
@@ -2078,10 +2080,10 @@ public class Audio487377 extends AndromoActivity
                     // the service is playing. Otherwise nothing happens.
                     if (this.audioService != null && this.playlist != null)
                     {
-                        if (this.playlist.isSame(audioService.getPlaylist()) && this.playlist.isCurrentIndex(requestingIndex))
+                        if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(requestingIndex))
                         {
-                            audioService.errorCount = 0;
-                            audioService.setStopRequested(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -2091,10 +2093,10 @@ public class Audio487377 extends AndromoActivity
                 case Menu.FIRST + 16:
                     if (this.audioService != null && this.playlist != null)
                     {
-                        if (this.playlist.isSame(audioService.getPlaylist()) && this.playlist.isCurrentIndex(requestingIndex))
+                        if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(requestingIndex))
                         {
-                            audioService.errorCount = 0;
-                            audioService.setStopRequested(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -2110,22 +2112,22 @@ public class Audio487377 extends AndromoActivity
                         // For the service's current track, playback seeks to 0 and the cached
                         // position is reset. For other rows only the cached position is reset,
                         // which needs the cache service to be bound.
-                        if (this.playlist.isSame(audioService.getPlaylist()) && this.playlist.isCurrentIndex(requestingIndex))
+                        if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(requestingIndex))
                         {
-                            audioService.errorCount = 0;
-                            audioService.setStopRequested(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                String fromUri = playlist.getUri(requestingIndex);
-                                audioCacheService.setPlaybackPosition(fromUri, 0);
+                                String fromUri = playlist.getItemUri(requestingIndex);
+                                audioCacheService.setProgress2(fromUri, 0);
                             }
                             notifyAdapter = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            String fromUri = playlist.getUri(requestingIndex);
-                            audioCacheService.setPlaybackPosition(fromUri, 0);
+                            String fromUri = playlist.getItemUri(requestingIndex);
+                            audioCacheService.setProgress2(fromUri, 0);
                             notifyAdapter = true;
                         }
 
@@ -2150,7 +2152,7 @@ public class Audio487377 extends AndromoActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCached(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else
                             {
@@ -2467,7 +2469,7 @@ public class Audio487377 extends AndromoActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 {
@@ -2484,7 +2486,7 @@ public class Audio487377 extends AndromoActivity
                     return;
                 }
 
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 {
@@ -2505,14 +2507,14 @@ public class Audio487377 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepareSync();
+                Playlist.checkState();
                 // Nothing needs matching when the service already holds this very playlist object.
                 // Otherwise its cursor has to be carried over to the new list.
-                if (!servicePlaylist.isIdentical((Object) playlist))
+                if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
                     // The service is playing some other playlist. That playlist is left alone, and
                     // this return also skips the setPlaylist call at the end.
-                    if (!servicePlaylist.isSame(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -2549,7 +2551,7 @@ public class Audio487377 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2742,7 +2744,7 @@ public class Audio487377 extends AndromoActivity
      */
     private boolean isCurrentPlaylistPlaying()
     {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2832,7 +2834,7 @@ public class Audio487377 extends AndromoActivity
                         String lineSeparator = System.getProperty("line.separator");
                         // With a song title, the title reads item title, a blank line, then the
                         // song title. Without one, only the item title is used.
-                        trackInfoTitle = (metadata.getSongTitle().length() > 0) ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
+                        trackInfoTitle = (metadata.getStreamTitle().length() > 0) ? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : item.title;
                         StringBuilder sb = new StringBuilder();
                         // The listener statistics are reported through trackInfoShoutcast. A
                         // status of 0 reads as offline, and any other value reads as online.
@@ -2925,7 +2927,7 @@ public class Audio487377 extends AndromoActivity
                     nowPlaying = theTitle;
                 }
 
-                if (audioItem.hasSharableUri())
+                if (audioItem.hasShareableUri())
                 {
                     if (nowPlaying.length() > 0)
                     {
@@ -3020,8 +3022,8 @@ public class Audio487377 extends AndromoActivity
         {
             // Update the service with the playlist and track index.
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setStopRequested(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
             Intent playerServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playerServiceIntent.putExtra("com.ZennoNix.extra.TRACK_INDEX", trackIndex);
             startService(playerServiceIntent);
@@ -3087,7 +3089,7 @@ public class Audio487377 extends AndromoActivity
             AudioItem audioItem = (playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
             if (audioItem != null)
             {
-                if (audioItem.trackType.isLiveStream())
+                if (audioItem.type.isLiveStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
@@ -3177,7 +3179,7 @@ public class Audio487377 extends AndromoActivity
             if (audioService != null && isCurrentPlaylistPlaying())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack())
+                if (audioService.hasTrack())
                 {
                     // The bar's maximum is the track duration, so progress and seekTo share the
                     // same unit as getCurrentPosition.
@@ -3492,7 +3494,7 @@ public class Audio487377 extends AndromoActivity
             {
                 // Hand the loaded playlist to the service unless it is playing a different one.
                 final boolean syncService = !(audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)));
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
                 // syncService was computed above against the playlist being replaced, so the test
                 // asks whether the service was on the old list. Moving that line below the
                 // assignment would compare the service with the new list instead.
@@ -3521,7 +3523,7 @@ public class Audio487377 extends AndromoActivity
                     if (syncService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     // When the service resumes a paused track on this list, the blinking clock is
@@ -3544,7 +3546,7 @@ public class Audio487377 extends AndromoActivity
             {
                 // Sync the audio service and service playlist with the expanded playlist.
                 final boolean syncService = !(audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)));
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
                 // Same ordering as in the loaded branch: syncService reflects the playlist held
                 // before the replacement below.
                 Playlist.RepeatMode savedRepeatMode = Audio487377.this.getEffectiveRepeatMode();
@@ -3567,7 +3569,7 @@ public class Audio487377 extends AndromoActivity
                     if (syncService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3630,12 +3632,12 @@ public class Audio487377 extends AndromoActivity
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean saveOrDeleteDataFiles = CacheSettings.isCacheAvailable();
-                boolean cacheEnabled = CacheSettings.isAutoCacheEnabled();
+                boolean saveOrDeleteDataFiles = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    final boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service holds a different playlist, AudioItem.empty() stands in for
                     // the current item, so isSameAs is compared against a placeholder and the
                     // playing branches below are skipped for this list.
@@ -3649,10 +3651,10 @@ public class Audio487377 extends AndromoActivity
                         {
                             String fromUri = audioItem.uri;
                             boolean isCurrentAudioItem = audioItem.isSameAs(currentAudioItem);
-                            if (activity.audioCacheService.contains(fromUri))
+                            if (activity.audioCacheService.isItemCached(fromUri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.cached)
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                                if (cacheItem.saved)
                                 {
                                     // A record marked cached loses the flag when caching is
                                     // unavailable, when the record has no file name, or when the
@@ -3662,10 +3664,10 @@ public class Audio487377 extends AndromoActivity
                                         (activity.audioCacheService == null) ||
                                         (cacheItem.fileName == null) ||
                                         (cacheItem.fileName.length() == 0) ||
-                                        !new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists())
+                                        !new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists())
                                     {
                                         // Clear the cached flag.
-                                        activity.audioCacheService.setCached(fromUri, false);
+                                        activity.audioCacheService.setItemSaved(fromUri, false);
                                         changed = true;
                                     }
                                 }
@@ -3675,14 +3677,14 @@ public class Audio487377 extends AndromoActivity
                                     // cached only if its file exists. Otherwise it drops back to
                                     // NONE. Both outcomes count as a change.
                                     boolean hasFile = (saveOrDeleteDataFiles && (activity.audioCacheService != null) && (cacheItem.fileName != null) &&
-                                                       (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                                                       (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (hasFile)
                                     {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                        activity.audioCacheService.setItemSaved(fromUri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3692,11 +3694,11 @@ public class Audio487377 extends AndromoActivity
                                 // end to download.
                                 if (cacheEnabled && cacheItem.state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isRemote())
+                                    if (audioItem.isCacheable())
                                     {
-                                        if (!audioItem.trackType.isLiveStream())
+                                        if (!audioItem.type.isLiveStream())
                                         {
-                                            activity.audioCacheService.startDownload(audioItem.uri);
+                                            activity.audioCacheService.downloadFile(audioItem.uri);
                                         }
                                     }
                                 }
@@ -3711,7 +3713,7 @@ public class Audio487377 extends AndromoActivity
                                         case STREAMING:
                                             if (!isCurrentPlaylist || !isCurrentAudioItem)
                                             {
-                                                activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                                activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                                 changed = true;
                                             }
                                             break;
@@ -3731,17 +3733,17 @@ public class Audio487377 extends AndromoActivity
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3760,31 +3762,31 @@ public class Audio487377 extends AndromoActivity
                         {
                             String fromUri = audioItem.uri;
 
-                            if (activity.audioCacheService.contains(fromUri))
+                            if (activity.audioCacheService.isItemCached(fromUri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.cached)
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                                if (cacheItem.saved)
                                 {
                                     boolean hasPartialFile = (saveOrDeleteDataFiles && (activity.audioCacheService != null) && (cacheItem.fileName != null) &&
-                                                              (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                                                              (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (!hasPartialFile)
                                     {
                                         // Clear the cached flag.
-                                        activity.audioCacheService.setCached(fromUri, false);
+                                        activity.audioCacheService.setItemSaved(fromUri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean hasFile = (saveOrDeleteDataFiles && (activity.audioCacheService != null) && (cacheItem.fileName != null) &&
-                                                       (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                                                       (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (hasFile)
                                     {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                        activity.audioCacheService.setItemSaved(fromUri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
