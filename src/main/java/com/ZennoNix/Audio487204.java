@@ -205,13 +205,13 @@ public class Audio487204 extends AndromoActivity
                 // handed the loaded one.
                 boolean isPlaying = (Audio487204.this.audioService != null &&
                         (Audio487204.this.audioService.getPlaylist() == null ||
-                                Audio487204.this.audioService.getPlaylist().hasSameId(Audio487204.this.playlist)));
+                                Audio487204.this.audioService.getPlaylist().isSameAs(Audio487204.this.playlist)));
                 // Repeat and shuffle modes are read before the swap and then forced onto the
                 // loaded playlist, so the user's current choice wins over whatever the loaded copy
                 // carried.
                 Playlist.RepeatMode repeatMode = Audio487204.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio487204.this.getShuffleMode();
-                Playlist playlist = Audio487204_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio487204_PlaylistManager.getCurrentPlaylist();
 
                 if(playlist != null)
                 {
@@ -234,7 +234,7 @@ public class Audio487204 extends AndromoActivity
                     if(isPlaying)
                     {
                         Audio487204.this.audioService.setPlaylist(Audio487204.this.playlist);
-                        Audio487204.this.audioService.retryCount = 0;
+                        Audio487204.this.audioService.startIndex = 0;
                     }
 
                     Audio487204.this.refreshPlayerUi();
@@ -257,10 +257,10 @@ public class Audio487204 extends AndromoActivity
             {
                 boolean isPlaying = (Audio487204.this.audioService != null &&
                         (Audio487204.this.audioService.getPlaylist() == null ||
-                                Audio487204.this.audioService.getPlaylist().hasSameId(Audio487204.this.playlist)));
+                                Audio487204.this.audioService.getPlaylist().isSameAs(Audio487204.this.playlist)));
                 Playlist.RepeatMode repeatMode = Audio487204.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio487204.this.getShuffleMode();
-                Playlist playlist = Audio487204_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio487204_PlaylistManager.getCurrentPlaylist();
 
                 if(playlist != null)
                 {
@@ -278,7 +278,7 @@ public class Audio487204 extends AndromoActivity
                     if(isPlaying)
                     {
                         Audio487204.this.audioService.setPlaylist(Audio487204.this.playlist);
-                        Audio487204.this.audioService.retryCount = 0;
+                        Audio487204.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -354,15 +354,15 @@ public class Audio487204 extends AndromoActivity
             // is returned.
             if(playlist != null && activity.audioCacheService != null)
             {
-                boolean canCacheAudio = CacheSettings.canCacheAudio();
-                boolean canDownloadTracks = CacheSettings.canDownloadTracks();
+                boolean canCacheAudio = CacheSettings.isCacheEnabled();
+                boolean canDownloadTracks = CacheSettings.isAutoDownloadEnabled();
 
                 // playing the current playlist?
                 if(activity.audioService != null)
                 {
                     // Entries can only be marked as playing or paused when the service holds this
                     // same playlist.
-                    boolean isCurrent = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     AudioItem playingItem;
                     if(isCurrent)
@@ -379,14 +379,14 @@ public class Audio487204 extends AndromoActivity
                         if(item != null)
                         {
                             String uri = item.uri;
-                            boolean isPlayingTrack = item.isSameTrack(playingItem);
+                            boolean isPlayingTrack = item.isSameAs(playingItem);
 
-                            if(activity.audioCacheService.hasCacheItem(uri))
+                            if(activity.audioCacheService.isItemCached(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // external track?
-                                if(cacheItem.isExternal)
+                                if(cacheItem.saved)
                                 {
                                     // An external entry stays cached only while audio caching is
                                     // allowed and its file still exists. Otherwise it is marked
@@ -395,7 +395,7 @@ public class Audio487204 extends AndromoActivity
 
                                     if(!trackIsCached)
                                     {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemSaved(uri, false);
                                         ret = true;
                                     }
                                 }
@@ -409,9 +409,9 @@ public class Audio487204 extends AndromoActivity
                                     boolean trackIsCached = (canCacheAudio && activity.isFileCached(cacheItem.fileName));
 
                                     if(trackIsCached)
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemSaved(uri, true);
                                     else
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     ret = true;
                                 }
 
@@ -421,8 +421,8 @@ public class Audio487204 extends AndromoActivity
                                 // and the track is remote and not a live stream.
                                 if(canDownloadTracks && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if(item.isRemote() && !item.type.isLiveStream())
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if(item.isCacheable() && !item.type.isLiveStream())
+                                        activity.audioCacheService.downloadFile(item.uri);
                                 }
 
                                 else if(cacheState == CacheItem.CacheState.PLAYING ||
@@ -432,7 +432,7 @@ public class Audio487204 extends AndromoActivity
                                     // one now playing from this playlist become STOPPED.
                                     if(! isCurrent || !isPlayingTrack)
                                     {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         ret = true;
                                     }
                                 }
@@ -456,7 +456,7 @@ public class Audio487204 extends AndromoActivity
                                 else
                                     continue;
 
-                                activity.audioCacheService.setCacheState(uri, state);
+                                activity.audioCacheService.setItemStatus(uri, state);
                                 ret = true;
                             }
                         }
@@ -475,19 +475,19 @@ public class Audio487204 extends AndromoActivity
                         if(item != null)
                         {
                             String uri = item.uri;
-                            if(activity.audioCacheService.hasCacheItem(uri))
+                            if(activity.audioCacheService.isItemCached(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // external track?
-                                if(cacheItem.isExternal)
+                                if(cacheItem.saved)
                                 {
                                     boolean trackIsCached = (canCacheAudio && activity.isFileCached(cacheItem.fileName));
 
                                     if(trackIsCached)
                                         continue;
 
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemSaved(uri, false);
                                 }
 
                                 // cached track?
@@ -501,9 +501,9 @@ public class Audio487204 extends AndromoActivity
                                     boolean trackIsCached = (canCacheAudio && activity.isFileCached(cacheItem.fileName));
 
                                     if(trackIsCached)
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemSaved(uri, true);
                                     else
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 ret = true;
                             }
@@ -543,7 +543,7 @@ public class Audio487204 extends AndromoActivity
     {
         // True only when the service is bound and its playlist has this activity's playlist id.
         // This is the gate for every service-driven UI update.
-        return(audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()));
+        return(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void setTrackTitle(String title)
@@ -606,15 +606,15 @@ public class Audio487204 extends AndromoActivity
         // A null or empty file name counts as not cached without touching the disk. So does an
         // unbound cache service.
         return(audioCacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(audioCacheService.getCachedFilePath(fileName)).exists());
+                new File(audioCacheService.getItemPath(fileName)).exists());
     }
 
-    private void setTrackInfo(AudioItem item, AudioTrackMetadata metadata)
+    private void setTrackInfo(AudioItem item, TrackMetadata metadata)
     {
         String shoutcastText;
         // The unavailable() metadata is detected by reference. Only real metadata adds the stream
         // lines.
-        if(metadata != null && metadata != AudioTrackMetadata.unavailable())
+        if(metadata != null && metadata != TrackMetadata.empty())
         {
             String separator = System.getProperty("line.separator");
             // With a stream title the dialog title becomes the item title, a blank line, then the
@@ -622,7 +622,7 @@ public class Audio487204 extends AndromoActivity
             trackInfoTitle = metadata.getStreamTitle().length() > 0 ?
                     item.title + separator + separator + metadata.getStreamTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
@@ -645,7 +645,7 @@ public class Audio487204 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final AudioTrackMetadata metadata)
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         // The task and pendingItem are cleared first, so a state save from here on no longer
         // restarts the lookup.
@@ -739,7 +739,7 @@ public class Audio487204 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return(themeChecker.isThemeSupported(this, "material"));
+        return(themeChecker.isReachable(this, "material"));
     }
 
     @Override
@@ -817,7 +817,7 @@ public class Audio487204 extends AndromoActivity
                     // The service is given this playlist before the play intent, so TRACK_INDEX
                     // indexes into it.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, index 0 is sent.
                     intent.putExtra("com.ZennoNix.extra.TRACK_INDEX",
@@ -850,7 +850,7 @@ public class Audio487204 extends AndromoActivity
                 // playlist's current index and redraw. Playback is not started.
                 if(isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if(playlist != null)
@@ -873,7 +873,7 @@ public class Audio487204 extends AndromoActivity
                 }
                 else if(playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null)
@@ -987,7 +987,7 @@ public class Audio487204 extends AndromoActivity
                         String text = buildNowPlayingText(playlistItem);
                         // Uses the app name when the item gives no text.
                         if(text.length() == 0)
-                            text = getString(R.string.listening_to, ThemeColors.getAppName(this, themeIndex));
+                            text = getString(R.string.listening_to, ThemeColors.getThemeName(this, themeIndex));
 
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1009,7 +1009,7 @@ public class Audio487204 extends AndromoActivity
                 if(playlist != null)
                 {
                     AudioItem playlistItem = playlist.getItem(position);
-                    if(playlistItem != null && playlistItem.isRemote() && !playlistItem.type.isLiveStream())
+                    if(playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLiveStream())
                     {
                         // create a PendingIntent that starts playback once the track is downloaded
                         int requestCode = RequestCodes.next();
@@ -1022,12 +1022,12 @@ public class Audio487204 extends AndromoActivity
                         if(playlist != null)
                             intent1.putExtra("com.ZennoNix.extra.PLAYLIST_ID", playlist.id);
                         intent1.putExtra("com.ZennoNix.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio487204_PlaylistManager.getPrefix());
+                                Audio487204_PlaylistManager.getActionPrefix());
 
                         if(title != null && !title.isEmpty())
                             intent1.putExtra("com.ZennoNix.extra.TITLE", title);
 
-                        Intent loadIntent = Audio487204_PlaylistManager.getLoadIntent(this, "Audio487204_playlist.json");
+                        Intent loadIntent = Audio487204_PlaylistManager.createLoadIntent(this, "Audio487204_playlist.json");
                         // The load intent travels inside the play intent, so the service can load
                         // this playlist from its JSON file if it is not in memory when the
                         // download finishes. It takes its own request code for the same reason as
@@ -1047,7 +1047,7 @@ public class Audio487204 extends AndromoActivity
                             // intent. AUTOPLAY true together with AUTOPLAY_INTENT makes the cache
                             // service fire the play PendingIntent once the file is in place.
                             if(audioCacheService != null)
-                                audioCacheService.download(playlistItem.uri, false, true, pendingIntent);
+                                audioCacheService.enqueueDownload(playlistItem.uri, false, true, pendingIntent);
                             else
                             {
                                 Intent intent2 = new Intent("com.ZennoNix.AudioCache.action.DOWNLOAD", null,
@@ -1073,7 +1073,7 @@ public class Audio487204 extends AndromoActivity
                 if(playlist != null)
                 {
                     AudioItem playlistItem = playlist.getItem(position);
-                    if(playlistItem != null && playlistItem.isRemote() && !playlistItem.type.isLiveStream())
+                    if(playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLiveStream())
                     {
                         // Without a bound cache service the download is requested by intent with
                         // AUTOPLAY false. Otherwise it joins the service's queue.
@@ -1086,7 +1086,7 @@ public class Audio487204 extends AndromoActivity
                             startService(intent1);
                         }
                         else
-                            audioCacheService.queueDownload(playlistItem.uri);
+                            audioCacheService.downloadFile(playlistItem.uri);
                     }
                 }
             }
@@ -1117,10 +1117,10 @@ public class Audio487204 extends AndromoActivity
                     // Pause and stop act only on the track that is current in the service's own
                     // copy of this playlist. Auto-play is switched off so the service does not
                     // move on by itself.
-                    if(playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent1);
                     }
@@ -1130,10 +1130,10 @@ public class Audio487204 extends AndromoActivity
             case 17:
                 if(audioService != null && playlist != null)
                 {
-                    if(playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent1);
                     }
@@ -1146,21 +1146,21 @@ public class Audio487204 extends AndromoActivity
                 {
                     boolean handled = false;
 
-                    if(playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         // The current track is rewound to 0 and its download stopped. For other
                         // tracks only the download is stopped, and only with a bound cache
                         // service.
                         audioService.seekTo(0);
                         if(audioCacheService != null)
-                            audioCacheService.stopDownload(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         handled = true;
                     }
                     else if(audioCacheService != null)
                     {
-                        audioCacheService.stopDownload(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         handled = true;
                     }
 
@@ -1188,7 +1188,7 @@ public class Audio487204 extends AndromoActivity
                             startService(intent1);
                         }
                         else
-                            audioCacheService.deleteCachedTrack(playlistItem.uri);
+                            audioCacheService.deleteCachedFile(playlistItem.uri);
                     }
                 }
                 break;
@@ -1254,7 +1254,7 @@ public class Audio487204 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if(themeIndex == -1)
-            themeIndex = ThemeColors.getThemeIndex(this);
+            themeIndex = ThemeColors.getThemeId(this);
 
         boolean restoredShowingTrackInfo = false;
 
@@ -1295,7 +1295,7 @@ public class Audio487204 extends AndromoActivity
 
         needsRefresh = false;
 
-        if(Audio487204_PlaylistManager.hasPlaylist(this))
+        if(Audio487204_PlaylistManager.isLoading(this))
         {
             // On a fresh start the expandable flag is recomputed from the resource arrays. After
             // recreation it keeps the value restored from the bundle.
@@ -1325,14 +1325,14 @@ public class Audio487204 extends AndromoActivity
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // This id must stay equal to the one used in expandPlaylist. Both paths then yield
                 // playlists that hasSameId matches against the service's playlist.
-                playlistBuilder.id = "Audio487204/playlist_12";
+                playlistBuilder.name = "Audio487204/playlist_12";
                 Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio487204_track_files,
                         R.array.Audio487204_track_titles, R.array.Audio487204_track_descriptions,
                         R.array.Audio487204_track_types);
                 resourceBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.receiverClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1528,7 +1528,7 @@ public class Audio487204 extends AndromoActivity
                 String text = "";
                 // A prepared service's now-playing text is shared, followed by the current item's
                 // URI when it is shareable. Without one, the playlist's current item is used.
-                if(audioService != null && audioService.isPrepared())
+                if(audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     String defaultText = getString(R.string.no_track);
@@ -1547,7 +1547,7 @@ public class Audio487204 extends AndromoActivity
                     text = buildNowPlayingText(this.playlist.getCurrentItem());
 
                 if(text.length() == 0)
-                    text = getString(R.string.listening_to, ThemeColors.getAppName(this, themeIndex));
+                    text = getString(R.string.listening_to, ThemeColors.getThemeName(this, themeIndex));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1769,10 +1769,10 @@ public class Audio487204 extends AndromoActivity
                     if(Audio487204.this.isNewBadHtml(item.uri))
                     {
                         pendingItem = item;
-                        TrackMetadataTask task = new TrackMetadataTask(new TrackMetadataTask.Listener()
+                        MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.FetchListener()
                         {
                             @Override
-                            public void onMetadataReady(AudioTrackMetadata metadata)
+                            public void onMetadataFetched(TrackMetadata metadata)
                             {
                                 showTrackInfo(item, metadata);
                             }
@@ -1782,17 +1782,19 @@ public class Audio487204 extends AndromoActivity
                         return;
                     }
 
-                    showTrackInfo(item, AudioTrackMetadata.unavailable());
+                    showTrackInfo(item, TrackMetadata.empty());
                 }
                 else
                 {
                     pendingItem = item;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                    TrackInfoListener listener = new TrackInfoListener()
                     {
                         @Override
-                        public void onTrackInfoReady(String title, String artist, String album, String year)
+                        public void onTrackInfo(TrackInfo info)
                         {
+                            String title = info != null ? info.title : null, artist = info != null ? info.artist : null,
+                                    album = info != null ? info.album : null, year = info != null ? info.year : null;
                             trackInfoTask = null;
                             pendingItem = null;
                             removeDialog(DIALOG_TRACK_INFO_PROGRESS_ID);
@@ -1812,7 +1814,7 @@ public class Audio487204 extends AndromoActivity
                     // "music" and "a.mp3" give "music/a.mp3".
                     if(item.isAsset())
                     {
-                        AudioTrackInfoTask task = new AudioTrackInfoTask(listener);
+                        AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
                         try
                         {
@@ -1842,7 +1844,7 @@ public class Audio487204 extends AndromoActivity
                     }
                     else
                     {
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                        HtmlFetchTask task = new HtmlFetchTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -1967,8 +1969,8 @@ public class Audio487204 extends AndromoActivity
         // saved one is reloaded if it is at most 24 hours old.
         if(playlistExpandable)
         {
-            AdManager.reset();
-            PlaylistStatus status = Audio487204_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio487204_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if(status == PlaylistStatus.SAVED)
@@ -2049,6 +2051,7 @@ public class Audio487204 extends AndromoActivity
 
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.ZennoNix.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // The receivers are registered only while started and removed in onStop. The null checks
         // make a repeated registration a no-op.
@@ -2102,7 +2105,7 @@ public class Audio487204 extends AndromoActivity
         // An expandable playlist that the manager has not saved yet is saved when the activity
         // stops.
         if(playlistExpandable &&
-                !Audio487204_PlaylistManager.isSaved(this))
+                !Audio487204_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if(cacheSyncTask != null)
@@ -2118,6 +2121,7 @@ public class Audio487204 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
 
         if(audioServiceReceiver != null)
         {
@@ -2173,10 +2177,10 @@ public class Audio487204 extends AndromoActivity
         // secondaryColor then equals primaryColor.
         if(color == -1)
         {
-            attr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(attr != 0)
             {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeStyle(this, attr));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attr));
                 primaryColor = color;
             }
         }
@@ -2184,9 +2188,9 @@ public class Audio487204 extends AndromoActivity
             primaryColor = color;
         secondaryColor = primaryColor;
 
-        attr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(attr != 0)
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, attr), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attr), primaryColor);
 
         imageView = (ImageView) findViewById(R.id.play);
         if(imageView != null)
@@ -2395,16 +2399,16 @@ public class Audio487204 extends AndromoActivity
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         // Same id as the resource-built playlist in onCreate. The service, the receivers and the
         // cache sync all match playlists by this id.
-        playlistBuilder.id = "Audio487204/playlist_12";
+        playlistBuilder.name = "Audio487204/playlist_12";
         playlistBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.receiverClassName = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
 
         // The manager is seeded with an empty playlist that carries the id and current modes. The
         // EXPAND service fills it from the resource arrays, and PLAYLIST_EXPANDED reads it back
         // through getPlaylist.
-        Audio487204_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio487204_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         intent.putExtra("com.ZennoNix.PlaylistManager.extra.FILES_RES_ID", R.array.Audio487204_track_files);
         intent.putExtra("com.ZennoNix.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio487204_track_titles);
@@ -2437,7 +2441,7 @@ public class Audio487204 extends AndromoActivity
         intent.putExtra("com.ZennoNix.PlaylistManager.extra.FILENAME", "Audio487204_playlist.json");
         // The manager reads the playlist from this static slot when it handles SAVE, so the slot
         // is set before the service is started.
-        Audio487204_PlaylistManager.setPlaylist(playlist);
+        Audio487204_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2449,14 +2453,14 @@ public class Audio487204 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.validateState();
+                Playlist.checkState();
 
                 // Only a different instance with the same id gets its position carried over. If
                 // the service holds some other playlist, it is left alone and nothing is handed
                 // over.
-                if(! servicePlaylist.isSameAs(playlist))
+                if(! servicePlaylist.isEqualTo(playlist))
                 {
-                    if(! servicePlaylist.hasSameId(newPlaylist))
+                    if(! servicePlaylist.isSameAs(newPlaylist))
                         return;
 
                     int index = servicePlaylist.getCurrentIndex();
@@ -2495,7 +2499,7 @@ public class Audio487204 extends AndromoActivity
             // service playing another playlist id never gets here, because of the early return
             // above.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2552,7 +2556,7 @@ public class Audio487204 extends AndromoActivity
         {
             if(autoPlayTrack >= 0)
             {
-                boolean isCurrent = playlist.hasSameId(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
 
                 // The auto-play track starts only if the service is stopped, or paused on another
                 // playlist. It is consumed either way.
@@ -2569,7 +2573,7 @@ public class Audio487204 extends AndromoActivity
                 if(!needsRefresh)
                     return;
 
-                boolean isCurrent = playlist.hasSameId(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
 
                 if(audioService.isStopped() || (audioService.isPaused() && !isCurrent))
                     playTrack(0);
@@ -2754,8 +2758,8 @@ public class Audio487204 extends AndromoActivity
         if(item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
 
             Intent  intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -2844,7 +2848,7 @@ public class Audio487204 extends AndromoActivity
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
 
@@ -2897,7 +2901,7 @@ public class Audio487204 extends AndromoActivity
         {
             seekBar.setEnabled(true);
 
-            if(audioService.isPrepared())
+            if(audioService.hasTrack())
             {
                 // The seek range runs from 0 to the service's duration. A duration of -1 shows
                 // 0:00 as the total.
@@ -3199,7 +3203,7 @@ public class Audio487204 extends AndromoActivity
         {
             // The service is taken from the binder's reference, so audioService can still be null
             // here, and it is checked below.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             refreshPlayerUi();
@@ -3218,16 +3222,16 @@ public class Audio487204 extends AndromoActivity
                         servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
-                else if(playlist.hasSameId(servicePlaylist))
+                else if(playlist.isSameAs(servicePlaylist))
                 {
                     // When the service already holds this playlist id, its instance is adopted so
                     // the list shows the service's current track and state.
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
 
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                     if(adapter != null)
@@ -3267,12 +3271,12 @@ public class Audio487204 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The cache file names are set as soon as the cache service is bound.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio487204_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio487204_cache.dat");
         }
 
         @Override
