@@ -175,7 +175,7 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
             updatePlaybackUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -183,16 +183,16 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     // The service's instance is adopted so that index and state changes the
                     // service makes are seen here and in the adapter. A different playlist in the
                     // service is left alone, and this activity keeps its own list.
                     if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
 
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -301,9 +301,9 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (item.title != null && item.title.length() > 0) {
                 intro = item.title;
-                String authors = item.author;
-                String composers = item.composer;
-                String performers = item.performer;
+                String authors = item.album;
+                String composers = item.artist;
+                String performers = item.year;
                 final boolean haveAuthor = (authors != null && authors.length() > 0);
                 final boolean haveComposer = (composers != null && composers.length() > 0);
                 final boolean havePerformer = (performers != null && performers.length() > 0);
@@ -327,16 +327,16 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
                     }
                     intro += ")";
                 }
-                if (item.hasShareableUrl()) {
+                if (item.hasShareableUri()) {
                     if (intro.length() > 0) {
                         intro += " ";
                     }
-                    intro += item.url;
+                    intro += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    intro = item.url;
+                    intro = item.uri;
                 }
             }
         }
@@ -444,8 +444,8 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
                     if (result != null && result != TrackMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
 
-                        if (result.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
+                        if (result.getStreamTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + result.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -469,7 +469,7 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -720,9 +720,9 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
      */
     private void applyTheme(int primaryColor) {
         if (primaryColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.primaryColor = primaryColor;
             }
         } else {
@@ -731,7 +731,7 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
 
         secondaryColor = this.primaryColor;
 
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
@@ -852,8 +852,8 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
             String action = audioService.getPlayAction();
             // The track index travels in the intent, and the playlist is handed over directly
             // first, so the service has both when the intent arrives.
@@ -926,7 +926,7 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
         Intent serviceIntent = new Intent("com.ZennoNix.Audio487403.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio487403_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = PLAYLIST_ID;
+        builder.name = PLAYLIST_ID;
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1224,7 +1224,7 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, final int pos) {
+    public final void onCreateContextMenu(ContextMenu menu, final int pos) {
         if (playlist != null && playlist.isValidIndex(pos)) {
             AudioItem item = playlist.getItem(pos);
             if (item != null) {
@@ -1317,7 +1317,7 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     String action = audioService.getPlayAction();
                     Intent intent = new Intent(action, null, this, audioService.getClass());
                     // Play resumes at the playlist's cursor, or at 0 with no playlist.
@@ -1344,7 +1344,7 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
                 // While the service plays this playlist, it moves the track. Otherwise only the
                 // local cursor moves and the rows are redrawn to show it.
                 if (isPlayingCurrentPlaylist()) {
-                    String action = audioService.getPreviousAction();
+                    String action = audioService.getPrevAction();
                     Intent intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1454,7 +1454,7 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareText = buildNowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ThemeColors.getName(this, accentColor));
+                                    shareText = getString(R.string.listening_to, ThemeColors.getThemeName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1522,16 +1522,16 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
 
                             if (pi != null) {
                                 if (audioCacheService != null) {
-                                    String sourceUrl = shareItem.url;
+                                    String sourceUrl = shareItem.uri;
                                     boolean fullyQualified = false;
                                     boolean autoPlay = true;
                                     // With the cache service bound, the download is started
                                     // directly. Otherwise the same request is sent as a DOWNLOAD
                                     // intent, with the play PendingIntent as the autoplay target.
-                                    audioCacheService.download(sourceUrl, fullyQualified, autoPlay, pi);
+                                    audioCacheService.enqueueDownload(sourceUrl, fullyQualified, autoPlay, pi);
                                 } else {
                                     Intent downloadIntent = new Intent("com.ZennoNix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.ZennoNix.extra.FROM_URI", shareItem.url);
+                                    downloadIntent.putExtra("com.ZennoNix.extra.FROM_URI", shareItem.uri);
                                     downloadIntent.putExtra("com.ZennoNix.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.ZennoNix.extra.AUTOPLAY_INTENT", pi);
                                     startService(downloadIntent);
@@ -1555,11 +1555,11 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
                                 // service is started with an intent instead.
                                 if (audioCacheService == null) {
                                     Intent downloadIntent = new Intent("com.ZennoNix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.ZennoNix.extra.FROM_URI", playlistItem.url);
+                                    downloadIntent.putExtra("com.ZennoNix.extra.FROM_URI", playlistItem.uri);
                                     downloadIntent.putExtra("com.ZennoNix.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 } else {
-                                    audioCacheService.download(playlistItem.url);
+                                    audioCacheService.downloadFile(playlistItem.uri);
                                 }
                             }
                         }
@@ -1572,7 +1572,7 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             AudioItem playlistItem = playlist.getItem(menuId);
                             if (playlistItem != null) {
-                                audioCacheService.moveOut(playlistItem.url);
+                                audioCacheService.cancelDownload(playlistItem.uri);
                             }
                         }
                     }
@@ -1591,9 +1591,9 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the row is the service's current track of this
                     // same playlist. Other rows are ignored.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuId)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         String action = audioService.getPauseAction();
                         intent = new Intent(action, null, this, audioService.getClass());
                         startService(intent);
@@ -1603,9 +1603,9 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
 
                 case 17: {
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuId)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         String action = audioService.getStopAction();
                         intent = new Intent(action, null, this, audioService.getClass());
                         startService(intent);
@@ -1620,16 +1620,16 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
                         // reset. For any other row only the cached position is reset, which needs
                         // a bound cache service. The list is redrawn only if one of these
                         // happened.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuId)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.savePosition(playlist.getItemUrl(menuId), 0);
+                                audioCacheService.setProgress2(playlist.getItemUri(menuId), 0);
                             }
                             screenUpdated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getItemUrl(menuId), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(menuId), 0);
                             screenUpdated = true;
                         }
                         if (screenUpdated) {
@@ -1650,10 +1650,10 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
                                 // Without a binding, the delete is sent as a DELETE intent so it
                                 // still runs when the cache service starts.
                                 Intent deleteIntent = new Intent("com.ZennoNix.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.ZennoNix.extra.FROM_URI", playlistItem.url);
+                                deleteIntent.putExtra("com.ZennoNix.extra.FROM_URI", playlistItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                audioCacheService.delete(playlistItem.url);
+                                audioCacheService.deleteCachedFile(playlistItem.uri);
                             }
                         }
                     }
@@ -1730,7 +1730,7 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ThemeColors.resolveAccentColor(this);
+            accentColor = ThemeColors.getThemeId(this);
         }
 
         // This local shadows the field. It becomes true both when the dialog was showing and when
@@ -1785,7 +1785,7 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built directly from the resource arrays. It needs
                 // recyclerView, set above, for refreshList to show it.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = PLAYLIST_ID;
+                builder.name = PLAYLIST_ID;
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio487403_track_files, R.array.Audio487403_track_titles, R.array.Audio487403_track_descriptions, R.array.Audio487403_track_types);
                 resourceBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
@@ -2003,11 +2003,11 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem audioItem = audioService.getCurrentItem();
                 if (audioItem != null) {
-                    if (audioItem.hasShareableUrl()) {
+                    if (audioItem.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += audioItem.url;
+                        nowPlaying += audioItem.uri;
                     }
                 }
             } else {
@@ -2020,7 +2020,7 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
             // If nothing could be built, the share text names the accent colour through
             // ThemeColors.
             if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, ThemeColors.getName(this, accentColor));
+                nowPlaying = getString(R.string.listening_to, ThemeColors.getThemeName(this, accentColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2219,12 +2219,12 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
                     // Live streams fetch stream metadata unless the url is the last one that
                     // failed. In that case the empty metadata is shown immediately.
                     if (item.type.isLiveStream()) {
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             gettingTrackInfo = item;
                             final ItemLoadListener listener = new ItemLoadListener(this, item);
                             MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{item.url});
+                            metadataTask.execute(new String[]{item.uri});
                         } else {
                             TrackMetadata trackMetadata = TrackMetadata.empty();
                             showTrackInfo(item, trackMetadata);
@@ -2237,12 +2237,12 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             trackInfoTask = assetTask;
                             try {
-                                String filePath = item.url;
+                                String filePath = item.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // for example folder "a" and url "b.mp3" give "a/b.mp3".
                                 if (folder != null && !"".equals(folder)) {
-                                    filePath = folder + "/" + item.url;
+                                    filePath = folder + "/" + item.uri;
                                 }
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
                             } catch (IOException e) {
@@ -2257,7 +2257,7 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
                         } else {
                             HtmlFetchTask htmlTask = new HtmlFetchTask(callback);
                             trackInfoTask = htmlTask;
-                            htmlTask.execute(new String[]{item.url});
+                            htmlTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2361,7 +2361,7 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             // On return, an expanded list is rebuilt from resources and a saved list is reloaded
             // with a 24-hour (86,400,000 ms) max age.
@@ -2436,6 +2436,7 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.ZennoNix.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.ZennoNix.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only if not already held. onStop unregisters it and nulls
         // the field, so start and stop stay paired.
@@ -2497,6 +2498,7 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheServiceConnection);
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2575,31 +2577,31 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < n && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isNp = item.isSameAs(np);
-                            boolean isCached = activity.audioCacheService.isCached(url);
+                            boolean isCached = activity.audioCacheService.isItemCached(url);
                             if (isCached) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A downloaded entry is demoted when caching is disabled, it has
                                 // no file name, or its file no longer exists.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.saved) {
                                     boolean haveCacheFile = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
                                     if (haveCacheFile) {
-                                        haveCacheFile = (new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                        haveCacheFile = (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
                                     }
                                     if (!haveCacheFile) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setItemSaved(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean haveCacheFile = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
                                     if (haveCacheFile) {
-                                        haveCacheFile = (new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                        haveCacheFile = (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
                                     }
                                     if (haveCacheFile) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setItemSaved(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2608,10 +2610,10 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
                                 // and only for cacheable, non-live items.
                                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.url);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingThis || !isNp)) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2622,13 +2624,13 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying()) {
                                     boolean isStreaming = activity.audioService.isStreaming();
                                     if (isStreaming) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2641,28 +2643,28 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < n && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCached = activity.audioCacheService.isCached(url);
+                            String url = item.uri;
+                            boolean isCached = activity.audioCacheService.isItemCached(url);
                             if (isCached) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.saved) {
                                     boolean haveCacheFile = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
                                     if (haveCacheFile) {
-                                        haveCacheFile = (new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                        haveCacheFile = (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
                                     }
                                     if (!haveCacheFile) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setItemSaved(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean haveCacheFile = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
                                     if (haveCacheFile) {
-                                        haveCacheFile = (new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                        haveCacheFile = (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
                                     }
                                     if (haveCacheFile) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setItemSaved(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2734,12 +2736,12 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null && newPlaylist != null) {
                             Playlist oldPlaylist = audioService.getPlaylist();
                             if (oldPlaylist != null) {
-                                Playlist.ensureInitialized();
+                                Playlist.checkState();
                                 // When the lists do not match but are the same playlist, the
                                 // service's current track is found again in the new list. The new
                                 // list's player state is then copied from the service, so the rows
                                 // show the right playing or paused marker.
-                                if (!oldPlaylist.matches((Object) playlist)) {
+                                if (!oldPlaylist.isEqualTo((Object) playlist)) {
                                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                                         break applyPlaylist;
                                     }
@@ -2754,8 +2756,8 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
                                         if (audioItem != null) {
                                             trackIndex = newPlaylist.indexOf(audioItem);
                                             if (trackIndex == -1) {
-                                                String url = audioItem.url;
-                                                trackIndex = newPlaylist.indexOfUrl(url);
+                                                String url = audioItem.uri;
+                                                trackIndex = newPlaylist.indexOfUri(url);
                                             }
                                         } else {
                                             trackIndex = -1;
@@ -2765,11 +2767,11 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
                                         newPlaylist.setCurrentIndex(trackIndex);
                                     }
                                 }
-                                newPlaylist.playerState = audioService.getPlaybackState();
+                                newPlaylist.playerState = audioService.getState();
                             }
 
                             audioService.setPlaylist(newPlaylist);
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                         }
                     }
 
@@ -2783,13 +2785,13 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2819,8 +2821,8 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null && newPlaylist != null) {
                             Playlist oldPlaylist = audioService.getPlaylist();
                             if (oldPlaylist != null) {
-                                Playlist.ensureInitialized();
-                                if (!oldPlaylist.matches((Object) playlist)) {
+                                Playlist.checkState();
+                                if (!oldPlaylist.isEqualTo((Object) playlist)) {
                                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                                         break applyPlaylist;
                                     }
@@ -2830,8 +2832,8 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
                                         if (audioItem != null) {
                                             trackIndex = newPlaylist.indexOf(audioItem);
                                             if (trackIndex == -1) {
-                                                String url = audioItem.url;
-                                                trackIndex = newPlaylist.indexOfUrl(url);
+                                                String url = audioItem.uri;
+                                                trackIndex = newPlaylist.indexOfUri(url);
                                             }
                                         } else {
                                             trackIndex = -1;
@@ -2841,11 +2843,11 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
                                         newPlaylist.setCurrentIndex(trackIndex);
                                     }
                                 }
-                                newPlaylist.playerState = audioService.getPlaybackState();
+                                newPlaylist.playerState = audioService.getState();
                             }
 
                             audioService.setPlaylist(newPlaylist);
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                         }
                     }
 
@@ -2857,7 +2859,7 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2964,7 +2966,7 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -2981,7 +2983,7 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static final class ItemLoadListener implements MetadataFetcher.FetchListener
+    static final class ItemLoadListener implements MetadataFetchTask.FetchListener
     {
         final Audio487403 owner;
         final AudioItem item;
@@ -2993,9 +2995,9 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onLoaded(TrackMetadata metadata)
+        public final void onMetadataFetched(TrackMetadata metadata)
         {
-            owner.audioItemFetchSucceeded(item, metadata);
+            owner.showTrackInfo(item, metadata);
         }
 
         @Override
