@@ -229,7 +229,7 @@ public class Audio487400 extends
             // A paused track of our playlist makes the current time blink.
             if ((audioService != null) &&
                     isPlayingCurrentPlaylist() &&
-                    (audioService.getPlaybackState() ==
+                    (audioService.getState() ==
                         AudioService.PlaybackState.Paused))
             {
                 startTitleBlink();
@@ -247,11 +247,11 @@ public class Audio487400 extends
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     // Playback has to be initiated by a user action.
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                     TrackListAdapter adapter =
                                                (TrackListAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -310,7 +310,7 @@ public class Audio487400 extends
         {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the position is not known and is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -588,7 +588,7 @@ public class Audio487400 extends
     @Override
     protected boolean isParentReachable()
     {
-        return (parentChecker.check(this,
+        return (parentChecker.isReachable(this,
                                     "material"));
     }
 
@@ -679,17 +679,17 @@ public class Audio487400 extends
                     title += ")";
                 }
 
-                if (item.showsFileName()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 trackName = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    trackName = item.url;
+                    trackName = item.uri;
                 }
             }
         }
@@ -818,7 +818,7 @@ public class Audio487400 extends
                                         audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -883,7 +883,7 @@ public class Audio487400 extends
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoResume(false);
             Intent intent =
                             new Intent(
                                 audioService.getPlayAction(),
@@ -911,7 +911,7 @@ public class Audio487400 extends
      * Negative positions, such as a row no longer in the adapter, are ignored.
      */
     @Override
-    public final void onTrackSelected(
+    public final void onItemClick(
         int position)
     {
         if (position < 0) {
@@ -927,7 +927,7 @@ public class Audio487400 extends
      * track was chosen. The ringtone entry appears only on devices with a cellular radio.
      */
     @Override
-    public final void onTrackContextMenu(
+    public final void onCreateContextMenu(
         ContextMenu menu,
         int position)
     {
@@ -1016,7 +1016,7 @@ public class Audio487400 extends
             // Auto play only when the service is stopped, or paused on
             // another playlist.
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSamePlaylist(
+                boolean isSame = playlist.isSameAs(
                     audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrackAt(autoPlayTrack);
@@ -1028,7 +1028,7 @@ public class Audio487400 extends
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrackAt(0);
                 } else if (audioService.isPaused()) {
@@ -1103,7 +1103,7 @@ public class Audio487400 extends
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ThemeColors.getDefaultColor(this);
+            themeColor = ThemeColors.getThemeId(this);
         }
         boolean expandNow = false;
         // Restores the track info dialog state and the toolbar flags. The key for each field must
@@ -1178,7 +1178,7 @@ public class Audio487400 extends
             // The PlaylistManager is busy with the playlist.
             if (savedInstanceState == null) {
                 playlistExpandable =
-                                     Playlist.isExpanded(this,
+                                     Playlist.isExpandable(this,
                                                          R.array.Audio487400_track_types,
                                                          R.array.Audio487400_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1189,7 +1189,7 @@ public class Audio487400 extends
             }
         } else {
             playlistExpandable =
-                                 Playlist.isExpanded(this,
+                                 Playlist.isExpandable(this,
                                                      R.array.Audio487400_track_types,
                                                      R.array.Audio487400_track_files);
             // Expandable playlists come from the saved file. A day's age (86,400,000 ms) is passed
@@ -1208,16 +1208,16 @@ public class Audio487400 extends
                 // A non-expandable playlist is built right away from the track resource arrays,
                 // with the stored shuffle and repeat modes.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = PLAYLIST_KEY;
-                builder = builder.withTracks(this,
+                builder.name = PLAYLIST_KEY;
+                builder = builder.fromResources(this,
                                              R.array.Audio487400_track_files,
                                              R.array.Audio487400_track_titles,
                                              R.array.Audio487400_track_descriptions,
                                              R.array.Audio487400_track_types);
                 builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
-                builder.shuffleState = getShuffleMode();
-                builder.repeatState = getRepeatMode();
-                builder.ownerName = this.getClass().getName();
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.ownerClassName = this.getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -1225,7 +1225,7 @@ public class Audio487400 extends
         // Volume keys change music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Get the content ad
-        AdManager.showAd(
+        AdManager.loadContentAd(
             this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display =
@@ -1247,12 +1247,12 @@ public class Audio487400 extends
         int primaryColor)
     {
         if (primaryColor == -1) {
-            int resource = ThemeUtils.resolveThemeRes(
+            int resource = ThemeUtils.getAttrResourceId(
                 this,
                 R.attr.toolbar_theme);
             if (resource != 0) {
                 primaryColor = ThemeUtils.getPrimaryColor(
-                    ThemeUtils.getThemeStyle(
+                    ThemeUtils.getThemedContext(
                         this,
                         resource));
                 accentColor = primaryColor;
@@ -1262,12 +1262,12 @@ public class Audio487400 extends
         }
         // Derive the secondary color
         secondaryColor = accentColor;
-        int resource = ThemeUtils.resolveThemeRes(
+        int resource = ThemeUtils.getAttrResourceId(
             this,
             R.attr.toolbar_theme);
         if (resource != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(
-                ThemeUtils.getThemeStyle(
+                ThemeUtils.getThemedContext(
                     this,
                     resource),
                 accentColor);
@@ -1330,7 +1330,7 @@ public class Audio487400 extends
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                             this,
                             getString(
@@ -1412,11 +1412,11 @@ public class Audio487400 extends
             this.getApplicationContext(),
             Audio487400_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = PLAYLIST_KEY;
+        builder.name = PLAYLIST_KEY;
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
-        builder.shuffleState = getShuffleMode();
-        builder.repeatState = getRepeatMode();
-        builder.ownerName = this.getClass().getName();
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.ownerClassName = this.getClass().getName();
         Audio487400_PlaylistManager.setCurrentPlaylist(builder.build());
         expandListIntent.putExtra(
             "com.ZennoNix.PlaylistManager.extra.FILES_RES_ID",
@@ -1589,10 +1589,10 @@ public class Audio487400 extends
                             (statusText == null) ||
                             statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String current;
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String total;
                     // A position or duration of -1 means not known yet and shows as 0:00.
                     if (position != -1) {
@@ -1756,7 +1756,7 @@ public class Audio487400 extends
         {
             String sendString = "";
             if ((audioService != null) && audioService.hasTrack()) {
-                String audioTitle = audioService.getCurrentTitle();
+                String audioTitle = audioService.getNowPlayingText();
                 if ((audioTitle != null) && (audioTitle.length() > 0) &&
                         !audioTitle.equals(getString(R.string.no_track)))
                 {
@@ -1766,11 +1766,11 @@ public class Audio487400 extends
                 }
                 AudioItem currentItem =
                                         audioService.getCurrentItem();
-                if ((currentItem != null) && currentItem.showsFileName()) {
+                if ((currentItem != null) && currentItem.hasShareableUri()) {
                     if (sendString.length() > 0) {
                         sendString += " ";
                     }
-                    sendString += currentItem.url;
+                    sendString += currentItem.uri;
                 }
             } else if ((playlist != null) &&
                     (playlist.getCurrentIndex() != -1))
@@ -1780,7 +1780,7 @@ public class Audio487400 extends
             if (sendString.length() == 0) {
                 sendString = getString(
                     R.string.listening_to,
-                    ThemeColors.getColorName(this,
+                    ThemeColors.getThemeName(this,
                                              themeColor));
             }
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1807,7 +1807,7 @@ public class Audio487400 extends
         Playlist.RepeatMode repeatMode = loadRepeatMode();
         if (repeatMode == null) {
             if (playlist != null) {
-                repeatMode = playlist.repeatState;
+                repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
                 repeatMode = audioService.getRepeatMode();
             } else {
@@ -1825,7 +1825,7 @@ public class Audio487400 extends
         Playlist.ShuffleMode shuffleMode = loadShuffleMode();
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.shuffleState;
+                shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
                 shuffleMode = audioService.getShuffleMode();
             } else {
@@ -1886,7 +1886,7 @@ public class Audio487400 extends
             audioService.setRepeatMode(repeatMode);
         }
         if (playlist != null) {
-            playlist.repeatState = repeatMode;
+            playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
         SharedPreferences prefs = getPrefs();
@@ -1913,7 +1913,7 @@ public class Audio487400 extends
         String toastMessage)
     {
         if (playlist != null) {
-            playlist.shuffleState = shuffleMode;
+            playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -1922,11 +1922,11 @@ public class Audio487400 extends
                                        audioService.getPlaylist() :
                                        null;
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleState = shuffleMode;
+            servicePlaylist.shuffleMode = shuffleMode;
             // Don't shuffle the service's playlist twice when it is ours.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if ((playlist == null) ||
-                        !servicePlaylist.isSameContent(playlist))
+                        !servicePlaylist.hasSameOrder(playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -2104,7 +2104,7 @@ public class Audio487400 extends
                     if (playlist != null) {
                         editor.putString(
                             Audio487400.PREF_PLAYER_STATE,
-                            playlist.playbackState.name());
+                            playlist.playerState.name());
                         editor.putInt(
                             Audio487400.PREF_CURRENT_TRACK,
                             playlist.getCurrentIndex());
@@ -2123,7 +2123,7 @@ public class Audio487400 extends
     private boolean isPlayingCurrentPlaylist()
     {
         return ((audioService != null) && (playlist != null) &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()));
+                    playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2145,14 +2145,14 @@ public class Audio487400 extends
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist existing = audioService.getPlaylist();
             if (existing != null) {
-                Playlist.resetIds();
+                Playlist.checkState();
                 // The index repair below applies only when the service's list is not equal to our
                 // current one. When they are equal, the new list keeps whatever index it came
                 // with.
                 if (!existing.isEqualTo((Object)playlist)) {
                     // A list that is not the same playlist belongs to another screen, so the
                     // service keeps it and its state untouched.
-                    if (!existing.isSamePlaylist(newPlaylist)) {
+                    if (!existing.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = existing.getCurrentIndex();
@@ -2160,7 +2160,7 @@ public class Audio487400 extends
                     // service is playing. Otherwise the current item is searched for again. Index
                     // -1 always triggers the search.
                     if ((index == -1) ||
-                            !AudioItem.isSameItem(existing.getItem(index), audioService.getCurrentItem()))
+                            !AudioItem.areSame(existing.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
@@ -2170,7 +2170,7 @@ public class Audio487400 extends
                             // index unchanged.
                             index = newPlaylist.indexOf(trackItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(trackItem.url);
+                                index = newPlaylist.indexOfUri(trackItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2182,7 +2182,7 @@ public class Audio487400 extends
                 }
                 // Copies the service's playback state into the new list so rows show the same
                 // playing or paused state after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This runs whether or not the service had a playlist before. With none, the new list
             // is simply handed over.
@@ -2225,7 +2225,7 @@ public class Audio487400 extends
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showAd(
+        AdManager.loadContentAd(
             this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
     }
@@ -2423,6 +2423,7 @@ public class Audio487400 extends
                 audioServiceConnection,
                 Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.ZennoNix.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         if (audioReceiver == null) {
             final IntentFilter audioFilter = new IntentFilter(
                 "com.ZennoNix.broadcast.STATE_CHANGED");
@@ -2492,6 +2493,7 @@ public class Audio487400 extends
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheServiceConnection);
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2608,12 +2610,12 @@ public class Audio487400 extends
             if ((owner.playlist != null) &&
                     (owner.audioCacheService != null))
             {
-                boolean isCaching = CacheSettings.isCachingEnabled();
+                boolean isCaching = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     // Check to see if our playlist is the same
                     boolean isCurrent = owner.playlist
-                        .isSamePlaylist(owner.audioService.getPlaylist());
+                        .isSameAs(owner.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in for the
                     // current item. The isCurrent check below already keeps every row from
                     // counting as the current track.
@@ -2627,7 +2629,7 @@ public class Audio487400 extends
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String trackUrl = item.url;
+                            String trackUrl = item.uri;
                             // True if it's the current track
                             boolean currentStatus = item.isSameAs(audioItem);
                             // Bring the cache state of the track in line with
@@ -2646,7 +2648,7 @@ public class Audio487400 extends
                                                 false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isCaching && owner.isCachedFilePresent(cacheItem.fileName)) {
                                         owner.audioCacheService
                                             .setItemSaved(
@@ -2657,32 +2659,32 @@ public class Audio487400 extends
                                         owner.audioCacheService
                                             .setItemStatus(
                                                 trackUrl,
-                                                CacheItem.State.NONE);
+                                                CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued entries are downloaded only with auto-download on, and
                                 // never for live streams or items that cannot be downloaded.
                                 if (autoDownload &&
-                                        (cacheState == CacheItem.State.QUEUED))
+                                        (cacheState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isDownloadable() &&
-                                            !item.kind.isLive())
+                                    if (item.isCacheable() &&
+                                            !item.type.isLiveStream())
                                     {
                                         owner.audioCacheService
                                             .downloadFile(
-                                                item.url);
+                                                item.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING ||
-                                        cacheState == CacheItem.State.STREAMING) &&
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING ||
+                                        cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!isCurrent || !currentStatus))
                                 {
                                     // Revert playing and streaming items unless this is the current track
                                     owner.audioCacheService
                                         .setItemStatus(
                                             trackUrl,
-                                            CacheItem.State.STOPPED);
+                                            CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2698,8 +2700,8 @@ public class Audio487400 extends
                                             trackUrl,
                                             (owner.audioService
                                                 .isStreaming()) ?
-                                                CacheItem.State.STREAMING :
-                                                CacheItem.State.PLAYING);
+                                                CacheItem.CacheState.STREAMING :
+                                                CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 } else if (owner.audioService
                                     .isPaused())
@@ -2707,7 +2709,7 @@ public class Audio487400 extends
                                     owner.audioCacheService
                                         .setItemStatus(
                                             trackUrl,
-                                            CacheItem.State.PAUSED);
+                                            CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2720,7 +2722,7 @@ public class Audio487400 extends
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String trackUrl = item.url;
+                            String trackUrl = item.uri;
                             if (owner.audioCacheService.isItemCached(trackUrl)) {
                                 CacheItem cacheItem = owner.audioCacheService
                                     .getItem(trackUrl);
@@ -2737,7 +2739,7 @@ public class Audio487400 extends
                                 } else {
                                     // Entries that are neither saved nor downloaded have no file
                                     // to check, so they are skipped without counting as a change.
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (isCaching && owner.isCachedFilePresent(cacheItem.fileName)) {
@@ -2749,7 +2751,7 @@ public class Audio487400 extends
                                         owner.audioCacheService
                                             .setItemStatus(
                                                 trackUrl,
-                                                CacheItem.State.NONE);
+                                                CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2813,7 +2815,7 @@ public class Audio487400 extends
                 switch (state) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     stopTitleBlink();
@@ -2882,7 +2884,7 @@ public class Audio487400 extends
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if ((audioService != null) &&
-                        (audioService.getPlaybackState() ==
+                        (audioService.getState() ==
                             AudioService.PlaybackState.Stopped) &&
                         (statusText != null) &&
                         !statusText.equals(getString(R.string.no_track)))
@@ -2938,7 +2940,7 @@ public class Audio487400 extends
                 boolean isUsedByService = (audioService != null) &&
                                               ((audioService.getPlaylist() == null) ||
                                                    audioService.getPlaylist()
-                        .isSamePlaylist(playlist));
+                        .isSameAs(playlist));
                 // Carry the current shuffle / repeat settings over to the
                 // loaded playlist.
                 Playlist.RepeatMode repeatState = getRepeatMode();
@@ -2946,8 +2948,8 @@ public class Audio487400 extends
                 Playlist current = Audio487400_PlaylistManager.getCurrentPlaylist();
                 if (current != null) {
                     playlist = current;
-                    playlist.repeatState = repeatState;
-                    playlist.shuffleState = shuffleState;
+                    playlist.repeatMode = repeatState;
+                    playlist.shuffleMode = shuffleState;
                     // syncServicePlaylist runs before the adapter refresh so the list is drawn
                     // with the service's current index and playback state already applied.
                     syncServicePlaylist(playlist);
@@ -2966,7 +2968,7 @@ public class Audio487400 extends
                     // service first connects.
                     if ((audioService != null) &&
                             isPlayingCurrentPlaylist() &&
-                            (audioService.getPlaybackState() ==
+                            (audioService.getState() ==
                                 AudioService.PlaybackState.Paused))
                     {
                         startTitleBlink();
@@ -2983,7 +2985,7 @@ public class Audio487400 extends
                 boolean isUsedByService = (audioService != null) &&
                                               ((audioService.getPlaylist() == null) ||
                                                    audioService.getPlaylist()
-                        .isSamePlaylist(playlist));
+                        .isSameAs(playlist));
                 // Carry the current shuffle / repeat settings over to the
                 // expanded playlist.
                 Playlist.RepeatMode repeatState = getRepeatMode();
@@ -2991,8 +2993,8 @@ public class Audio487400 extends
                 Playlist current = Audio487400_PlaylistManager.getCurrentPlaylist();
                 if (current != null) {
                     playlist = current;
-                    playlist.repeatState = repeatState;
-                    playlist.shuffleState = shuffleState;
+                    playlist.repeatMode = repeatState;
+                    playlist.shuffleMode = shuffleState;
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     updateShuffleIndicator(getShuffleMode());
@@ -3116,7 +3118,7 @@ public class Audio487400 extends
                         if (sendString.length() == 0) {
                             sendString = getString(
                                 R.string.listening_to,
-                                ThemeColors.getColorName(this,
+                                ThemeColors.getThemeName(this,
                                                          themeColor));
                         }
                         shareIntent =
@@ -3150,11 +3152,11 @@ public class Audio487400 extends
             // Pause and stop act only on a track of the list the service is playing, and only
             // where the playlist allows jumping to that index.
             if ((audioService != null) && (playlist != null) &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    playlist.canJumpTo(itemIndex))
+                    playlist.isSameAs(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(itemIndex))
             {
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoResume(false);
                 Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                                 null,
                                                 this,
@@ -3164,11 +3166,11 @@ public class Audio487400 extends
             break;
         case GROUP_ID_STOP_TRACK:
             if ((audioService != null) && (playlist != null) &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    playlist.canJumpTo(itemIndex))
+                    playlist.isSameAs(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(itemIndex))
             {
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoResume(false);
                 Intent stopIntent = new Intent(audioService.getStopAction(),
                                                null,
                                                this,
@@ -3181,19 +3183,19 @@ public class Audio487400 extends
         case GROUP_ID_PLAY_FROM_START:
             if ((audioService != null) && (playlist != null)) {
                 boolean redraw = false;
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.canJumpTo(itemIndex))
+                if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(itemIndex))
                 {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getItemKey(itemIndex),
+                        audioCacheService.setProgress2(playlist.getItemUri(itemIndex),
                                                            0);
                     }
                     redraw = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setSavedPosition(playlist.getItemKey(itemIndex),
+                    audioCacheService.setProgress2(playlist.getItemUri(itemIndex),
                                                        0);
                     redraw = true;
                 }
@@ -3212,7 +3214,7 @@ public class Audio487400 extends
                 audioItem = playlist.getItem(itemIndex);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteFile(audioItem.url);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     } else {
                         Intent cacheIntent = new Intent(
                             "com.ZennoNix.AudioCache.action.DELETE",
@@ -3221,7 +3223,7 @@ public class Audio487400 extends
                             AudioCacheService.class);
                         cacheIntent.putExtra(
                             "com.ZennoNix.extra.FROM_URI",
-                            audioItem.url);
+                            audioItem.uri);
                         this.startService(cacheIntent);
                     }
                 }
@@ -3230,9 +3232,9 @@ public class Audio487400 extends
         case GROUP_ID_CACHE_DOWNLOAD_AND_PLAY:
             if (playlist != null) {
                 audioItem = playlist.getItem(itemIndex);
-                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+                if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                     // Download the track, then start playing it
-                    int requestCode = RequestCodes.nextCode();
+                    int requestCode = RequestCodes.next();
                     Playlist deferredPlaylist = playlist;
                     String title = audioItem.title;
                     Intent playIntent = new Intent(
@@ -3249,9 +3251,9 @@ public class Audio487400 extends
                     if (deferredPlaylist != null) {
                         playIntent.putExtra(
                             "com.ZennoNix.extra.PLAYLIST_ID",
-                            deferredPlaylist.ownerName);
+                            deferredPlaylist.id);
                     }
-                    // The service gets the playlist owner name, the manager's preference prefix
+                    // The service gets the playlist id, the manager's preference prefix
                     // and a PendingIntent that reloads PLAYLIST_FILENAME. This lets it rebuild the
                     // list when it starts after the download, even if this screen is gone.
                     playIntent.putExtra(
@@ -3269,7 +3271,7 @@ public class Audio487400 extends
                             this,
                             PLAYLIST_FILENAME);
                     int flags = 0;
-                    int loadRequestCode = RequestCodes.nextCode();
+                    int loadRequestCode = RequestCodes.next();
                     PendingIntent loadPendingIntent = PendingIntent
                         .getService(this,
                                     loadRequestCode,
@@ -3291,7 +3293,7 @@ public class Audio487400 extends
                         // intent to AudioCacheService.
                         if (audioCacheService != null) {
                             audioCacheService.enqueueDownload(
-                                audioItem.url,
+                                audioItem.uri,
                                 false,
                                 true,
                                 playPendingIntent);
@@ -3303,7 +3305,7 @@ public class Audio487400 extends
                                 AudioCacheService.class);
                             cacheIntent.putExtra(
                                 "com.ZennoNix.extra.FROM_URI",
-                                audioItem.url);
+                                audioItem.uri);
                             cacheIntent.putExtra(
                                 "com.ZennoNix.extra.AUTOPLAY",
                                 true);
@@ -3327,7 +3329,7 @@ public class Audio487400 extends
                 if (audioCacheService != null) {
                     audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
             }
@@ -3335,9 +3337,9 @@ public class Audio487400 extends
         case GROUP_ID_CACHE_DOWNLOAD:
             if (playlist != null) {
                 audioItem = playlist.getItem(itemIndex);
-                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+                if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.downloadFile(audioItem.url);
+                        audioCacheService.downloadFile(audioItem.uri);
                     } else {
                         Intent cacheIntent = new Intent(
                             "com.ZennoNix.AudioCache.action.DOWNLOAD",
@@ -3346,7 +3348,7 @@ public class Audio487400 extends
                             AudioCacheService.class);
                         cacheIntent.putExtra(
                             "com.ZennoNix.extra.FROM_URI",
-                            audioItem.url);
+                            audioItem.uri);
                         cacheIntent.putExtra(
                             "com.ZennoNix.extra.AUTOPLAY",
                             false);
@@ -3547,15 +3549,15 @@ public class Audio487400 extends
         {
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.kind.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Skip fetching stream metadata for a url already known
                     // to give bad HTML.
-                    if (isNewTrackHtml(item.url)) {
+                    if (isNewTrackHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
+                        MetadataFetchTask.FetchListener callback = new MetadataFetchTask.FetchListener() {
 
                             @Override
-                            public void onComplete(
+                            public void onMetadataFetched(
                                 TrackMetadata trackMetadata)
                             {
                                 showTrackInfo(item, trackMetadata);
@@ -3564,18 +3566,18 @@ public class Audio487400 extends
                         };
                         MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[] {item.url});
+                        metadataTask.execute(new String[] {item.uri});
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.Callback callback =
-                                                      new TrackInfoTask.Callback() {
+                    TrackInfoListener callback =
+                                                      new TrackInfoListener() {
 
                         @Override
-                        public void onComplete(
-                            final AudioItem trackInfo)
+                        public void onTrackInfo(
+                            final TrackInfo trackInfo)
                         {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
@@ -3607,13 +3609,13 @@ public class Audio487400 extends
                     };
                     // Asset path: the playlist folder plus "/" plus the url, or just the url with
                     // no folder. For example, folder "music" and url "a.mp3" give "music/a.mp3".
-                    if (item.isLocal()) {
+                    if (item.isAsset()) {
                         // Local tracks are read from the app's assets.
                         AssetMetadataTask assetTask =
                                                       new AssetMetadataTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             String path = ((folder != null) && !"".equals(folder)) ?
                                               folder + "/" + url :
@@ -3647,7 +3649,7 @@ public class Audio487400 extends
                     } else {
                         HtmlFetchTask remoteTask = new HtmlFetchTask(callback);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[] {item.url});
+                        remoteTask.execute(new String[] {item.uri});
                     }
                 }
             } else {
@@ -3710,14 +3712,14 @@ public class Audio487400 extends
                         String newline = System.getProperty("line.separator");
                         // A stream name is added after a blank line. For example, "Radio" and name
                         // "Hits" give "Radio", an empty line, then "Hits".
-                        trackInfoTitle = (metadata.getName().length() > 0) ?
+                        trackInfoTitle = (metadata.getStreamTitle().length() > 0) ?
                                              item.title + newline +
                                                  newline + metadata
-                            .getName() :
+                            .getStreamTitle() :
                                              item.title;
                         // Five lines separated by the system line separator: online or offline,
                         // current and unique listeners, peak, maximum, and bitrate.
-                        shoutcast = Audio487400.this.getString((metadata.online != 0) ?
+                        shoutcast = Audio487400.this.getString((metadata.status != 0) ?
                                                                    R.string.metadata_status_online :
                                                                    R.string.metadata_status_offline) +
                                         newline +
@@ -3748,7 +3750,7 @@ public class Audio487400 extends
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrackHtml(item.url);
+                    isNewTrackHtml(item.uri);
                 }
 
             });
