@@ -157,7 +157,7 @@ public class Audio487387 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The service is reached through the LocalBinder's reference. The steps below still
             // test audioService for null before using it.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateUi();
 
@@ -171,9 +171,9 @@ public class Audio487387 extends AndromoActivity
                 Playlist playlist = audioService.getPlaylist();
                 if (playlist != null && playlist.size() != 0) {
                     // Use the service's copy if it is the same playlist
-                    if (currentPlaylist.matches(playlist)) {
+                    if (currentPlaylist.isSameAs(playlist)) {
                         currentPlaylist = playlist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -182,7 +182,7 @@ public class Audio487387 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -208,12 +208,12 @@ public class Audio487387 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The service receives both a shared cache file name and one specific to this
             // activity.
-            cacheService.setSharedCacheFilename("audio_cache.dat");
-            cacheService.setCacheFilename("Audio487387_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio487387_cache.dat");
         }
 
         @Override
@@ -317,7 +317,7 @@ public class Audio487387 extends AndromoActivity
 
                 // For remote items the uri is appended after a space, so the shared text carries
                 // the stream address.
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     String streamTitle = what;
                     if (streamTitle.length() > 0) {
                         streamTitle += " ";
@@ -442,11 +442,11 @@ public class Audio487387 extends AndromoActivity
             String lineSeparator = System.getProperty("line.separator");
             // With a song title the dialog title becomes the item title, a blank line and the
             // song. For example, "Radio" and "Song" give "Radio", an empty line, then "Song".
-            trackInfoTitle = metadata.getSongTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
+            trackInfoTitle = metadata.getStreamTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle()
                     : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners),
@@ -579,7 +579,7 @@ public class Audio487387 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(Audio487387.this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(Audio487387.this, R.attr.colorPrimary));
                     activeColor = primaryColor;
                     break;
 
@@ -744,9 +744,9 @@ public class Audio487387 extends AndromoActivity
                 Playlist.checkState();
 
                 // Playing playlist differs?
-                if (!playingPlaylist.isSame(currentPlaylist)) {
+                if (!playingPlaylist.isEqualTo(currentPlaylist)) {
                     // Playlist still matches?
-                    if (!playingPlaylist.matches(playlist)) {
+                    if (!playingPlaylist.isSameAs(playlist)) {
                         return;
                     }
 
@@ -756,7 +756,7 @@ public class Audio487387 extends AndromoActivity
                     // the service reports as current. Otherwise the item is searched for in the
                     // new copy, first as an item and then by uri. For example, a track whose
                     // metadata changed during expansion is still found by its uri.
-                    if (playingIndex == -1 || !AudioItem.same(
+                    if (playingIndex == -1 || !AudioItem.areSame(
                             playingPlaylist.getItem(playingIndex),
                             audioService.getCurrentItem())) {
                         AudioItem nowPlaying = audioService.getCurrentItem();
@@ -779,7 +779,7 @@ public class Audio487387 extends AndromoActivity
             }
 
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -881,11 +881,11 @@ public class Audio487387 extends AndromoActivity
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadsEnabled = CacheSettings.isDownloadEnabled();
+                boolean downloadsEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Find the currently playing item
-                    boolean activePlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+                    boolean activePlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, nowPlaying is the empty item, so no
                     // entry in this list is treated as playing.
                     AudioItem nowPlaying = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -897,7 +897,7 @@ public class Audio487387 extends AndromoActivity
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             String itemPath = item.uri;
-                            boolean itemPlaying = item.matches(nowPlaying);
+                            boolean itemPlaying = item.isSameAs(nowPlaying);
 
                             // Is item cached?
                             if (activity.cacheService.isItemCached(itemPath)) {
@@ -907,14 +907,14 @@ public class Audio487387 extends AndromoActivity
                                 // saved flag of every item on the next pass.
                                 if (cacheItem.saved) {
                                     // Saved, is the cached file still in place?
-                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.filename))) {
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         // No, update state
                                         activity.cacheService.setItemSaved(itemPath, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Might have been cached before
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         // Yes, file is in place
                                         activity.cacheService.setItemSaved(itemPath, true);
                                     } else {
@@ -929,7 +929,7 @@ public class Audio487387 extends AndromoActivity
                                 // Is it queued?
                                 if (downloadsEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Yes, start downloading
-                                    if (item.isDownloadable() && !item.mediaType.isLiveStream())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                         activity.cacheService.downloadFile(item.uri);
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
@@ -975,7 +975,7 @@ public class Audio487387 extends AndromoActivity
                             if (activity.cacheService.isItemCached(itemPath)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemPath);
                                 if (cacheItem.saved) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     // File is gone, update state
@@ -984,7 +984,7 @@ public class Audio487387 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         // Yes, file is in place
                                         activity.cacheService.setItemSaved(itemPath, true);
                                     } else {
@@ -1032,7 +1032,7 @@ public class Audio487387 extends AndromoActivity
                 if (currentPlaylist.isValidIndex(index))
                     item = currentPlaylist.getItem(index);
                 if (item != null) {
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Audio487387.this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1044,7 +1044,7 @@ public class Audio487387 extends AndromoActivity
                         // Set the ringtone
                         intent.putExtra("com.ZennoNix.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.ZennoNix.SetRingtoneService.AUDIO_FOLDER",
-                                currentPlaylist.audioFolder);
+                                currentPlaylist.folder);
                         intent.putExtra("com.ZennoNix.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -1082,7 +1082,7 @@ public class Audio487387 extends AndromoActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1167,7 +1167,7 @@ public class Audio487387 extends AndromoActivity
                     serviceRebound = false;
                 } else if (audioService.getPlaylist() != null) {
                     // Rebind only if the service plays the current playlist
-                    serviceRebound = audioService.getPlaylist().matches(currentPlaylist);
+                    serviceRebound = audioService.getPlaylist().isSameAs(currentPlaylist);
                 } else {
                     // The service has no playlist yet
                     serviceRebound = true;
@@ -1200,7 +1200,7 @@ public class Audio487387 extends AndromoActivity
                         // same object the list shows. That only happens when the service was
                         // playing the old copy or had no playlist at all.
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateUi();
@@ -1223,7 +1223,7 @@ public class Audio487387 extends AndromoActivity
                     serviceRebound = false;
                 } else if (audioService.getPlaylist() != null) {
                     // Rebind only if the service plays the current playlist
-                    serviceRebound = audioService.getPlaylist().matches(currentPlaylist);
+                    serviceRebound = audioService.getPlaylist().isSameAs(currentPlaylist);
                 } else {
                     // The service has no playlist yet
                     serviceRebound = true;
@@ -1250,7 +1250,7 @@ public class Audio487387 extends AndromoActivity
 
                     if (serviceRebound) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1335,8 +1335,8 @@ public class Audio487387 extends AndromoActivity
 
         // Hand the playlist manager a playlist with the current settings
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio487387/playlist_29";
-        builder.kind = Playlist.Kind.AUTOMATIC;
+        builder.name = "Audio487387/playlist_29";
+        builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
@@ -1385,7 +1385,7 @@ public class Audio487387 extends AndromoActivity
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean playingThisPlaylist =
-                        currentPlaylist.matches(audioService.getPlaylist());
+                        currentPlaylist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist. It never interrupts playback, or restarts a paused track of this
                 // playlist. The request is dropped either way.
@@ -1397,7 +1397,7 @@ public class Audio487387 extends AndromoActivity
                 scrollPending = false;
             } else if (scrollPending) {
                 boolean playingThisPlaylist =
-                        currentPlaylist.matches(audioService.getPlaylist());
+                        currentPlaylist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
@@ -1523,12 +1523,12 @@ public class Audio487387 extends AndromoActivity
     }
 
     /**
-     * Compared with matches rather than identity, so an equal copy of this playlist still counts
+     * Compared with isSameAs rather than identity, so an equal copy of this playlist still counts
      * as playing.
      */
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && currentPlaylist != null &&
-                currentPlaylist.matches(audioService.getPlaylist());
+                currentPlaylist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1713,7 +1713,7 @@ public class Audio487387 extends AndromoActivity
 
     // TrackListAdapter.ContextMenuListener implementation
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // Each entry's item id is the track position and its group is one of the MNU_ values.
         // onContextItemSelected reads them back in that form.
         if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
@@ -1858,7 +1858,7 @@ public class Audio487387 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // Playback resumes at the playlist's current track, or at track 0 without a
@@ -2014,7 +2014,7 @@ public class Audio487387 extends AndromoActivity
                             String text = describeItem(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        ThemeColors.getDisplayName(this, themeColor));
+                                        ThemeColors.getThemeName(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2036,7 +2036,7 @@ public class Audio487387 extends AndromoActivity
                 // Download the track and play it when ready
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next(),
                         // so the play intent and the load intent stay separate.
                         int requestCode = RequestCodes.next();
@@ -2048,10 +2048,10 @@ public class Audio487387 extends AndromoActivity
                         playIntent.putExtra("com.ZennoNix.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
                             playIntent.putExtra("com.ZennoNix.extra.PLAYLIST_ID",
-                                    playlist.playlistId);
+                                    playlist.id);
                         }
                         playIntent.putExtra("com.ZennoNix.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio487387_PlaylistManager.getPrefix());
+                                Audio487387_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ZennoNix.extra.TITLE", title);
                         }
@@ -2064,7 +2064,7 @@ public class Audio487387 extends AndromoActivity
                             // Without a bound cache service, the download is requested through an
                             // intent that carries the same autoplay intent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, pendingPlay);
+                                cacheService.enqueueDownload(audioItem.uri, false, true, pendingPlay);
                             } else {
                                 Intent downloadIntent = new Intent("com.ZennoNix.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2087,7 +2087,7 @@ public class Audio487387 extends AndromoActivity
                 // Download the track
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.ZennoNix.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2122,9 +2122,9 @@ public class Audio487387 extends AndromoActivity
             case 16:
                 // Pause the track
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.matches(audioService.getPlaylist())
+                        && currentPlaylist.isSameAs(audioService.getPlaylist())
                         && currentPlaylist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -2133,9 +2133,9 @@ public class Audio487387 extends AndromoActivity
             case 17:
                 // Stop the track
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.matches(audioService.getPlaylist())
+                        && currentPlaylist.isSameAs(audioService.getPlaylist())
                         && currentPlaylist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -2147,17 +2147,17 @@ public class Audio487387 extends AndromoActivity
                     boolean changed = false;
                     // The saved position is reset even for a track that is not playing, provided
                     // the cache service is bound.
-                    if (currentPlaylist.matches(audioService.getPlaylist())
+                    if (currentPlaylist.isSameAs(audioService.getPlaylist())
                             && currentPlaylist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(currentPlaylist.getItemUri(itemId), 0);
+                            cacheService.setProgress2(currentPlaylist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(currentPlaylist.getItemUri(itemId), 0);
+                        cacheService.setProgress2(currentPlaylist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2180,7 +2180,7 @@ public class Audio487387 extends AndromoActivity
                             deleteIntent.putExtra("com.ZennoNix.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -2228,7 +2228,7 @@ public class Audio487387 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2301,7 +2301,7 @@ public class Audio487387 extends AndromoActivity
                     }
 
                     AudioItem nowPlaying = audioService.getCurrentItem();
-                    if (nowPlaying != null && nowPlaying.isRemote()) {
+                    if (nowPlaying != null && nowPlaying.hasShareableUri()) {
                         if (text.length() > 0)
                             text += " ";
                         text += nowPlaying.uri;
@@ -2314,7 +2314,7 @@ public class Audio487387 extends AndromoActivity
 
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            ThemeColors.getDisplayName(this, themeColor));
+                            ThemeColors.getThemeName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2350,6 +2350,7 @@ public class Audio487387 extends AndromoActivity
             startIntent.putExtra("com.ZennoNix.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.ZennoNix.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register audio receiver
         if (audioServiceReceiver == null) {
@@ -2405,7 +2406,7 @@ public class Audio487387 extends AndromoActivity
         // Only expandable playlists are refreshed on return. An expanded list is expanded again,
         // and a saved one is reloaded if it is at most 86400000 ms old.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio487387_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // Expand the playlist
@@ -2449,6 +2450,7 @@ public class Audio487387 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
 
         // Unregister audio receiver
         if (audioServiceReceiver != null) {
@@ -2496,15 +2498,15 @@ public class Audio487387 extends AndromoActivity
                 // progress dialog is simply taken down again.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String html = item.uri;
                         // A live stream URL that failed before, and was stored in lastBadHtml, is
                         // not fetched again. Its info is shown with empty metadata instead.
                         if (isNewHtml(html)) {
                             pendingItem = item;
-                            TaskCallback<TrackMetadata> callback = new TaskCallback<TrackMetadata>() {
+                            MetadataFetchTask.FetchListener callback = new MetadataFetchTask.FetchListener() {
                                 @Override
-                                public void onResult(TrackMetadata metadata) {
+                                public void onMetadataFetched(TrackMetadata metadata) {
                                     if (metadata != null) {
                                         showTrackInfo(item, metadata);
                                     } else {
@@ -2514,7 +2516,7 @@ public class Audio487387 extends AndromoActivity
                                     }
                                 }
                             };
-                            HtmlFetchTask htmlTask = new HtmlFetchTask(callback);
+                            MetadataFetchTask htmlTask = new MetadataFetchTask(callback);
                             trackInfoTask = htmlTask;
                             htmlTask.execute(new String[]{html});
                         } else {
@@ -2523,10 +2525,10 @@ public class Audio487387 extends AndromoActivity
                     } else {
                         pendingItem = item;
 
-                        TaskCallback<TrackMetadata> callback = new TaskCallback<TrackMetadata>() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void onResult(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
+                            public void onTrackInfo(TrackInfo metadata) {
+                                showTrackInfo(item, null);
                             }
                         };
 
@@ -2535,7 +2537,7 @@ public class Audio487387 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String filePath = item.uri;
-                                String parent = currentPlaylist.audioFolder;
+                                String parent = currentPlaylist.folder;
                                 // Asset paths are relative to the playlist's audio folder. For
                                 // example, folder "songs" and uri "a.mp3" open "songs/a.mp3".
                                 if (parent != null && !"".equals(parent)) {
@@ -2560,7 +2562,7 @@ public class Audio487387 extends AndromoActivity
                                 }
                             }
                         } else {
-                            UrlMetadataTask urlTask = new UrlMetadataTask(callback);
+                            HtmlFetchTask urlTask = new HtmlFetchTask(callback);
                             trackInfoTask = urlTask;
                             urlTask.execute(new String[]{item.uri});
                         }
@@ -2915,7 +2917,7 @@ public class Audio487387 extends AndromoActivity
 
         // Theme color
         if (themeColor == -1) {
-            themeColor = ThemeColors.getThemeColor(this);
+            themeColor = ThemeColors.getThemeId(this);
         }
 
         boolean popState = false;
@@ -2981,13 +2983,13 @@ public class Audio487387 extends AndromoActivity
             } else {
                 // The playlist consists of fixed files - the playlist manager is not needed
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio487387.this);
-                builder.playlistId = "Audio487387/playlist_29";
+                builder.name = "Audio487387/playlist_29";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(Audio487387.this,
                         R.array.Audio487387_track_files,
                         R.array.Audio487387_track_titles,
                         R.array.Audio487387_track_descriptions,
                         R.array.Audio487387_track_types);
-                resourceBuilder.kind = Playlist.Kind.AUTOMATIC;
+                resourceBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.ownerClassName = getClass().getName();
@@ -3017,7 +3019,7 @@ public class Audio487387 extends AndromoActivity
         // Show the banner ad
         LinearLayout contentAdLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBannerAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         // Remember the display rotation
         Display display =
