@@ -81,7 +81,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackInfo;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtmlUrl;
     private boolean playlistExpandable;
     private boolean autoStartPending;
@@ -130,14 +130,14 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
             // get a reference to the service so we can use it
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
             // Blinking shows that our playlist is paused. A paused session of another playlist
             // does not blink.
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -149,10 +149,10 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
                     // The activity adopts the service's own Playlist instance, so both sides share
                     // one current index and one shuffle order. Both playlist-replacement paths,
                     // here and below, clear resumePosition and turn off auto-resume.
-                    if (playlist.isSamePlaylist(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -164,7 +164,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist, or an empty one, so it is handed this
                     // activity's playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -199,7 +199,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
             // get a reference to the service so we can use it
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // switchCache runs before mergeAndDelete, so the entries from Audio487201_cache.dat
@@ -218,7 +218,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
     };
 
     // Makes the current time blink while playback is paused
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
+    private Blinker blinkTimer = new Blinker(new Runnable()
     {
         @Override
         public final void run()
@@ -254,7 +254,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
                 if (currentPosition != -1)
                 {
                     progressBar.setProgress(currentPosition);
-                    setCurrentTimeText(TimeFormatter.milliSecondsToTimer(currentPosition));
+                    setCurrentTimeText(TimeFormatter.format(currentPosition));
                 }
                 else
                 {
@@ -423,16 +423,16 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
      * Fills the info fields for a live stream. ShoutcastInfo.empty() is matched by identity and
      * treated like null: only the item's title and description are shown.
      */
-    private void setShoutcastTrackInfo(AudioItem item, ShoutcastInfo info)
+    private void setShoutcastTrackInfo(AudioItem item, TrackMetadata info)
     {
         String shoutcastText;
-        if (info != null && info != ShoutcastInfo.empty())
+        if (info != null && info != TrackMetadata.empty())
         {
             String lineSeparator = System.getProperty("line.separator");
             // With a song title, the dialog title becomes the item title, a blank line, then the
             // song title.
-            trackInfoTitle = info.getSongTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
+            trackInfoTitle = info.getStreamTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
@@ -462,7 +462,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
      * Posting defers the switch from progress dialog to info dialog until the current callback has
      * returned. That callback may be onPrepareDialog of the progress dialog itself.
      */
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info)
+    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata info)
     {
         // Cleared before the post, so cancelling the progress dialog in the meantime finds no task
         // to cancel.
@@ -575,7 +575,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -655,7 +655,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String localFile)
     {
         return cacheService != null && localFile != null && localFile.length() > 0
-                && new File(cacheService.getLocalPath(localFile)).exists();
+                && new File(cacheService.getItemPath(localFile)).exists();
     }
 
     /**
@@ -717,12 +717,12 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.beginUpdate();
+                Playlist.checkState();
                 // When the service is on some other playlist that is not an older form of
                 // newPlaylist, the service is left alone and keeps playing what it has.
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     // Three tries to find the service's current track in the new list: the
                     // service's own index, if it still points at the playing item; then the item
@@ -730,7 +730,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
                     // expansion the same track sits at 5. indexOf finds 5, and newPlaylist's
                     // current index becomes 5.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -749,10 +749,10 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
                 }
                 // The play/pause state moves with the list, so the new list reports the same state
                 // as the one it replaces.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -781,10 +781,10 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            int themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 accentColor = color;
             }
         }
@@ -792,9 +792,9 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
             accentColor = color;
 
         secondaryColor = accentColor;
-        int themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
 
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null)
@@ -894,7 +894,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ZennoNix.extra.TRACK_INDEX", index);
@@ -973,12 +973,12 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.ZennoNix.Audio487201.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio487201_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.sourceId = "Audio487201/playlist_11";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Audio487201/playlist_11";
+        builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio487201_PlaylistManager.setSharedPlaylist(builder.build());
         intent.putExtra("com.ZennoNix.PlaylistManager.extra.FILES_RES_ID", R.array.Audio487201_track_files);
         intent.putExtra("com.ZennoNix.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio487201_track_titles);
@@ -1017,7 +1017,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
             // never restarted.
             if (autoPlayTrackIndex >= 0)
             {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(autoPlayTrackIndex);
                 // The requested index is used up even when it was not played, so a later reload
@@ -1029,7 +1029,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
                 // Nothing is pending, so autoStartPending is left as it is.
                 if (!autoStartPending)
                     return;
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
             }
@@ -1162,7 +1162,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1243,7 +1243,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
             }
 
             progressBar.setEnabled(true);
-            if (audioService.isPrepared())
+            if (audioService.hasTrack())
             {
                 // get the current duration to set max length of seek bar, and if we haven't already,
                 // set the title bar
@@ -1260,7 +1260,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
                 if (currentPosition != -1)
                 {
                     progressBar.setProgress(currentPosition);
-                    setCurrentTimeText(TimeFormatter.milliSecondsToTimer(currentPosition));
+                    setCurrentTimeText(TimeFormatter.format(currentPosition));
                 }
                 else
                 {
@@ -1270,7 +1270,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
 
                 int total = audioService.getDuration();
                 if (total != -1)
-                    setTotalTimeText(TimeFormatter.milliSecondsToTimer(total));
+                    setTotalTimeText(TimeFormatter.format(total));
                 else
                     setTotalTimeText("0:00");
 
@@ -1294,7 +1294,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
                     {
                         if (isPlayingCurrentPlaylist())
                             audioService.seekTo(progress);
-                        setCurrentTimeText(TimeFormatter.milliSecondsToTimer(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
@@ -1346,7 +1346,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int index)
+    public final void onItemClick(int index)
     {
         // Negative indexes, such as RecyclerView's NO_POSITION, are ignored.
         if (index < 0)
@@ -1357,7 +1357,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index)
+    public final void onCreateContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -1463,7 +1463,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ZennoNix.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.ZennoNix.extra.PLAYER_TYPE", 0);
@@ -1502,7 +1502,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1587,7 +1587,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
                             // A share text is built even when the item has neither title nor uri;
                             // the app name stands in only when the text is empty.
                             if (message.length() == 0)
-                                message = getString(R.string.listening_to, ThemeColors.getAppName(this, themeColor));
+                                message = getString(R.string.listening_to, ThemeColors.getThemeName(this, themeColor));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1619,7 +1619,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem selected = playlist.getItem(index);
-                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream())
+                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream())
                     {
                         // Each PendingIntent gets a fresh request code from RequestCodes.next().
                         // Two service PendingIntents that differ only in extras and share a
@@ -1637,7 +1637,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.ZennoNix.extra.PLAYLIST_ID", currentPlaylist.id);
                         playIntent.putExtra("com.ZennoNix.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio487201_PlaylistManager.getPrefix());
+                                Audio487201_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.ZennoNix.extra.TITLE", title);
                         Intent loadIntent = Audio487201_PlaylistManager.createLoadIntent(this, "Audio487201_playlist.json");
@@ -1650,7 +1650,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
                             // goes out as a start intent, with AUTOPLAY and the play intent as
                             // extras.
                             if (cacheService != null)
-                                cacheService.download(selected.uri, false, true, playPendingIntent);
+                                cacheService.enqueueDownload(selected.uri, false, true, playPendingIntent);
                             else
                             {
                                 Intent downloadIntent = new Intent("com.ZennoNix.AudioCache.action.DOWNLOAD",
@@ -1672,7 +1672,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem selected = playlist.getItem(index);
-                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream())
+                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream())
                     {
                         // Queue a download without playback; the same call goes directly to a
                         // bound cache service or as an intent otherwise.
@@ -1685,7 +1685,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
                             startService(downloadIntent);
                         }
                         else
-                            cacheService.queueDownload(selected.uri);
+                            cacheService.downloadFile(selected.uri);
                     }
                 }
                 break;
@@ -1708,18 +1708,18 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop apply only to the track that is current both here and in the
                 // service.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1730,18 +1730,18 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // Restart from the beginning: the player seeks to 0 if this track is playing,
                     // and the cache's stored position is reset either way.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress2(playlist.getItemUri(index), 0);
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPosition(playlist.getUri(index), 0);
+                        cacheService.setProgress2(playlist.getItemUri(index), 0);
                         changed = true;
                     }
                     if (changed)
@@ -1768,7 +1768,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
                             startService(deleteIntent);
                         }
                         else
-                            cacheService.delete(selected.uri);
+                            cacheService.deleteCachedFile(selected.uri);
                     }
                 }
                 break;
@@ -1827,7 +1827,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = ThemeColors.getThemeColor(this);
+            themeColor = ThemeColors.getThemeId(this);
 
         boolean hasTrackInfo;
         if (savedInstanceState != null)
@@ -1879,15 +1879,15 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.sourceId = "Audio487201/playlist_11";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio487201_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Audio487201/playlist_11";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio487201_track_files,
                         R.array.Audio487201_track_titles, R.array.Audio487201_track_descriptions,
                         R.array.Audio487201_track_types);
-                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                resourceBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -1907,7 +1907,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2021,7 +2021,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2090,7 +2090,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // Sharing prefers the service's now-playing text and current uri, then our current
                 // playlist item, then the app name.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
@@ -2107,7 +2107,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                     text = buildShareText(playlist.getCurrentItem());
                 String message = text.length() == 0
-                        ? getString(R.string.listening_to, ThemeColors.getAppName(this, themeColor)) : text;
+                        ? getString(R.string.listening_to, ThemeColors.getThemeName(this, themeColor)) : text;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -2317,10 +2317,10 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
                     if (hasNewHtml(item.uri))
                     {
                         gettingTrackInfo = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new MetadataFetchTask.FetchListener()
                         {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info)
+                            public void onMetadataFetched(TrackMetadata info)
                             {
                                 showTrackInfoDialog(item, info);
                             }
@@ -2329,16 +2329,18 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfoDialog(item, ShoutcastInfo.empty());
+                    showTrackInfoDialog(item, TrackMetadata.empty());
                     return;
                 }
 
                 gettingTrackInfo = item;
-                MetadataTask.Listener metadataListener = new MetadataTask.Listener()
+                TrackInfoListener metadataListener = new TrackInfoListener()
                 {
                     @Override
-                    public void onMetadata(String title, String album, String artist, String year)
+                    public void onTrackInfo(TrackInfo info)
                     {
+                        final String title = info != null ? info.title : null, album = info != null ? info.album : null,
+                                artist = info != null ? info.artist : null, year = info != null ? info.year : null;
                         trackInfoTask = null;
                         gettingTrackInfo = null;
                         removeDialog(GETTING_TRACK_INFO_DIALOG);
@@ -2385,7 +2387,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                StreamMetadataTask streamTask = new StreamMetadataTask(metadataListener);
+                HtmlFetchTask streamTask = new HtmlFetchTask(metadataListener);
                 trackInfoTask = streamTask;
                 streamTask.execute(new String[]{item.uri});
                 return;
@@ -2490,7 +2492,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
         // is reloaded if it is no more than a day old.
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio487201_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2573,6 +2575,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.ZennoNix.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.ZennoNix.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered once per start and unregistered in onStop. The null checks stop
         // double registration.
         if (audioServiceReceiver == null)
@@ -2637,6 +2640,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
 
         if (audioServiceReceiver != null)
         {
@@ -2715,7 +2719,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
             {
                 boolean isCurrent = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     isCurrent = false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2740,11 +2744,11 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
                     if (isCurrent)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -2760,7 +2764,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
             {
                 boolean isCurrent = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     isCurrent = false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2776,7 +2780,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
                     if (isCurrent)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2867,7 +2871,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
                 {
                     int progress = intent.getIntExtra("com.ZennoNix.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(progress);
-                    setCurrentTimeText(TimeFormatter.milliSecondsToTimer(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                 }
             }
             else if ("com.ZennoNix.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2877,7 +2881,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
                 // other text is replaced by a blank title.
                 if (currentTitle == null || currentTitle.length() == 0)
                     currentTitle = getString(R.string.no_track);
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     currentTitle = "";
                 setTitleText(currentTitle);
@@ -2912,11 +2916,11 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
             boolean updatedUi = false;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean checkFiles = CacheSettings.isCacheUpdateNeeded();
-                boolean autoDownload = CacheSettings.needAutoDownloads();
+                boolean checkFiles = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean servicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean servicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, no item matches AudioItem.empty(),
                     // so no track here counts as current.
                     AudioItem currentItem = servicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2929,42 +2933,42 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
                         if (item == null)
                             continue;
                         String uri = item.uri;
-                        boolean isCurrentTrack = item.matches(currentItem);
-                        if (activity.cacheService.hasItem(uri))
+                        boolean isCurrentTrack = item.isSameAs(currentItem);
+                        if (activity.cacheService.isItemCached(uri))
                         {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.downloaded)
+                            if (cacheItem.saved)
                             {
                                 // A downloaded flag survives only when file checks are on and the
                                 // cached file exists. With checkFiles false, every downloaded flag
                                 // is cleared.
-                                if (!(checkFiles && activity.isCachedFileAvailable(cacheItem.localFile)))
+                                if (!(checkFiles && activity.isCachedFileAvailable(cacheItem.fileName)))
                                 {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemSaved(uri, false);
                                     updatedUi = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (checkFiles && activity.isCachedFileAvailable(cacheItem.localFile))
-                                    activity.cacheService.setDownloaded(uri, true);
+                                if (checkFiles && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    activity.cacheService.setItemSaved(uri, true);
                                 else
-                                    activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 updatedUi = true;
                             }
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // With automatic downloads on, items still waiting in QUEUED are
                             // queued again. Live streams and items that cannot be downloaded are
                             // skipped.
-                            if (autoDownload && state == CacheItem.State.QUEUED)
+                            if (autoDownload && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isDownloadable() && !item.type.isLiveStream())
-                                    activity.cacheService.queueDownload(item.uri);
+                                if (item.isCacheable() && !item.type.isLiveStream())
+                                    activity.cacheService.downloadFile(item.uri);
                             }
-                            else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                            else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!servicePlaylist || !isCurrentTrack))
                             {
-                                activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 updatedUi = true;
                             }
                         }
@@ -2973,21 +2977,21 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
                         // unchanged.
                         if (servicePlaylist && isCurrentTrack)
                         {
-                            CacheItem.State newState;
+                            CacheItem.CacheState newState;
                             if (activity.audioService.isPlaying())
                             {
                                 if (activity.audioService.isStreaming())
-                                    newState = CacheItem.State.STREAMING;
+                                    newState = CacheItem.CacheState.STREAMING;
                                 else
-                                    newState = CacheItem.State.PLAYING;
+                                    newState = CacheItem.CacheState.PLAYING;
                             }
                             else
                             {
                                 if (!activity.audioService.isPaused())
                                     continue;
-                                newState = CacheItem.State.PAUSED;
+                                newState = CacheItem.CacheState.PAUSED;
                             }
-                            activity.cacheService.setState(uri, newState);
+                            activity.cacheService.setItemStatus(uri, newState);
                             updatedUi = true;
                         }
                     }
@@ -3001,23 +3005,23 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
                         if (item == null)
                             continue;
                         String uri = item.uri;
-                        if (activity.cacheService.hasItem(uri))
+                        if (activity.cacheService.isItemCached(uri))
                         {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.downloaded)
+                            if (cacheItem.saved)
                             {
-                                if (checkFiles && activity.isCachedFileAvailable(cacheItem.localFile))
+                                if (checkFiles && activity.isCachedFileAvailable(cacheItem.fileName))
                                     continue;
-                                activity.cacheService.setDownloaded(uri, false);
+                                activity.cacheService.setItemSaved(uri, false);
                             }
                             else
                             {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (checkFiles && activity.isCachedFileAvailable(cacheItem.localFile))
-                                    activity.cacheService.setDownloaded(uri, true);
+                                if (checkFiles && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    activity.cacheService.setItemSaved(uri, true);
                                 else
-                                    activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                             }
                             updatedUi = true;
                         }
