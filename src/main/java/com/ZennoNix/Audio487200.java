@@ -300,7 +300,7 @@ public class Audio487200 extends AndromoActivity implements
 
 		// If we have no theme yet, use the default.
 		if (themeId == -1)
-			themeId = ThemeColors.defaultTheme(this);
+			themeId = ThemeColors.getThemeId(this);
 
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null)
@@ -338,7 +338,7 @@ public class Audio487200 extends AndromoActivity implements
 		// If the playlist manager is not already loading or expanding, start now.
 		if (!Audio487200_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistIsExpandable = Playlist.hasExpandableTracks(
+			playlistIsExpandable = Playlist.isExpandable(
 					this,
 					R.array.Audio487200_track_types,
 					R.array.Audio487200_track_files);
@@ -361,7 +361,7 @@ public class Audio487200 extends AndromoActivity implements
 				// Set up the playlist now.
 				PlaylistBuilder builder = new PlaylistBuilder(this);
 				builder.name = "Audio487200/playlist_10";
-				builder = builder.withResources(this,
+				builder = builder.fromResources(this,
 						R.array.Audio487200_track_files,
 						R.array.Audio487200_track_titles,
 						R.array.Audio487200_track_descriptions,
@@ -372,7 +372,7 @@ public class Audio487200 extends AndromoActivity implements
 				RepeatMode repeatMode = getRepeatMode();
 				builder.shuffleMode = shuffleMode;
 				builder.repeatMode = repeatMode;
-				builder.playlistId = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 			}
@@ -383,7 +383,7 @@ public class Audio487200 extends AndromoActivity implements
 			// bundle above. Only a first start has to compute them.
 			if (savedInstanceState == null)
 			{	// Activity is starting for the first time
-				playlistIsExpandable = Playlist.hasExpandableTracks(
+				playlistIsExpandable = Playlist.isExpandable(
 						this,
 						R.array.Audio487200_track_types,
 						R.array.Audio487200_track_files);
@@ -396,7 +396,7 @@ public class Audio487200 extends AndromoActivity implements
 
 		// The volume keys control music playback while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get the display rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -423,6 +423,7 @@ public class Audio487200 extends AndromoActivity implements
 			serviceIntent.putExtra("com.ZennoNix.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent("com.ZennoNix.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Create a local receiver for notifications from the audio service
 		if (audioServiceReceiver == null)
@@ -490,6 +491,7 @@ public class Audio487200 extends AndromoActivity implements
 			serviceBound = false;
 			bindingStarted = false;
 		}
+		unbindService(cacheConnection);
 		if (audioServiceReceiver != null)
 		{
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -687,7 +689,7 @@ public class Audio487200 extends AndromoActivity implements
 			if (audioService != null)
 			{
 				Intent stopIntent = new Intent(
-						audioService.stopAction(), null,
+						audioService.getStopAction(), null,
 						this, audioService.getClass());
 				startService(stopIntent);
 			}
@@ -700,18 +702,18 @@ public class Audio487200 extends AndromoActivity implements
 			// The share text comes, in order, from the service's current track, then the
 			// playlist's current item, then the label for the theme.
 			String currentTrack = "";
-			if ((audioService != null) && audioService.hasMedia())
+			if ((audioService != null) && audioService.hasTrack())
 			{
-				String trackTitle = audioService.getTrackTitle();
+				String trackTitle = audioService.getNowPlayingText();
 				if ((trackTitle != null) && (trackTitle.length() > 0)
 						&& !trackTitle.equals(getString(R.string.no_track)))
 					currentTrack = getString(R.string.listening_to, trackTitle);
 				AudioItem audioItem = audioService.getCurrentItem();
-				if ((audioItem != null) && audioItem.isShareable())
+				if ((audioItem != null) && audioItem.hasShareableUri())
 				{
 					if (currentTrack.length() > 0)
 						currentTrack += " ";
-					currentTrack += audioItem.path;
+					currentTrack += audioItem.uri;
 				}
 			}
 			else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -722,7 +724,7 @@ public class Audio487200 extends AndromoActivity implements
 			if (currentTrack.length() == 0)
 			{
 				currentTrack = getString(R.string.listening_to,
-						ThemeColors.label(this, themeId));
+						ThemeColors.getThemeName(this, themeId));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -753,7 +755,7 @@ public class Audio487200 extends AndromoActivity implements
 			{
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				Intent playIntent = new Intent(audioService.playAction(), null,
+				Intent playIntent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				// Playback starts at the playlist's current index, or at 0 when there is no
 				// playlist.
@@ -768,22 +770,22 @@ public class Audio487200 extends AndromoActivity implements
 		else if (id == R.id.pause)
 		{
 			if (audioService != null)
-				startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 		}
 		else if (id == R.id.stop)
 		{
 			if (audioService != null)
-				startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 		}
 		else if (id == R.id.prev)
 		{
 			// When the service plays this list, it moves to the previous track itself. Otherwise
 			// only the local cursor moves, and the list is redrawn to show it.
 			if (isPlayingCurrentPlaylist())
-				startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 			else if (playlist != null)
 			{
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -794,10 +796,10 @@ public class Audio487200 extends AndromoActivity implements
 		else if (id == R.id.next)
 		{
 			if (isPlayingCurrentPlaylist())
-				startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			else if (playlist != null)
 			{
-				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -926,7 +928,7 @@ public class Audio487200 extends AndromoActivity implements
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	/*
 	 * Audio487200-specific stuff
@@ -987,7 +989,7 @@ public class Audio487200 extends AndromoActivity implements
 
 				case Preparing:
 					if (audioService != null)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					updatePlayPauseButtons(true);
 					stopBlink();
 					if (seekBar != null)
@@ -1033,7 +1035,7 @@ public class Audio487200 extends AndromoActivity implements
 				// playback, a non-empty text clears the status instead.
 				if ((track == null) || (track.length() == 0))
 					track = getString(R.string.no_track);
-				else if ((audioService != null) && (audioService.getPlaybackState() == PlaybackState.Stopped))
+				else if ((audioService != null) && (audioService.getState() == PlaybackState.Stopped))
 				{	// Clear the status message if the user has stopped play
 					if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
 						track = "";
@@ -1074,7 +1076,7 @@ public class Audio487200 extends AndromoActivity implements
 			{
 				// Determine whether we are currently playing this playlist
 				boolean isPlaying = (audioService != null) &&
-						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio487200_PlaylistManager.getCurrentPlaylist();
@@ -1100,7 +1102,7 @@ public class Audio487200 extends AndromoActivity implements
 					refreshPlayerUi();
 					if ((audioService != null) && isPlayingCurrentPlaylist())
 					{
-						if (audioService.getPlaybackState() == PlaybackState.Paused)
+						if (audioService.getState() == PlaybackState.Paused)
 						{
 							if (blinker != null)
 								blinker.start();
@@ -1118,7 +1120,7 @@ public class Audio487200 extends AndromoActivity implements
 			{
 				// Determine whether we are currently playing this playlist
 				boolean isPlaying = (audioService != null) &&
-						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio487200_PlaylistManager.getCurrentPlaylist();
@@ -1178,23 +1180,23 @@ public class Audio487200 extends AndromoActivity implements
 			Playlist current = audioService.getPlaylist();
 			if (current != null)
 			{
-				Playlist.verifyState();
+				Playlist.checkState();
 				// The remapping below runs only when the service holds a playlist object other
 				// than the activity's current one. If it already holds that object, the loaded
 				// list is handed over with its own current index, but it still takes the service's
 				// playback state.
-				if (!current.isSameObject(playlist))
+				if (!current.isEqualTo(playlist))
 				{
 					// If the service is playing a different playlist, return without touching it.
 					// The loaded list then stays local to the activity, and the service keeps what
 					// it is playing.
-					if (!current.isSamePlaylist(loaded))
+					if (!current.isSameAs(loaded))
 						return;
 					// The service's current index is trusted only if it still points at the item
 					// the service reports as playing. If it is -1, or it points at another track,
 					// search the loaded list for that item.
 					int nowPlaying = current.getCurrentIndex();
-					if ((nowPlaying == -1) || !AudioItem.sameTrack(current.getItem(nowPlaying), audioService.getCurrentItem()))
+					if ((nowPlaying == -1) || !AudioItem.areSame(current.getItem(nowPlaying), audioService.getCurrentItem()))
 					{
 						// Find the playing track in the new list
 						AudioItem playingItem = audioService.getCurrentItem();
@@ -1205,7 +1207,7 @@ public class Audio487200 extends AndromoActivity implements
 							// tracks.
 							nowPlaying = loaded.indexOf(playingItem);
 							if (nowPlaying == -1)
-								nowPlaying = loaded.indexOfPath(playingItem.path);
+								nowPlaying = loaded.indexOfUri(playingItem.uri);
 						}
 						else
 							nowPlaying = -1;
@@ -1217,7 +1219,7 @@ public class Audio487200 extends AndromoActivity implements
 				}
 				// Copy the service's state so the list view shows the same playing or paused state
 				// as the player.
-				loaded.playbackState = audioService.getPlaybackState();
+				loaded.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loaded);
 			audioService.startIndex = 0;
@@ -1251,11 +1253,11 @@ public class Audio487200 extends AndromoActivity implements
 			// auto-play request.
 			if (autoPlayTrack >= 0)
 			{
-				boolean playingListEqualSavedList = playlist.isSamePlaylist(
+				boolean playingListEqualSavedList = playlist.isSameAs(
 						audioService.getPlaylist());
 				// Start playback only if the service is active, or if it is paused on a different
 				// list. A list paused on this same playlist is left paused.
-				if ((audioService.isActive()) ||
+				if ((audioService.isStopped()) ||
 						(audioService.isPaused() && !playingListEqualSavedList))
 				{
 					playTrackAt(autoPlayTrack);
@@ -1267,9 +1269,9 @@ public class Audio487200 extends AndromoActivity implements
 			}
 			else if (autoPlayPending)
 			{
-				boolean playingListEqualSavedList = playlist.isSamePlaylist(
+				boolean playingListEqualSavedList = playlist.isSameAs(
 						audioService.getPlaylist());
-				if ((audioService.isActive()) ||
+				if ((audioService.isStopped()) ||
 						(audioService.isPaused() && !playingListEqualSavedList))
 				{
 					playTrackAt(0);
@@ -1296,7 +1298,7 @@ public class Audio487200 extends AndromoActivity implements
                 audioItem = playlist.getItem(index);
             if (audioItem != null)
             {
-                if (audioItem.source.isLive())
+                if (audioItem.type.isLiveStream())
                 {
                     // We don't set a live stream to be a ringtone.
                     Toast.makeText(this,
@@ -1550,13 +1552,13 @@ public class Audio487200 extends AndromoActivity implements
 					else
 					{
 						String newline = System.getProperty("line.separator");
-						if (metadata.getName().length() > 0)
-							trackInfoTitle = item.title + newline + newline + metadata.getName();
+						if (metadata.getStreamTitle().length() > 0)
+							trackInfoTitle = item.title + newline + newline + metadata.getStreamTitle();
 						else
 							trackInfoTitle = item.title;
 						// Any non-zero online status reads as online. The remaining lines use the
 						// listener counts and bitrate exactly as received.
-						trackInfoShoutcast = getString(metadata.onlineStatus != 0 ?
+						trackInfoShoutcast = getString(metadata.status != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
 								getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline +
 								getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
@@ -1572,7 +1574,7 @@ public class Audio487200 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isDifferentFromLastBad(item.path);
+					isDifferentFromLastBad(item.uri);
 				}
 			});
 		}
@@ -1630,7 +1632,7 @@ public class Audio487200 extends AndromoActivity implements
 				// shuffled just above and is not shuffled twice. With no activity list, the
 				// service's list is always shuffled.
 				boolean reShuffle = (playlist == null) ? true :
-						!currentServiceListOrNull.isIdenticalTo(playlist);
+						!currentServiceListOrNull.hasSameOrder(playlist);
 				if (reShuffle)
 					currentServiceListOrNull.shuffle();
 			}
@@ -1828,19 +1830,19 @@ public class Audio487200 extends AndromoActivity implements
 						title += year;
 					title += ")";
 				}
-				if (audioItem.isShareable())
+				if (audioItem.hasShareableUri())
 				{
 					if (title.length() > 0)
 						title += " ";
-					title += audioItem.path;
+					title += audioItem.uri;
 				}
 				trackDescription = title;
 			}
 			else
 			{
-				String path = audioItem.path;
+				String path = audioItem.uri;
 				if ((path != null) && (path.length() > 0))
-					trackDescription = audioItem.path;
+					trackDescription = audioItem.uri;
 			}
 		}
 		// The result always goes through the listening_to format, even when the description is
@@ -1887,8 +1889,8 @@ public class Audio487200 extends AndromoActivity implements
 		{	// Set the audio service's playlist, and then start it on this track
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setPlayOnLoad(false);
-			Intent trackIntent = new Intent(audioService.playAction(),
+			audioService.setAutoResume(false);
+			Intent trackIntent = new Intent(audioService.getPlayAction(),
 					null,
 					Audio487200.this,
 					audioService.getClass());
@@ -1983,7 +1985,7 @@ public class Audio487200 extends AndromoActivity implements
 		builder.origin = PlaylistOrigin.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist newPlaylist = builder.build();
 		// The manager reads this static playlist, so it must be set before the service is started.
 		Audio487200_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -2119,7 +2121,7 @@ public class Audio487200 extends AndromoActivity implements
 				prefsEdit.putInt(LIST_INDEX, index);
 				if (playlist != null)
 				{
-					prefsEdit.putString(PLAYER_STATE, playlist.playbackState.name());
+					prefsEdit.putString(PLAYER_STATE, playlist.playerState.name());
 					prefsEdit.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 				}
 				prefsEdit.commit();
@@ -2134,7 +2136,7 @@ public class Audio487200 extends AndromoActivity implements
 	 */
 	private boolean isPlayingCurrentPlaylist()
 	{
-		boolean result = (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+		boolean result = (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
 		return result;
 	}
 
@@ -2148,7 +2150,7 @@ public class Audio487200 extends AndromoActivity implements
 			if ((audioService != null) && isPlayingCurrentPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasMedia())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// An existing status message, such as an error, stays in place. The service's
@@ -2159,8 +2161,8 @@ public class Audio487200 extends AndromoActivity implements
 					{
 					}
 					else
-						setTrackTitle(audioService.getTrackTitle());
-					int trackPosition = audioService.getPosition();
+						setTrackTitle(audioService.getNowPlayingText());
+					int trackPosition = audioService.getCurrentPosition();
 					String trackPositionTime;
 					if (trackPosition != -1)
 					{
@@ -2279,11 +2281,11 @@ public class Audio487200 extends AndromoActivity implements
 		// If the toolbar theme attribute is 0, the primary color keeps its previous value.
 		if (foregroundColor == -1)
 		{	// Use the color specified by the default toolbar theme
-			int toolbarTheme = ThemeUtils.themeAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				int toolbarThemeStyle = ThemeUtils.themeStyle(this, toolbarTheme);
-				primaryColor = ThemeUtils.primaryFromStyle(toolbarThemeStyle);
+				Context toolbarThemeStyle = ThemeUtils.getThemedContext(this, toolbarTheme);
+				primaryColor = ThemeUtils.getPrimaryColor(toolbarThemeStyle);
 			}
 		}
 		else
@@ -2293,11 +2295,11 @@ public class Audio487200 extends AndromoActivity implements
 		// By default, the secondary color is the same as the primary.
 		secondaryColor = primaryColor;
 		// Get the secondary color for the toolbar style
-		int toolbarTheme = ThemeUtils.themeAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			int toolbarThemeStyle = ThemeUtils.themeStyle(this, toolbarTheme);
-			secondaryColor = ThemeUtils.secondaryFromStyle(toolbarThemeStyle, primaryColor);
+			Context toolbarThemeStyle = ThemeUtils.getThemedContext(this, toolbarTheme);
+			secondaryColor = ThemeUtils.getSecondaryColor(toolbarThemeStyle, primaryColor);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null)
@@ -2581,15 +2583,15 @@ public class Audio487200 extends AndromoActivity implements
 				}
 				break;
 			}
-			if (item.source.isLive())
+			if (item.type.isLiveStream())
 			{
 				// A live stream whose path equals the last bad value is not fetched again. It goes
 				// straight to the dialog with empty metadata.
-				if (isDifferentFromLastBad(item.path))
+				if (isDifferentFromLastBad(item.uri))
 				{
 					// Fetch the stream's metadata in the background.
 					pendingTrackInfoItem = item;
-					MetadataFetchTask.MetadataFetchListener fetchListener = new MetadataFetchTask.MetadataFetchListener()
+					MetadataFetchTask.FetchListener fetchListener = new MetadataFetchTask.FetchListener()
 					{
 						@Override
 						public void onMetadataFetched(TrackMetadata metadata)
@@ -2605,7 +2607,7 @@ public class Audio487200 extends AndromoActivity implements
 					};
 					MetadataFetchTask fetchTask = new MetadataFetchTask(fetchListener);
 					trackInfoTask = fetchTask;
-					fetchTask.execute(new String[]{item.path});
+					fetchTask.execute(new String[]{item.uri});
 				}
 				else
 				{	// Don't retry the last bad path; show what we have.
@@ -2614,11 +2616,12 @@ public class Audio487200 extends AndromoActivity implements
 				break;
 			}
 			pendingTrackInfoItem = item;
-			final TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
+			final TrackInfoListener listener = new TrackInfoListener()
 			{
 				@Override
-				public void fileInfo(AudioFileInfo fileInfo)
+				public void onTrackInfo(TrackInfo fileInfo)
 				{
+					if (fileInfo == null) { taskFailed(R.string.unable_to_get_track_info); return; }
 					// Ignore callbacks from a task whose item is no longer the pending one, for
 					// example after the progress dialog was cancelled.
 					if (pendingTrackInfoItem != item)
@@ -2628,7 +2631,7 @@ public class Audio487200 extends AndromoActivity implements
 					trackInfoAlbum = fileInfo.album;
 					trackInfoYear = fileInfo.year;
 					trackInfoShoutcast = "";
-					trackInfoDescription = fileInfo.description;
+					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					trackInfoTask = null;
 					pendingTrackInfoItem = null;
@@ -2647,7 +2650,6 @@ public class Audio487200 extends AndromoActivity implements
 					}
 				}
 
-				@Override
 				public void htmlFetched(String html)
 				{
 					if (pendingTrackInfoItem != item)
@@ -2657,7 +2659,6 @@ public class Audio487200 extends AndromoActivity implements
 					lastBadHtml = html;
 				}
 
-				@Override
 				public void taskFailed(final int msgResId)
 				{
 					if (pendingTrackInfoItem != item)
@@ -2685,7 +2686,7 @@ public class Audio487200 extends AndromoActivity implements
 				try
 				{
 					// The asset path is relative to the playlist folder, if any
-					String assetPath = item.path;
+					String assetPath = item.uri;
 					String playlistFolder = playlist.folder;
 					// A non-empty folder is joined to the relative asset path. For example, folder
 					// "music" and path "a.mp3" give "music/a.mp3". A null or empty folder uses the
@@ -2716,7 +2717,7 @@ public class Audio487200 extends AndromoActivity implements
 			{
 				HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
 				trackInfoTask = htmlTask;
-				htmlTask.execute(new String[]{item.path});
+				htmlTask.execute(new String[]{item.uri});
 			}
 			break;
 		}
@@ -2729,7 +2730,7 @@ public class Audio487200 extends AndromoActivity implements
 	/**************************** Communication *************************/
 	/** Handle a click in the playlist. */
 	@Override
-	public void onPlaylistItemClick(int index)
+	public void onItemClick(int index)
 	{
 		// Negative indexes come from rows with no position and are ignored.
 		if (index < 0)
@@ -2745,7 +2746,7 @@ public class Audio487200 extends AndromoActivity implements
 	 * @param index - The index of the row that was clicked.
 	 */
 	@Override
-	public void populateContextMenu(ContextMenu menu, int index)
+	public void onCreateContextMenu(ContextMenu menu, int index)
 	{
 		if ((playlist != null) && playlist.isValidIndex(index))
 		{
@@ -2856,7 +2857,7 @@ public class Audio487200 extends AndromoActivity implements
 						if (currentTrack.length() == 0)
 						{
 							currentTrack = getString(R.string.listening_to,
-									ThemeColors.label(this, themeId));
+									ThemeColors.getThemeName(this, themeId));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -2881,7 +2882,7 @@ public class Audio487200 extends AndromoActivity implements
 				AudioItem audioItem = playlist.getItem(index);
 				// Only remote, non-live items can be downloaded. Local files and live streams are
 				// ignored without a message.
-				if ((audioItem != null) && audioItem.isRemote() && !audioItem.source.isLive())
+				if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 				{
 					// Each PendingIntent gets its own request code from RequestCodes.next().
 					// Otherwise the system could treat two PendingIntents with equal intents as
@@ -2894,7 +2895,7 @@ public class Audio487200 extends AndromoActivity implements
 					playIntent.putExtra("com.ZennoNix.extra.TRACK_INDEX", index);
 					playIntent.putExtra("com.ZennoNix.extra.PLAYER_TYPE", 0);
 					if (currentPlaylist != null)
-						playIntent.putExtra("com.ZennoNix.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+						playIntent.putExtra("com.ZennoNix.extra.PLAYLIST_ID", currentPlaylist.id);
 					playIntent.putExtra("com.ZennoNix.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio487200_PlaylistManager.getActionPrefix());
 					if ((title != null) && !title.isEmpty())
@@ -2909,12 +2910,12 @@ public class Audio487200 extends AndromoActivity implements
 						// is requested by starting the service with an intent that carries the
 						// auto-play PendingIntent.
 						if (audioCacheService != null)
-							audioCacheService.download(audioItem.path, false, true, playPendingIntent);
+							audioCacheService.enqueueDownload(audioItem.uri, false, true, playPendingIntent);
 						else
 						{
 							Intent downloadIntent = new Intent("com.ZennoNix.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.ZennoNix.extra.FROM_URI", audioItem.path);
+							downloadIntent.putExtra("com.ZennoNix.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.ZennoNix.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.ZennoNix.extra.AUTOPLAY_INTENT", playPendingIntent);
 							startService(downloadIntent);
@@ -2933,18 +2934,18 @@ public class Audio487200 extends AndromoActivity implements
 			if (playlist != null)
 			{
 				AudioItem audioItem = playlist.getItem(index);
-				if ((audioItem != null) && audioItem.isRemote() && !audioItem.source.isLive())
+				if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 				{
 					if (audioCacheService == null)
 					{
 						Intent downloadIntent = new Intent("com.ZennoNix.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.ZennoNix.extra.FROM_URI", audioItem.path);
+						downloadIntent.putExtra("com.ZennoNix.extra.FROM_URI", audioItem.uri);
 						downloadIntent.putExtra("com.ZennoNix.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 					}
 					else
-						audioCacheService.queueDownload(audioItem.path);
+						audioCacheService.downloadFile(audioItem.uri);
 				}
 			}
 			break;
@@ -2955,7 +2956,7 @@ public class Audio487200 extends AndromoActivity implements
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null)
 				{
-					audioCacheService.cancelDownload(audioItem.path);
+					audioCacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -2967,12 +2968,12 @@ public class Audio487200 extends AndromoActivity implements
 				if (audioItem != null)
 				{
 					if (audioCacheService != null)
-						audioCacheService.deleteFile(audioItem.path);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 					else
 					{
 						Intent deleteIntent = new Intent("com.ZennoNix.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.ZennoNix.extra.FROM_URI", audioItem.path);
+						deleteIntent.putExtra("com.ZennoNix.extra.FROM_URI", audioItem.uri);
 						startService(deleteIntent);
 					}
 				}
@@ -2991,11 +2992,11 @@ public class Audio487200 extends AndromoActivity implements
 			// Pause and stop act only on the list the service is actually playing. Choosing them
 			// on another playlist's row does nothing.
 			if ((audioService != null) && (playlist != null)
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(index))
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 			{
 				audioService.startIndex = 0;
-				audioService.setPlayOnLoad(false);
-				Intent pauseIntent = new Intent(audioService.pauseAction(),
+				audioService.setAutoResume(false);
+				Intent pauseIntent = new Intent(audioService.getPauseAction(),
 						null,
 						this, audioService.getClass());
 				startService(pauseIntent);
@@ -3004,11 +3005,11 @@ public class Audio487200 extends AndromoActivity implements
 
 		case STOP_GROUP:
 			if ((audioService != null) && (playlist != null)
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(index))
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 			{
 				audioService.startIndex = 0;
-				audioService.setPlayOnLoad(false);
-				Intent stopIntent = new Intent(audioService.stopAction(),
+				audioService.setAutoResume(false);
+				Intent stopIntent = new Intent(audioService.getStopAction(),
 						null,
 						this, audioService.getClass());
 				startService(stopIntent);
@@ -3022,20 +3023,20 @@ public class Audio487200 extends AndromoActivity implements
 				// Seek to the start only when this playlist is the one in the service and the row
 				// is playable. Otherwise only the stored progress for that path is reset, which
 				// needs the cache service.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(index))
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.startIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.pathAt(index), 0);
+						audioCacheService.setProgress2(playlist.getItemUri(index), 0);
 					}
 					changed = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setProgress2(playlist.pathAt(index), 0);
+					audioCacheService.setProgress2(playlist.getItemUri(index), 0);
 					changed = true;
 				}
 				if (changed)
@@ -3066,11 +3067,11 @@ public class Audio487200 extends AndromoActivity implements
 		{
 			// The binder keeps the service behind a reference, so the value may be null. Later
 			// steps check audioService before using it.
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			refreshPlayerUi();
             if ((audioService != null) && isPlayingCurrentPlaylist() &&
-                    (audioService.getPlaybackState() == PlaybackState.Paused))
+                    (audioService.getState() == PlaybackState.Paused))
             {
                 if (blinker != null)
                 {
@@ -3086,11 +3087,11 @@ public class Audio487200 extends AndromoActivity implements
 				if ((currentListOrNull != null) && (currentListOrNull.size() != 0))
 				{
 					// Use the service's copy of the same playlist
-					if (playlist.isSamePlaylist(currentListOrNull))
+					if (playlist.isSameAs(currentListOrNull))
 					{
 						playlist = currentListOrNull;
 						audioService.startIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.setAutoResume(false);
 						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -3102,7 +3103,7 @@ public class Audio487200 extends AndromoActivity implements
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoResume(false);
 				}
 				// Auto-play requests that arrived before the service connected are carried out
 				// here, once.
@@ -3135,7 +3136,7 @@ public class Audio487200 extends AndromoActivity implements
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			// The cache file calls run in a fixed order, first merge-and-delete and then switch,
 			// each time the service connects.
@@ -3161,7 +3162,7 @@ public class Audio487200 extends AndromoActivity implements
 		// Returns false when the cache service is not bound or the name is null or empty, without
 		// touching the file system.
 		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-				&& new File(audioCacheService.getFullPath(fileName)).exists();
+				&& new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	/*************************** Blink methods **************************/
@@ -3205,7 +3206,7 @@ public class Audio487200 extends AndromoActivity implements
 			// updates run after the activity stops.
 			if ((audioService == null) || (seekBar == null))
 				return;
-			final int currentTime = audioService.getPosition();
+			final int currentTime = audioService.getCurrentPosition();
 			if (currentTime != -1)
 			{
 				seekBar.setProgress(currentTime);
@@ -3400,12 +3401,12 @@ public class Audio487200 extends AndromoActivity implements
 			{
 				// Without storage access, downloaded files cannot be confirmed, so every
 				// downloaded flag is cleared below.
-				boolean canCheckFiles = DeviceState.hasStorage();
-				boolean canDownload = DeviceState.canDownload();
+				boolean canCheckFiles = CacheSettings.isCacheEnabled();
+				boolean canDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem playingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					AudioItem playingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					// The loop stops early when the task is cancelled. onStop() cancels it.
@@ -3414,27 +3415,27 @@ public class Audio487200 extends AndromoActivity implements
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null)
 						{
-							String path = audioItem.path;
+							String path = audioItem.uri;
 							boolean isPlayingItem = audioItem.isSameAs(playingItem);
-							if (activity.audioCacheService.hasCacheItem(path))
+							if (activity.audioCacheService.isItemCached(path))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
-								if (cacheItem.downloaded)
+								CacheItem cacheItem = activity.audioCacheService.getItem(path);
+								if (cacheItem.saved)
 								{
 									// The downloaded flag is kept only if storage can be checked
 									// and the cached file still exists.
 									if (!(canCheckFiles && activity.cachedFileExists(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setDownloaded(path, false);
+										activity.audioCacheService.setItemSaved(path, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheState.DOWNLOADED)
 								{
 									if (canCheckFiles && activity.cachedFileExists(cacheItem.fileName))
-										activity.audioCacheService.setDownloaded(path, true);
+										activity.audioCacheService.setItemSaved(path, true);
 									else
-										activity.audioCacheService.setState(path, CacheState.NONE);
+										activity.audioCacheService.setItemStatus(path, CacheState.NONE);
 									changed = true;
 								}
 								CacheState state = cacheItem.state;
@@ -3442,13 +3443,13 @@ public class Audio487200 extends AndromoActivity implements
 								// only if they are remote and not live.
 								if (canDownload && (state == CacheState.QUEUED))
 								{
-									if (audioItem.isRemote() && !audioItem.source.isLive())
-										activity.audioCacheService.queueDownload(audioItem.path);
+									if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+										activity.audioCacheService.downloadFile(audioItem.uri);
 								}
 								else if (((state == CacheState.PLAYING) || (state == CacheState.STREAMING))
 										&& (!samePlaylist || !isPlayingItem))
 								{
-									activity.audioCacheService.setState(path, CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(path, CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3478,7 +3479,7 @@ public class Audio487200 extends AndromoActivity implements
 									cacheService = activity.audioCacheService;
 									newState = CacheState.PAUSED;
 								}
-								cacheService.setState(path, newState);
+								cacheService.setItemStatus(path, newState);
 								changed = true;
 							}
 						}
@@ -3493,24 +3494,24 @@ public class Audio487200 extends AndromoActivity implements
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null)
 						{
-							String path = audioItem.path;
-							if (activity.audioCacheService.hasCacheItem(path))
+							String path = audioItem.uri;
+							if (activity.audioCacheService.isItemCached(path))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
-								if (cacheItem.downloaded)
+								CacheItem cacheItem = activity.audioCacheService.getItem(path);
+								if (cacheItem.saved)
 								{
 									if (canCheckFiles && activity.cachedFileExists(cacheItem.fileName))
 										continue;
-									activity.audioCacheService.setDownloaded(path, false);
+									activity.audioCacheService.setItemSaved(path, false);
 								}
 								else
 								{
 									if (cacheItem.state != CacheState.DOWNLOADED)
 										continue;
 									if (canCheckFiles && activity.cachedFileExists(cacheItem.fileName))
-										activity.audioCacheService.setDownloaded(path, true);
+										activity.audioCacheService.setItemSaved(path, true);
 									else
-										activity.audioCacheService.setState(path, CacheState.NONE);
+										activity.audioCacheService.setItemStatus(path, CacheState.NONE);
 								}
 								changed = true;
 							}

@@ -32,7 +32,7 @@ public class RecreationJobTest extends ScreenJobTest {
         // record, so the test asks for it as the framework would.
         activity.showDialog(2);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(array("_track_titles")[rowOf("asset")],
+        assertEquals(infoTitle("asset"),
                 ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals(array("_track_descriptions")[rowOf("asset")],
                 ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());

@@ -109,6 +109,13 @@ abstract class ScreenJobTest {
         return expected;
     }
 
+    /** The title the track info shows for the first track of the given type ("asset" or "remote"). */
+    String infoTitle(String type) {
+        return ScreenHost.tagTitleScreens().contains(screen)
+                ? RuntimeEnvironment.getApplication().getString(R.string.track_has_no_title)
+                : array("_track_titles")[rowOf(type)];
+    }
+
     /** The row of the first track of the given type ("asset", "remote", "stream"). */
     int rowOf(String type) {
         String[] types = array("_track_types");

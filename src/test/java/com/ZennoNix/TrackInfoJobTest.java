@@ -39,14 +39,14 @@ public class TrackInfoJobTest extends ScreenJobTest {
     @Test
     public void anAssetShowsItsTitleAndDescription() {
         Dialog dialog = showInfo("asset");
-        assertEquals(array("_track_titles")[rowOf("asset")], text(dialog, R.id.title_text));
+        assertEquals(infoTitle("asset"), text(dialog, R.id.title_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     @Test
     public void aRemoteFileShowsItsTitleAndDescription() {
         Dialog dialog = showInfo("remote");
-        assertEquals(array("_track_titles")[rowOf("remote")], text(dialog, R.id.title_text));
+        assertEquals(infoTitle("remote"), text(dialog, R.id.title_text));
     }
 
     @Test
