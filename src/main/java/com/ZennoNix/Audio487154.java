@@ -393,7 +393,7 @@ public class Audio487154 extends AndromoActivity
 	   // When the menu item does not exist yet, the request is remembered and replayed in
 	   // onCreateOptionsMenu.
 	   if (refreshMenuItem != null) {
-		   MenuItemCompat.b(refreshMenuItem);
+		   MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStartPending = false;
 		} else {
 		   progressStartPending = true;
@@ -402,7 +402,7 @@ public class Audio487154 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 	   if (refreshMenuItem != null) {
-	   	MenuItemCompat.a(refreshMenuItem);
+	   	MenuItemCompat.collapseActionView(refreshMenuItem);
 	   }
 	   progressStartPending = false;
 	}
@@ -410,7 +410,7 @@ public class Audio487154 extends AndromoActivity
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message).a(listener).b(listener).a(cancelListener).c().show();
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void setRingtoneForTrack(int index, int ringtoneType) {
@@ -1844,9 +1844,9 @@ public class Audio487154 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -1855,13 +1855,13 @@ public class Audio487154 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 			case DIALOG_GETTING_INFO:
 				dialog = createGettingInfoDialog();
