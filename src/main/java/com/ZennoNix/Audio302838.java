@@ -136,7 +136,7 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             // audioService can come out null here. Everything below that uses it checks first, and
             // refreshPlaybackUi checks for itself.
-            Audio302838.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Audio302838.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio302838.this.serviceBound = true;
             Audio302838.this.refreshPlaybackUi();
             // A service that is already paused on this playlist gets the blinking time label as
@@ -153,10 +153,10 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
                 // and state, and the list is rebound to it. A non-empty playlist that does not
                 // match is left playing, and the activity keeps its own list.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio302838.this.playlist.matches(servicePlaylist)) {
+                    if (Audio302838.this.playlist.isSameAs(servicePlaylist)) {
                         Audio302838.this.playlist = servicePlaylist;
-                        Audio302838.this.audioService.trackIndex = 0;
-                        Audio302838.this.audioService.setAutoStart(false);
+                        Audio302838.this.audioService.startIndex = 0;
+                        Audio302838.this.audioService.setAutoResume(false);
                         TrackListAdapter listAdapter = (TrackListAdapter) Audio302838.this.recyclerView.getAdapter();
                         if (listAdapter != null) {
                             listAdapter.setPlaylist(servicePlaylist);
@@ -166,8 +166,8 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
                     // A service with no playlist, or an empty one, is given this activity's
                     // playlist without starting playback.
                     Audio302838.this.audioService.setPlaylist(Audio302838.this.playlist);
-                    Audio302838.this.audioService.trackIndex = 0;
-                    Audio302838.this.audioService.setAutoStart(false);
+                    Audio302838.this.audioService.startIndex = 0;
+                    Audio302838.this.audioService.setAutoResume(false);
                 }
                 // An explicit AutoPlayTrack from the launching intent takes precedence over
                 // playlistPending, which starts at track 0. Both are cleared once used, so a later
@@ -198,7 +198,7 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            Audio302838.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Audio302838.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio302838.this.cacheBound = true;
             // Kept in this order: switchCache to audio_cache.dat runs before mergeAndDelete of the
             // per-activity file.
@@ -237,7 +237,7 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio302838.this.audioService != null) {
                 if (Audio302838.this.seekBar != null) {
-                    int position = Audio302838.this.audioService.getPosition();
+                    int position = Audio302838.this.audioService.getCurrentPosition();
                     // A position of -1 is shown as 0:00.
                     if (position != -1) {
                         Audio302838.this.seekBar.setProgress(position);
@@ -293,11 +293,11 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
                     }
                     title = formattedTitle + ")";
                 }
-                nowPlayingText = audioItem.showsUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.url : title;
+                nowPlayingText = audioItem.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = audioItem.url;
+                    nowPlayingText = audioItem.uri;
                 }
             }
         }
@@ -400,11 +400,11 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
                         Audio302838.this.trackInfoTitle = item.title;
                         Audio302838.this.trackInfoShoutcast = "";
                     } else {
-                        String streamName = trackMetadata.getStreamName();
+                        String streamName = trackMetadata.getStreamTitle();
                         // A non-empty stream name goes below the title after a blank line.
                         Audio302838.this.trackInfoTitle = streamName.length() > 0 ? item.title + lineSeparator + lineSeparator + streamName : item.title;
 
-                        int status = trackMetadata.onlineStatus;
+                        int status = trackMetadata.status;
                         String listenerStats = Audio302838.this.getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners)
                                 + lineSeparator + Audio302838.this.getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners)
                                 + lineSeparator + Audio302838.this.getString(R.string.metadata_max_listeners, trackMetadata.maxListeners)
@@ -424,7 +424,7 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
                     Audio302838.this.trackInfoScrollY = 0;
                     Audio302838.this.showingTrackInfo = true;
                     Audio302838.this.showDialog(2);
-                    Audio302838.this.isNewTrackUrl(item.url);
+                    Audio302838.this.isNewTrackUrl(item.uri);
                 }
             });
         }
@@ -585,11 +585,11 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.checkState();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playing some other playlist keeps it untouched. Returning here
                     // skips both the state copy and the hand-over below.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -603,7 +603,7 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -611,7 +611,7 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
                     }
                     // An index of -1, or one past the end, leaves the new playlist's current index
                     // as it was.
-                    if (newPlaylist.hasItemAt(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -622,7 +622,7 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
             // trackIndex is reset to 0 every time the service is given a playlist, as everywhere
             // else setPlaylist is called.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -645,18 +645,18 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getThemeColor(ThemeUtils.getThemeById(this, themeRes));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
                 primaryColor = color;
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int themeRes2 = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+        int themeRes2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeRes2 != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeById(this, themeRes2), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes2), primaryColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -694,10 +694,10 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
         AudioItem selectedItem = null;
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                if (playlist.hasItemAt(index)) { selectedItem = playlist.getItem(index); }
+                if (playlist.isValidIndex(index)) { selectedItem = playlist.getItem(index); }
                 if (selectedItem != null) {
                     // Live streams cannot be stored as a sound.
-                    if (selectedItem.source.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!isCellularPhone() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -735,8 +735,8 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
         if (listAdapter != null) { audioItem = (AudioItem) listAdapter.getItem(index); }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
             // The service is started before it is bound, so it keeps running after this activity
             // unbinds in onStop.
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -832,18 +832,18 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
         // stays pending for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                // && binds tighter than ||, so this plays when the service is preparing, or when
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                // && binds tighter than ||, so this plays when the service is stopped, or when
                 // it is paused on a different playlist. A service already playing, or paused on
                 // this playlist, is not interrupted.
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(autoPlayTrack);
                 }
                 // The request is consumed even when the condition above skipped playback.
                 autoPlayTrack = -1;
             } else if (playlistPending) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
             } else {
@@ -946,7 +946,7 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         boolean isPlaying;
-        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
             isPlaying = true;
         } else {
             isPlaying = false;
@@ -1020,9 +1020,9 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
                     // The title comes from the service only when none is shown yet or the no_track
                     // text is showing, so text set from broadcasts is not overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1113,7 +1113,7 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
-        if (playlist != null && playlist.hasItemAt(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -1205,7 +1205,7 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
                     // track, or index 0 when there is no playlist. Nothing happens before the
                     // service is connected.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
@@ -1258,7 +1258,7 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
                     startService(nextIntent);
                     return;
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1327,7 +1327,7 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
                                 AudioItem audioItem = playlist.getItem(trackIndex);
                                 if (audioItem != null) {
                                     String str = buildNowPlayingText(audioItem);
-                                    if (str.length() == 0) { str = getString(R.string.listening_to, ThemeColors.getDisplayName(this, accentColor)); }
+                                    if (str.length() == 0) { str = getString(R.string.listening_to, ThemeColors.getThemeName(this, accentColor)); }
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", str);
@@ -1350,7 +1350,7 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
                                     // autoPlayIntent starts AudioService with PLAY for this track
                                     // and carries a PendingIntent that reloads the playlist file.
                                     // It travels with the download request.
-                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         // Two fresh request codes keep the auto-play and load
                                         // PendingIntents distinct from earlier ones. With flags 0,
                                         // a PendingIntent that matches an existing one, request
@@ -1362,7 +1362,7 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
                                         startIntent.putExtra("com.ZennoNix.extra.TRACK_INDEX", trackIndex);
                                         startIntent.putExtra("com.ZennoNix.extra.PLAYER_TYPE", 0);
                                         if (localPlaylist != null) {
-                                            startIntent.putExtra("com.ZennoNix.extra.PLAYLIST_ID", localPlaylist.playlistId);
+                                            startIntent.putExtra("com.ZennoNix.extra.PLAYLIST_ID", localPlaylist.id);
                                         }
                                         startIntent.putExtra("com.ZennoNix.extra.PLAYLIST_MANAGER_PREFIX", Audio302838_PlaylistManager.getPrefsName());
                                         if (title != null && !title.isEmpty()) {
@@ -1376,10 +1376,10 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
                                             // Otherwise the service is started with a DOWNLOAD
                                             // intent carrying the same URL and autoplay intent.
                                             if (cacheService != null) {
-                                                cacheService.enqueueDownload(audioItem.url, false, true, autoPlayIntent);
+                                                cacheService.enqueueDownload(audioItem.uri, false, true, autoPlayIntent);
                                             } else {
                                                 Intent autoPlayServiceIntent = new Intent("com.ZennoNix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                                autoPlayServiceIntent.putExtra("com.ZennoNix.extra.FROM_URI", audioItem.url);
+                                                autoPlayServiceIntent.putExtra("com.ZennoNix.extra.FROM_URI", audioItem.uri);
                                                 autoPlayServiceIntent.putExtra("com.ZennoNix.extra.AUTOPLAY", true);
                                                 autoPlayServiceIntent.putExtra("com.ZennoNix.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                                 startService(autoPlayServiceIntent);
@@ -1395,14 +1395,14 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
                             case 12:
                                 if (playlist != null) {
                                     AudioItem audioItem = playlist.getItem(trackIndex);
-                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         if (cacheService == null) {
                                             Intent cacheIntent = new Intent("com.ZennoNix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            cacheIntent.putExtra("com.ZennoNix.extra.FROM_URI", audioItem.url);
+                                            cacheIntent.putExtra("com.ZennoNix.extra.FROM_URI", audioItem.uri);
                                             cacheIntent.putExtra("com.ZennoNix.extra.AUTOPLAY", false);
                                             startService(cacheIntent);
                                         } else {
-                                            cacheService.downloadFile(audioItem.url);
+                                            cacheService.downloadFile(audioItem.uri);
                                         }
                                     }
                                 }
@@ -1412,7 +1412,7 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
                                 // does nothing.
                                 if (playlist != null && cacheService != null) {
                                     AudioItem audioItem = playlist.getItem(trackIndex);
-                                    if (audioItem != null) { cacheService.cancelDownload(audioItem.url); }
+                                    if (audioItem != null) { cacheService.cancelDownload(audioItem.uri); }
                                 }
                                 break;
                             case 14:
@@ -1424,36 +1424,36 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
                             case 16:
                                 // Pause and stop act only on the track the service is currently
                                 // playing in this playlist. Other rows do nothing.
-                                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayingItem(trackIndex)) {
-                                    audioService.trackIndex = 0;
-                                    audioService.setAutoStart(false);
+                                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoResume(false);
                                     audioControlIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(audioControlIntent);
                                 }
                                 break;
                             case 17:
-                                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayingItem(trackIndex)) {
-                                    audioService.trackIndex = 0;
-                                    audioService.setAutoStart(false);
+                                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoResume(false);
                                     audioControlIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(audioControlIntent);
                                 }
                                 break;
                             case 18:
                                 if (audioService != null && playlist != null) {
-                                    boolean isPlaying = playlist.matches(audioService.getPlaylist());
-                                    boolean isCurrentTrack = isPlaying && playlist.isPlayingItem(trackIndex);
+                                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                                    boolean isCurrentTrack = isPlaying && playlist.isCurrentIndex(trackIndex);
                                     // Rewind: the playing track seeks to 0 and its saved progress
                                     // is reset. Any other track only gets its saved progress
                                     // reset, which needs a connected cache service. The list is
                                     // redrawn whenever something changed.
                                     if (isCurrentTrack) {
-                                        audioService.trackIndex = 0;
-                                        audioService.setAutoStart(false);
+                                        audioService.startIndex = 0;
+                                        audioService.setAutoResume(false);
                                         audioService.seekTo(0);
-                                        if (cacheService != null) { cacheService.setProgress2(playlist.getUrl(trackIndex), 0); }
+                                        if (cacheService != null) { cacheService.setProgress2(playlist.getItemUri(trackIndex), 0); }
                                     } else if (cacheService != null) {
-                                        cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+                                        cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
                                         isCurrentTrack = true;
                                     }
                                     if (isCurrentTrack) {
@@ -1468,10 +1468,10 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
                                     if (audioItem != null) {
                                         if (cacheService == null) {
                                             Intent deleteIntent = new Intent("com.ZennoNix.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                            deleteIntent.putExtra("com.ZennoNix.extra.FROM_URI", audioItem.url);
+                                            deleteIntent.putExtra("com.ZennoNix.extra.FROM_URI", audioItem.uri);
                                             startService(deleteIntent);
                                         } else {
-                                            cacheService.deleteFile(audioItem.url);
+                                            cacheService.deleteCachedFile(audioItem.uri);
                                         }
                                     }
                                 }
@@ -1530,7 +1530,7 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // Filled in only when still unset.
         if (accentColor == -1) {
-            accentColor = ThemeColors.getDefault(this);
+            accentColor = ThemeColors.getThemeId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1577,7 +1577,7 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.name = "Audio302838/playlist_2";
-                Playlist.PlaylistBuilder builder2 = playlistBuilder.withResources(this, R.array.Audio302838_track_files, R.array.Audio302838_track_titles, R.array.Audio302838_track_descriptions, R.array.Audio302838_track_types);
+                Playlist.PlaylistBuilder builder2 = playlistBuilder.fromResources(this, R.array.Audio302838_track_files, R.array.Audio302838_track_titles, R.array.Audio302838_track_descriptions, R.array.Audio302838_track_types);
                 builder2.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 builder2.shuffleMode = getEffectiveShuffleMode();
                 builder2.repeatMode = getEffectiveRepeatMode();
@@ -1600,7 +1600,7 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(3);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService("window");
         Display defaultDisplay = windowManager.getDefaultDisplay();
@@ -1693,7 +1693,7 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1756,23 +1756,23 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
                 // Share prefers the service's current title, skipping the no_track text, and adds
                 // the URL for items that show it. Without a service track it uses the playlist's
                 // current item. With nothing at all, it uses the text built from
-                // ThemeColors.getDisplayName.
+                // ThemeColors.getThemeName.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (shareText.length() > 0) shareText = shareText + " ";
-                        shareText = shareText + currentItem.url;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     shareText = buildNowPlayingText(currentItem);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ThemeColors.getDisplayName(this, accentColor));
+                    shareText = getString(R.string.listening_to, ThemeColors.getThemeName(this, accentColor));
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
@@ -1907,18 +1907,18 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
             if (pendingItem != null) {
                 // Live streams get stream metadata, unless their URL equals lastBadHtml. In that
                 // case the dialog opens at once with empty metadata.
-                if (pendingItem.source.isLive()) {
-                    if (isNewTrackUrl(pendingItem.url)) {
+                if (pendingItem.type.isLiveStream()) {
+                    if (isNewTrackUrl(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
-                        TrackMetadataCallback metadataCallback = new TrackMetadataCallback() {
+                        MetadataFetchTask.FetchListener metadataCallback = new MetadataFetchTask.FetchListener() {
                             @Override
-                            public final void onTrackMetadataTaskCompleted(TrackMetadata trackMetadata) {
+                            public final void onMetadataFetched(TrackMetadata trackMetadata) {
                                 showTrackInfoDialog(pendingItem, trackMetadata);
                             }
                         };
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(metadataCallback);
                         metadataTask = metadataFetchTask;
-                        metadataFetchTask.execute(new String[]{pendingItem.url});
+                        metadataFetchTask.execute(new String[]{pendingItem.uri});
                         return;
                     }
                     showTrackInfoDialog(pendingItem, TrackMetadata.empty());
@@ -1929,9 +1929,9 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
                 // HTML; both report through htmlCallback. A title from the details wins only when
                 // non-empty. Album, artist and year may come back null, which onPrepareDialog
                 // treats as empty.
-                HtmlFetchCallback htmlCallback = new HtmlFetchCallback() {
+                TrackInfoListener htmlCallback = new TrackInfoListener() {
                     @Override
-                    public final void onHtmlFetchTaskCompleted(TrackInfoDetails details) {
+                    public final void onTrackInfo(TrackInfo details) {
                         metadataTask = null;
                         Audio302838.this.pendingItem = null;
                         removeDialog(3);
@@ -1946,11 +1946,11 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
                         showDialog(2);
                     }
                 };
-                if (pendingItem.isAssetFile()) {
+                if (pendingItem.isAsset()) {
                     AssetMetadataTask assetMetadataTask = new AssetMetadataTask(htmlCallback);
                     metadataTask = assetMetadataTask;
                     try {
-                        String fileName = pendingItem.url;
+                        String fileName = pendingItem.uri;
                         String folder = playlist.folder;
                         // The asset path is folder/file, or the file alone when the folder is null
                         // or empty. For example, folder "tracks" and url "a.mp3" give
@@ -1984,7 +1984,7 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
                 }
                 HtmlFetchTask htmlFetchTask = new HtmlFetchTask(htmlCallback);
                 metadataTask = htmlFetchTask;
-                htmlFetchTask.execute(new String[]{pendingItem.url});
+                htmlFetchTask.execute(new String[]{pendingItem.uri});
                 return;
             }
             // No track was requested, so the progress dialog is removed in a posted step after the
@@ -2134,6 +2134,7 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
             bindIntent.putExtra("com.ZennoNix.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, audioConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.ZennoNix.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             // All three receivers are local-broadcast only. They are registered here and removed
             // in onStop, so service events are missed while stopped; refreshPlaybackUi below
@@ -2179,6 +2180,7 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindPending = false;
         }
+        unbindService(cacheConnection);
         if (audioServiceReceiver != null) { localBroadcastManager.unregisterReceiver(audioServiceReceiver); audioServiceReceiver = null; }
         if (setRingtoneReceiver != null) { localBroadcastManager.unregisterReceiver(setRingtoneReceiver); setRingtoneReceiver = null; }
         if (playlistManagerReceiver != null) { localBroadcastManager.unregisterReceiver(playlistManagerReceiver); playlistManagerReceiver = null; }
@@ -2231,7 +2233,7 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
                 // whether the service holds the old playlist, or no playlist at all. It is false
                 // when no service is connected or when the service plays another playlist.
                 boolean updateService = true;
-                if (Audio302838.this.audioService == null || Audio302838.this.audioService.getPlaylist() != null && !Audio302838.this.audioService.getPlaylist().matches(Audio302838.this.playlist)) {
+                if (Audio302838.this.audioService == null || Audio302838.this.audioService.getPlaylist() != null && !Audio302838.this.audioService.getPlaylist().isSameAs(Audio302838.this.playlist)) {
                     updateService = false;
                 }
                 // These are read before the swap, so any fallback to a playlist's own modes uses
@@ -2252,7 +2254,7 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
                     Audio302838.this.savePlaylist();
                     if (updateService) {
                         Audio302838.this.audioService.setPlaylist(Audio302838.this.playlist);
-                        Audio302838.this.audioService.trackIndex = 0;
+                        Audio302838.this.audioService.startIndex = 0;
                     }
                     Audio302838.this.refreshPlaybackUi();
                     // refreshPlaybackUi stops the blinker whenever the service is not on this
@@ -2271,7 +2273,7 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
                 // This is the same hand-over as for PLAYLIST_LOADED, without the save. The refresh
                 // spinner stops whether or not a playlist arrived.
                 boolean updateService = true;
-                if (Audio302838.this.audioService == null || Audio302838.this.audioService.getPlaylist() != null && !Audio302838.this.audioService.getPlaylist().matches(Audio302838.this.playlist)) {
+                if (Audio302838.this.audioService == null || Audio302838.this.audioService.getPlaylist() != null && !Audio302838.this.audioService.getPlaylist().isSameAs(Audio302838.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio302838.this.getEffectiveRepeatMode();
@@ -2287,7 +2289,7 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
                     Audio302838.this.updateRepeatIndicator(Audio302838.this.getEffectiveRepeatMode());
                     if (updateService) {
                         Audio302838.this.audioService.setPlaylist(Audio302838.this.playlist);
-                        Audio302838.this.audioService.trackIndex = 0;
+                        Audio302838.this.audioService.startIndex = 0;
                     }
                 }
                 Audio302838.this.stopRefreshAnimation();
@@ -2362,7 +2364,7 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (Audio302838.this.audioService != null) {
-                            Audio302838.this.setTrackTitle(Audio302838.this.audioService.getTrackTitle());
+                            Audio302838.this.setTrackTitle(Audio302838.this.audioService.getNowPlayingText());
                         }
                         Audio302838.this.updatePlayPause(true);
                         Audio302838.this.stopBlinking();
@@ -2417,10 +2419,10 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = Audio302838.this.playlist;
             boolean modified = false;
             if (currentPlaylist != null && Audio302838.this.cacheService != null) {
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isCacheEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
                 if (Audio302838.this.audioService != null) {
-                    boolean isPlaying = Audio302838.this.playlist.matches(Audio302838.this.audioService.getPlaylist());
+                    boolean isPlaying = Audio302838.this.playlist.isSameAs(Audio302838.this.audioService.getPlaylist());
                     // When the service plays another playlist, each track is compared with
                     // AudioItem.empty() instead of the service's current item.
                     AudioItem currentItem = isPlaying ? Audio302838.this.audioService.getCurrentItem() : AudioItem.empty();
@@ -2428,13 +2430,13 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem audioItem = Audio302838.this.playlist.getItem(i);
                         if (audioItem != null) {
-                            String trackUrl = audioItem.url;
+                            String trackUrl = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (Audio302838.this.cacheService.isItemCached(trackUrl)) {
                                 CacheItem cacheItem = Audio302838.this.cacheService.getItem(trackUrl);
                                 // A pinned (saved) item is unpinned when downloads are not allowed
                                 // or its file is gone.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.saved) {
                                     if (!(downloadAllowed && Audio302838.this.cacheFileExists(cacheItem.fileName))) {
                                         Audio302838.this.cacheService.setItemSaved(trackUrl, false);
                                         modified = true;
@@ -2451,8 +2453,8 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
                                 // With auto-caching on, queued items that are cacheable and not
                                 // live start downloading. This does not set modified.
                                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-                                        Audio302838.this.cacheService.downloadFile(audioItem.url);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        Audio302838.this.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrent)) {
                                     Audio302838.this.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.STOPPED);
@@ -2484,10 +2486,10 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem nextItem = Audio302838.this.playlist.getItem(i);
                         if (nextItem != null) {
-                            String trackUrl = nextItem.url;
+                            String trackUrl = nextItem.uri;
                             if (Audio302838.this.cacheService.isItemCached(trackUrl)) {
                                 CacheItem cacheItem = Audio302838.this.cacheService.getItem(trackUrl);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.saved) {
                                     if (downloadAllowed && Audio302838.this.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
