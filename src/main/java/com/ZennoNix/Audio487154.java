@@ -284,7 +284,7 @@ public class Audio487154 extends AndromoActivity
 
 		// Stored in the manager's static slot before the service starts, so the service finds it
 		// on arrival.
-		Audio487154_PlaylistManager.setPlaylist( builtPlaylist );
+		Audio487154_PlaylistManager.setSharedPlaylist( builtPlaylist );
 
 		intent.putExtra("com.ZennoNix.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio487154_track_files);
@@ -541,8 +541,8 @@ public class Audio487154 extends AndromoActivity
 			final int toolbarTheme = ThemeUtils.getAttrResourceId(
 				this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getForegroundColor(
-					ThemeUtils.getStyledAttributes(this, toolbarTheme));
+				primaryColor = ThemeUtils.getPrimaryColor(
+					ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			primaryColor = color;
@@ -552,8 +552,8 @@ public class Audio487154 extends AndromoActivity
 		final int toolbarTheme = ThemeUtils.getAttrResourceId(
 			this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryForegroundColor(
-				ThemeUtils.getStyledAttributes(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(
+				ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 
 		ImageView button;
@@ -607,7 +607,7 @@ public class Audio487154 extends AndromoActivity
 			// Otherwise everything resets to the "no track" state.
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The now-playing text replaces the title only when no title is shown yet or
 					// only the placeholder is, so an error message stays visible.
@@ -689,7 +689,7 @@ public class Audio487154 extends AndromoActivity
 					audioService.setPlaylist(playlist);
 					// Starts the track from its beginning, with no resume offset. With no
 					// playlist, the track index sent is 0.
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 					intent.putExtra("com.ZennoNix.extra.TRACK_INDEX",
@@ -713,10 +713,10 @@ public class Audio487154 extends AndromoActivity
 				// The service handles skipping only while it plays this playlist. Otherwise just
 				// the local cursor moves and the list is redrawn.
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPreviousAction(), null,
+					startService(new Intent(audioService.getPrevAction(), null,
 						this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -729,7 +729,7 @@ public class Audio487154 extends AndromoActivity
 					startService(new Intent(audioService.getNextAction(), null,
 						this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -885,7 +885,7 @@ public class Audio487154 extends AndromoActivity
 	 */
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null && playlist != null &&
-				playlist.isSame(audioService.getPlaylist()));
+				playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private void savePlaylist() {
@@ -893,7 +893,7 @@ public class Audio487154 extends AndromoActivity
 				this, Audio487154_PlaylistManager.class);
 		intent.putExtra("com.ZennoNix.PlaylistManager.extra.FILENAME",
 			"Audio487154_playlist.json");
-		Audio487154_PlaylistManager.setPlaylist(playlist);
+		Audio487154_PlaylistManager.setSharedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -906,12 +906,12 @@ public class Audio487154 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareSync();
-				// Passing matches() skips the index search. In both callers newPlaylist is the
+				Playlist.checkState();
+				// Passing isEqualTo() skips the index search. In both callers newPlaylist is the
 				// playlist field itself, so this compares the service's list with the list being
 				// handed over.
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's own index is kept only while it still points at the item the
@@ -941,7 +941,7 @@ public class Audio487154 extends AndromoActivity
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -955,13 +955,13 @@ public class Audio487154 extends AndromoActivity
 				// which makes the new list its playlist below.
 				boolean samePlaylist = (audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSame(playlist)));
+						audioService.getPlaylist().isSameAs(playlist)));
 				// Modes are read before the field is replaced. When no saved preference exists,
 				// getShuffleMode/getRepeatMode fall back to the previous playlist's modes, not the
 				// incoming one's.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist builder = Audio487154_PlaylistManager.getPlaylist();
+				Playlist builder = Audio487154_PlaylistManager.getSharedPlaylist();
 				if (builder != null) {
 					playlist = builder;
 					playlist.repeatMode = repeatMode;
@@ -975,7 +975,7 @@ public class Audio487154 extends AndromoActivity
 					savePlaylist();
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist() &&
@@ -990,11 +990,11 @@ public class Audio487154 extends AndromoActivity
 			} else if ("com.ZennoNix.Audio487154.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean samePlaylist = (audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSame(
+					audioService.getPlaylist().isSameAs(
 					playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist builder = Audio487154_PlaylistManager.getPlaylist();
+				Playlist builder = Audio487154_PlaylistManager.getSharedPlaylist();
 				if (builder != null) {
 							playlist = builder;
 							playlist.repeatMode = repeatMode;
@@ -1005,7 +1005,7 @@ public class Audio487154 extends AndromoActivity
 							updateRepeatIndicator(getRepeatMode());
 							if (samePlaylist) {
 								audioService.setPlaylist(playlist);
-								audioService.startPosition = 0;
+								audioService.startIndex = 0;
 							}
 						}
 				// Called whether or not the manager returned a playlist, so the refresh spinner
@@ -1065,9 +1065,9 @@ public class Audio487154 extends AndromoActivity
 				// replaced by the activity's.
 				if (builder != null && builder.size() != 0) {
 					// Use the service's copy of this playlist
-					if (playlist.isSame(builder)) {
+					if (playlist.isSameAs(builder)) {
 						playlist = builder;
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoResume(false);
 						TrackListAdapter adapter =
 							(TrackListAdapter)recyclerView.getAdapter();
@@ -1077,7 +1077,7 @@ public class Audio487154 extends AndromoActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoResume(false);
 				}
 				// A track requested through the intent takes precedence over a pending refresh.
@@ -1131,7 +1131,7 @@ public class Audio487154 extends AndromoActivity
 	private boolean isCacheFileAvailable(String fileName) {
 		// False with no cache service or an empty file name. Otherwise it checks the file on disk.
 		return cacheService != null && fileName != null && fileName.length() > 0 &&
-			new File(cacheService.getCacheFilePath(fileName)).exists();
+			new File(cacheService.getItemPath(fileName)).exists();
 	}
 
 	private void showToast(String text) {
@@ -1201,7 +1201,7 @@ public class Audio487154 extends AndromoActivity
 
 		// Only expandable playlists are saved here, and not while the manager is already saving.
 		if (playlistExpandable) {
-			if (!Audio487154_PlaylistManager.isSaving(this)) {
+			if (!Audio487154_PlaylistManager.isBusySaving(this)) {
 				savePlaylist();
 			}
 		}
@@ -1217,6 +1217,7 @@ public class Audio487154 extends AndromoActivity
 			serviceConnected = false;
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
 
 		if (audioServiceReceiver != null) {
          broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1260,6 +1261,7 @@ public class Audio487154 extends AndromoActivity
 			bindService(intent, audioConnection,
 				Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent("com.ZennoNix.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are registered here and unregistered in onStop. The null checks keep each one
 		// from being registered twice.
@@ -1406,7 +1408,7 @@ public class Audio487154 extends AndromoActivity
 	For TrackListAdapter.ContextMenuListener
 	 */
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		// Menu items carry the track position as their id. Track info is offered only for a real
 		// item.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1655,7 +1657,7 @@ public class Audio487154 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = primaryColor;
 					break;
 				default:
@@ -1694,7 +1696,7 @@ public class Audio487154 extends AndromoActivity
 				String text2 = "";
 
 				// The current title can be streaming or from a track on the device
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					// Sharing prefers the service's now-playing text, which may come from a
 					// stream, over the selected list item.
 					String listeningTo = audioService.getNowPlayingText();
@@ -1705,7 +1707,7 @@ public class Audio487154 extends AndromoActivity
 					}
 					AudioItem selectedItem = audioService.getCurrentItem();
 					// For web links, the link itself is appended after a space.
-					if (selectedItem != null && selectedItem.isWebLink()) {
+					if (selectedItem != null && selectedItem.hasShareableUri()) {
 						if (text2.length() > 0) {
 							text2 = text2 + " ";
 						}
@@ -1720,7 +1722,7 @@ public class Audio487154 extends AndromoActivity
 
 				// Use a generic message if nothing is playing
 				if (text2.length() == 0) {
-					text2 = getString(R.string.listening_to, ThemeColors.getAppLabel(this, accentColor));
+					text2 = getString(R.string.listening_to, ThemeColors.getThemeName(this, accentColor));
 				}
 
 				Intent i = new Intent(Intent.ACTION_SEND);
@@ -2044,9 +2046,9 @@ public class Audio487154 extends AndromoActivity
                // metadata.
                if (isNewHtml(item.uri)) {
                   pendingItem = item;
-                  final AudioItem.MetadataListener listener = new AudioItem.MetadataListener() {
+                  final MetadataFetchTask.FetchListener listener = new MetadataFetchTask.FetchListener() {
                      @Override
-                     public void onMetadataLoaded(TrackMetadata info) {
+                     public void onMetadataFetched(TrackMetadata info) {
                         showTrackInfo(item, info);
                      }
                   };
@@ -2059,11 +2061,11 @@ public class Audio487154 extends AndromoActivity
                }
             } else {
                pendingItem = item;
-		         final AudioItem.MetadataListener listener =
-			            new AudioItem.MetadataListener() {
+		         final TrackInfoListener listener =
+			            new TrackInfoListener() {
 			            @Override
-			            public void onMetadataLoaded(TrackMetadata info) {
-				            showTrackInfo(item, info);
+			            public void onTrackInfo(TrackInfo info) {
+				            showTrackInfo(item, null);
 			            }
 		            };
 	            if (item.isAsset()) {
@@ -2138,7 +2140,7 @@ public class Audio487154 extends AndromoActivity
 		if (playlistExpandable) {
 			AdManager.refresh();
 
-			PlaylistStatus status = Audio487154_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio487154_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2171,7 +2173,7 @@ public class Audio487154 extends AndromoActivity
 
 		Intent intent;
 		// Every context-menu item was added with the track position as its item id (see
-		// onItemContextMenu). The group id selects the action.
+		// onCreateContextMenu). The group id selects the action.
 		switch (item.getGroupId()) {
 			case GROUP_TRACK_INFO:
 				if (playlist != null) {
@@ -2219,7 +2221,7 @@ public class Audio487154 extends AndromoActivity
 
 							if (text2.length() == 0) {
 								text2 = getString(R.string.listening_to,
-									ThemeColors.getAppLabel(this, accentColor));
+									ThemeColors.getThemeName(this, accentColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2242,7 +2244,7 @@ public class Audio487154 extends AndromoActivity
 					AudioItem selectedItem = playlist.getItem(id);
 					// Downloading applies only to remote items that are not live streams, because
 					// a stream has no end to cache.
-					if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 						// Two different request codes are used, one here and one for the load
 						// intent below. PendingIntents with equal intents and equal request codes
 						// are merged, and these two must stay separate.
@@ -2258,7 +2260,7 @@ public class Audio487154 extends AndromoActivity
 							playIntent.putExtra("com.ZennoNix.extra.PLAYLIST_ID", playlist.id);
 						}
 						playIntent.putExtra("com.ZennoNix.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio487154_PlaylistManager.getPrefix());
+							Audio487154_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.ZennoNix.extra.TITLE", title);
 						}
@@ -2271,7 +2273,7 @@ public class Audio487154 extends AndromoActivity
 							// When the cache service is bound it is called directly. Otherwise the
 							// same request goes out as a DOWNLOAD intent that starts the service.
 							if (cacheService != null) {
-								cacheService.downloadAndPlay(selectedItem.uri, false, true, autoplayIntent);
+								cacheService.enqueueDownload(selectedItem.uri, false, true, autoplayIntent);
 							} else {
 								intent = new Intent("com.ZennoNix.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -2292,7 +2294,7 @@ public class Audio487154 extends AndromoActivity
 			case GROUP_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(id);
-					if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 						if (cacheService == null) {
 							intent = new Intent("com.ZennoNix.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -2300,7 +2302,7 @@ public class Audio487154 extends AndromoActivity
 							intent.putExtra("com.ZennoNix.extra.AUTOPLAY", false);
 							startService(intent);
 						} else {
-							cacheService.download(selectedItem.uri);
+							cacheService.downloadFile(selectedItem.uri);
 						}
 					}
 				}
@@ -2321,8 +2323,8 @@ public class Audio487154 extends AndromoActivity
 				break;
 			case GROUP_PAUSE:
 				if (audioService != null && playlist != null &&
-					playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-					audioService.startPosition = 0;
+					playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					audioService.startIndex = 0;
 					audioService.setAutoResume(false);
 					intent = new Intent(audioService.getPauseAction(),
 						null, this, audioService.getClass());
@@ -2331,8 +2333,8 @@ public class Audio487154 extends AndromoActivity
 				break;
 			case GROUP_STOP:
 				if (audioService != null && playlist != null &&
-					playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-					audioService.startPosition = 0;
+					playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					audioService.startIndex = 0;
 					audioService.setAutoResume(false);
 					intent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
@@ -2344,16 +2346,16 @@ public class Audio487154 extends AndromoActivity
 					boolean notifyAdapter = false;
 					// A seek is only sent to the player when this track is the one the service is
 					// on. For any other track, only the cached resume position is cleared.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-						audioService.startPosition = 0;
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						audioService.startIndex = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getItemUri(id), 0);
+							cacheService.setProgress2(playlist.getItemUri(id), 0);
 						}
 						notifyAdapter = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress(playlist.getItemUri(id), 0);
+						cacheService.setProgress2(playlist.getItemUri(id), 0);
 						notifyAdapter = true;
 					}
 					if (notifyAdapter) {
@@ -2375,7 +2377,7 @@ public class Audio487154 extends AndromoActivity
 							intent.putExtra("com.ZennoNix.extra.FROM_URI", selectedItem.uri);
 							startService(intent);
 						} else {
-							cacheService.delete(selectedItem.uri);
+							cacheService.deleteCachedFile(selectedItem.uri);
 						}
 					}
 				}
@@ -2397,7 +2399,7 @@ public class Audio487154 extends AndromoActivity
 		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 				this, audioService.getClass());
@@ -2565,11 +2567,11 @@ public class Audio487154 extends AndromoActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean needUiRefresh = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				final boolean cacheTracks = CacheSettings.isCachingEnabled();
+				final boolean cacheTracks = CacheSettings.isCacheEnabled();
 				final boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					final boolean isCurrentPlaylist =
-						activity.playlist.isSame(activity.audioService.getPlaylist());
+						activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// Outside the current playlist, no item matches as playing, so
 					// PLAYING/STREAMING states get reset.
 					final AudioItem currentItem =
@@ -2582,14 +2584,14 @@ public class Audio487154 extends AndromoActivity
 						AudioItem listItem = activity.playlist.getItem(i);
 						if (listItem != null) {
 							final String fromUri = listItem.uri;
-							final boolean isPlayingItem = listItem.sameAs(currentItem);
-							if (activity.cacheService.contains(fromUri)) {
-								final CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-								if (cacheItem.cached) {
+							final boolean isPlayingItem = listItem.isSameAs(currentItem);
+							if (activity.cacheService.isItemCached(fromUri)) {
+								final CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+								if (cacheItem.saved) {
 									// The cached flag stays only while caching is enabled and the
 									// file still exists.
 									if (!(cacheTracks && activity.isCacheFileAvailable(cacheItem.fileName))) {
-										activity.cacheService.setCached(fromUri, false);
+										activity.cacheService.setItemSaved(fromUri, false);
 										needUiRefresh = true;
 									}
 								} else if (cacheItem.state ==
@@ -2597,9 +2599,9 @@ public class Audio487154 extends AndromoActivity
 									// A finished download becomes cached if its file is present.
 									// Otherwise its state goes back to NONE.
 									if (cacheTracks && activity.isCacheFileAvailable(cacheItem.fileName)) {
-										activity.cacheService.setCached(fromUri, true);
+										activity.cacheService.setItemSaved(fromUri, true);
 									} else {
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 									needUiRefresh = true;
 								}
@@ -2609,13 +2611,13 @@ public class Audio487154 extends AndromoActivity
 								if (downloadQueued
 									&& state == CacheItem.CacheState.QUEUED) {
 									// A live stream can't be cached
-									if (listItem.isRemote() && !listItem.type.isLiveStream()) {
-										activity.cacheService.download(listItem.uri);
+									if (listItem.isCacheable() && !listItem.type.isLiveStream()) {
+										activity.cacheService.downloadFile(listItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING ||
 									state == CacheItem.CacheState.STREAMING) &&
 									(!isCurrentPlaylist || !isPlayingItem)) {
-									activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
 									needUiRefresh = true;
 								}
 							}
@@ -2637,7 +2639,7 @@ public class Audio487154 extends AndromoActivity
 									// left as it was.
 									continue;
 								}
-								activity.cacheService.setState(fromUri, newCacheState);
+								activity.cacheService.setItemStatus(fromUri, newCacheState);
 								needUiRefresh = true;
 							}
 						}
@@ -2653,19 +2655,19 @@ public class Audio487154 extends AndromoActivity
 						AudioItem listItem = activity.playlist.getItem(i);
 						if (listItem != null) {
 							final String fromUri = listItem.uri;
-							if (activity.cacheService.contains(fromUri)) {
-								final CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-								if (cacheItem.cached) {
+							if (activity.cacheService.isItemCached(fromUri)) {
+								final CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+								if (cacheItem.saved) {
 									if (cacheTracks && activity.isCacheFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setCached(fromUri, false);
+									activity.cacheService.setItemSaved(fromUri, false);
 								} else if (cacheItem.state ==
 									CacheItem.CacheState.DOWNLOADED) {
 									if (cacheTracks && activity.isCacheFileAvailable(cacheItem.fileName)) {
-										activity.cacheService.setCached(fromUri, true);
+										activity.cacheService.setItemSaved(fromUri, true);
 									} else {
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 								} else {
 									continue;
@@ -2757,7 +2759,7 @@ public class Audio487154 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = ThemeColors.getAccentColor(this);
+			accentColor = ThemeColors.getThemeId(this);
 		}
 
 		// True if the track info dialog was showing or being prepared
@@ -2804,7 +2806,7 @@ public class Audio487154 extends AndromoActivity
 
 		// Only one playlist manager run at a time. When one is already running, its broadcasts
 		// will deliver the playlist.
-		if (!Audio487154_PlaylistManager.isRunning(this)) {
+		if (!Audio487154_PlaylistManager.isBusyLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio487154_track_types, R.array.Audio487154_track_files);
 			if (playlistExpandable) {
@@ -2819,7 +2821,7 @@ public class Audio487154 extends AndromoActivity
 				// saved file.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio487154/playlist_3";
-				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
+				Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this,
 					R.array.Audio487154_track_files,
 					R.array.Audio487154_track_titles,
 					R.array.Audio487154_track_descriptions,
@@ -2897,7 +2899,7 @@ public class Audio487154 extends AndromoActivity
 					title = title + ")";
 				}
 
-				if (selectedItem.isWebLink()) {
+				if (selectedItem.hasShareableUri()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
@@ -2956,7 +2958,7 @@ public class Audio487154 extends AndromoActivity
 			// A track is auto-played only if the service is stopped, or paused on a different
 			// playlist. Audio already playing is never interrupted.
 			if (autoPlayTrack >= 0) { // Was selected from the notification
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
@@ -2964,7 +2966,7 @@ public class Audio487154 extends AndromoActivity
 				autoPlayTrack = -1;
 				refreshPending = false;
 			} else if (refreshPending) {
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
