@@ -148,7 +148,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 		this.audioServiceConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(ComponentName name, IBinder service) {
-				audioService = (AudioService) ((ServiceBinder) service).service.get();
+				audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 				serviceBound = true;
 				refreshPlaybackUi();
 				// Resume the blinking time label when rebinding to a service paused on this
@@ -162,13 +162,13 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 					if (serviceList == null || serviceList.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.setAutoResume(false);
 					} else if (playlist.isSameAs(serviceList)) {
 						// For the same list, adopt the service's object so the activity, the
 						// adapter and the service share one Playlist.
 						playlist = serviceList;
 						audioService.startIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.setAutoResume(false);
 						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -196,7 +196,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 		this.cacheServiceConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(ComponentName name, IBinder service) {
-				audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+				audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 				cacheServiceBound = true;
 				audioCacheService.switchCache("audio_cache.dat");
 				audioCacheService.mergeAndDelete("Audio487169_cache.dat");
@@ -233,7 +233,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void run() {
 				if (audioService != null && seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// getPosition() returns -1 when no position is known, and the label then reads
 					// 0:00.
 					if (position != -1) {
@@ -314,16 +314,16 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 					}
 					title = title + ")";
 				}
-				if (item.showsUrl()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
-					title = title + item.url;
+					title = title + item.uri;
 				}
 			} else {
-				itemTitle = item.url;
+				itemTitle = item.uri;
 				if (itemTitle != null && itemTitle.length() > 0) {
-					title = item.url;
+					title = item.uri;
 				}
 			}
 		}
@@ -398,9 +398,9 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 			String separator = System.getProperty("line.separator");
 			// With title "Radio" and stream name "Live", the title becomes "Radio", two line
 			// separators, then "Live".
-			trackInfoTitle = metadata.getStreamName().length() > 0 ? item.title + separator + separator + metadata.getStreamName() : item.title;
-			shoutcastInfo = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
-					+ getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerLimit)) + separator
+			trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + separator + separator + metadata.getStreamTitle() : item.title;
+			shoutcastInfo = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+					+ getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + separator
 					+ getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + separator
 					+ getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + separator
 					+ getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
@@ -432,7 +432,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -473,7 +473,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 			if (mode == ShuffleMode.SHUFFLE) {
 				// The service's list is shuffled on its own only when it does not hold the same
 				// tracks as playlist, which was shuffled just above.
-				if (playlist != null ? !serviceList.hasSameTracks(playlist) : true) {
+				if (playlist != null ? !serviceList.hasSameOrder(playlist) : true) {
 					serviceList.shuffle();
 				}
 			}
@@ -607,7 +607,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.checkState();
 				// playlist is compared here, and the receiver has already set it to newPlaylist.
 				// If the service holds a different object that is not the same list either, the
 				// service keeps what it is playing and nothing is handed over.
@@ -620,12 +620,12 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 					// the service is playing. Otherwise the playing item is looked up in the new
 					// playlist, first as an item and then by its URL, so a reloaded list made of
 					// new objects still lands on the playing track.
-					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							index = newPlaylist.indexOf(serviceItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(serviceItem.url);
+								index = newPlaylist.indexOfUri(serviceItem.uri);
 							}
 						} else {
 							index = -1;
@@ -637,7 +637,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied even when the index is not, so the new list reports
 				// what the service is doing.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -664,7 +664,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 		// itself cannot be passed in. secondaryColor stays equal to primaryColor when the toolbar
 		// theme gives no value.
 		if (colorPrimary == -1) {
-			toolbarTheme = ThemeUtils.resolveThemeValue(this, R.attr.toolbar_theme);
+			toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
@@ -672,7 +672,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 			primaryColor = colorPrimary;
 		}
 		secondaryColor = primaryColor;
-		toolbarTheme = ThemeUtils.resolveThemeValue(this, R.attr.toolbar_theme);
+		toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
@@ -728,7 +728,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 					track = playlist.getItem(trackIndex);
 				}
 				if (track != null) {
-					if (track.stream.isLive()) {
+					if (track.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					} else if (!hasTelephony() && ringtoneType == 1) {
@@ -773,7 +773,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setPlayOnLoad(false);
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ZennoNix.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -833,7 +833,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.ZennoNix.Audio487169.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio487169_PlaylistManager.class);
 		PlaylistBuilder builder = new PlaylistBuilder(this);
-		builder.folder = "Audio487169/playlist_4";
+		builder.name = "Audio487169/playlist_4";
 		builder.origin = PlaylistOrigin.AUTOMATIC;
 		builder.shuffleMode = getEffectiveShuffleMode();
 		builder.repeatMode = getEffectiveRepeatMode();
@@ -966,7 +966,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						// Playback state and current index are stored with the list position.
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1068,9 +1068,9 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 				// was shown yet, or the no-track text is showing. playTrack and onStop null
 				// trackTitleView to force this refresh.
 				if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.format(position));
@@ -1199,7 +1199,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isAllowed(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1277,7 +1277,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 				if (isPlayingCurrentPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.advance(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1393,12 +1393,12 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					track = playlist.getItem(index);
 					// Only remote, non-live tracks can be downloaded.
-					if (track != null && track.isRemote() && !track.stream.isLive()) {
+					if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code. With flags 0, getService
 						// returns an existing PendingIntent whose intent matches, and extras do
 						// not count toward that match. A reused code could therefore fire an older
 						// intent carrying another TRACK_INDEX.
-						int requestCode = PendingIntentIds.next();
+						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String title = track.title;
 						Intent playIntent = new Intent("com.ZennoNix.audio.action.PLAY", null, this, AudioService.class);
@@ -1412,16 +1412,16 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.ZennoNix.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio487169_PlaylistManager.createLoadIntent(this, FILENAME_PLAYLIST);
-						playIntent.putExtra("com.ZennoNix.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
+						playIntent.putExtra("com.ZennoNix.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						// Without a bound cache service, a DOWNLOAD intent carries the same
 						// autoplay PendingIntent.
 						if (autoplayIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(track.url, false, true, autoplayIntent);
+								audioCacheService.enqueueDownload(track.uri, false, true, autoplayIntent);
 							} else {
 								intent = new Intent("com.ZennoNix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.ZennoNix.extra.FROM_URI", track.url);
+								intent.putExtra("com.ZennoNix.extra.FROM_URI", track.uri);
 								intent.putExtra("com.ZennoNix.extra.AUTOPLAY", true);
 								intent.putExtra("com.ZennoNix.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(intent);
@@ -1437,12 +1437,12 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					track = playlist.getItem(index);
-					if (track != null && track.isRemote() && !track.stream.isLive()) {
+					if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadFile(track.url);
+							audioCacheService.downloadFile(track.uri);
 						} else {
 							intent = new Intent("com.ZennoNix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.ZennoNix.extra.FROM_URI", track.url);
+							intent.putExtra("com.ZennoNix.extra.FROM_URI", track.uri);
 							intent.putExtra("com.ZennoNix.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1453,7 +1453,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					track = playlist.getItem(index);
 					if (track != null) {
-						audioCacheService.cancelDownload(track.url);
+						audioCacheService.cancelDownload(track.uri);
 					}
 				}
 				break;
@@ -1468,7 +1468,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 				// playlist.
 				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.startIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoResume(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1476,7 +1476,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.startIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoResume(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1489,14 +1489,14 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 					// the cache service.
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.startIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getItemUrl(index), 0);
+							audioCacheService.setProgress2(playlist.getItemUri(index), 0);
 						}
 						trackChanged = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getItemUrl(index), 0);
+						audioCacheService.setProgress2(playlist.getItemUri(index), 0);
 						trackChanged = true;
 					}
 					if (trackChanged) {
@@ -1512,10 +1512,10 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 					track = playlist.getItem(index);
 					if (track != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(track.url);
+							audioCacheService.deleteCachedFile(track.uri);
 						} else {
 							intent = new Intent("com.ZennoNix.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.ZennoNix.extra.FROM_URI", track.url);
+							intent.putExtra("com.ZennoNix.extra.FROM_URI", track.uri);
 							startService(intent);
 						}
 					}
@@ -1574,7 +1574,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.themeIndex == -1) {
-			this.themeIndex = ThemeColors.getDefaultTheme(this);
+			this.themeIndex = ThemeColors.getThemeId(this);
 		}
 		boolean showTrackInfo;
 		if (savedInstanceState != null) {
@@ -1637,8 +1637,8 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 				// Non-expandable playlists are built straight from the resource arrays, with no
 				// round trip through the manager.
 				PlaylistBuilder builder = new PlaylistBuilder(this);
-				builder.folder = "Audio487169/playlist_4";
-				PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio487169_track_files, R.array.Audio487169_track_titles, R.array.Audio487169_track_descriptions, R.array.Audio487169_track_types);
+				builder.name = "Audio487169/playlist_4";
+				PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio487169_track_files, R.array.Audio487169_track_titles, R.array.Audio487169_track_descriptions, R.array.Audio487169_track_types);
 				trackBuilder.origin = PlaylistOrigin.AUTOMATIC;
 				trackBuilder.shuffleMode = getEffectiveShuffleMode();
 				trackBuilder.repeatMode = getEffectiveRepeatMode();
@@ -1650,7 +1650,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 		// Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this
 		// screen.
 		setVolumeControlStream(3);
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.displayRotation = defaultDisplay.getRotation();
@@ -1732,7 +1732,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1786,16 +1786,16 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 				String message = "";
 				String title;
 				if (this.audioService != null && this.audioService.hasTrack()) {
-					title = this.audioService.getTrackTitle();
+					title = this.audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
 					}
 					AudioItem track = this.audioService.getCurrentItem();
-					if (track != null && track.showsUrl()) {
+					if (track != null && track.hasShareableUri()) {
 						if (message.length() > 0) {
 							message = message + " ";
 						}
-						message = message + track.url;
+						message = message + track.uri;
 					}
 				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 					message = buildTrackDescription(this.playlist.getCurrentItem());
@@ -2001,37 +2001,37 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_GET_TRACK_INFO: {
 				final AudioItem item = this.pendingTrackInfoItem;
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						// A live stream URL equal to lastBadHtml is not fetched again. The dialog
 						// opens with empty metadata instead.
-						if (isNewHtml(item.url)) {
+						if (isNewHtml(item.uri)) {
 							this.pendingTrackInfoItem = item;
-							TrackInfoTask.Listener liveStreamListener = new TrackInfoTask.Listener() {
+							MetadataFetchTask.FetchListener liveStreamListener = new MetadataFetchTask.FetchListener() {
 								@Override
-								public final void onMetadataLoaded(TrackMetadata metadata) {
+								public final void onMetadataFetched(TrackMetadata metadata) {
 									onTrackInfoLoaded(item, metadata);
 								}
 							};
 							MetadataFetchTask liveTask = new MetadataFetchTask(liveStreamListener);
 							this.trackInfoTask = liveTask;
-							liveTask.execute(new String[]{item.url});
+							liveTask.execute(new String[]{item.uri});
 							return;
 						}
 						onTrackInfoLoaded(item, TrackMetadata.empty());
 						return;
 					}
 					this.pendingTrackInfoItem = item;
-					TrackInfoTask.Listener trackListener = new TrackInfoTask.Listener() {
+					TrackInfoListener trackListener = new TrackInfoListener() {
 						@Override
-						public final void onMetadataLoaded(TrackMetadata metadata) {
-							onTrackInfoLoaded(item, metadata);
+						public final void onTrackInfo(TrackInfo metadata) {
+							onTrackInfoLoaded(item, null);
 						}
 					};
 					if (item.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(trackListener);
 						this.trackInfoTask = assetTask;
 						try {
-							String assetPath = item.url;
+							String assetPath = item.uri;
 							String folder = this.playlist.folder;
 							if (folder != null && !"".equals(folder)) {
 								// Asset paths are relative to the playlist folder. For example,
@@ -2060,7 +2060,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 					}
 					HtmlFetchTask htmlTask = new HtmlFetchTask(trackListener);
 					this.trackInfoTask = htmlTask;
-					htmlTask.execute(new String[]{item.url});
+					htmlTask.execute(new String[]{item.uri});
 					return;
 				}
 				if (this.handler != null) {
@@ -2154,7 +2154,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Audio487169_PlaylistManager.readStatus(this);
 			// On return, the playlist is re-expanded or reloaded according to the manager's stored
 			// status.
@@ -2223,6 +2223,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 			startIntent.putExtra("com.ZennoNix.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent("com.ZennoNix.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		// Receivers are registered once per start. onStop unregisters them and nulls the fields,
 		// so the next onStart registers again.
 		if (this.audioServiceReceiver == null) {
@@ -2277,6 +2278,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 			this.serviceBound = false;
 			this.bindPending = false;
 		}
+		unbindService(this.cacheServiceConnection);
 		if (this.audioServiceReceiver != null) {
 			this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
 			this.audioServiceReceiver = null;
@@ -2427,7 +2429,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 					switch (PlaybackState.valueOf(stateName)) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							stopTimeBlink();
@@ -2502,31 +2504,31 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean keepCached = CacheSettings.isKeepCached();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean keepCached = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					// The loop stops early once the task is cancelled.
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrentTrack = item.matches(currentItem);
+							String url = item.uri;
+							boolean isCurrentTrack = item.isSameAs(currentItem);
 							if (activity.audioCacheService.isItemCached(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								// A saved mark survives only while keepCached is on and the file
 								// still exists.
 								if (cacheItem.saved) {
-									if (!(keepCached && activity.isCachedFileAvailable(cacheItem.path))) {
+									if (!(keepCached && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.audioCacheService.setItemSaved(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
 									// A finished download becomes saved under keepCached when its
 									// file is present. Otherwise its state goes back to NONE.
-									if (keepCached && activity.isCachedFileAvailable(cacheItem.path)) {
+									if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setItemSaved(url, true);
 									} else {
 										activity.audioCacheService.setItemStatus(url, CacheState.NONE);
@@ -2537,8 +2539,8 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 								// Queued items start downloading when autoDownload is on, and only
 								// remote, non-live ones.
 								if (autoDownload && state == CacheState.QUEUED) {
-									if (item.isRemote() && !item.stream.isLive()) {
-										activity.audioCacheService.downloadFile(item.url);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isServicePlaylist || !isCurrentTrack)) {
 									// PLAYING or STREAMING is kept only on the service's current
@@ -2571,11 +2573,11 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.isItemCached(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.saved) {
-									if (keepCached && activity.isCachedFileAvailable(cacheItem.path)) {
+									if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setItemSaved(url, false);
@@ -2583,7 +2585,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (keepCached && activity.isCachedFileAvailable(cacheItem.path)) {
+									if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setItemSaved(url, true);
 									} else {
 										activity.audioCacheService.setItemStatus(url, CacheState.NONE);
