@@ -52,7 +52,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ZennoNix.AudioService.PlaybackState;
-import com.ZennoNix.Playlist.PlaylistMode;
+import com.ZennoNix.Playlist.ShuffleMode;
 import com.ZennoNix.Playlist.RepeatMode;
 
 import java.io.File;
@@ -153,7 +153,7 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -210,7 +210,7 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.playerToolbarIndex == -1) {
             // Look up the player toolbar index once
-            this.playerToolbarIndex = ThemeColors.getToolbarIndex(this);
+            this.playerToolbarIndex = ThemeColors.getThemeId(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -248,7 +248,7 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 24 * 60 * 60 * 1000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio487189/playlist_6";
+                builder.name = "Audio487189/playlist_6";
                 builder = builder.fromResources(this, R.array.Audio487189_track_files, R.array.Audio487189_track_titles,
                     R.array.Audio487189_track_descriptions, R.array.Audio487189_track_types);
                 builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
@@ -271,7 +271,7 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Content ads
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save screen orientation
         Display screenDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -296,9 +296,9 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
             // No text color given; take it from the toolbar theme
-            int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 activeColor = textColor;
             }
         } else {
@@ -307,9 +307,9 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
 
         // Derive the inactive color from the active one
         inactiveColor = activeColor;
-        int inactiveThemeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int inactiveThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (inactiveThemeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, inactiveThemeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, inactiveThemeResId), activeColor);
         }
 
         // Change controls
@@ -363,7 +363,7 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Start streaming
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                     playIntent.putExtra("com.ZennoNix.extra.TRACK_INDEX",
@@ -387,7 +387,7 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
+                    Intent prevIntent = new Intent(audioService.getPrevAction(), null,
                         this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
@@ -414,11 +414,11 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                final PlaylistMode shuffleMode = getEffectiveShuffleMode();
-                if (shuffleMode == PlaylistMode.SEQUENTIAL) {
-                    setShuffleMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                final ShuffleMode shuffleMode = getEffectiveShuffleMode();
+                if (shuffleMode == ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 final RepeatMode repeatMode = getEffectiveRepeatMode();
@@ -627,14 +627,14 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
             if (pendingTrackItem != null) {
                 final AudioItem item = pendingTrackItem;
                 final String html = item.uri;
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isDifferentFromCurrent(html)) {
                         pendingTrackItem = item;
 
                         // Live stream
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataReceivedListener() {
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.FetchListener() {
                             @Override
-                            public void metadataReceived(TrackMetadata metadata) {
+                            public void onMetadataFetched(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         });
@@ -645,9 +645,11 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    final AudioTagListener tagListener = new AudioTagListener() {
+                    final TrackInfoListener tagListener = new TrackInfoListener() {
                         @Override
-                        public void tagReceived(final AudioItem taggedItem, final String artistName, final String albumName, final String trackName, final String year, final String shoutcast, final String description) {
+                        public void onTrackInfo(TrackInfo info) {
+                            final AudioItem taggedItem = item; final String artistName = info != null ? info.artist : null, albumName = info != null ? info.album : null,
+                                    year = info != null ? info.year : null, shoutcast = "", description = item.description;
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (mainHandler != null) {
@@ -671,7 +673,7 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (item.isAsset()) {
-                        AudioTagTask audioTagTask = new AudioTagTask(tagListener);
+                        AssetMetadataTask audioTagTask = new AssetMetadataTask(tagListener);
                         trackInfoTask = audioTagTask;
                         try {
                             final String folder = playlist.folder;
@@ -781,8 +783,8 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
         if (option != null) {
             subMenu = option.getSubMenu();
             if (subMenu != null) {
-                PlaylistMode shuffleMode = getEffectiveShuffleMode();
-                option = subMenu.findItem(shuffleMode == PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off :
+                ShuffleMode shuffleMode = getEffectiveShuffleMode();
+                option = subMenu.findItem(shuffleMode == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off :
                         R.id.shuffle_mode_on);
                 if (option != null)
                     option.setChecked(true);
@@ -862,11 +864,11 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(PlaylistMode.SHUFFLE, null);
+                setShuffleMode(ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.repeat_mode_off:
@@ -901,7 +903,7 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
 
             case R.id.share: {
                 String msg = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, nowPlaying);
@@ -917,7 +919,7 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
                     msg = describeItem(currentItem);
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, ThemeColors.getTitle(this, this.playerToolbarIndex));
+                    msg = getString(R.string.listening_to, ThemeColors.getThemeName(this, this.playerToolbarIndex));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -993,7 +995,7 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistIsExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio487189_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1062,6 +1064,7 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.ZennoNix.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.ZennoNix.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ZennoNix.broadcast.STATE_CHANGED");
             filter.addAction("com.ZennoNix.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1116,6 +1119,7 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
             isServiceBound = false;
             isServiceBinding = false;
         }
+        unbindService(cacheServiceConnection);
 
         // Unregister receivers
         if (audioServiceReceiver != null) {
@@ -1151,7 +1155,7 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private static String getAudioEventName() {
@@ -1176,7 +1180,7 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
     });
 
     @Override
-    public final void onPlaylistItemSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0)
             return;
         playTrackAt(position);
@@ -1185,7 +1189,7 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1266,7 +1270,7 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String desc = describeItem(audioItem);
                                 if (desc.length() == 0) {
-                                    desc = getString(R.string.listening_to, ThemeColors.getTitle(this, this.playerToolbarIndex));
+                                    desc = getString(R.string.listening_to, ThemeColors.getThemeName(this, this.playerToolbarIndex));
                                 }
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -1287,7 +1291,7 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
                 case GROUP_DOWNLOAD_AND_PLAY:
                     if (this.playlist != null) {
                         AudioItem track = playlist.getItem(playlistIndex);
-                        if (track != null && track.isRemote() && !track.type.isLive()) {
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             // Generate play intent
                             int requestCode = RequestCodes.next();
                             Playlist location = this.playlist;
@@ -1340,7 +1344,7 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
                 case GROUP_DOWNLOAD:
                     if (this.playlist != null) {
                         AudioItem downloadItem = playlist.getItem(playlistIndex);
-                        if (downloadItem != null && downloadItem.isRemote() && !downloadItem.type.isLive()) {
+                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
                             Intent downloadService = null;
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(downloadItem.uri);
@@ -1378,14 +1382,14 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         boolean pauseNow = false;
                         if (playlist != null) {
-                            if (playlist.matches(audioService.getPlaylist())) {
+                            if (playlist.isSameAs(audioService.getPlaylist())) {
                                 if (playlist.isCurrentIndex(playlistIndex)) {
                                     pauseNow = true;
                                 }
                             }
                         }
                         if (pauseNow) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoResume(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -1399,14 +1403,14 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         boolean stopNow = false;
                         if (playlist != null) {
-                            if (playlist.matches(audioService.getPlaylist())) {
+                            if (playlist.isSameAs(audioService.getPlaylist())) {
                                 if (playlist.isCurrentIndex(playlistIndex)) {
                                     stopNow = true;
                                 }
                             }
                         }
                         if (stopNow) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoResume(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -1419,16 +1423,16 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
                 case GROUP_RESET:
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
-                            audioService.retryCount = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getTrackKey(playlistIndex), 0);
+                                audioCacheService.setProgress2(playlist.getItemUri(playlistIndex), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackKey(playlistIndex), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(playlistIndex), 0);
                             changed = true;
                         }
 
@@ -1446,7 +1450,7 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
                         AudioItem deleteItem = playlist.getItem(playlistIndex);
                         if (deleteItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(deleteItem.uri);
+                                audioCacheService.deleteCachedFile(deleteItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.ZennoNix.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1526,7 +1530,7 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoResume(false);
                 // Start streaming
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
@@ -1545,7 +1549,7 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIndicator(PlaylistMode shuffleMode) {
+    private void updateShuffleIndicator(ShuffleMode shuffleMode) {
         ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             int tint;
@@ -1590,7 +1594,7 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    int useColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int useColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     indicator.setColorFilter(useColor);
                     tint = activeColor;
                     break;
@@ -1605,17 +1609,17 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(PlaylistMode shuffleMode, String toastMsg) {
+    private void setShuffleMode(ShuffleMode shuffleMode, String toastMsg) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == PlaylistMode.SHUFFLE)
+            if (shuffleMode == ShuffleMode.SHUFFLE)
                 this.playlist.shuffle();
         }
         Playlist activePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (activePlaylist != null) {
             activePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == PlaylistMode.SHUFFLE) {
-                if (this.playlist == null || !activePlaylist.hasSameTracks(this.playlist))
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
+                if (this.playlist == null || !activePlaylist.hasSameOrder(this.playlist))
                     activePlaylist.shuffle();
             }
         }
@@ -1807,7 +1811,7 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = this.playlist.isValidIndex(playlistIndex) ?
                         this.playlist.getItem(playlistIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
@@ -1920,7 +1924,7 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -1968,7 +1972,7 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && this.playlist != null) {
-            return this.playlist.matches(audioService.getPlaylist());
+            return this.playlist.isSameAs(audioService.getPlaylist());
         }
         return false;
     }
@@ -1999,9 +2003,9 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepare();
-                if (!current.isSame((Object) this.playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                Playlist.checkState();
+                if (!current.isEqualTo((Object) this.playlist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -2023,7 +2027,7 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2036,7 +2040,7 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
         Intent expandPlaylistIntent = new Intent("com.ZennoNix.Audio487189.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio487189_PlaylistManager.class);
         Playlist.PlaylistBuilder expandBuilder = new Playlist.PlaylistBuilder(this);
-        expandBuilder.key = "Audio487189/playlist_6";
+        expandBuilder.name = "Audio487189/playlist_6";
         expandBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         expandBuilder.shuffleMode = getEffectiveShuffleMode();
         expandBuilder.repeatMode = getEffectiveRepeatMode();
@@ -2074,13 +2078,13 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean currentPlaylist = this.playlist.matches(audioService.getPlaylist());
+                boolean currentPlaylist = this.playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             } else if (pendingRefreshPlay) {
-                boolean currentPlaylist = this.playlist.matches(audioService.getPlaylist());
+                boolean currentPlaylist = this.playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
                     playTrackAt(0);
                 }
@@ -2095,15 +2099,15 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
         return getSharedPreferences("com.ZennoNix.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private PlaylistMode getEffectiveShuffleMode() {
-        PlaylistMode shuffleMode = loadSavedShuffleMode();
+    private ShuffleMode getEffectiveShuffleMode() {
+        ShuffleMode shuffleMode = loadSavedShuffleMode();
         if (shuffleMode == null) {
             if (this.playlist != null)
                 shuffleMode = this.playlist.shuffleMode;
             else if (audioService != null)
                 shuffleMode = audioService.getShuffleMode();
             else
-                shuffleMode = PlaylistMode.SEQUENTIAL;
+                shuffleMode = ShuffleMode.SEQUENTIAL;
         }
 
         return shuffleMode;
@@ -2123,12 +2127,12 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
         return repeatMode;
     }
 
-    private PlaylistMode loadSavedShuffleMode() {
-        PlaylistMode shuffleMode = null;
+    private ShuffleMode loadSavedShuffleMode() {
+        ShuffleMode shuffleMode = null;
         SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null)
-            shuffleMode = PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE",
-                PlaylistMode.SEQUENTIAL.name()));
+            shuffleMode = ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
+                ShuffleMode.SEQUENTIAL.name()));
 
         return shuffleMode;
     }
@@ -2322,10 +2326,10 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.ZennoNix.Audio487189.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean wasPlaying = audioService != null ?
-                    audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist) :
+                    audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) :
                     false;
                 RepeatMode repeatMode = getEffectiveRepeatMode();
-                PlaylistMode shuffleMode = getEffectiveShuffleMode();
+                ShuffleMode shuffleMode = getEffectiveShuffleMode();
                 Playlist result = Audio487189_PlaylistManager.getLoadedPlaylist();
                 if (result != null) {
                     playlist = result;
@@ -2338,7 +2342,7 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
                     savePlaylistState();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()) {
@@ -2353,10 +2357,10 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.ZennoNix.Audio487189.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying = audioService != null ?
-                    audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist) :
+                    audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) :
                     false;
                 RepeatMode repeatMode = getEffectiveRepeatMode();
-                PlaylistMode shuffleMode = getEffectiveShuffleMode();
+                ShuffleMode shuffleMode = getEffectiveShuffleMode();
 
                 Playlist result = Audio487189_PlaylistManager.getLoadedPlaylist();
                 if (result != null) {
@@ -2369,7 +2373,7 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getEffectiveRepeatMode());
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -2404,10 +2408,10 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
             boolean change = false;
 
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCachingEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadAllowed();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean current = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean current = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem = current ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = owner.playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
@@ -2415,43 +2419,43 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (owner.audioCacheService.hasEntry(url)) {
-                                CacheItem cacheItem = owner.audioCacheService.getEntry(url);
-                                if (cacheItem.downloaded) {
+                            if (owner.audioCacheService.isItemCached(url)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(url);
+                                if (cacheItem.saved) {
                                     boolean rightState = false;
                                     if (cacheEnabled && owner.audioCacheService != null && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
+                                            new File(owner.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
                                         rightState = true;
                                     }
                                     if (!rightState) {
-                                        owner.audioCacheService.setDownloaded(url, false);
+                                        owner.audioCacheService.setItemSaved(url, false);
                                         change = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean shouldStream = false;
                                     if (cacheEnabled &&
                                             owner.audioCacheService != null && cacheItem.fileName != null &&
-                                            cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
+                                            cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
                                                 shouldStream = true;
                                     }
                                     if (shouldStream) {
-                                        owner.audioCacheService.setDownloaded(url, true);
+                                        owner.audioCacheService.setItemSaved(url, true);
                                     } else {
-                                        owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     change = true;
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (downloadEnabled && CacheItem.CacheState.QUEUED == cacheState) {
-                                    if (item.isRemote() && !item.type.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (CacheItem.CacheState.PLAYING == cacheState ||
                                         CacheItem.CacheState.STREAMING == cacheState) {
                                     if (!(current && isCurrent)) {
-                                        owner.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         change = true;
                                     }
                                 }
@@ -2460,13 +2464,13 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
                             if (current && isCurrent) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     change = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     change = true;
                                 }
                             }
@@ -2479,29 +2483,29 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (owner.audioCacheService.hasEntry(url)) {
-                                CacheItem cacheItem = owner.audioCacheService.getEntry(url);
-                                if (cacheItem.downloaded) {
+                            if (owner.audioCacheService.isItemCached(url)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(url);
+                                if (cacheItem.saved) {
                                     boolean rightState = false;
                                     if (cacheEnabled && owner.audioCacheService != null && cacheItem.fileName != null &&
-                                        cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
+                                        cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
                                         rightState = true;
                                     }
 
                                     if (!rightState) {
-                                        owner.audioCacheService.setDownloaded(url, false);
+                                        owner.audioCacheService.setItemSaved(url, false);
                                         change = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean shouldStream = false;
                                     if (cacheEnabled && owner.audioCacheService != null && cacheItem.fileName != null &&
-                                            cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
+                                            cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
                                         shouldStream = true;
                                     }
                                     if (shouldStream) {
-                                        owner.audioCacheService.setDownloaded(url, true);
+                                        owner.audioCacheService.setItemSaved(url, true);
                                     } else {
-                                        owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     change = true;
                                 }
@@ -2548,11 +2552,11 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
                 Playlist activePlaylist = audioService.getPlaylist();
                 if (activePlaylist == null || activePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.matches(activePlaylist)) {
+                } else if (playlist.isSameAs(activePlaylist)) {
                     playlist = activePlaylist;
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
