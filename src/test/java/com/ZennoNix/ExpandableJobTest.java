@@ -19,7 +19,7 @@ public class ExpandableJobTest extends ScreenJobTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return ScreenHost.expandableScreens();
+        return ScreenHost.screens();
     }
 
     public ExpandableJobTest(Class<? extends Activity> screen) {
