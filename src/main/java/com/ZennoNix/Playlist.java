@@ -20,8 +20,10 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -32,7 +34,8 @@ import java.util.concurrent.TimeoutException;
  * <ul>
  * <li>Fields: {@code id} (what PLAYLIST_ID carries), {@code name} (the "Audio&lt;digits&gt;/playlist_K"
  * string), {@code folder} (asset folder of asset items, = name), {@code ownerClassName} (the screen
- * that built it), {@code origin}, {@code shuffleMode}, {@code repeatMode}, {@code playerState}
+ * that built it; a playlist built without one, as an expansion is, keeps the owner of the last
+ * playlist of its id), {@code origin}, {@code shuffleMode}, {@code repeatMode}, {@code playerState}
  * (the service's state, kept for the screen); details that an expansion carries over and the
  * file keeps ({@code description}, {@code author}, {@code category} … see {@link #DETAILS}); the
  * tracks as arrays ({@code files}, {@code titles}, {@code descriptions}, {@code trackTypes}).</li>
@@ -63,6 +66,8 @@ public class Playlist {
     public enum AdvanceReason { MANUAL, TRACK_COMPLETED }
 
     private static final Random RANDOM = new Random();
+    /** The screen that owns each playlist id, for the playlists built from it. */
+    private static final Map<String, String> OWNERS = new ConcurrentHashMap<>();
 
     /** The String details a playlist and its builder share, copied by name. */
     static final String[] DETAILS = {"description", "author", "category", "version", "artwork", "created",
@@ -93,7 +98,10 @@ public class Playlist {
         this.id = builder.id != null ? builder.id : builder.name;
         this.name = builder.name;
         this.folder = builder.folder != null ? builder.folder : builder.name;
-        this.ownerClassName = builder.ownerClassName;
+        this.ownerClassName = builder.ownerClassName != null ? builder.ownerClassName : OWNERS.get(id);
+        if (ownerClassName != null) {
+            OWNERS.put(id, ownerClassName);
+        }
         this.origin = builder.origin;
         this.shuffleMode = builder.shuffleMode;
         this.repeatMode = builder.repeatMode;
@@ -252,7 +260,8 @@ public class Playlist {
     }
 
     /**
-     * Makes a playlist. A screen uses {@code new PlaylistBuilder(context)}, sets {@code name} (the
+     * Makes a playlist. A screen uses {@code new PlaylistBuilder(context)} (which records it as the
+     * owner), sets {@code name} (the
      * "Audio&lt;digits&gt;/playlist_K" string, which is also the asset folder and, unless {@code id} is
      * set, the id), {@code ownerClassName}, {@code origin}, {@code shuffleMode}, {@code repeatMode},
      * optionally {@code fromResources(context, files, titles, descriptions, types)} and then
@@ -285,6 +294,7 @@ public class Playlist {
         private volatile boolean failed;
 
         public PlaylistBuilder(Context context) {
+            this.ownerClassName = context.getClass().getName();
         }
 
         public PlaylistBuilder(String id, String name) {

@@ -11,16 +11,13 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Collection;
 
-/** An expandable playlist: loaded through its manager (open checks that), refreshed, and saved on stop. */
+/**
+ * An expandable playlist: loaded through its manager (open checks that), refreshed, and saved on stop
+ * with the screen that owns it.
+ */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ExpandableJobTest extends ScreenJobTest {
-
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static Collection<Object[]> screens() {
-        return ScreenHost.screens();
-    }
 
     public ExpandableJobTest(Class<? extends Activity> screen) {
         super(screen);
@@ -45,6 +42,9 @@ public class ExpandableJobTest extends ScreenJobTest {
         assertTrue(playlistFile().delete());
         controller.pause().stop();
         host.settle();
-        assertTrue(new String(Files.readAllBytes(playlistFile().toPath()), "UTF-8").contains("Expanded tone"));
+        String saved = new String(Files.readAllBytes(playlistFile().toPath()), "UTF-8");
+        assertTrue(saved.contains("Expanded tone"));
+        // A new process loads it with no expansion: the notification's screen comes from the file.
+        assertTrue(saved.contains("\"ownerClassName\":\"" + screen.getName() + "\""));
     }
 }
