@@ -379,7 +379,9 @@ public class Audio166931 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && item.type.isLiveStream()) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
