@@ -431,7 +431,7 @@ public class Audio166931_PlaylistManager extends IntentService {
 						
 						// Broadcast the error
 						broadcastError(null, basePlaylist.id);
-						
+						return;
 					} else {
 						if (basePlaylist != null) {
 							Resources resources = getResources();
