@@ -424,7 +424,9 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
                     Audio302838.this.trackInfoScrollY = 0;
                     Audio302838.this.showingTrackInfo = true;
                     Audio302838.this.showDialog(2);
-                    Audio302838.this.isNewTrackUrl(item.uri);
+                    if (trackMetadata == null || trackMetadata == TrackMetadata.empty()) {
+                        Audio302838.this.lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1537,6 +1539,8 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
             this.showingTrackInfo = showingTrackInfo;
             // These keys must match onSaveInstanceState, including the spelling "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+            pendingSoundType = savedInstanceState.getInt("PendingSoundType", -1);
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // The local showingTrackInfo is also true while a fetch was in progress. The field
             // keeps only the saved flag.
@@ -1698,7 +1702,13 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onDestroy() {
-        // Unbinding happens in onStop; here only the fetch and the references are dropped.
+        // Completed binds are released in onStop; here a bind still pending is released, and the
+        // fetch and the references are dropped.
+        if (bindPending) {
+            unbindService(audioConnection);
+            bindPending = false;
+            serviceBound = false;
+        }
         if (metadataTask != null) { metadataTask.cancel(true); metadataTask = null; }
         pendingItem = null;
         audioService = null;
@@ -2103,6 +2113,8 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
         // info as showing.
         if (pendingItem != null) { bundle.putParcelable("GettingTrackInfo", pendingItem); }
         bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putInt("PermissionRequestCode", permissionRequestCode);
+        bundle.putInt("PendingSoundType", pendingSoundType);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is up. Otherwise no
         // offset is saved and onCreate restores 0.
