@@ -194,8 +194,8 @@ public class Audio302838_PlaylistManager extends IntentService {
 
 			this.loader.load(this, filename);
 
-			// A cancelled or failed loader returns null without writing a status, so the status
-			// stays at what the caller set (LOADING for a load intent).
+			// A cancelled loader returns null without writing a status, so the status stays at
+			// what the caller set (LOADING for a load intent); a failed one sets ERROR_LOADING.
 			if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 				long ageMilliSecs = timeStarted - this.loader.timestamp;
 
@@ -206,6 +206,9 @@ public class Audio302838_PlaylistManager extends IntentService {
 					return null;
 				}
 			} else {
+				if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 
@@ -578,6 +581,7 @@ public class Audio302838_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources res = this.getResources();
 					// The builder is stored in the field before building so that onStartCommand
@@ -614,7 +618,7 @@ public class Audio302838_PlaylistManager extends IntentService {
 
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
