@@ -1211,8 +1211,8 @@ public class Audio487154 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		// Only a completed connection is unbound.
-		if (serviceConnected) {
+		// A completed or still pending connection is unbound.
+		if (serviceConnected || bindRequested) {
 			unbindService(audioConnection);
 			serviceConnected = false;
 			bindRequested = false;
@@ -2073,7 +2073,7 @@ public class Audio487154 extends AndromoActivity
 		            infoTask = task;
 		            try {
 			            String fileName = item.uri;
-			            final String folder = playlist.folder;
+			            final String folder = (playlist != null) ? playlist.folder : null;
 			            // Assets live under the playlist folder, e.g. folder "music" and URI
 			            // "a.mp3" open "music/a.mp3". A null or empty folder uses the URI as is.
 			            if (folder != null && !"".equals(folder)) {
@@ -2158,6 +2158,9 @@ public class Audio487154 extends AndromoActivity
 			infoTask = null;
 		}
 		pendingItem = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
