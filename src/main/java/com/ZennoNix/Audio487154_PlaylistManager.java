@@ -367,7 +367,7 @@ public class Audio487154_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(inputPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
                                 Intent broadcast = new Intent();
