@@ -2032,7 +2032,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 						this.trackInfoTask = assetTask;
 						try {
 							String assetPath = item.uri;
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "Audio487169/playlist_4" with url "a.mp3" opens
