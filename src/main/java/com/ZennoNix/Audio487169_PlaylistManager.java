@@ -137,9 +137,9 @@ public class Audio487169_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, loader error, stale header, missing file or I/O failure. Cancel and
-     * hasError leave the status as it was (LOADING). Stale, not-found and I/O failures set their
-     * own status.
+     * Returns null on cancel, loader error, stale header, missing file or I/O failure. Cancel
+     * leaves the status as it was (LOADING). Loader error, stale, not-found and I/O failures set
+     * their own status.
      */
     private Playlist loadPlaylist(final String filename,
             final long maxAgeMilliSecs) {
@@ -151,6 +151,8 @@ public class Audio487169_PlaylistManager extends IntentService {
                 // toward the age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.hasFailed() && !loader.isCancelled())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed())
                     return null;
                 // A negative age means the stored timestamp is in the future, and that also counts
@@ -324,7 +326,7 @@ public class Audio487169_PlaylistManager extends IntentService {
                 }
                 else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     
                     if (expandedPlaylist != null) {
                         final Intent msg = new Intent();
