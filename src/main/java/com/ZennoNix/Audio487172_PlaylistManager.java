@@ -222,7 +222,7 @@ public class Audio487172_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (r != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(r);
                         if (r != null) {
                             broadcastPlaylistExpanded(playlistId, r);
                         }
