@@ -1114,7 +1114,7 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from AudioService
-        if (isServiceBound) {
+        if (isServiceBound || isServiceBinding) {
             unbindService(audioServiceConnection);
             isServiceBound = false;
             isServiceBinding = false;
@@ -1148,6 +1148,8 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         this.pendingTrackItem = null;
+        if (blinkRunnerHelper != null)
+            blinkRunnerHelper.stop();
         audioService = null;
         super.onDestroy();
     }
