@@ -144,9 +144,12 @@ public class Audio487189_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// On cancel or failure without an exception, no status is set here and the result
-				// stays null.
-				if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
+				// On cancel no status is set here; on failure without an exception the status is
+				// ERROR_LOADING. In both cases the result stays null.
+				if (!playlistLoader.isCancelled() && playlistLoader.hasFailed()) {
+					status = PlaylistStatus.ERROR_LOADING;
+					setStatus(status);
+				} else if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
 					// Age is measured from just before the load started. A negative age, meaning a
 					// timestamp in the future, also counts as stale. For example, with a max of
 					// 86,400,000 ms (one day), a file stamped 25 hours earlier has age 90,000,000
@@ -352,6 +355,7 @@ public class Audio487189_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -378,9 +382,9 @@ public class Audio487189_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion;
+					// AudioService receives the expanded playlist;
 					// loadedPlaylist switches to the expanded one just below.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
