@@ -1394,7 +1394,7 @@ public class Audio487196 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, shareText);
+        return shareText.length() == 0 ? "" : getString(R.string.listening_to, shareText);
     }
 
     @Override
@@ -2459,7 +2459,7 @@ public class Audio487196 extends AndromoActivity
 
         // Unbinding and unregistering here keep service broadcasts away from a stopped activity.
         // The views are cleared so refreshPlaybackUi looks them up again.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
