@@ -343,9 +343,9 @@ public class Audio487196_PlaylistManager extends IntentService {
                     // during expansion.
                     if(( !(( playlistExpander != null ) && ( playlistExpander.isCancelled() )) ) && ( playlist != null )) {
                         setStatus( PlaylistStatus.EXPANDED );
-                        // Receives the playlist held before this expansion; currentPlaylist is
-                        // replaced with the expanded one just below.
-                        AudioService.onPlaylistExpanded( currentPlaylist );
+                        // Receives the expanded playlist; currentPlaylist is replaced with it
+                        // just below.
+                        AudioService.onPlaylistExpanded( playlist );
                         if( playlist != null ) {
                             final Intent	bintent = new Intent();
 
