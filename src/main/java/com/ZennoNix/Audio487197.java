@@ -3003,7 +3003,9 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = true;
                 showDialog(AUDIO_TRACK_INFO_DIALOG);
 
-                isDifferentLastHtml(item.uri);
+                if(item.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty())) {
+                    lastBad7Html = item.uri;
+                }
             }
         });
     }
