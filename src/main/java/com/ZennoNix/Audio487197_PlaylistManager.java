@@ -134,6 +134,8 @@ public class Audio487197_PlaylistManager extends IntentService {
 						// broadcastPlaylistLoaded.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This handler must stay ahead of IOException, so that a missing file is reported
@@ -379,6 +381,7 @@ public class Audio487197_PlaylistManager extends IntentService {
 				// appropriate broadcast intent.
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else {
 				resources = getResources();
 				if (resources != null) {
