@@ -119,6 +119,9 @@ public class Audio487198_PlaylistManager extends
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     long fileLastModified = loader.timestamp;
@@ -417,7 +420,7 @@ public class Audio487198_PlaylistManager extends
 					// Receivers get PLAYLIST_EXPANDED before any save broadcast.
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService
-							.onPlaylistExpanded(playlist);
+							.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 						// Broadcast the id of the expanded Playlist:
 						Intent returnIntent = new Intent();
