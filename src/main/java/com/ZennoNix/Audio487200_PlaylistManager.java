@@ -302,6 +302,7 @@ public class Audio487200_PlaylistManager extends IntentService
       {
         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, sourcePlaylist.id);
+        return;
       }
       else
       {
