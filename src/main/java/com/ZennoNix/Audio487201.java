@@ -725,12 +725,12 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     // Three tries to find the service's current track in the new list: the
-                    // service's own index, if it still points at the playing item; then the item
-                    // itself; then its uri. Example: the service is at index 3, but after
+                    // service's own index, if the new list holds the playing item there; then the
+                    // item itself; then its uri. Example: the service is at index 3, but after
                     // expansion the same track sits at 5. indexOf finds 5, and newPlaylist's
                     // current index becomes 5.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
