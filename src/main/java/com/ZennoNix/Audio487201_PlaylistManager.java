@@ -278,7 +278,7 @@ public class Audio487201_PlaylistManager extends IntentService
 				if (expanded != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(source);
+					AudioService.onPlaylistExpanded(expanded);
 					broadcastPlaylistExpanded(expanded);
 					// Saving runs after the expanded broadcast, so status moves on from EXPANDED
 					// to SAVING and then SAVED or ERROR_SAVING.
@@ -414,7 +414,8 @@ public class Audio487201_PlaylistManager extends IntentService
 		{
 			long timeNow = System.currentTimeMillis();
 			store.load(this, filename);
-			// Returns null without changing status, so it stays LOADING.
+			// Returns null; a failure sets ERROR_LOADING and a cancel is reported by the caller.
+			if (store.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (store.isCancelled() || store.hasFailed()) return playlist;
 			
 			// Playlist is too old if its creation time is more than the preferred age in the past
