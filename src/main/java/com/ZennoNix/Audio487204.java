@@ -665,7 +665,8 @@ public class Audio487204 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
-                    isNewBadHtml(item.uri);
+                    if((metadata == null || metadata == TrackMetadata.empty()) && isNewBadHtml(item.uri))
+                        lastBadHtml = item.uri;
                 }
             });
         }
