@@ -368,7 +368,7 @@ public class Audio487204_PlaylistManager extends IntentService {
 				broadcastError(null, plId);
 			} else if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 
 				if (newPlaylist != null) {
 					Intent broadcastIntent = new Intent();
