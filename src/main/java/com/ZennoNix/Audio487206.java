@@ -1565,10 +1565,10 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // unbindService throws IllegalArgumentException for a connection that is not bound,
-            // which is why it is guarded by serviceBound. Clearing serviceBinding here lets the
-            // next onStart bind again.
+            // which is why it is guarded by serviceBound and serviceBinding. Clearing serviceBinding
+            // here lets the next onStart bind again.
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1620,7 +1620,8 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
     private String nowPlayingText(AudioItem audioItem) {
         // Builds the share text. For example, title "Song", artist "A" and year "1999" give "Song
         // (A, 1999)", followed by " " and the url when the url is visible. Without a title only
-        // the url is used. The result is always formatted through R.string.listening_to.
+        // the url is used. A non-empty result is formatted through R.string.listening_to, and an
+        // empty one is returned as is.
         String text = "";
         if (audioItem != null) {
             String title = audioItem.title;
@@ -1659,7 +1660,7 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     // Ask the playlist manager to load the saved list
