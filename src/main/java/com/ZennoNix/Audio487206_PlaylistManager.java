@@ -143,9 +143,13 @@ public class Audio487206_PlaylistManager extends IntentService {
 
 				playlistLoader.load(this, fileName);
 
-				// A cancelled or failed load returns null and leaves status as it was.
+				// A cancelled or failed load returns null; a failed one that was not cancelled reports ERROR_LOADING.
 				if ((playlistLoader != null) && ((playlistLoader.isCancelled()) || (playlistLoader.hasFailed()))) {
 					playlist = null;
+					if (!playlistLoader.isCancelled()) {
+						status = PlaylistStatus.ERROR_LOADING;
+						saveStatus("STATUS", status);
+					}
 				} else {
 					long fileAgeMillis = nowEpochMillis - playlistLoader.timestamp;
 
@@ -421,7 +425,7 @@ public class Audio487206_PlaylistManager extends IntentService {
             			if (expandedPlaylist != null) {
             				setStatus(PlaylistStatus.EXPANDED);
 
-            				AudioService.onPlaylistExpanded(sourcePlaylist);
+            				AudioService.onPlaylistExpanded(expandedPlaylist);
             				// This makes the expanded playlist current, so a later SAVE writes it.
             				broadcastPlaylistExpanded(expandedPlaylist);
 
