@@ -222,6 +222,7 @@ public class Audio487208_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, base.id);
+						return;
 					} else if (base != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -251,7 +252,7 @@ public class Audio487208_PlaylistManager extends IntentService {
 					}
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(base);
+						AudioService.onPlaylistExpanded(expanded);
 
 						if (expanded != null) {
 							Intent intent1 = new Intent();
@@ -378,6 +379,8 @@ public class Audio487208_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
