@@ -152,6 +152,7 @@ public class Audio487209_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						// Load string arrays from resources						
 						final Resources resources = getResources();
@@ -180,9 +181,8 @@ public class Audio487209_PlaylistManager extends IntentService {
 						sendError(null, sourcePlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist, while the broadcast and
-						// currentPlaylist get the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService, the broadcast and currentPlaylist all get the expanded one.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							sendPlaylistExpanded(expandedPlaylist);
 						}
@@ -223,6 +223,9 @@ public class Audio487209_PlaylistManager extends IntentService {
 	            
 	            if (loader.isCancelled() || loader.hasFailed()) {
 	                // Playlist could not be received
+	                if (loader.hasFailed()) {
+	                    setStatus(PlaylistStatus.ERROR_LOADING);
+	                }
 	            } else {
 	                long ageMillis = 0;
 	                final long timestamp = loader.timestamp;
