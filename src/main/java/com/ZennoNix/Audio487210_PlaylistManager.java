@@ -284,6 +284,7 @@ public class Audio487210_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, soupePlaylist.id);
+					return;
 				} else if (soupePlaylist == null || (resources = getResources()) == null) {
 					expandedPlaylist = null;
 				} else {
@@ -321,7 +322,7 @@ public class Audio487210_PlaylistManager extends IntentService {
 					broadcastError(null, id);
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(soupePlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					// Send result broadcast
 					if (expandedPlaylist != null) {
