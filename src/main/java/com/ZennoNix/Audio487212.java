@@ -2018,7 +2018,7 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String filename = item.uri;
-							if ( (playlist.folder != null) && !"".equals(playlist.folder))
+							if ( (playlist != null) && (playlist.folder != null) && !"".equals(playlist.folder))
 							{
 								// Asset items live under the playlist folder when one is set. For
 								// example, folder "music" and uri "a.mp3" open "music/a.mp3".
@@ -3020,7 +3020,7 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 				nowPlayingText = item.uri;
 		}
 
-		return getString(R.string.listening_to, nowPlayingText);
+		return (nowPlayingText.length() > 0) ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	/**
@@ -3452,7 +3452,7 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind player service
-		if(serviceBound)
+		if(serviceBound || bindRequested)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
