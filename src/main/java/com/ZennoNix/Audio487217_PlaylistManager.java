@@ -151,6 +151,9 @@ public class Audio487217_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			this.loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			} else {
 				// A negative age (modified after now) or one above maxAgeMillisecs marks the file
@@ -449,9 +452,10 @@ public class Audio487217_PlaylistManager extends IntentService {
 					false);
 			}
 			if (cancelled) {
-				// newp stays null, so the checks below run as well.
+				// Nothing is built; the cancellation is reported and handling ends here.
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, curr.id);
+				return;
 			} else {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -481,9 +485,9 @@ public class Audio487217_PlaylistManager extends IntentService {
 			}
 			if (newp != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService gets curr, the playlist before expansion, ahead of currentPlaylist
-				// being replaced by newp.
-				AudioService.onPlaylistExpanded(curr);
+				// AudioService gets newp, the expanded playlist, ahead of currentPlaylist
+				// being replaced by it.
+				AudioService.onPlaylistExpanded(newp);
 				if (newp != null) {
 					Intent i = new Intent();
 					i.setAction(BCST_ACTION_PLAYLIST_EXPANDED);
