@@ -896,7 +896,9 @@ public class Audio487227 extends AndromoActivity
                     // show the results to the user
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    if (item.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1943,7 +1945,7 @@ public class Audio487227 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
