@@ -100,6 +100,9 @@ public class Audio487227_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.load( this, filename );
 			if( loader.isCancelled() || loader.hasFailed() ) {
+				if( loader.hasFailed() ) {
+					setStatus( PlaylistStatus.ERROR_LOADING );
+				}
 				return playlist;
 			}
 			// The clock is read before the file, so reading time does not add to the age. Example:
@@ -331,7 +334,7 @@ public class Audio487227_PlaylistManager extends IntentService {
 				failedIntent.setAction( ACTION_PLAYLIST_NOT_LOADED );
 				failedIntent.addCategory( Intent.CATEGORY_DEFAULT );
 				// This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It stays
-				// LOADING when the loader failed without throwing.
+				// ERROR_LOADING also when the loader failed without throwing.
 				failedIntent.putExtra( EXTRA_STATUS, status.name() );
 				failedIntent.putExtra( EXTRA_FILENAME, filename );
 				localBroadcastManager.sendBroadcast( failedIntent );
@@ -372,6 +375,7 @@ public class Audio487227_PlaylistManager extends IntentService {
 			if( cancelled ) {
 				setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 				broadcastError( null, itemId );
+				return;
 			}
 			else if( originalPlaylist != null ) {
 				Resources resources = getResources();
