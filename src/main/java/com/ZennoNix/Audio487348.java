@@ -1889,7 +1889,7 @@ implements View.OnClickListener,
             cacheSyncTask = null;
         }
         
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // unbindService does not call onServiceDisconnected, so both flags are reset here.
             // audioService keeps its reference.
             unbindService(audioConnection);
