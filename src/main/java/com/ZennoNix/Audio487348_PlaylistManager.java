@@ -223,8 +223,11 @@ public class Audio487348_PlaylistManager extends IntentService {
 
 			playlistFile.load(this, filename);
 
-			// A cancelled or failed load returns null without setting a status, so the status
-			// stays as the caller left it.
+			// A cancelled load returns null without setting a status, so the status stays as the
+			// caller left it. A failed load returns null with ERROR_LOADING.
+			if (playlistFile.hasFailed() && !playlistFile.isCancelled()) {
+				setStatus( PlaylistStatus.ERROR_LOADING );
+			}
 			boolean cancelled = playlistFile.isCancelled() || playlistFile.hasFailed();
 			if (cancelled) return playlist;
 
@@ -463,7 +466,7 @@ public class Audio487348_PlaylistManager extends IntentService {
 				if ( playlist != null ) {
 
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 
