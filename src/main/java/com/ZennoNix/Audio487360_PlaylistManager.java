@@ -402,7 +402,7 @@ public class Audio487360_PlaylistManager
 					else if (result != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(result);
 
 						if (result != null)
 						{
