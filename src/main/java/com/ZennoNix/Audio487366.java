@@ -3023,7 +3023,7 @@ public class Audio487366 extends AndromoActivity
         }
 
         // Unbinding resets bindRequested, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
