@@ -86,8 +86,8 @@ public class Audio487366_PlaylistManager extends IntentService {
 				// started.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the load is cancelled or fails, this returns null and leaves the status as
-				// the caller set it.
+				// If the load is cancelled, this returns null and leaves the status as the caller
+				// set it. If it fails, the status becomes ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A negative age means the saved timestamp is in the future, and it counts as
@@ -104,6 +104,9 @@ public class Audio487366_PlaylistManager extends IntentService {
 						// broadcast.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException e) {
@@ -281,8 +284,7 @@ public class Audio487366_PlaylistManager extends IntentService {
 						Intent statusIntent = new Intent();
 						statusIntent.setAction(BROADCAST_NOT_LOADED);
 						statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-						// when the loader was cancelled or failed.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						statusIntent.putExtra(EXTRA_STATUS, status.name());
 						statusIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(statusIntent);
@@ -309,6 +311,7 @@ public class Audio487366_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					}
 					else if (source != null) {
 						Resources r = getResources();
