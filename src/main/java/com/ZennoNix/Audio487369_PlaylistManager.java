@@ -284,6 +284,7 @@ public class Audio487369_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourcePlaylist.id);
+				return;
 			}
 			else if (sourcePlaylist != null) {
 				Resources res = getResources();
@@ -313,7 +314,7 @@ public class Audio487369_PlaylistManager extends IntentService {
 			}
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				broadcastPlaylistExpanded(playlist);
 				if (saveAfterwards) {
 					// The save runs after the expanded broadcast, so listeners hear of the
