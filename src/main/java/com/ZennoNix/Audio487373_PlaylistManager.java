@@ -259,9 +259,9 @@ public class Audio487373_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// Receives the playlist as it was before expansion; the shared
-							// playlist is replaced below.
-							AudioService.onPlaylistExpanded(playlist);
+							// Receives the expanded playlist; the shared playlist is replaced
+							// below.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
