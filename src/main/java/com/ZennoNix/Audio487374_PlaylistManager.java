@@ -234,14 +234,16 @@ public class Audio487374_PlaylistManager extends IntentService {
 						}
 					}
 					// A cancel that arrives during create() takes precedence over the result.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// the cancel was already reported above
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, savedPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Playback gets the playlist as it was before expansion, while
-						// currentPlaylist becomes the expanded one.
-						AudioService.onPlaylistExpanded(nestedPlaylist);
+						// Playback gets the expanded playlist, and currentPlaylist becomes the
+						// expanded one.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent
