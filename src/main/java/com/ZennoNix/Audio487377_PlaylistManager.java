@@ -301,6 +301,7 @@ public class Audio487377_PlaylistManager extends IntentService {
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				}
 
 				else if (sourcePlaylist != null) {
@@ -335,7 +336,7 @@ public class Audio487377_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					updateStatus(PlaylistStatus.EXPANDED);
 					// Update the playlist in the service
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					// Send result broadcast
 					if (playlist != null) {
