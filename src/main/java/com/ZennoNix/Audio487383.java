@@ -2697,7 +2697,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
 
         // Check if should start playback of a track automatically
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
