@@ -403,7 +403,8 @@ public class Audio487383_PlaylistManager extends IntentService {
                                     false);
 
                     // A cancel received earlier skips building entirely.
-                    if (cancelled) {
+                    final boolean cancelledBeforeBuild = cancelled;
+                    if (cancelledBeforeBuild) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
                     }
@@ -428,7 +429,10 @@ public class Audio487383_PlaylistManager extends IntentService {
                     }
                     // A builder cancelled mid-build reports CANCELLED_EXPANDING even if build
                     // returned a playlist.
-                    if ((expander != null) && expander.isCancelled()) {
+                    if (cancelledBeforeBuild) {
+                        // already reported as CANCELLED_EXPANDING above
+                    }
+                    else if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     }
