@@ -281,8 +281,8 @@ public class Audio487400 extends
         public final void onServiceDisconnected(
             ComponentName name)
         {
-            // serviceBinding is not reset here. It is reset only in onStop after a successful
-            // bind.
+            // serviceBinding is not reset here. It is reset only in onStop when the binding is
+            // released.
             serviceBound = false;
         }
 
@@ -1163,7 +1163,7 @@ public class Audio487400 extends
                                                        BUNDLE_PLAYLIST_EXPANDABLE);
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             // An AutoPlayTrack extra of -1, or none, means no track is played on open.
             autoPlayTrack =
                             intent.getIntExtra(BUNDLE_AUTOPLAY_TRACK, -1);
@@ -2488,7 +2488,7 @@ public class Audio487400 extends
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -3741,6 +3741,7 @@ public class Audio487400 extends
                                 metadata.bitrate);
                     } else {
                         trackInfoTitle = item.title;
+                        lastBadHtml = item.uri;
                     }
                     trackInfoShoutcast = shoutcast;
                     trackInfoArtist = "";
