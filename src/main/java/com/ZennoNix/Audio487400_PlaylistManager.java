@@ -397,9 +397,9 @@ public class Audio487400_PlaylistManager extends IntentService
 					else if(playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// This receives the playlist as it was before expanding. The static field
-						// is replaced just below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// This receives the expanded playlist. The static field is replaced just
+						// below.
+						AudioService.onPlaylistExpanded(playlist);
 						if(playlist != null) 
 						{
 							Intent localIntent = new Intent();
