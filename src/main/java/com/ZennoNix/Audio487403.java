@@ -1936,6 +1936,10 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
 
         gettingTrackInfo = null;
 
+        if (blinker != null) {
+            blinker.stop();
+        }
+
         audioService = null;
 
         super.onDestroy();
@@ -2493,7 +2497,7 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
