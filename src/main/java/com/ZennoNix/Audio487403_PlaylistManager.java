@@ -208,7 +208,7 @@ public class Audio487403_PlaylistManager extends IntentService {
 
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             Intent i = new Intent();
@@ -308,6 +308,9 @@ public class Audio487403_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
