@@ -180,9 +180,10 @@ public class AudioCacheService extends Service implements CacheRequest
          if ("com.ZennoNix.FileDownloader.broadcast.ERROR".equals(action))
          {
             String from = intent.getStringExtra(EXTRA_FROM_URI);
-            if (from != null && from.length() > 0 && (current || cache.isCached(from)))
+            if (from != null && from.length() > 0 && (current || cache.isCached(from) || isPendingDownload(from)))
             {
-               cache.setStatus(from, CacheItem.CacheState.ERROR);
+               if (current || cache.isCached(from))
+                  cache.setStatus(from, CacheItem.CacheState.ERROR);
                // In this branch the downloader's message reaches listeners in EXTRA_FILE. Without
                // a message, the generic error with an empty EXTRA_FILE is sent instead.
                String error = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
@@ -232,9 +233,9 @@ public class AudioCacheService extends Service implements CacheRequest
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             if (filename != null && filename.equals(savingFile))
             {
-               // lastSaveTime is stamped at the moment the save completes. Changes made after this
+               // lastSaveTime is stamped with the moment the save started. Changes made after this
                // time count as unsaved again.
-               lastSaveTime = System.currentTimeMillis();
+               lastSaveTime = saveStartTime;
                Intent saved = new Intent();
                saved.setAction(PACKAGE + BROADCAST_SAVED);
                saved.addCategory(Intent.CATEGORY_DEFAULT);
@@ -613,8 +614,8 @@ public class AudioCacheService extends Service implements CacheRequest
             filename = currentFile;
 
          boolean changesOnly = intent.getBooleanExtra("com.ZennoNix.extra.ONLY_IF_CHANGED", false);
-         // With ONLY_IF_CHANGED, nothing is written unless a change is newer than the last
-         // completed save.
+         // With ONLY_IF_CHANGED, nothing is written unless a change is newer than the start of
+         // the last completed save.
          if (!changesOnly || hasUnsavedChanges())
             startSaving(filename, cache);
 
@@ -743,6 +744,7 @@ public class AudioCacheService extends Service implements CacheRequest
    private Set<String> pendingDownloads;
    private long lastChangeTime;
    private long lastSaveTime;
+   private long saveStartTime;
    private int activeDownloads;
    private AudioCacheMap.FileDeleteListener deleteListener = new AudioCacheMap.FileDeleteListener()
    {
@@ -806,6 +808,15 @@ public class AudioCacheService extends Service implements CacheRequest
    {
       activeDownloads++;
       startForeground(R.id.audio_download_notification, notification);
+   }
+
+   private void endForegroundNotification()
+   {
+      if (--activeDownloads <= 0)
+      {
+         activeDownloads = 0;
+         stopForeground(true);
+      }
    }
 
    /**
@@ -958,7 +969,8 @@ public class AudioCacheService extends Service implements CacheRequest
    }
 
    /**
-    * With no registered map for filename, a fresh empty map is registered and the file is loaded.
+    * With no registered map for filename, a fresh empty map (or, when merging, the current map) is
+    * registered and the file is loaded.
     * The loader's LOADED broadcast comes back here with merge true, and then the registered map is
     * found.
     */
@@ -967,7 +979,8 @@ public class AudioCacheService extends Service implements CacheRequest
       AudioCacheMap newCache = getCache(filename);
       if (newCache == null)
       {
-         cache = new AudioCacheMap(defaultCapacity(), deleteListener);
+         if (!merge || cache == null)
+            cache = new AudioCacheMap(defaultCapacity(), deleteListener);
          cache.statusListener = cacheStatusListener;
          registerCache(filename, cache);
          loadFile(filename);
@@ -1000,6 +1013,7 @@ public class AudioCacheService extends Service implements CacheRequest
          registerCache(filename, items);
          intent.putExtra(EXTRA_FILENAME, filename);
          savingFile = filename;
+         saveStartTime = System.currentTimeMillis();
          ContextCompat.startForegroundService(AudioCacheService.this, intent);
       }
    }
@@ -1095,7 +1109,10 @@ public class AudioCacheService extends Service implements CacheRequest
       startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
       if (cache == null || key == null || key.length() <= 0)
+      {
+         endForegroundNotification();
          return false;
+      }
 
       // An existing file for a downloaded key is reported as ALREADY_IN_CACHE and set READY. If
       // the recorded file has vanished from disk, it is downloaded again.
@@ -1106,12 +1123,16 @@ public class AudioCacheService extends Service implements CacheRequest
          {
             cache.setStatus(key, CacheItem.CacheState.READY);
             broadcastAlreadyInCache(key, path);
+            endForegroundNotification();
             return true;
          }
       }
 
       if (!CacheSettings.isAutoDownloadEnabled())
+      {
+         endForegroundNotification();
          return false;
+      }
 
       cache.setStatus(key, CacheItem.CacheState.QUEUED);
 
@@ -1205,8 +1226,11 @@ public class AudioCacheService extends Service implements CacheRequest
                {
                   if (success)
                   {
-                     cache.setSaved(key, false);
-                     cache.setStatus(key, CacheItem.CacheState.READY);
+                     if (cache != null)
+                     {
+                        cache.setSaved(key, false);
+                        cache.setStatus(key, CacheItem.CacheState.READY);
+                     }
                      broadcastDeleted(key, path);
                   }
                   else
