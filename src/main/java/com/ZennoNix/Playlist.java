@@ -453,8 +453,9 @@ public class Playlist {
             if (!begin()) {
                 return;
             }
-            InputStream in = context.openFileInput(filename);
+            InputStream in = null;
             try {
+                in = context.openFileInput(filename);
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) != -1; ) {
@@ -465,8 +466,13 @@ public class Playlist {
                 end(LoaderState.DONE);
             } catch (JSONException e) {
                 end(LoaderState.FAILED);
+            } catch (IOException e) {
+                end(LoaderState.FAILED);
+                throw e;
             } finally {
-                in.close();
+                if (in != null) {
+                    in.close();
+                }
             }
         }
 
