@@ -471,9 +471,9 @@ public class Audio166931_PlaylistManager extends IntentService {
 						
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);				
-	                    // AudioService receives the base playlist, and the expanded one becomes
-	                    // current just below.
-	                    AudioService.onPlaylistExpanded(basePlaylist);
+	                    // AudioService receives the expanded playlist, which becomes current just
+	                    // below.
+	                    AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						// Success... broadcast message
 						final String action_broadcast = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";

@@ -421,9 +421,9 @@ public class Audio487197_PlaylistManager extends IntentService {
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// AudioService receives the unexpanded playlist, before broadcastPlaylistExpanded
+				// AudioService receives the expanded playlist, before broadcastPlaylistExpanded
 				// replaces currentPlaylist.
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				
 				// Broadcasts that the playlist was expanded.
 				if (expandedPlaylist != null) {

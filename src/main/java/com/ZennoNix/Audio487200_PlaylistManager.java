@@ -333,7 +333,7 @@ public class Audio487200_PlaylistManager extends IntentService
       else if (expandedPlaylist != null)
       {
         updateStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(sourcePlaylist);
+        AudioService.onPlaylistExpanded(expandedPlaylist);
         if (expandedPlaylist != null)
         {
           Intent expandedIntent = new Intent();

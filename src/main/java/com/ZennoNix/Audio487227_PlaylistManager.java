@@ -404,9 +404,9 @@ public class Audio487227_PlaylistManager extends IntentService {
 			}
 			else if( playlist != null ) {
 				setStatus( PlaylistStatus.EXPANDED );
-				// AudioService receives the original playlist. currentPlaylist is replaced by the
-				// expanded one just below.
-				AudioService.onPlaylistExpanded( originalPlaylist );
+				// AudioService receives the expanded playlist. currentPlaylist is replaced by it
+				// just below.
+				AudioService.onPlaylistExpanded( playlist );
 				if( playlist != null ) {
 					Intent expandedIntent = new Intent();
 					expandedIntent.setAction( ACTION_PLAYLIST_EXPANDED );

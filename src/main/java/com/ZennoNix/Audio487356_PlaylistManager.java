@@ -277,10 +277,10 @@ public class Audio487356_PlaylistManager extends IntentService {
                     } else {
                         if (finalPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist as it was before expanding.
+                            // AudioService receives the expanded playlist.
                             // broadcastExpanded then replaces the shared playlist with the
                             // expanded one.
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            AudioService.onPlaylistExpanded(finalPlaylist);
                             broadcastExpanded(finalPlaylist);
                             // Saving comes after the expanded broadcast, so receivers see EXPANDED
                             // before PLAYLIST_SAVED or an error.

@@ -347,9 +347,9 @@ public class Audio487366_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null){
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist, before currentPlaylist is
+						// AudioService receives the expanded playlist, before currentPlaylist is
 						// replaced.
-						AudioService.onPlaylistExpanded(source); 
+						AudioService.onPlaylistExpanded(playlist); 
 						if (playlist != null) {
 							Intent statusIntent = new Intent();
 							statusIntent.setAction(BROADCAST_EXPANDED);

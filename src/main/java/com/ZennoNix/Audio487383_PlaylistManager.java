@@ -438,7 +438,7 @@ public class Audio487383_PlaylistManager extends IntentService {
                     }
                     else if (expanded != null){
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(expanded);
 	                    if (expanded != null) {
 			                final Intent loadedIntent = new Intent();
 			                loadedIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -489,7 +489,7 @@ public class Audio487387_PlaylistManager extends IntentService {
                         if (!isError && newPlaylist != null) {
                             // Expansion is successful.  Broadcast a success result
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(oldPlaylist);
+                            AudioService.onPlaylistExpanded(newPlaylist);
 
                             // Set the new playlist as the current one, and broadcast the notification
                             if (newPlaylist != null) {

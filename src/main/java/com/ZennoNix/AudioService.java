@@ -25,7 +25,7 @@ import java.io.IOException;
  * <li>{@link PlaybackState}: Preparing, Playing, Paused, Stopped (names sent as they are).</li>
  * <li>static {@code onPlaylistLoaded(Playlist)}: a playlist manager loaded a fresh saved playlist.</li>
  * <li>static {@code onPlaylistExpanded(Playlist)}: a manager expanded a playlist; the argument is the
- * playlist as it was before expansion.</li>
+ * expanded playlist.</li>
  * </ul>
  * Both hooks run on the manager's worker thread and hand the playlist to the running service on
  * the main thread: a service with no playlist takes it; a loaded one also replaces the service's
@@ -86,13 +86,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    static void onPlaylistExpanded(final Playlist source) {
+    static void onPlaylistExpanded(final Playlist expanded) {
         MAIN.post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = running;
-                if (service != null && source != null) {
-                    service.takePlaylist(source, false);
+                if (service != null && expanded != null) {
+                    service.takePlaylist(expanded, false);
                 }
             }
         });
