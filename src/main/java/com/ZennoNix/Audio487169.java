@@ -2273,7 +2273,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindPending) {
 			unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
 			this.bindPending = false;

@@ -1288,7 +1288,7 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the service
-        if(serviceBound) {
+        if(serviceBound || serviceStarting) {
             // Both flags are reset so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;

@@ -484,7 +484,7 @@ public class Audio487200 extends AndromoActivity implements
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || bindingStarted)
 		{
 			// Both flags are reset so the next onStart() binds again.
 			unbindService(playerConnection);

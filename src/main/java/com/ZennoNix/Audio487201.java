@@ -2634,7 +2634,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
             cacheBatchingTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;

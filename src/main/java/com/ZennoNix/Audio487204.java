@@ -2116,7 +2116,7 @@ public class Audio487204 extends AndromoActivity
         }
 
         // Unbinding resets both flags together so the next onStart binds again.
-        if(serviceBound)
+        if(serviceBound || bindRequested)
         {
             unbindService(serviceConnection);
             serviceBound = false;

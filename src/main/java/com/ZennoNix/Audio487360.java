@@ -1703,8 +1703,8 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // Unbinding only when bound, and clearing bindRequested, lets the next onStart bind again.
-        if (this.serviceBound) {
+        // Unbinding when bound or binding, and clearing bindRequested, lets the next onStart bind again.
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;

@@ -2434,7 +2434,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindingStarted) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindingStarted = false;

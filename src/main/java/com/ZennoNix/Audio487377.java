@@ -1008,7 +1008,7 @@ public class Audio487377 extends AndromoActivity
 
         // The services are unbound here. The receivers are then dropped, and the views
         // are nulled so they are looked up again after a restart.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;

@@ -2444,7 +2444,7 @@ public class Audio487387 extends AndromoActivity
         }
 
         // The activity is no longer in the foreground, so unbind the service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Both flags are reset, so onStart binds again when the activity returns.
             unbindService(playerConnection);
             serviceBound = false;
