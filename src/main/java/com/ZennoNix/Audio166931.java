@@ -1767,6 +1767,9 @@ public class Audio166931 extends AndromoActivity
             infoLoadTask = null;
         }
         pendingTrackItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }

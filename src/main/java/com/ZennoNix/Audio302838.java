@@ -1711,6 +1711,9 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
         }
         if (metadataTask != null) { metadataTask.cancel(true); metadataTask = null; }
         pendingItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }

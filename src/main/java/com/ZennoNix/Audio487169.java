@@ -1743,6 +1743,9 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 			this.trackInfoTask = null;
 		}
 		this.pendingTrackInfoItem = null;
+		if (this.blinkTimer != null) {
+			this.blinkTimer.stop();
+		}
 		this.audioService = null;
 		super.onDestroy();
 	}

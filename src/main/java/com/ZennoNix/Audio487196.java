@@ -2563,6 +2563,10 @@ public class Audio487196 extends AndromoActivity
         }
 
         pendingItem = null;
+        if (blinkHandler != null)
+        {
+            blinkHandler.stop();
+        }
         audioService = null;
         super.onDestroy();
     }

@@ -1354,6 +1354,9 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
 
         /* The AudioService will still be running and it has its own instance of the
            playlist. */
+        if(blinkTask != null) {
+            blinkTask.stop();
+        }
         audioService = null;
 
         super.onDestroy();

@@ -523,6 +523,10 @@ public class Audio487200 extends AndromoActivity implements
 			trackInfoTask = null;
 		}
 		pendingTrackInfoItem = null;
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}

@@ -2035,6 +2035,10 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         gettingTrackInfo = null;
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }

@@ -1473,6 +1473,10 @@ public class Audio487204 extends AndromoActivity
 
         pendingItem = null;
 
+        if(blinker != null)
+        {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }

@@ -1034,6 +1034,9 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
             metadataTask = null;
         }
         pendingItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }

@@ -825,6 +825,9 @@ public class Audio487209 extends AndromoActivity
 			trackInfoTask = null;
 		}
 		pendingItem = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}

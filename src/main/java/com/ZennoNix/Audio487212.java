@@ -1641,6 +1641,10 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingItem = null;
+		if(titleBlinker != null)
+		{
+			titleBlinker.stop();
+		}
 		// audioService is dropped so late callbacks see no service.
 		audioService = null;
 

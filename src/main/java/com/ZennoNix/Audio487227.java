@@ -2440,6 +2440,9 @@ public class Audio487227 extends AndromoActivity
         }
         pendingTrackInfoItem = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }

@@ -2110,6 +2110,9 @@ implements View.OnClickListener,
         }
         pendingItem = null;
                 
+        if (null != autoHideTimer) {
+            autoHideTimer.stop();
+        }
         audioService = null;
         
         super.onDestroy();

@@ -1744,6 +1744,9 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
             this.metadataTask = null;
         }
         this.pendingTrackItem = null;
+        if (this.progressBlinker != null) {
+            this.progressBlinker.stop();
+        }
         this.audioService = null;
         super.onDestroy();
     }

@@ -2267,6 +2267,9 @@ public class Audio487366 extends AndromoActivity
         }
 
         pendingItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }

@@ -883,6 +883,9 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 			infoTask = null;
 		}
 		pendingItem = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}

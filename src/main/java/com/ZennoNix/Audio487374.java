@@ -1859,6 +1859,9 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTask = null;
         }
         this.gettingTrackInfoItem = null;
+        if (this.titleBlinker != null) {
+            this.titleBlinker.stop();
+        }
         this.audioService = null;
         super.onDestroy();
     }

@@ -818,6 +818,10 @@ public class Audio487377 extends AndromoActivity
         }
         pendingTrackInfoItem = null;
 
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }

@@ -3403,6 +3403,10 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (titleBlinker != null)
+        {
+            titleBlinker.stop();
+        }
         audioService = null;
 
         super.onDestroy();

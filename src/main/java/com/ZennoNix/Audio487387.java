@@ -2484,6 +2484,9 @@ public class Audio487387 extends AndromoActivity
             trackInfoTask = null;
         }
         pendingItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
 
         super.onDestroy();

@@ -2261,6 +2261,9 @@ public class Audio487400 extends
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
