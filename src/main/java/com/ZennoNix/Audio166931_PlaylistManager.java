@@ -81,8 +81,8 @@ public class Audio166931_PlaylistManager extends IntentService {
 			try {
 				this.loader.load(this, filename);
 				
-				// A cancelled or failed load changes no status here, so the status stays LOADING
-				// and null is returned.
+				// A cancelled load changes no status here, so the status stays LOADING; a failed
+				// load sets ERROR_LOADING. Both return null.
 				boolean upToDate = !this.loader.isCancelled() && !this.loader.hasFailed();
 				if (upToDate) {
 					// Age is measured from when the load started. A file stamped 1,000 ms before
@@ -104,7 +104,9 @@ public class Audio166931_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(returnVal);
                     }
                     
-				} 
+				} else if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				
 				
 			} catch (FileNotFoundException notFound) {

@@ -91,8 +91,8 @@ public class Audio487154_PlaylistManager extends IntentService {
             try {
                 long start = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed loader leaves the status as the caller set it (LOADING)
-                // and returns null.
+                // A cancelled loader leaves the status as the caller set it (LOADING), a failed
+                // one sets ERROR_LOADING; both return null.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A negative value means the stored timestamp is later than now, which also
                     // counts as stale. For example, with a one-day max of 86400000 and a timestamp
@@ -107,6 +107,9 @@ public class Audio487154_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             }
@@ -292,7 +295,7 @@ public class Audio487154_PlaylistManager extends IntentService {
                         broadcast.setAction(Audio487154_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING after a cancelled or failed loader.
+                        // or ERROR_LOADING (also set after a failed loader).
                         broadcast.putExtra(Audio487154_PlaylistManager.EXTRA_STATUS, status.name());
                         broadcast.putExtra(Audio487154_PlaylistManager.EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcast);
@@ -335,6 +338,7 @@ public class Audio487154_PlaylistManager extends IntentService {
                     if (cancelled == true) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
+                        return;
                     }
                     else if (inputPlaylist != null) {
                         Resources resources = getResources();

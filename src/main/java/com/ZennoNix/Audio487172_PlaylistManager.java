@@ -193,6 +193,7 @@ public class Audio487172_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
                         r = null;
+                        return;
                     } else if (p == null) {
                         r = null;
                     } else {
@@ -297,6 +298,8 @@ public class Audio487172_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(p);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException fnfe) {

@@ -85,7 +85,7 @@ public class Audio487196_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, stale, failed or cancelled; status is set
-     * for each case except failed or cancelled without an exception.
+     * for each case except cancelled without an exception.
      */
     private Playlist loadPlaylist( final String playlistFilename, final long maxAgeMillisecs ) {
         Playlist	playlist = null;
@@ -111,6 +111,8 @@ public class Audio487196_PlaylistManager extends IntentService {
                 } else {
                     setStatus( PlaylistStatus.STALE );
                 }
+            } else if( playlistStore.hasFailed() ) {
+                setStatus( PlaylistStatus.ERROR_LOADING );
             }
         } catch( FileNotFoundException e ) {
             setStatus( PlaylistStatus.NOT_FOUND );
@@ -288,8 +290,8 @@ public class Audio487196_PlaylistManager extends IntentService {
 
                         bintent.setAction( BROADCAST_PLAYLIST_NOT_LOADED_ACTION_NAME );
                         bintent.addCategory( Intent.CATEGORY_DEFAULT );
-                        // Status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still
-                        // LOADING when the loader reported failure without an exception.
+                        // Status gives the reason: STALE, NOT_FOUND or ERROR_LOADING (also when
+                        // the loader reported failure without an exception).
                         bintent.putExtra( EXTRA_STATUS_NAME, status.name() );
                         bintent.putExtra( EXTRA_FILENAME, playlistFilename );
                         broadcaster.sendBroadcast( bintent );
@@ -318,6 +320,7 @@ public class Audio487196_PlaylistManager extends IntentService {
                     if( cancelled ) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, currentPlaylist.id );
+                        return;
                     } else if( currentPlaylist != null ) {
                         final Resources	resources = getResources();
 

@@ -384,6 +384,7 @@ public class Audio487198_PlaylistManager extends
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null) {
 					Resources r = getResources();

@@ -94,8 +94,12 @@ public class Audio487200_PlaylistManager extends IntentService
           updateStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
-        // If the loader was cancelled or reported an error, null is returned and the status stays
-        // LOADING. onHandleIntent then reports cancellation or PLAYLIST_NOT_LOADED.
+        else if (this.fileTask.hasFailed())
+        {
+          updateStatus(PlaylistStatus.ERROR_LOADING);
+        }
+        // A cancelled loader returns null with the status still LOADING; a failed one sets
+        // ERROR_LOADING. onHandleIntent then reports cancellation or PLAYLIST_NOT_LOADED.
         return playlist;
       }
       catch (FileNotFoundException e)

@@ -131,8 +131,11 @@ public class Audio487204_PlaylistManager extends IntentService {
 			// age.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			// On cancel or failure this returns null and leaves the status as the caller set it.
+			// On cancel or failure this returns null; only a failure sets a status (ERROR_LOADING).
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return ret;
 			}
 			long ageMillis = now - loader.timestamp;
@@ -310,8 +313,8 @@ public class Audio487204_PlaylistManager extends IntentService {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Tells receivers why loading failed: STALE, NOT_FOUND, ERROR_LOADING, or
-					// LOADING when open failed without an exception.
+					// Tells receivers why loading failed: STALE, NOT_FOUND or ERROR_LOADING (also
+					// when open failed without an exception).
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -344,6 +347,7 @@ public class Audio487204_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources == null) {

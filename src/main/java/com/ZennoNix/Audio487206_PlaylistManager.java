@@ -391,6 +391,7 @@ public class Audio487206_PlaylistManager extends IntentService {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                 		broadcastError(null, sourcePlaylist.id);
+                		return;
 
             		} else {
             			Resources resources = getResources();

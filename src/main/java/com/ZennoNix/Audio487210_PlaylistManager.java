@@ -89,9 +89,12 @@ public class Audio487210_PlaylistManager extends IntentService {
 			
 			// Quit if the loader was cancelled or stopped
 			if (storage.isCancelled() || storage.hasFailed()) {
-				// Returns null without setting a status. The caller detects cancellation by
-				// calling storage.isCancelled(). A stopped load leaves the status at LOADING, and
+				// Returns null; a cancel sets no status. The caller detects cancellation by
+				// calling storage.isCancelled(). A stopped load sets ERROR_LOADING, and
 				// that status is what goes into the not-loaded broadcast.
+				if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			
@@ -251,8 +254,8 @@ public class Audio487210_PlaylistManager extends IntentService {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the loader was
-					// stopped.
+					// Carries STALE, NOT_FOUND or ERROR_LOADING (also set if the loader was
+					// stopped).
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcastIntent);

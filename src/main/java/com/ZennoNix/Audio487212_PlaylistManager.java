@@ -213,6 +213,8 @@ public class Audio487212_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -341,6 +343,7 @@ public class Audio487212_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, current.id);
+						return;
 					} else if (current != null) {
 						Resources resources = getResources();
 						if (resources != null) {

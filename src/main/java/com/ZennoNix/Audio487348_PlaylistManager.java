@@ -428,6 +428,7 @@ public class Audio487348_PlaylistManager extends IntentService {
 				playlist = null;
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, basePlaylist.id);
+				return;
 			} else if (basePlaylist != null) {
 
 				Resources res = getResources();

@@ -45,7 +45,7 @@ public class Audio487360_PlaylistManager
 				loader.load(this, fileName);
 
 				// Reading happens only when the loader is neither done nor failed. onHandleIntent
-				// later treats a done loader as a cancelled load.
+				// later treats a done loader as a cancelled load; a failed one gets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long age = time1 - loader.timestamp;
@@ -65,6 +65,11 @@ public class Audio487360_PlaylistManager
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+
+				else if (loader.hasFailed())
+				{
+					errorStatus = PlaylistStatus.ERROR_LOADING;
+				}
 			}
 
 			catch (FileNotFoundException e)
@@ -79,7 +84,7 @@ public class Audio487360_PlaylistManager
 			}
 
 			// On success the status was already set inside the try. Here only an exception
-			// overrides it.
+			// or a failed loader overrides it.
 			if (errorStatus != null)
 			{
 				setStatus(errorStatus);
@@ -325,7 +330,7 @@ public class Audio487360_PlaylistManager
 						bi.setAction(Audio487360_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						bi.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING.
+						// or ERROR_LOADING (also set when the loader failed).
 						bi.putExtra("com.ZennoNix.PlaylistManager.extra.STATUS", status.name());
 						bi.putExtra("com.ZennoNix.PlaylistManager.extra.FILENAME", fileName);
 						broadcastManager.sendBroadcast(bi);
@@ -364,6 +369,7 @@ public class Audio487360_PlaylistManager
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 
 					else if (playlist != null)

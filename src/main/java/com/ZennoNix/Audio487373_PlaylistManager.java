@@ -198,7 +198,7 @@ public class Audio487373_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-							// It is still LOADING if the open was cancelled or failed.
+							// ERROR_LOADING also covers an open that failed.
 							broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -232,6 +232,7 @@ public class Audio487373_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							Resources resources = this.getResources();
@@ -358,7 +359,7 @@ public class Audio487373_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed open leaves status unchanged and returns null.
+				// A cancelled or failed open returns null; only a failed one sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					boolean useIt;
 					long age = now - loader.timestamp;
@@ -377,6 +378,8 @@ public class Audio487373_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -142,8 +142,8 @@ public class Audio487374_PlaylistManager extends IntentService {
 						}
 					} else {
 						// STATUS tells receivers why nothing loaded: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING when the loader reported failure without
-						// an exception.
+						// or ERROR_LOADING (also when the loader reported failure without
+						// an exception).
 						Intent broadcastIntent = new Intent();
 						broadcastIntent
 								.setAction("com.ZennoNix.Audio487374.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -348,6 +348,8 @@ public class Audio487374_PlaylistManager extends IntentService {
 						// Playback is switched only to a fresh playlist.
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -49,8 +49,8 @@ public class Audio487377_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is stale, missing or unreadable, or when the loader is still
-	 * running or already complete after load.
+	 * Returns null when the file is stale, missing or unreadable, or when the loader was
+	 * cancelled or failed during load (a failure also sets ERROR_LOADING).
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 
@@ -77,6 +77,8 @@ public class Audio487377_PlaylistManager extends IntentService {
 
 				// Update the playlist in the audio service
 				AudioService.onPlaylistLoaded(playlist);
+			} else if (loader.hasFailed()) {
+				updateStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			updateStatus(PlaylistStatus.NOT_FOUND);

@@ -174,9 +174,12 @@ public class Audio487383_PlaylistManager extends IntentService {
                 // file's age.
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed read sets no status here and returns null.
+                // A cancelled or failed read returns null; a failed one sets ERROR_LOADING.
                 if (loader.isCancelled() ||
                     loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
 	                // For example, with a one-day limit (86400000 ms) and a file stamped 25 hours
@@ -365,7 +368,7 @@ public class Audio487383_PlaylistManager extends IntentService {
 	                }
 	                else {
 	                // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-	                // ERROR_LOADING, or LOADING if the read failed.
+	                // or ERROR_LOADING (also if the read failed).
 	                final Intent notLoadedIntent = new Intent();
 	                notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 	                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -450,6 +450,7 @@ public class Audio487387_PlaylistManager extends IntentService {
                         // User cancelled the task
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -72,8 +72,8 @@ public class Audio487400_PlaylistManager extends IntentService
 	}
 		
 	/**
-	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. In the last
-	 * two cases the status is left as it was.
+	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. When
+	 * cancelled the status is left as it was; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
 	{
@@ -102,6 +102,10 @@ public class Audio487400_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if(loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException e)
@@ -315,8 +319,8 @@ public class Audio487400_PlaylistManager extends IntentService
 						Intent localIntent = new Intent();
 						localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Here the status is STALE, NOT_FOUND, ERROR_LOADING, or whatever
-						// loadPlaylist left unchanged.
+						// Here the status is STALE, NOT_FOUND or ERROR_LOADING, as set by
+						// loadPlaylist.
 						localIntent.putExtra(EXTRA_STATUS, status.name());
 						localIntent.putExtra(EXTRA_FILENAME, filename);
 						localBroadcastManager.sendBroadcast(localIntent);
@@ -363,6 +367,7 @@ public class Audio487400_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentId);
+						return;
 					}
 					else
 					{

@@ -172,6 +172,7 @@ public class Audio487403_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     }
                     else if (source != null) {
                         Resources res = getResources();
