@@ -2028,7 +2028,7 @@ public class Audio166931 extends AndromoActivity
                         infoLoadTask = assetTask;
                         try {
                             String filePath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path is the playlist folder, a slash, then the item URI. A
                             // null or empty folder leaves the URI alone.
                             if ((folder != null) && !"".equals(folder)) {

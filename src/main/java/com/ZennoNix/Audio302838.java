@@ -1964,7 +1964,7 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
                     metadataTask = assetMetadataTask;
                     try {
                         String fileName = pendingItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is folder/file, or the file alone when the folder is null
                         // or empty. For example, folder "tracks" and url "a.mp3" give
                         // "tracks/a.mp3".

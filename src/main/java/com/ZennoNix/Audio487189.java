@@ -676,7 +676,7 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
                         AssetMetadataTask audioTagTask = new AssetMetadataTask(tagListener);
                         trackInfoTask = audioTagTask;
                         try {
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             AssetFileDescriptor afd = getAssets().openFd(folder != null && !"".equals(folder) ?
                                     folder + "/" + item.uri : item.uri);
                             audioTagTask.execute(new AssetFileDescriptor[]{afd});

@@ -2995,7 +2995,7 @@ public class Audio487196 extends AndromoActivity
                     try
                     {
                         String path = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is prefixed with the playlist folder. For example, folder
                         // "audio" and URI "a.mp3" give "audio/a.mp3".
                         if (folder != null && !"".equals(folder))

@@ -1171,7 +1171,7 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
                         // Asset paths are relative to the playlist folder when one is set: folder
                         // "tracks" and uri "a.mp3" open "tracks/a.mp3". A null or empty folder
                         // uses the uri as it is.
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (!(folder == null || "".equals(folder))) {
                             filename = folder + "/" + filename;
                         }

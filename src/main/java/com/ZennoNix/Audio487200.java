@@ -2691,7 +2691,7 @@ public class Audio487200 extends AndromoActivity implements
 				{
 					// The asset path is relative to the playlist folder, if any
 					String assetPath = item.uri;
-					String playlistFolder = playlist.folder;
+					String playlistFolder = playlist != null ? playlist.folder : null;
 					// A non-empty folder is joined to the relative asset path. For example, folder
 					// "music" and path "a.mp3" give "music/a.mp3". A null or empty folder uses the
 					// path as it is.

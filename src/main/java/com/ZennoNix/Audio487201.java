@@ -2368,7 +2368,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                     }

@@ -1824,7 +1824,7 @@ public class Audio487204 extends AndromoActivity
                         try
                         {
                             String assetName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if(folder != null && !"".equals(folder))
                                 assetName = folder + "/" + assetName;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});

@@ -1182,7 +1182,7 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
                             metadataTask = assetTask;
                             try {
                                 String fileName = trackInfoItem.uri;
-                                String folder = currentPlaylist.folder;
+                                String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
                                 }

@@ -1095,7 +1095,7 @@ public class Audio487209 extends AndromoActivity
 							trackInfoTask = task;
 							try {
 								String fromFileName = audioItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder: folder "music"
 								// and uri "a.mp3" give "music/a.mp3". A null or empty folder
 								// leaves the uri as it is.

@@ -1782,7 +1782,7 @@ public class Audio487227 extends AndromoActivity
                                 String assetPath = pendingItem.uri;
                                 // Example: the folder "tracks" and the path "a.mp3" open
                                 // "tracks/a.mp3". A null or empty folder uses the path as it is.
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     assetPath = playlist.folder + "/" + assetPath;
                                 }
 

@@ -1915,7 +1915,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                         this.metadataTask = assetMetadataTask;
                         try {
                             String uri = audioItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // For example, folder "music" and uri "a.mp3" give "music/a.mp3". A
                             // null or empty folder leaves the uri as it is.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

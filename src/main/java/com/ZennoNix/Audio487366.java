@@ -2706,7 +2706,7 @@ public class Audio487366 extends AndromoActivity
 
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // The playlist folder is prepended to the asset name, for example
                             // folder "music" and url "a.mp3" give "music/a.mp3". An empty or null

@@ -1184,7 +1184,7 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 						infoTask = assetTask;
 						try {
 							String assetName = infoItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist's audio folder. For
 							// example, folder "music" and asset "a.mp3" give "music/a.mp3". An
 							// empty or null folder uses the asset name alone.

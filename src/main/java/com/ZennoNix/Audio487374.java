@@ -2192,7 +2192,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetTask;
                         try {
                             final String uri = item.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             // Assets in a playlist folder are opened under that folder. Folder
                             // "tracks" and uri "a.mp3" open "tracks/a.mp3"; a null or empty folder
                             // uses the uri as is.

@@ -1435,7 +1435,7 @@ public class Audio487377 extends AndromoActivity
                             try
                             {
                                 String fileName = theItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset names are relative to the playlist folder. For example,
                                 // folder "music" and uri "a.mp3" open "music/a.mp3". An empty or
                                 // null folder leaves the name as it is.

@@ -1185,7 +1185,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String assetUri = trackItem.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             String potentialFilename = assetUri;
                             // A non-empty folder is prefixed to the asset name; for example,
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3".

@@ -2540,7 +2540,7 @@ public class Audio487387 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String filePath = item.uri;
-                                String parent = currentPlaylist.folder;
+                                String parent = currentPlaylist != null ? currentPlaylist.folder : null;
                                 // Asset paths are relative to the playlist's audio folder. For
                                 // example, folder "songs" and uri "a.mp3" open "songs/a.mp3".
                                 if (parent != null && !"".equals(parent)) {

@@ -3619,7 +3619,7 @@ public class Audio487400 extends
                         trackInfoTask = assetTask;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = ((folder != null) && !"".equals(folder)) ?
                                               folder + "/" + url :
                                               url;
