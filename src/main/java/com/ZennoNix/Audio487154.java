@@ -2049,6 +2049,7 @@ public class Audio487154 extends AndromoActivity
                   final MetadataFetchTask.FetchListener listener = new MetadataFetchTask.FetchListener() {
                      @Override
                      public void onMetadataFetched(TrackMetadata info) {
+                        if (info == null) lastBadHtml = item.uri;
                         showTrackInfo(item, info);
                      }
                   };

@@ -2012,6 +2012,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 							MetadataFetchTask.FetchListener liveStreamListener = new MetadataFetchTask.FetchListener() {
 								@Override
 								public final void onMetadataFetched(TrackMetadata metadata) {
+									if (metadata == null) lastBadHtml = item.uri;
 									onTrackInfoLoaded(item, metadata);
 								}
 							};

@@ -635,6 +635,7 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
                         MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.FetchListener() {
                             @Override
                             public void onMetadataFetched(TrackMetadata metadata) {
+                                if (metadata == null) lastBadHtml = item.uri;
                                 showTrackInfo(item, metadata);
                             }
                         });

@@ -2600,6 +2600,7 @@ public class Audio487200 extends AndromoActivity implements
 						@Override
 						public void onMetadataFetched(TrackMetadata metadata)
 						{
+							if (metadata == null) lastBadHtml = item.uri;
 							// Identity check. If the user cancelled or asked about another item
 							// while the fetch ran, the stale result is dropped and the pending
 							// marker is cleared.

@@ -2326,6 +2326,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onMetadataFetched(TrackMetadata info)
                             {
+                                if (info == null) lastBadHtmlUrl = item.uri;
                                 showTrackInfoDialog(item, info);
                             }
                         });

@@ -2623,6 +2623,7 @@ public class Audio487366 extends AndromoActivity
                                 new MetadataFetchTask.FetchListener() {
                                     @Override
                                     public void onMetadataFetched(final TrackMetadata metadata) {
+                                        if (metadata == null) lastHtml = item.uri;
                                         showTrackInfo(item, metadata);
                                     }
                                 };

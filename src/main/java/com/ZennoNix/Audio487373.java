@@ -1134,6 +1134,7 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 							MetadataFetchTask.FetchListener listener = new MetadataFetchTask.FetchListener() {
 								@Override
 								public void onMetadataFetched(TrackMetadata result) {
+									if (result == null) lastBadHtml = infoItem.uri;
 									showTrackInfoDialog(infoItem, result);
 								}
 							};

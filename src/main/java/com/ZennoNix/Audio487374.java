@@ -2152,6 +2152,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                                     else {
                                         final TrackMetadata metadata = (TrackMetadata)args[0];
                                         if (metadata == null) {
+                                            Audio487374.this.lastBadHtml = item.uri;
                                             Audio487374.this.showTrackInfo(item, TrackMetadata.empty());
                                         }
                                         else {

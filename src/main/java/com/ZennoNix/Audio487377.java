@@ -1403,6 +1403,7 @@ public class Audio487377 extends AndromoActivity
                                 @Override
                                 public void onMetadataFetched(TrackMetadata metadata)
                                 {
+                                    if (metadata == null) lastBadHtml = theItem.uri;
                                     showTrackInfo(theItem, metadata);
                                 }
                             };
