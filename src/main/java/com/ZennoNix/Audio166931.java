@@ -1634,6 +1634,8 @@ public class Audio166931 extends AndromoActivity
             showingTrackInfo = gettingTrackInfo;
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingSoundType", -1);
             pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a track-info fetch was under way when the activity was
             // recreated. This also switches the playlist max age below to 0.
@@ -2229,6 +2231,8 @@ public class Audio166931 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
         outState.putString("LastBad7Html", lastBadHtml);
+        outState.putInt("PermissionRequestCode", pendingRequestCode);
+        outState.putInt("PendingSoundType", pendingTrackIndex);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         View view;
         // The scroll offset is saved only while the info dialog is open; otherwise onCreate

@@ -1333,6 +1333,8 @@ public class Audio487154 extends AndromoActivity
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putInt("PermissionRequestCode", pendingSoundType);
+		outState.putInt("PendingSoundType", pendingTrackIndex);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is saved only while the info dialog is open and its scroll view is
 		// found.
@@ -2775,6 +2777,8 @@ public class Audio487154 extends AndromoActivity
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			pendingSoundType = savedInstanceState.getInt("PermissionRequestCode", -1);
+			pendingTrackIndex = savedInstanceState.getInt("PendingSoundType", -1);
 
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {

@@ -1581,6 +1581,8 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 			showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = showTrackInfo;
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			this.pendingPermissionRequest = savedInstanceState.getInt("PermissionRequestCode", -1);
+			this.pendingRingtoneType = savedInstanceState.getInt("PendingSoundType", -1);
 			this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A stored item means a fetch was in progress. showTrackInfo then makes onCreate load
 			// the playlist with maximum age 0.
@@ -2193,6 +2195,8 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
 		}
 		outState.putString("LastBad7Html", this.lastBadHtml);
+		outState.putInt("PermissionRequestCode", this.pendingPermissionRequest);
+		outState.putInt("PendingSoundType", this.pendingRingtoneType);
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		// The scroll position is stored only while the info dialog shows. Otherwise onCreate reads
 		// the default 0.

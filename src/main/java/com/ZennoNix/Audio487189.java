@@ -216,6 +216,8 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.pendingPermissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+            this.pendingPermissionTrackIndex = savedInstanceState.getInt("PendingSoundType", -1);
             this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 gettingTrackInfo = true;
@@ -1033,6 +1035,8 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null)
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         outState.putString("LastBad7Html", lastBadHtml);
+        outState.putInt("PermissionRequestCode", pendingPermissionRequestCode);
+        outState.putInt("PendingSoundType", pendingPermissionTrackIndex);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);

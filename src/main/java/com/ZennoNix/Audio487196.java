@@ -2264,6 +2264,8 @@ public class Audio487196 extends AndromoActivity
             trackInfoActive = savedInstanceState.getBoolean(BUNDLE_KEY_SHOWING_TRACK_INFO);
             showingTrackInfo = trackInfoActive;
             lastBadHtml = savedInstanceState.getString(BUNDLE_KEY_LAST_BAD_HTML);
+            pendingPermissionType = savedInstanceState.getInt("PermissionRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingSoundType", -1);
             pendingItem = (AudioItem)savedInstanceState.getParcelable(BUNDLE_KEY_GETTING_TRACK_INFO);
             // A track-info fetch in progress also counts as active.
             if (pendingItem != null)
@@ -2527,6 +2529,8 @@ public class Audio487196 extends AndromoActivity
             outState.putParcelable(BUNDLE_KEY_GETTING_TRACK_INFO, pendingItem);
 
         outState.putString(BUNDLE_KEY_LAST_BAD_HTML, lastBadHtml);
+        outState.putInt("PermissionRequestCode", pendingPermissionType);
+        outState.putInt("PendingSoundType", pendingTrackIndex);
         outState.putBoolean(BUNDLE_KEY_SHOWING_TRACK_INFO, showingTrackInfo);
 
         // The scroll position can only be read from the live dialog view while it is showing.

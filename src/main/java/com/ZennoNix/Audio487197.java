@@ -420,6 +420,8 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
             // marks a fetch in progress. Together they only choose the playlist max age below.
             showingTrackInfo = gettingTrackInfo;
             lastBad7Html = savedInstanceState.getString(LAST_BAD_7_HTML);
+            pendingRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingSoundType", -1);
 
             // Restore the pending track info task
             pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
@@ -843,6 +845,8 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
         }
 
         savedInstanceState.putString(LAST_BAD_7_HTML, lastBad7Html);
+        savedInstanceState.putInt("PermissionRequestCode", pendingRequestCode);
+        savedInstanceState.putInt("PendingSoundType", pendingTrackIndex);
         savedInstanceState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is shown. Otherwise
         // TRACK_INFO_SCROLLY is not written and restores as 0.

@@ -307,6 +307,8 @@ public class Audio487200 extends AndromoActivity implements
 		{
 			showingTrackInfo = savedInstanceState.getBoolean(SAVED_SHOWING_TRACK_INFO);
 			lastBadHtml = savedInstanceState.getString(SAVED_LAST_BAD7_HTML);
+			pendingRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+			pendingItemIndex = savedInstanceState.getInt("PendingSoundType", -1);
 			pendingTrackInfoItem = savedInstanceState.getParcelable(SAVED_GETTING_TRACK_INFO);
 			// Either a visible dialog or an unfinished fetch counts. Both must keep the saved
 			// playlist in the load below.
@@ -3248,6 +3250,8 @@ public class Audio487200 extends AndromoActivity implements
 		if (pendingTrackInfoItem != null)
 			outState.putParcelable(SAVED_GETTING_TRACK_INFO, pendingTrackInfoItem);
 		outState.putString(SAVED_LAST_BAD7_HTML, lastBadHtml);
+		outState.putInt("PermissionRequestCode", pendingRequestCode);
+		outState.putInt("PendingSoundType", pendingItemIndex);
 
 		outState.putBoolean(SAVED_SHOWING_TRACK_INFO, showingTrackInfo);
 		// The scroll offset is read only while the dialog is shown. Otherwise the last stored

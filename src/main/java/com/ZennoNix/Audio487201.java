@@ -1835,6 +1835,8 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
             hasTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = hasTrackInfo;
             lastBadHtmlUrl = savedInstanceState.getString("LastBad7Html");
+            pendingRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+            pendingRingtoneType = savedInstanceState.getInt("PendingSoundType", -1);
             gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored gettingTrackInfo means a fetch was under way, so track info counts as
             // pending.
@@ -2541,6 +2543,8 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
         if (gettingTrackInfo != null)
             savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         savedInstanceState.putString("LastBad7Html", lastBadHtmlUrl);
+        savedInstanceState.putInt("PermissionRequestCode", pendingRequestCode);
+        savedInstanceState.putInt("PendingSoundType", pendingRingtoneType);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the view only while the dialog is shown. Otherwise no key
         // is written, and onCreate falls back to 0.

@@ -1265,6 +1265,8 @@ public class Audio487204 extends AndromoActivity
                     savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
             Audio487204.this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            Audio487204.this.pendingRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+            Audio487204.this.pendingItemIndex = savedInstanceState.getInt("PendingSoundType", -1);
             Audio487204.this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info lookup in progress counts as showing track info, so the playlist load
             // below is not limited by age.
@@ -2011,6 +2013,8 @@ public class Audio487204 extends AndromoActivity
         if(pendingItem != null)
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putInt("PermissionRequestCode", pendingRequestCode);
+        savedInstanceState.putInt("PendingSoundType", pendingItemIndex);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog. It is saved only while the dialog is
         // showing.

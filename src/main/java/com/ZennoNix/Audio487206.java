@@ -860,6 +860,8 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+            pendingItemIndex = savedInstanceState.getInt("PendingSoundType", -1);
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             pendingTrackInfo = pendingItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1482,6 +1484,8 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
             bundle.putParcelable("GettingTrackInfo", pendingItem);
         }
         bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putInt("PermissionRequestCode", pendingRequestCode);
+        bundle.putInt("PendingSoundType", pendingItemIndex);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // Get scroll position
         if (showingTrackInfo && trackInfoView != null) {

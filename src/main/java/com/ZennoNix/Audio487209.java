@@ -665,6 +665,8 @@ public class Audio487209 extends AndromoActivity
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			pendingRingtoneType = savedInstanceState.getInt("PermissionRequestCode", -1);
+			pendingItemId = savedInstanceState.getInt("PendingSoundType", -1);
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A restored pending item means the track info progress dialog was showing.
 			if (pendingItem != null) {
@@ -1251,6 +1253,8 @@ public class Audio487209 extends AndromoActivity
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putInt("PermissionRequestCode", pendingRingtoneType);
+		outState.putInt("PendingSoundType", pendingItemId);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is captured only while the dialog is open; otherwise it is not
 		// written.

@@ -1350,6 +1350,8 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 			// These keys must match the ones written in onSaveInstanceState exactly; a mismatch
 			// silently restores null or false.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+			pendingTrackIndex = savedInstanceState.getInt("PendingSoundType", -1);
 			// A non-null pendingItem means a track info fetch was in progress. The managed
 			// progress dialog is shown again after recreation, and onPrepareDialog restarts the
 			// fetch from this item.
@@ -2162,6 +2164,8 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 		if (pendingItem != null)
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putInt("PermissionRequestCode", permissionRequestCode);
+		outState.putInt("PendingSoundType", pendingTrackIndex);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read only while the dialog is shown; otherwise the key is not
 		// written and onCreate restores 0.

@@ -1314,6 +1314,8 @@ public class Audio487227 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             expanded = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingPermissionRequest = savedInstanceState.getInt("PermissionRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingSoundType", -1);
             // A fetch that was still running when the state was saved counts like shown info,
             // which forces an immediate reload below.
             pendingTrackInfoItem =
@@ -1845,6 +1847,8 @@ public class Audio487227 extends AndromoActivity
             saveState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
         saveState.putString("LastBad7Html", lastBadHtml);
+        saveState.putInt("PermissionRequestCode", pendingPermissionRequest);
+        saveState.putInt("PendingSoundType", pendingTrackIndex);
         saveState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while info is showing; otherwise the
         // key is absent and a restore uses 0.

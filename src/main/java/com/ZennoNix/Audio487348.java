@@ -1991,6 +1991,8 @@ implements View.OnClickListener,
             showingTrackInfo     = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
             lastBadHtml          = savedInstanceState.getString("LastBad7Html");
+            pendingRequestCode   = savedInstanceState.getInt("PermissionRequestCode", -1);
+            pendingRingtoneType  = savedInstanceState.getInt("PendingSoundType", -1);
             // A saved pending item means a track info lookup was running when the state was saved.
             // The playlist is then reloaded with no age limit.
             pendingItem          = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -3116,6 +3118,8 @@ implements View.OnClickListener,
             out.putParcelable("GettingTrackInfo", pendingItem);
         }
         out.putString("LastBad7Html", lastBadHtml);
+        out.putInt("PermissionRequestCode", pendingRequestCode);
+        out.putInt("PendingSoundType", pendingRingtoneType);
         
         out.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && null != trackInfoView) {

@@ -1570,6 +1570,8 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
             restoringTrackInfo = bundle.getBoolean(SHOWING_TRACK_INFO);
             this.showingTrackInfo = restoringTrackInfo;
             this.lastBadHtml = bundle.getString(LAST_BAD_HTML);
+            this.pendingRequestCode = bundle.getInt("PermissionRequestCode", -1);
+            this.pendingRequestTrack = bundle.getInt("PendingSoundType", -1);
             this.pendingTrackItem = (AudioItem)bundle.getParcelable(GETTING_TRACK_INFO);
             if (this.pendingTrackItem != null) {
                 restoringTrackInfo = true;
@@ -1769,6 +1771,8 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
             bundle.putParcelable(GETTING_TRACK_INFO, this.pendingTrackItem);
         }
         bundle.putString(LAST_BAD_HTML, this.lastBadHtml);
+        bundle.putInt("PermissionRequestCode", this.pendingRequestCode);
+        bundle.putInt("PendingSoundType", this.pendingRequestTrack);
         bundle.putBoolean(SHOWING_TRACK_INFO, this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View view=this.trackInfoView.findViewById(R.id.scrollview);

@@ -2051,6 +2051,8 @@ public class Audio487366 extends AndromoActivity
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastHtml = savedInstanceState.getString("LastBad7Html");
+            pendingPermissionRequest = savedInstanceState.getInt("PermissionRequestCode", -1);
+            pendingSoundType = savedInstanceState.getInt("PendingSoundType", -1);
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingItem != null) {
@@ -2912,6 +2914,8 @@ public class Audio487366 extends AndromoActivity
         }
 
         outState.putString("LastBad7Html", lastHtml);
+        outState.putInt("PermissionRequestCode", pendingPermissionRequest);
+        outState.putInt("PendingSoundType", pendingSoundType);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is saved only while the info dialog is showing. Otherwise the key is

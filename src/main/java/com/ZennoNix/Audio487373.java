@@ -703,6 +703,8 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
 			trackInfoPending = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML_KEY);
+			pendingRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+			pendingItemIndex = savedInstanceState.getInt("PendingSoundType", -1);
 			pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
 			if (pendingItem != null)
 				trackInfoPending = true;
@@ -1341,6 +1343,8 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 			savedInstanceState.putParcelable(GETTING_TRACK_INFO_KEY, pendingItem);
 		}
 		savedInstanceState.putString(LAST_BAD7_HTML_KEY, lastBadHtml);
+		savedInstanceState.putInt("PermissionRequestCode", pendingRequestCode);
+		savedInstanceState.putInt("PendingSoundType", pendingItemIndex);
 		savedInstanceState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			final View scrollView = trackInfoView.findViewById(R.id.scrollview);

@@ -1686,6 +1686,8 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = (this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo"));
             // This key must match the one written in onSaveInstanceState.
             this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.requestCode = bundle.getInt("PermissionRequestCode", -1);
+            this.requestType = bundle.getInt("PendingSoundType", -1);
             this.gettingTrackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (this.gettingTrackInfoItem != null) {
                 restoringTrackInfo = true;
@@ -2365,6 +2367,8 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
             bundle.putParcelable("GettingTrackInfo", this.gettingTrackInfoItem);
         }
         bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putInt("PermissionRequestCode", this.requestCode);
+        bundle.putInt("PendingSoundType", this.requestType);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);

@@ -683,6 +683,8 @@ public class Audio487377 extends AndromoActivity
             // The key is "LastBad7Html", the same key onSaveInstanceState writes. The two must
             // match.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingSoundType", -1);
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was still running when the activity was destroyed is remembered here.
             // The playlist is then loaded with age 0 rather than one day.
@@ -949,6 +951,8 @@ public class Audio487377 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
         outState.putString("LastBad7Html", lastBadHtml);
+        outState.putInt("PermissionRequestCode", permissionRequestCode);
+        outState.putInt("PendingSoundType", pendingTrackIndex);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog, so rotation keeps the reader's place in
         // the description.

@@ -2667,6 +2667,8 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastHtml = savedInstanceState.getString("LastBad7Html");
+            permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingSoundType", -1);
             pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was in progress counts as pending track info, even when no dialog was
             // showing.
@@ -2904,6 +2906,8 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
         outState.putString("LastBad7Html", lastHtml);
+        outState.putInt("PermissionRequestCode", permissionRequestCode);
+        outState.putInt("PendingSoundType", pendingTrackIndex);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // Save the scroll position of the content view if possible

@@ -2820,6 +2820,8 @@ public class Audio487387 extends AndromoActivity
         }
         // This key must match the one onCreate reads.
         outState.putString("LastBad7Html", lastBadHtml);
+        outState.putInt("PermissionRequestCode", pendingRequestCode);
+        outState.putInt("PendingSoundType", pendingTrackIndex);
 
         // Save the dialog settings
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2932,6 +2934,8 @@ public class Audio487387 extends AndromoActivity
             showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingSoundType", -1);
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pendingItem means a track info fetch was under way when the activity was
             // destroyed. popState then forces a fresh playlist load.

@@ -1115,6 +1115,14 @@ public class Audio487400 extends
             lastBadHtml =
                           savedInstanceState
                                             .getString(BUNDLE_LAST_BAD7_HTML);
+            permissionRequestCode =
+                                    savedInstanceState
+                                                      .getInt("PermissionRequestCode",
+                                                              -1);
+            pendingItemIndex =
+                               savedInstanceState
+                                                 .getInt("PendingSoundType",
+                                                         -1);
             pendingTrackInfoItem =
                                    (AudioItem)savedInstanceState
                                                                .getParcelable(BUNDLE_GETTING_TRACK_INFO);
@@ -2286,6 +2294,12 @@ public class Audio487400 extends
         outState.putString(
             BUNDLE_LAST_BAD7_HTML,
             lastBadHtml);
+        outState.putInt(
+            "PermissionRequestCode",
+            permissionRequestCode);
+        outState.putInt(
+            "PendingSoundType",
+            pendingItemIndex);
         outState.putBoolean(
             BUNDLE_SHOWING_TRACK_INFO,
             showingTrackInfo);

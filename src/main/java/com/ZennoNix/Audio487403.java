@@ -1742,6 +1742,8 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             this.showingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
+            pendingRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingSoundType", -1);
             gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable(TRACK_INFO_HTML_KEY);
             if (gettingTrackInfo != null) {
                 showingTrackInfo = true;
@@ -2401,6 +2403,8 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable(TRACK_INFO_HTML_KEY, gettingTrackInfo);
         }
         outState.putString(LAST_BAD_HTML_KEY, lastBadHtml);
+        outState.putInt("PermissionRequestCode", pendingRequestCode);
+        outState.putInt("PendingSoundType", pendingTrackIndex);
 
         outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
