@@ -146,8 +146,8 @@ public class Audio166931 extends AndromoActivity
     private String formatTrackTitle(@Nullable AudioItem item) {
         // Builds the share text. For example, title "Song", album "A" and year "1999" give "Song
         // (A, 1999)", followed by a space and the URI when the item has a web URI. Without a title
-        // the URI alone is used. A null item yields the listening_to text wrapped around an empty
-        // string.
+        // the URI alone is used. A non-empty result is wrapped in the listening_to text; an empty
+        // one, as for a null item, is returned as is.
         String title = "";
         if (item != null) {
             String baseTitle = item.title;
@@ -195,7 +195,7 @@ public class Audio166931 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : title;
     }
 
     private static String getAnalyticsEvent() {

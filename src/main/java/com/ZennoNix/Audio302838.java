@@ -301,9 +301,9 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The result always passes through R.string.listening_to, so even a null item yields the
-        // template with an empty name.
-        return getString(R.string.listening_to, nowPlayingText);
+        // A non-empty result passes through R.string.listening_to; an empty one, as for a null
+        // item, is returned as is.
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : nowPlayingText;
     }
 
     /**

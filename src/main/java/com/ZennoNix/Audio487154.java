@@ -2924,9 +2924,9 @@ public class Audio487154 extends AndromoActivity
 			}
 		}
 
-		// Always wrapped in listening_to. An item with no title and no URI yields that string with
-		// an empty argument.
-		return getString(R.string.listening_to, listeningTo);
+		// Wrapped in listening_to when non-empty. An item with no title and no URI yields an empty
+		// string, which is returned as is.
+		return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : listeningTo;
 	}
 
 	@Override

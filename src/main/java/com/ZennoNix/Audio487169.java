@@ -254,8 +254,8 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the title with album, artist and year in parentheses, joined by ", ", then adds the
 	 * URL when showsUrl(). For title "Song" with only artist "Band" the result is "Song (Band)".
-	 * Without a title, only the URL is used. The result is always wrapped in
-	 * R.string.listening_to.
+	 * Without a title, only the URL is used. A non-empty result is wrapped in
+	 * R.string.listening_to; an empty one is returned as is.
 	 */
 	private String buildTrackDescription(AudioItem item) {
 		String title = "";
@@ -327,7 +327,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, title);
+		return title.length() > 0 ? getString(R.string.listening_to, title) : title;
 	}
 
 	private void requestStoragePermission(int requestCode, int trackIndex) {

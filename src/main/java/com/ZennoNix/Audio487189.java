@@ -984,7 +984,7 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
                 title = item.uri;
         }
 
-        title = getString(R.string.listening_to, title);
+        title = title.length() > 0 ? getString(R.string.listening_to, title) : title;
 
         return title;
     }

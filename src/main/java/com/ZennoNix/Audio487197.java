@@ -2843,8 +2843,8 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
                 }
                 text = title;
             } else {
-                // Without a title the URI stands alone, and with neither the text is empty. Either
-                // way, the result is passed through R.string.listening_to.
+                // Without a title the URI stands alone, and with neither the text is empty and is
+                // returned as is. Only a non-empty result is passed through R.string.listening_to.
                 String url = item.uri;
                 if (url != null && url.length() > 0) {
                     text = url;
@@ -2852,7 +2852,7 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     private boolean isDifferentLastHtml(String url) {

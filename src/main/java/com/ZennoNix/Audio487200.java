@@ -1851,9 +1851,9 @@ public class Audio487200 extends AndromoActivity implements
 					trackDescription = audioItem.uri;
 			}
 		}
-		// The result always goes through the listening_to format, even when the description is
-		// empty.
-		return getString(R.string.listening_to, trackDescription);
+		// A non-empty result goes through the listening_to format; an empty description is
+		// returned as is.
+		return (trackDescription.length() > 0) ? getString(R.string.listening_to, trackDescription) : trackDescription;
 	}
 
 	/**

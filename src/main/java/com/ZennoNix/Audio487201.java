@@ -321,9 +321,8 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
                     text = item.uri;
             }
         }
-        // The result is always passed through listening_to, so it is wrapped even when text is
-        // empty.
-        return getString(R.string.listening_to, text);
+        // A non-empty result is passed through listening_to; an empty text is returned as is.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**

@@ -3064,9 +3064,9 @@ public class Audio487204 extends AndromoActivity
                 item.uri != null && item.uri.length() > 0)
             nowPlayingText = item.uri;
 
-        // The result always passes through the listening_to format. With no title and no URI, the
-        // empty string is formatted.
-        return this.getString(R.string.listening_to, nowPlayingText);
+        // A non-empty result passes through the listening_to format. With no title and no URI, the
+        // empty string is returned as is.
+        return nowPlayingText.length() > 0 ? this.getString(R.string.listening_to, nowPlayingText) : nowPlayingText;
     }
 
     private boolean hasPhoneService()

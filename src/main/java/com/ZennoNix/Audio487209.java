@@ -1668,8 +1668,8 @@ public class Audio487209 extends AndromoActivity
 	/**
 	 * Builds "title (album, artist, year)" from the parts present. For example, title "Song" with
 	 * artist "Band" and no album or year gives "Song (Band)". URL items get a space and the URI
-	 * appended, and an item without a title falls back to its URI. The result is always wrapped in
-	 * the listening_to string.
+	 * appended, and an item without a title falls back to its URI. A non-empty result is wrapped in
+	 * the listening_to string; an empty one is returned as is.
 	 */
 	private String getNowPlayingText(AudioItem audioItem) {
 		String nowPlaying = "";
@@ -1720,7 +1720,7 @@ public class Audio487209 extends AndromoActivity
 				}
 			}
 		}
-		nowPlaying = getString(R.string.listening_to, nowPlaying);
+		nowPlaying = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
 		return nowPlaying;
 	}
 

@@ -258,8 +258,8 @@ public class Audio487227 extends AndromoActivity
     /**
      * Example: "Song" with artist "Ann", no album and year "1999" gives "Song (Ann, 1999)"; album
      * "Live" alone gives "Song (Live)". URL-based items add a space and their path. Without a
-     * title the path is used alone. A null item, or one with neither title nor path, formats an
-     * empty argument.
+     * title the path is used alone. A null item, or one with neither title nor path, gives an
+     * empty string, which is returned unformatted.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -303,7 +303,7 @@ public class Audio487227 extends AndromoActivity
         } else if (item != null && item.uri != null && item.uri.length() > 0) {
             nowPlayingText = item.uri;
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : nowPlayingText;
     }
 
     /**

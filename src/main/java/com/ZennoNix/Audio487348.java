@@ -463,10 +463,10 @@ implements View.OnClickListener,
     
     
     /**
-     * Builds the share text for an item, wrapped in the listening_to string. With title "Song",
+     * Builds the share text for an item, wrapped in listening_to if non-empty. With title "Song",
      * artist "A" and year "1999" the label is "Song (A, 1999)"; an album would sit between artist
-     * and year. Without a title the URI alone is used, and a null item gives listening_to with an
-     * empty label.
+     * and year. Without a title the URI alone is used, and a null item gives an empty label, not
+     * wrapped.
      */
     private String buildTrackLabel(AudioItem item) {
         String trackLabel = "";
@@ -521,7 +521,7 @@ implements View.OnClickListener,
                 }
             }
         }
-        final String appTitle = getString(com.ZennoNix.R.string.listening_to, trackLabel);
+        final String appTitle = trackLabel.length() > 0 ? getString(com.ZennoNix.R.string.listening_to, trackLabel) : trackLabel;
         return appTitle;
     }    
     

@@ -352,8 +352,8 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
      * parentheses when all three are empty. For example, title "Song", artist "A", no album, year
      * "1999" gives "Song (A, 1999)". Album "B" with year "1999" and no artist gives "Song (B,
      * 1999)". If the item has a link, its uri is appended after a space. With an empty title, the
-     * uri alone is used. The result is always wrapped in the listening_to string, even for a null
-     * item.
+     * uri alone is used. A non-empty result is wrapped in the listening_to string; an empty one,
+     * as for a null item, is returned as is.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String text = "";
@@ -394,7 +394,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                 }
             }
         }
-        return this.getString(R.string.listening_to, text);
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : text;
     }
 
     /**

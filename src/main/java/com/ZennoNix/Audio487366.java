@@ -243,9 +243,9 @@ public class Audio487366 extends AndromoActivity
             }
         }
 
-        // The result is always wrapped in R.string.listening_to, even when the item is null or has
-        // neither title nor url.
-        return getString(R.string.listening_to, nowListening);
+        // A non-empty result is wrapped in R.string.listening_to; when the item is null or has
+        // neither title nor url, the empty text is returned as is.
+        return nowListening.length() > 0 ? getString(R.string.listening_to, nowListening) : nowListening;
     }
 
     /**
@@ -1736,7 +1736,7 @@ public class Audio487366 extends AndromoActivity
                     if (audioItem != null) {
                         String shareText = getListeningText(audioItem);
 
-                        // getListeningText always wraps its text in the listening_to string.
+                        // getListeningText wraps only a non-empty text in the listening_to string.
                         if (shareText.length() == 0) {
                             String themeName = ThemeColors.getThemeName(this, fallbackLabel);
                             shareText = getString(R.string.listening_to, themeName);

@@ -1636,8 +1636,8 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * For example, title "Song" with artist "Band" and year "1999" gives "Song (Band, 1999)".
-	 * Without a title the uri is used. The result is always wrapped in the listening_to text, even
-	 * when empty.
+	 * Without a title the uri is used. A non-empty result is wrapped in the listening_to text; an
+	 * empty one is returned as is.
 	 */
 	private String describeTrack(AudioItem item) {
 		String message = "";
@@ -1678,7 +1678,7 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 			else if (item.uri != null && item.uri.length() > 0)
 				message = item.uri;
 		}
-		return getString(R.string.listening_to, message);
+		return message.length() > 0 ? getString(R.string.listening_to, message) : message;
 	}
 
 	private boolean differsFromLastHtml(String url) {

@@ -316,8 +316,8 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
         else {
             description = "";
         }
-        // The description is always wrapped in the listening_to format string.
-        return this.getString(R.string.listening_to, new Object[] { description });
+        // A non-empty description is wrapped in the listening_to format string; an empty one is not.
+        return description.length() > 0 ? this.getString(R.string.listening_to, new Object[] { description }) : description;
     }
     
     private void setSoundWithPermission(final int requestCode, final int requestType) {

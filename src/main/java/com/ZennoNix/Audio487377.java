@@ -2884,7 +2884,8 @@ public class Audio487377 extends AndromoActivity
     /**
      * Builds "title (album, artist, year)" from whichever parts exist, then adds the uri if it can
      * be shared. With title T, album A, no artist and year Y, this gives "T (A, Y)". With no title
-     * it uses only the uri. The result is always wrapped in the listening_to string.
+     * it uses only the uri. A non-empty result is wrapped in the listening_to string; an empty one
+     * is returned as is.
      */
     private String buildNowPlayingText(AudioItem audioItem)
     {
@@ -2956,7 +2957,7 @@ public class Audio487377 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
     }
 
     /**

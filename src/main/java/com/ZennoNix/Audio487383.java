@@ -2069,7 +2069,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String message = getString(R.string.listening_to, trackTitle);
+        String message = trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : trackTitle;
         return message;
     }
 

@@ -333,7 +333,7 @@ public class Audio487387 extends AndromoActivity
         }
 
         // Create the message
-        String message = getString(R.string.listening_to, what);
+        String message = what.length() > 0 ? getString(R.string.listening_to, what) : what;
         return message;
     }
 

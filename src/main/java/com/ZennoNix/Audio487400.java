@@ -640,8 +640,8 @@ public class Audio487400 extends
      * Builds the listening-to line for a track: the title, then artist, album and year in
      * brackets, with whichever of them exist joined by ", ". With a title "Song", artist "A" and
      * year "1999", the name part is "Song (A, 1999)". A track that shows its file name also gets "
-     * " and the url. Without a title, only the url is used. The result always goes through the
-     * listening_to string, even when the name part is empty.
+     * " and the url. Without a title, only the url is used. A non-empty result goes through the
+     * listening_to string; an empty name part is returned as is.
      */
     private String buildTrackLabel(
         AudioItem item)
@@ -693,9 +693,9 @@ public class Audio487400 extends
                 }
             }
         }
-        String message = getString(
+        String message = (trackName.length() > 0) ? getString(
             R.string.listening_to,
-            trackName);
+            trackName) : trackName;
         return (message);
     }
 

@@ -294,7 +294,7 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
     /**
      * Example: title "Song", author "A", no composer, performer "P" gives "Song (A, P)". A
      * shareable url is then added after a space. With no title, only the url is used. A null item
-     * yields listening_to with an empty string.
+     * yields an empty string, which is not wrapped in listening_to.
      */
     private String buildNowPlayingText(AudioItem item) {
         String intro = "";
@@ -340,7 +340,7 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, intro);
+        return intro.length() > 0 ? getString(R.string.listening_to, intro) : intro;
     }
 
     /**
