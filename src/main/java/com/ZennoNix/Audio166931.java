@@ -1659,7 +1659,7 @@ public class Audio166931 extends AndromoActivity
         }
         boolean isNotificationRestart = false;
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             isNotificationRestart = intent.getBooleanExtra("fromNotification", false);
         }

@@ -1563,7 +1563,7 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = false;
         }
         Intent activityIntent = getIntent();
-        if (activityIntent != null) {
+        if (activityIntent != null && savedInstanceState == null) {
             // AutoPlayTrack is played once the service and playlist are both available.
             autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
             activityIntent.getBooleanExtra("fromNotification", false);

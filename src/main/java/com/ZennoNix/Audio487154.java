@@ -2804,7 +2804,7 @@ public class Audio487154 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. Otherwise the track plays once the service and
 			// playlist are both ready.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -1607,7 +1607,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 			showTrackInfo = false;
 		}
 		Intent startIntent = getIntent();
-		if (startIntent != null) {
+		if (startIntent != null && savedInstanceState == null) {
 			this.autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 			startIntent.getBooleanExtra("fromNotification", false);
 		}

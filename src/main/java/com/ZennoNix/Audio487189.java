@@ -237,7 +237,7 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
             this.playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent launchIntent = getIntent();
-        if (launchIntent != null) {
+        if (launchIntent != null && savedInstanceState == null) {
             this.autoPlayTrackIndex = launchIntent.getIntExtra("AutoPlayTrack", -1);
             launchIntent.getBooleanExtra("fromNotification", false);
         }

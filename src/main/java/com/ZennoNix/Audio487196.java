@@ -2292,7 +2292,7 @@ public class Audio487196 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no auto-play. The index is consumed by onServiceConnected or
             // refreshTrackList.

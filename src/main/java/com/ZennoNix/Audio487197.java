@@ -458,7 +458,7 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
 
         // Get the track to start playing
         final Intent intent = getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             // -1 means no track was requested. refreshList or onServiceConnected plays the
             // requested track once and resets it.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -330,7 +330,7 @@ public class Audio487200 extends AndromoActivity implements
 		}
 		// Check for extras
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{	// Some values may come in from a notification, not the launcher
 			autoPlayTrack = intent.getIntExtra(INTENT_AUTO_PLAY_TRACK, -1);
 			intent.getBooleanExtra(INTENT_FROM_NOTIFICATION, false);

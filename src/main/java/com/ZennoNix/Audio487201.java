@@ -1859,7 +1859,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
             hasTrackInfo = false;
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

@@ -1288,7 +1288,7 @@ public class Audio487204 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if(intent != null)
+        if(intent != null && savedInstanceState == null)
         {
             // AutoPlayTrack -1 means none. refreshList or the service connection plays it once and
             // resets it to -1.

@@ -881,7 +881,7 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
         }
         // Handle intent extras
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no autoplay. A requested track plays once the service connects or the list
             // refreshes, whichever is ready first.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -1340,7 +1340,7 @@ public class Audio487227 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Otherwise refreshList or onServiceConnected plays
             // the track once both playlist and service exist, then resets the value.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

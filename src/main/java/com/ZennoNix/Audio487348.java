@@ -2022,7 +2022,7 @@ implements View.OnClickListener,
         }
         
         final Intent intent = getIntent();
-        if (null != intent) {
+        if (null != intent && null == savedInstanceState) {
             // -1 means no autoplay. A valid index is played once both the playlist and the service
             // are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

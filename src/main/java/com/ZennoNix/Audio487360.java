@@ -1592,7 +1592,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
             this.playlistExpandable = bundle.getBoolean(PLAYLIST_EXPANDABLE);
         }
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             this.pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -2079,7 +2079,7 @@ public class Audio487366 extends AndromoActivity
 
         Intent intent;
 
-        if ((intent = getIntent()) != null) {
+        if ((intent = getIntent()) != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

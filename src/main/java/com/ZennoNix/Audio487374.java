@@ -1711,7 +1711,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

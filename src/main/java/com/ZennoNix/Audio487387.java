@@ -2966,7 +2966,7 @@ public class Audio487387 extends AndromoActivity
 
         // Intent was passed to activity?
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // Auto-play requested?
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

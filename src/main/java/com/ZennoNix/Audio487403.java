@@ -1765,7 +1765,7 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             pendingAutoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK_EXTRA, -1);
             intent.getBooleanExtra(FROM_NOTIFICATION_EXTRA, false);
         }
