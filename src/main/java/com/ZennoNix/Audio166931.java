@@ -936,7 +936,7 @@ public class Audio166931 extends AndromoActivity
                     // The service's index is trusted only if it points at the item actually
                     // playing. Otherwise that item is looked up in the new list, first as an item
                     // and then by URI, giving -1 when it is absent.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

@@ -594,13 +594,13 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    // The service's own index is trusted only while it still points at the item
-                    // the service reports as current. Otherwise the item is looked up in the new
-                    // list, first as an item and then by URL. For example, if the service plays
+                    // The service's own index is trusted only while the new list holds the item
+                    // the service reports as current there. Otherwise the item is looked up in the
+                    // new list, first as an item and then by URL. For example, if the service plays
                     // the track that sat at index 3 and the reloaded list has it at 5, the new
                     // playlist's current index becomes 5.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

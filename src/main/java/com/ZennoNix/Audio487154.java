@@ -914,11 +914,11 @@ public class Audio487154 extends AndromoActivity
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-					// The service's own index is kept only while it still points at the item the
-					// service reports as current. When it doesn't, the item is looked up by
+					// The service's own index is kept only while the new list holds the item the
+					// service reports as current there. When it doesn't, the item is looked up by
 					// identity, then by URI, and becomes -1 when nothing is current.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index),
 						audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {

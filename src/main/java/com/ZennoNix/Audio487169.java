@@ -616,11 +616,11 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					// The service's own index is trusted only while it still points at the item
-					// the service is playing. Otherwise the playing item is looked up in the new
+					// The service's own index is trusted only while the new list holds the item the
+					// service is playing there. Otherwise the playing item is looked up in the new
 					// playlist, first as an item and then by its URL, so a reloaded list made of
 					// new objects still lands on the playing track.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							index = newPlaylist.indexOf(serviceItem);

@@ -520,10 +520,10 @@ public class Audio487196 extends AndromoActivity
                     return;
 
                 int serviceIndex = svcPlaylist.getCurrentIndex();
-                // The service's index is stale when it no longer points at the service's current
-                // item. The item is then looked up in the new list, first as the same item and
-                // then by URI.
-                if (serviceIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
+                // The service's index is stale when the new list does not hold the service's
+                // current item there. The item is then looked up in the new list, first as the
+                // same item and then by URI.
+                if (serviceIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
                 {
                     AudioItem selectedItem = audioService.getCurrentItem();
                     if (selectedItem != null)

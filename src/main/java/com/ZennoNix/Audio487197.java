@@ -2281,7 +2281,7 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
                    invalid, try to find the current audio item in the loaded
                    playlist. */
                 if(trackIndex == -1 ||
-                   !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
+                   !AudioItem.areSame(loadedPlaylist.getItem(trackIndex),
                                       audioService.getCurrentItem())) {
                     // The index is -1, or it points at a different item than the one the service
                     // is playing. In that case search the loaded list for the item itself first,

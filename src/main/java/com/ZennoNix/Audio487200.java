@@ -1198,11 +1198,11 @@ public class Audio487200 extends AndromoActivity implements
 					// it is playing.
 					if (!current.isSameAs(loaded))
 						return;
-					// The service's current index is trusted only if it still points at the item
-					// the service reports as playing. If it is -1, or it points at another track,
-					// search the loaded list for that item.
+					// The service's current index is trusted only if the loaded list holds the item
+					// the service reports as playing there. If it is -1, or the loaded list holds
+					// another track there, search the loaded list for that item.
 					int nowPlaying = current.getCurrentIndex();
-					if ((nowPlaying == -1) || !AudioItem.areSame(current.getItem(nowPlaying), audioService.getCurrentItem()))
+					if ((nowPlaying == -1) || !AudioItem.areSame(loaded.getItem(nowPlaying), audioService.getCurrentItem()))
 					{
 						// Find the playing track in the new list
 						AudioItem playingItem = audioService.getCurrentItem();

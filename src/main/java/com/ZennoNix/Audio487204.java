@@ -2473,10 +2473,10 @@ public class Audio487204 extends AndromoActivity
                         return;
 
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's index is trusted only while it still points at the item the
-                    // service is playing. Otherwise the playing item is looked up in the new
+                    // The service's index is trusted only while the new list holds the item the
+                    // service is playing there. Otherwise the playing item is looked up in the new
                     // playlist, first as an item and then by URI, and -1 means it was not found.
-                    if(index == -1 || ! AudioItem.areSame(servicePlaylist.getItem(index),
+                    if(index == -1 || ! AudioItem.areSame(newPlaylist.getItem(index),
                             audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();

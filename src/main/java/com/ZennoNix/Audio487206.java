@@ -2034,12 +2034,12 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
-                    // When the service list's own index still points at the playing item, that
+                    // When the new list holds the playing item at the service's own index, that
                     // index is reused as is. Otherwise the playing item is looked up in the new
                     // list, first as an item and then by url. An index the new list rejects leaves
                     // its current index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(playlist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);

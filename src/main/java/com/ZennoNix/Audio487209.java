@@ -1804,10 +1804,10 @@ public class Audio487209 extends AndromoActivity
 					}
 					// Keep the track the service is on selected in the new playlist
 					int index = servicePlaylist.getCurrentIndex();
-					// The service's current index is trusted only if it still points at the
-					// playing item. Otherwise the playing item is searched in the loaded list,
+					// The service's current index is trusted only if the loaded list holds the
+					// playing item there. Otherwise it is searched in the loaded list,
 					// first as an item and then by URI. A result of -1 means it was not found.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(loadedPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null) {
 							index = loadedPlaylist.indexOf(playingItem);

@@ -2447,7 +2447,7 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 					return;
 
 				int position = servicePlaylist.getCurrentIndex();
-				if ((position == -1) || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
+				if ((position == -1) || !AudioItem.areSame(newPlaylist.getItem(position), audioService.getCurrentItem())) {
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
 						position = newPlaylist.indexOf(currentItem);

@@ -1157,7 +1157,7 @@ public class Audio487227 extends AndromoActivity
                     // carry the service's current track over to the new playlist
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             index = newPlaylist.indexOf(serviceItem);

@@ -1188,12 +1188,12 @@ implements View.OnClickListener,
                 if (!servicePlaylist.isSameAs(newPlaylist)) {
                     return;
                 }
-                // The service's own index is reused only while it still points at the item being
-                // played. Otherwise the item is looked up in the new list, first as an item and
-                // then by URI, so a track that moved keeps its selection. With no current item the
-                // index is -1.
+                // The service's own index is reused only while the new list holds the item being
+                // played there. Otherwise the item is looked up in the new list, first as an item
+                // and then by URI, so a track that moved keeps its selection. With no current item
+                // the index is -1.
                 int index = servicePlaylist.getCurrentIndex();
-                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                     final AudioItem currentItem = audioService.getCurrentItem();
                     if (null != currentItem) {
                         index = newPlaylist.indexOf(currentItem);

@@ -692,7 +692,7 @@ public class Audio487366 extends AndromoActivity
                     // new playlist, first as an item and then by its url. The result is -1 when it
                     // is in neither.
                     if (position == -1 ||
-                            !AudioItem.areSame(oldPlaylist.getItem(position), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(newPlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
 
                         if (current != null) {

@@ -2558,7 +2558,7 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 						return;
 					// Carry the service's current track over to the new playlist
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(nextPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = nextPlaylist.indexOf(currentItem);

@@ -651,10 +651,10 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's own index is reused only while it still points at the item
-                    // being played. Otherwise the item is looked up in the new list, first as an
-                    // item and then by uri, because reloading can rebuild the item objects.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    // The service's own index is reused only while the new list holds the item
+                    // being played there. Otherwise the item is looked up in the new list, first as
+                    // an item and then by uri, because reloading can rebuild the item objects.
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

@@ -2528,12 +2528,12 @@ public class Audio487377 extends AndromoActivity
                         return;
                     }
 
-                    // The service playlist's recorded index is trusted only if the item at that
-                    // index is still the service's current item. If not, the item is looked up in
+                    // The service playlist's recorded index is trusted only if the new list's item
+                    // at that index is the service's current item. If not, the item is looked up in
                     // the new list, first as an item and then by its uri. If the item can't be
                     // found, the index ends at -1 and the new list keeps its own cursor.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)

@@ -1876,10 +1876,11 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
 
                     // Try to match the track that audio is currently playing
                     int index = audioPlaylist.getCurrentIndex();
-                    // The service's own index is used only while its item is the one the service
-                    // reports as current. Otherwise the item is looked up in the new list, first
-                    // by identity and then by URI. If neither finds it, the index stays -1.
-                    if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem()))
+                    // The service's own index is used only while the new list holds the item the
+                    // service reports as current there. Otherwise the item is looked up in the
+                    // new list, first by identity and then by URI. If neither finds it, the index
+                    // stays -1.
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null)

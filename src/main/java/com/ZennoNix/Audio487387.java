@@ -752,12 +752,12 @@ public class Audio487387 extends AndromoActivity
 
                     // Find the playing item in the new copy
                     int playingIndex = playingPlaylist.getCurrentIndex();
-                    // The old copy's current index is kept only while it still points at the item
-                    // the service reports as current. Otherwise the item is searched for in the
-                    // new copy, first as an item and then by uri. For example, a track whose
+                    // The old copy's current index is kept only while the new copy holds the item
+                    // the service reports as current there. Otherwise the item is searched for in
+                    // the new copy, first as an item and then by uri. For example, a track whose
                     // metadata changed during expansion is still found by its uri.
                     if (playingIndex == -1 || !AudioItem.areSame(
-                            playingPlaylist.getItem(playingIndex),
+                            playlist.getItem(playingIndex),
                             audioService.getCurrentItem())) {
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null) {

@@ -2164,11 +2164,11 @@ public class Audio487400 extends
                         return;
                     }
                     int index = existing.getCurrentIndex();
-                    // The old index is trusted only if the item it points to is still the one the
-                    // service is playing. Otherwise the current item is searched for again. Index
-                    // -1 always triggers the search.
+                    // The old index is trusted only if the new list's item at that index is the one
+                    // the service is playing. Otherwise the current item is searched for again.
+                    // Index -1 always triggers the search.
                     if ((index == -1) ||
-                            !AudioItem.areSame(existing.getItem(index), audioService.getCurrentItem()))
+                            !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {

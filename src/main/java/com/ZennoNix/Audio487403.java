@@ -2753,13 +2753,13 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
                                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                                         break applyPlaylist;
                                     }
-                                    // The old index is kept only while it still points at the item
-                                    // the service is playing. Otherwise the item is searched for
+                                    // The old index is kept only while the new list holds the item
+                                    // the service plays there. Otherwise the item is searched for
                                     // in the new list, first by item and then by url. If neither
                                     // search finds it, trackIndex stays -1 and the new list's
                                     // cursor is left as loaded.
                                     int trackIndex = oldPlaylist.getCurrentIndex();
-                                    if (trackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                                    if (trackIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                                         AudioItem audioItem = audioService.getCurrentItem();
                                         if (audioItem != null) {
                                             trackIndex = newPlaylist.indexOf(audioItem);
@@ -2835,7 +2835,7 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
                                         break applyPlaylist;
                                     }
                                     int trackIndex = oldPlaylist.getCurrentIndex();
-                                    if (trackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                                    if (trackIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                                         AudioItem audioItem = audioService.getCurrentItem();
                                         if (audioItem != null) {
                                             trackIndex = newPlaylist.indexOf(audioItem);
