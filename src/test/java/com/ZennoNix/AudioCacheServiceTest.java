@@ -326,6 +326,7 @@ public class AudioCacheServiceTest {
         run();
         assertNull(running.get(FileDownloader.class));
         assertFalse(cacheService().isItemCached(uri));
+        assertTrue(shadowOf(running.get(AudioCacheService.class).get()).isForegroundStopped());
     }
 
     @Test

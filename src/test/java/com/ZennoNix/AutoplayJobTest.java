@@ -2,6 +2,8 @@ package com.ZennoNix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -26,6 +28,19 @@ public class AutoplayJobTest extends ScreenJobTest {
         open(new Intent().putExtra("AutoPlayTrack", rowOf("remote")));
         awaitTrack(rowOf("remote"), true);
         assertEquals(audio().getNowPlayingText(), ScreenHost.text(activity, R.id.track_title));
+    }
+
+    @Test
+    public void recreationLeavesTheStoppedLaunchTrackStopped() {
+        open(new Intent().putExtra("AutoPlayTrack", rowOf("remote")));
+        awaitTrack(rowOf("remote"), true);
+        shadowOf(activity).clickMenuItem(R.id.stop);
+        host.await("playback stops", () -> audio().isStopped());
+        controller.recreate();
+        activity = controller.get();
+        host.await("the playlist shows", () -> ScreenHost.rows(activity).equals(expectedTitles()));
+        host.settle();
+        assertTrue(audio().isStopped());
     }
 
     @Test

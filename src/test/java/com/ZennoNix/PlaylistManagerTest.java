@@ -227,7 +227,7 @@ public class PlaylistManagerTest {
         out.close();
         Intent foreign = start("LOAD", 1, "FILENAME", FILE, "MAX_AGE_MILLISECS", 86400000L);
         assertEquals("broadcast.PLAYLIST_NOT_LOADED", action(foreign));
-        assertEquals("LOADING", foreign.getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR_LOADING", foreign.getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
@@ -246,8 +246,12 @@ public class PlaylistManagerTest {
     @Test
     public void expandingFetchesTheM3uEntryAndSavesTheResult() throws Exception {
         ScreenHost.serve();
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
         long before = System.currentTimeMillis();
         start(expandIntent(), 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        Playlist taken = audio.get().getPlaylist();
+        audio.destroy();
         assertEquals("broadcast.PLAYLIST_EXPANDED", action(received.get(0)));
         assertEquals("Audio166931/playlist_1", received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals("broadcast.PLAYLIST_SAVED", action(received.get(1)));
@@ -260,6 +264,7 @@ public class PlaylistManagerTest {
         assertEquals("Expanded tone", expanded.getItem(3).title);
         assertEquals("http://127.0.0.1:18431/Audio166931/expanded.wav", expanded.getItem(3).uri);
         assertTrue(expanded.getItem(3).isCacheable());
+        assertTrue(taken.hasSameOrder(expanded));
 
         Playlist.PlaylistLoader file = new Playlist.PlaylistLoader();
         file.load(app, FILE);
@@ -284,6 +289,16 @@ public class PlaylistManagerTest {
         assertEquals("CANCELLED_EXPANDING", cancelled.getStringExtra(EXTRA + "STATUS"));
         assertEquals("Audio166931/playlist_1", cancelled.getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(Arrays.asList(), Arrays.asList(app.fileList()));
+
+        // A cancel that comes before the expand is reported once.
+        ServiceController<? extends IntentService> early = Robolectric.buildService(manager, expandIntent()).create();
+        early.get().onStartCommand(new Intent(prefix + "action.CANCEL", null, app, manager), 0, 1);
+        early.startCommand(0, 2);
+        await(2, "CANCEL before EXPAND");
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, received.size());
+        assertEquals("CANCELLED_EXPANDING", received.get(1).getStringExtra(EXTRA + "STATUS"));
 
         setCurrent(null);
         Intent none = start(new Intent(prefix + "action.EXPAND", null, app, manager), 1, "FILENAME", FILE);

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -113,6 +114,24 @@ public class RingtoneJobTest extends ScreenJobTest {
     public void alarmSound() {
         open(null);
         setAs(3, RingtoneManager.TYPE_ALARM, MediaStore.Audio.AudioColumns.IS_ALARM);
+    }
+
+    @Test
+    public void aPermissionGrantedAfterRecreationSetsTheRingtone() {
+        open(null);
+        MediaStoreHost media = Robolectric.setupContentProvider(MediaStoreHost.class, MediaStore.AUTHORITY);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        choose(rowOf("asset"), 1);
+        int code = shadowOf(activity).getLastRequestedPermission().requestCode;
+        controller.recreate();
+        activity = controller.get();
+        host.settle();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(code, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        host.settle();
+        assertEquals(1, media.rows.size());
+        assertEquals(Boolean.TRUE, media.rows.get(0).getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
     }
 
     @Test

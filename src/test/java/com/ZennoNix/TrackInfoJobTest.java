@@ -64,5 +64,13 @@ public class TrackInfoJobTest extends ScreenJobTest {
         Dialog dialog = showInfo("stream");
         assertEquals(array("_track_titles")[rowOf("stream")], text(dialog, R.id.title_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+
+        // Asked again, the stream whose status failed is not fetched again.
+        dialog.dismiss();
+        int fetched = ScreenHost.requestsOf("7.html");
+        choose(rowOf("stream"), 6);
+        host.await("the track info shows again", () -> ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        assertEquals(fetched, ScreenHost.requestsOf("7.html"));
     }
 }
