@@ -3435,11 +3435,11 @@ public class Audio487196 extends AndromoActivity
         final Audio487196 owner;
         final AudioItem track;
     
-        LiveStreamInfoListener(Audio487196 this$0, AudioItem audioitem)
+        LiveStreamInfoListener(Audio487196 owner, AudioItem item)
         {
             super();
-            owner = this$0;
-            track = audioitem;
+            this.owner = owner;
+            track = item;
         	
         }
     }
@@ -3477,11 +3477,11 @@ public class Audio487196 extends AndromoActivity
         final Audio487196 owner;
         final AudioItem track;
     
-        TrackInfoListener(Audio487196 this$0, AudioItem audioitem)
+        TrackInfoListener(Audio487196 owner, AudioItem item)
         {
             super();
-            owner = this$0;
-            track = audioitem;	
+            this.owner = owner;
+            track = item;	
         }
     }
 }

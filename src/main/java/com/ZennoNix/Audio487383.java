@@ -3694,74 +3694,74 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
     }
 
     static final class FetchListener implements MetadataFetchTask.FetchListener {
-        final Audio487383 this$0;
-        final AudioItem val$item;
+        final Audio487383 activity;
+        final AudioItem item;
 
-        FetchListener(Audio487383 this$0, AudioItem item) {
+        FetchListener(Audio487383 activity, AudioItem item) {
             super();
-            this.this$0 = this$0;
-            this.val$item = item;
+            this.activity = activity;
+            this.item = item;
         }
 
         @Override
         public final void onMetadataFetched(TrackMetadata result) {
             // The item captured at construction is passed with the result.
-            this.this$0.showTrackInfo(this.val$item, result);
+            this.activity.showTrackInfo(this.item, result);
         }
 
         @Override
         public final void onError(String jsonData, int errorCode) {
             // Only codes -3 and -1 keep jsonData in lastHtml; every other code is ignored.
             if ((errorCode == -3) || (errorCode == -1)) {
-                this.this$0.lastHtml = jsonData;
+                this.activity.lastHtml = jsonData;
             }
         }
     }
 
     static final class TrackInfoListener implements com.ZennoNix.TrackInfoListener {
-        final Audio487383 this$0;
-        final AudioItem val$item;
+        final Audio487383 activity;
+        final AudioItem item;
 
-        TrackInfoListener(Audio487383 this$0, AudioItem item) {
+        TrackInfoListener(Audio487383 activity, AudioItem item) {
             super();
-            this.this$0 = this$0;
-            this.val$item = item;
+            this.activity = activity;
+            this.item = item;
         }
 
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
             // Dialog 3 is removed on every outcome before anything else is shown.
-            this.this$0.removeDialog(3);
-            this.this$0.resetTrackInfo();
-            this.this$0.trackInfoTitle = this.val$item.title;
+            this.activity.removeDialog(3);
+            this.activity.resetTrackInfo();
+            this.activity.trackInfoTitle = this.item.title;
             // A null trackInfo clears artist, album and year so no values from a prior track remain.
             if (trackInfo != null) {
-                this.this$0.trackArtist = trackInfo.artist;
-                this.this$0.trackAlbum = trackInfo.album;
-                this.this$0.trackYear = trackInfo.year;
+                this.activity.trackArtist = trackInfo.artist;
+                this.activity.trackAlbum = trackInfo.album;
+                this.activity.trackYear = trackInfo.year;
             } else {
-                this.this$0.trackArtist = "";
-                this.this$0.trackAlbum = "";
-                this.this$0.trackYear = "";
+                this.activity.trackArtist = "";
+                this.activity.trackAlbum = "";
+                this.activity.trackYear = "";
             }
-            this.this$0.trackShoutcast = "";
-            this.this$0.trackDescription = this.val$item.description;
+            this.activity.trackShoutcast = "";
+            this.activity.trackDescription = this.item.description;
             // All fields are set first because the views are filled from them; dialog 2 is shown last.
-            this.this$0.updateTrackInfoViews();
-            this.this$0.showingTrackInfo = true;
-            Audio487383.prepareTrackInfoDialog(this.this$0);
-            this.this$0.showDialog(2);
+            this.activity.updateTrackInfoViews();
+            this.activity.showingTrackInfo = true;
+            Audio487383.prepareTrackInfoDialog(this.activity);
+            this.activity.showDialog(2);
         }
     }
 
     static final class FallbackRunnable implements Runnable {
-        final Audio487383 this$0;
-        final AudioItem val$item;
+        final Audio487383 activity;
+        final AudioItem item;
 
-        FallbackRunnable(Audio487383 this$0, AudioItem item) {
+        FallbackRunnable(Audio487383 activity, AudioItem item) {
             super();
-            this.this$0 = this$0;
-            this.val$item = item;
+            this.activity = activity;
+            this.item = item;
         }
 
         /**
@@ -3770,35 +3770,35 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
          */
         @Override
         public final void run() {
-            this.this$0.removeDialog(3);
-            this.this$0.resetTrackInfo();
+            this.activity.removeDialog(3);
+            this.activity.resetTrackInfo();
             // Called here before the fields are set, unlike the loaded case, which calls it after.
-            Audio487383.prepareTrackInfoDialog(this.this$0);
-            this.this$0.trackInfoTitle = this.val$item.title;
-            this.this$0.trackArtist = "";
-            this.this$0.trackAlbum = "";
-            this.this$0.trackYear = "";
-            this.this$0.trackShoutcast = "";
-            this.this$0.trackDescription = this.val$item.description;
-            this.this$0.updateTrackInfoViews();
-            this.this$0.showingTrackInfo = true;
-            this.this$0.showDialog(2);
+            Audio487383.prepareTrackInfoDialog(this.activity);
+            this.activity.trackInfoTitle = this.item.title;
+            this.activity.trackArtist = "";
+            this.activity.trackAlbum = "";
+            this.activity.trackYear = "";
+            this.activity.trackShoutcast = "";
+            this.activity.trackDescription = this.item.description;
+            this.activity.updateTrackInfoViews();
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(2);
         }
     }
 
     static final class ClearInfoRunnable implements Runnable {
-        final Audio487383 this$0;
+        final Audio487383 activity;
 
-        ClearInfoRunnable(Audio487383 this$0) {
+        ClearInfoRunnable(Audio487383 activity) {
             super();
-            this.this$0 = this$0;
+            this.activity = activity;
         }
 
         @Override
         public final void run() {
-            this.this$0.removeDialog(3);
+            this.activity.removeDialog(3);
             // Duration 1 is Toast.LENGTH_LONG; only dialog 3 is removed and no info dialog is shown.
-            Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }

@@ -2996,10 +2996,10 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
         final Audio487403 owner;
         final AudioItem item;
 
-        ItemLoadListener(Audio487403 o, AudioItem i)
+        ItemLoadListener(Audio487403 owner, AudioItem item)
         {
-            owner = o;
-            item = i;
+            this.owner = owner;
+            this.item = item;
         }
 
         @Override
@@ -3024,10 +3024,10 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
         final Audio487403 owner;
         final AudioItem item;
 
-        TrackInfoCallback(Audio487403 o, AudioItem i)
+        TrackInfoCallback(Audio487403 owner, AudioItem item)
         {
-            owner = o;
-            item = i;
+            this.owner = owner;
+            this.item = item;
         }
 
         @Override
