@@ -1731,15 +1731,15 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void resetTrackInfoState() {
+    private void clearTrackInfoTask() {
         metadataTask = null;
     }
 
-    private void updateTrackInfoFields() {
+    private void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    private void refreshTrackInfoDialog() {
+    private void clearPendingTrackInfoItem() {
         pendingItem = null;
     }
 
@@ -3016,10 +3016,10 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
         public final void onTrackInfo(TrackInfo info) {
             // Dialog 3 is removed before dialog 2 is shown.
             audio.removeDialog(3);
-            audio.resetTrackInfoState();
+            audio.clearTrackInfoTask();
             audio.trackInfoTitle = item.title;
             // With no info, the fields are cleared so a previous track's values do not show. All
-            // fields are set before updateTrackInfoFields reads them.
+            // fields are set before dialog 2 is shown.
             if (info != null) {
                 audio.trackInfoArtist = info.artist;
                 audio.trackInfoAlbum = info.album;
@@ -3031,9 +3031,9 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
             }
             audio.trackInfoShoutcast = "";
             audio.trackInfoDescription = item.description;
-            audio.updateTrackInfoFields();
+            audio.resetTrackInfoScroll();
             audio.showingTrackInfo = true;
-            audio.refreshTrackInfoDialog();
+            audio.clearPendingTrackInfoItem();
             audio.showDialog(2);
         }
     }
@@ -3050,8 +3050,8 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             audio.removeDialog(3);
-            audio.resetTrackInfoState();
-            audio.refreshTrackInfoDialog();
+            audio.clearTrackInfoTask();
+            audio.clearPendingTrackInfoItem();
             // Shows dialog 2 with only title and description. Other fields are cleared so an earlier
             // track's values do not show.
             audio.trackInfoTitle = item.title;
@@ -3060,7 +3060,7 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
             audio.trackInfoYear = "";
             audio.trackInfoShoutcast = "";
             audio.trackInfoDescription = item.description;
-            audio.updateTrackInfoFields();
+            audio.resetTrackInfoScroll();
             audio.showingTrackInfo = true;
             audio.showDialog(2);
         }

@@ -1473,15 +1473,15 @@ public class Audio487209 extends AndromoActivity
 		}
 	}
 
-	private void removeSpbInFrame() {
+	private void clearTrackInfoTask() {
 		trackInfoTask = null;
 	}
 
-	private void setupTrackInfoView() {
+	private void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
-	private void showSpbInFrame() {
+	private void clearPendingTrackInfoItem() {
 		pendingItem = null;
 	}
 
@@ -2729,7 +2729,7 @@ public class Audio487209 extends AndromoActivity
 		@Override
 		public final void onTrackInfo(TrackInfo trackInfo) {
 			activity.removeDialog(3);
-			activity.removeSpbInFrame();
+			activity.clearTrackInfoTask();
 			activity.trackTitle = item.title;
 			if (trackInfo != null) {
 				activity.trackArtist = trackInfo.artist;
@@ -2742,10 +2742,10 @@ public class Audio487209 extends AndromoActivity
 			}
 			activity.trackShoutcast = "";
 			activity.trackDescription = item.description;
-			// The fields must be set before this view setup reads them.
-			activity.setupTrackInfoView();
+			// The fields must be set before dialog 2 is shown.
+			activity.resetTrackInfoScroll();
 			activity.showingTrackInfo = true;
-			activity.showSpbInFrame();
+			activity.clearPendingTrackInfoItem();
 			activity.showDialog(2);
 		}
 	}

@@ -598,15 +598,15 @@ implements View.OnClickListener,
         }
     }
 
-    private void clearTrackInfo() {
+    private void clearTrackInfoTask() {
         metadataTask = null;
     }
 
-    private void refreshTrackInfoViews() {
+    private void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    private void prepareTrackInfoDialog() {
+    private void clearPendingTrackInfoItem() {
         pendingItem = null;
     }
     
@@ -3858,7 +3858,7 @@ implements View.OnClickListener,
         /**
          * A null trackInfo still opens the dialog, with blank artist, album and year. Title and
          * description always come from replacementItem. Fields are filled before the dialog is
-         * prepared and shown.
+         * shown.
          */
         @Override
         public final void onTrackInfo( com.ZennoNix.TrackInfo trackInfo ) {
@@ -3866,7 +3866,7 @@ implements View.OnClickListener,
             // Show loaded track information; dismiss progress dialog
             //
             outer.removeDialog( 3 );
-            outer.clearTrackInfo();
+            outer.clearTrackInfoTask();
             outer.trackInfoTitle = replacementItem.title;
             if( trackInfo != null ) {
                 outer.trackInfoArtist = trackInfo.artist;
@@ -3880,9 +3880,9 @@ implements View.OnClickListener,
             }
             outer.trackInfoShoutcast = "";
             outer.trackInfoDescription = replacementItem.description;
-            outer.refreshTrackInfoViews();
+            outer.resetTrackInfoScroll();
             outer.showingTrackInfo = true;
-            outer.prepareTrackInfoDialog();
+            outer.clearPendingTrackInfoItem();
             outer.showDialog( 2 );
         }
     }
@@ -3900,15 +3900,15 @@ implements View.OnClickListener,
 
         /**
          * Shows the same dialog as a successful lookup, with only title and description. Here the
-         * dialog is prepared first, and refreshTrackInfoViews then fills in the values.
+         * pending item is cleared first, before the values are filled in.
          */
         public final void run() {
             //
             // Show current selected title; dismiss progress dialog
             //
             outer.removeDialog( 3 );
-            outer.clearTrackInfo();
-            outer.prepareTrackInfoDialog();
+            outer.clearTrackInfoTask();
+            outer.clearPendingTrackInfoItem();
 
             outer.trackInfoTitle = replacementItem.title;
             outer.trackInfoArtist = "";
@@ -3916,7 +3916,7 @@ implements View.OnClickListener,
             outer.trackInfoYear = "";
             outer.trackInfoShoutcast = "";
             outer.trackInfoDescription = replacementItem.description;
-            outer.refreshTrackInfoViews();
+            outer.resetTrackInfoScroll();
             outer.showingTrackInfo = true;
             outer.showDialog( 2 );
         }

@@ -1288,17 +1288,17 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void resetTrackInfo()
+    private void clearTrackInfoTask()
     {
         trackInfoTask = null;
     }
 
-    private void updateTrackInfoViews()
+    private void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
 
-    private static void prepareTrackInfoDialog(Audio487383 activity)
+    private static void clearPendingTrackInfoItem(Audio487383 activity)
     {
         activity.pendingTrackItem = null;
     }
@@ -3732,7 +3732,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
         public final void onTrackInfo(TrackInfo trackInfo) {
             // Dialog 3 is removed on every outcome before anything else is shown.
             this.activity.removeDialog(3);
-            this.activity.resetTrackInfo();
+            this.activity.clearTrackInfoTask();
             this.activity.trackInfoTitle = this.item.title;
             // A null trackInfo clears artist, album and year so no values from a prior track remain.
             if (trackInfo != null) {
@@ -3747,9 +3747,9 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
             this.activity.trackShoutcast = "";
             this.activity.trackDescription = this.item.description;
             // All fields are set first because the views are filled from them; dialog 2 is shown last.
-            this.activity.updateTrackInfoViews();
+            this.activity.resetTrackInfoScroll();
             this.activity.showingTrackInfo = true;
-            Audio487383.prepareTrackInfoDialog(this.activity);
+            Audio487383.clearPendingTrackInfoItem(this.activity);
             this.activity.showDialog(2);
         }
     }
@@ -3771,16 +3771,16 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             this.activity.removeDialog(3);
-            this.activity.resetTrackInfo();
+            this.activity.clearTrackInfoTask();
             // Called here before the fields are set, unlike the loaded case, which calls it after.
-            Audio487383.prepareTrackInfoDialog(this.activity);
+            Audio487383.clearPendingTrackInfoItem(this.activity);
             this.activity.trackInfoTitle = this.item.title;
             this.activity.trackArtist = "";
             this.activity.trackAlbum = "";
             this.activity.trackYear = "";
             this.activity.trackShoutcast = "";
             this.activity.trackDescription = this.item.description;
-            this.activity.updateTrackInfoViews();
+            this.activity.resetTrackInfoScroll();
             this.activity.showingTrackInfo = true;
             this.activity.showDialog(2);
         }

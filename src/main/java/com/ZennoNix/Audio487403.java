@@ -631,15 +631,15 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void clearLeftoverInfoIfNeeded() {
+    private void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
-    private void clearTrackInfoIfReplacing() {
+    private void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    private void setRestartWithTrackInfo() {
+    private void clearPendingTrackInfoItem() {
         gettingTrackInfo = null;
     }
 
@@ -3036,7 +3036,7 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
             // Leftovers are cleared before new values are set. showingTrackInfo is set before the
             // dialog opens.
             owner.removeDialog(3);
-            owner.clearLeftoverInfoIfNeeded();
+            owner.clearTrackInfoTask();
             owner.trackInfoTitle = item.title;
             if (trackInfo != null)
             {
@@ -3054,9 +3054,9 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
             }
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
-            owner.clearTrackInfoIfReplacing();
+            owner.resetTrackInfoScroll();
             owner.showingTrackInfo = true;
-            owner.setRestartWithTrackInfo();
+            owner.clearPendingTrackInfoItem();
             owner.showDialog(2);
         }
     }
@@ -3078,15 +3078,15 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
             // Shows the dialog from the item's own title and description. The fetched fields are
             // blanked.
             owner.removeDialog(3);
-            owner.clearLeftoverInfoIfNeeded();
-            owner.setRestartWithTrackInfo();
+            owner.clearTrackInfoTask();
+            owner.clearPendingTrackInfoItem();
             owner.trackInfoTitle = item.title;
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
             owner.trackInfoYear = "";
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
-            owner.clearTrackInfoIfReplacing();
+            owner.resetTrackInfoScroll();
             owner.showingTrackInfo = true;
             owner.showDialog(2);
         }
