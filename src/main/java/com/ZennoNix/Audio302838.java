@@ -109,7 +109,7 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
 
     // Pending "set as sound" request: the permission request code and the track index
     private int permissionRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -307,14 +307,14 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * i is the menu choice (1 ringtone, 2 notification, 3 alarm) and doubles as the permission
-     * request code; type is the track index. The choice maps to sound types 1, 2 and 4 as
+     * requestCode is the menu choice (1 ringtone, 2 notification, 3 alarm) and doubles as the permission
+     * request code; trackIndex is the track index. The choice maps to sound types 1, 2 and 4 as
      * getSoundTypeName expects, so an alarm is request code 3 but sound type 4. Both values are
      * stored so onRequestPermissionsResult or onActivityResult can finish the request later.
      */
-    private void setSoundWithPermission(int i, int type) {
-        permissionRequestCode = i;
-        pendingSoundType = type;
+    private void setSoundWithPermission(int requestCode, int trackIndex) {
+        permissionRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
         // Any result other than 0 (PERMISSION_GRANTED) means storage is not yet writable.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // When the user has denied before, a confirm dialog explains the request first. Only
@@ -328,14 +328,14 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
                             // pending request.
                             case -2:
                                 Audio302838.this.permissionRequestCode = -1;
-                                Audio302838.this.pendingSoundType = -1;
+                                Audio302838.this.pendingTrackIndex = -1;
                                 return;
                             case -1:
                                 ActivityCompat.requestPermissions(Audio302838.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio302838.this.permissionRequestCode);
                                 return;
                             default:
                                 Audio302838.this.permissionRequestCode = -1;
-                                Audio302838.this.pendingSoundType = -1;
+                                Audio302838.this.pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -343,25 +343,25 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio302838.this.permissionRequestCode = -1;
-                        Audio302838.this.pendingSoundType = -1;
+                        Audio302838.this.pendingTrackIndex = -1;
                     }
                 });
             } else {
                 // On a first request the answer arrives in onRequestPermissionsResult under
-                // request code i.
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+                // requestCode.
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
         } else {
             // The permission is already held, so the sound is set now and the pending request is
             // cleared.
-            switch (i) {
-                case 1: setItemAsSound(type, 1); break;
-                case 2: setItemAsSound(type, 2); break;
-                case 3: setItemAsSound(type, 4); break;
+            switch (requestCode) {
+                case 1: setItemAsSound(trackIndex, 1); break;
+                case 2: setItemAsSound(trackIndex, 2); break;
+                case 3: setItemAsSound(trackIndex, 4); break;
                 default: break;
             }
             permissionRequestCode = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -555,27 +555,27 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
      * screen for this package. The request resumes in onActivityResult under
      * WRITE_SETTINGS_REQUEST; every other answer drops it.
      */
-    private void requestWriteSettingsThenSet(final int i, final int i1) {
-        permissionRequestCode = i;
-        pendingSoundType = i1;
+    private void requestWriteSettingsThenSet(final int requestCode, final int trackIndex) {
+        permissionRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2: Audio302838.this.permissionRequestCode = -1; Audio302838.this.pendingSoundType = -1; return;
+                    case -2: Audio302838.this.permissionRequestCode = -1; Audio302838.this.pendingTrackIndex = -1; return;
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.ZennoNix"));
                         Audio302838.this.startActivityForResult(intent, WRITE_SETTINGS_REQUEST);
                         return;
-                    default: Audio302838.this.permissionRequestCode = -1; Audio302838.this.pendingSoundType = -1; return;
+                    default: Audio302838.this.permissionRequestCode = -1; Audio302838.this.pendingTrackIndex = -1; return;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 Audio302838.this.permissionRequestCode = -1;
-                Audio302838.this.pendingSoundType = -1;
+                Audio302838.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -1181,12 +1181,12 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
         // setSoundWithPermission, which still needs storage permission.
         if (requestCode == WRITE_SETTINGS_REQUEST) {
             if (canWriteSettings()) {
-                if (permissionRequestCode != -1 && pendingSoundType != -1) {
-                    setSoundWithPermission(permissionRequestCode, pendingSoundType);
+                if (permissionRequestCode != -1 && pendingTrackIndex != -1) {
+                    setSoundWithPermission(permissionRequestCode, pendingTrackIndex);
                 }
             } else {
                 permissionRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -1540,7 +1540,7 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
             // These keys must match onSaveInstanceState, including the spelling "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
-            pendingSoundType = savedInstanceState.getInt("PendingSoundType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingSoundType", -1);
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // The local showingTrackInfo is also true while a fetch was in progress. The field
             // keeps only the saved flag.
@@ -2053,26 +2053,26 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int i, String[] permissions, int[] grantResults) {
-        // Request codes 1, 2 and 3 map to sound types 1, 2 and 4, as in setSoundWithPermission,
-        // and pendingSoundType holds the track index. An empty grantResults (an interrupted
+        // Request codes 1, 2 and 3 map to sound types 1, 2 and 4, as in setSoundWithPermission.
+        // An empty grantResults (an interrupted
         // request) counts as denied. The pending request is cleared after any result, including
         // codes passed to the superclass.
         switch (i) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) { setItemAsSound(pendingSoundType, 1); }
+                if (grantResults.length > 0 && grantResults[0] == 0) { setItemAsSound(pendingTrackIndex, 1); }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) { setItemAsSound(pendingSoundType, 2); }
+                if (grantResults.length > 0 && grantResults[0] == 0) { setItemAsSound(pendingTrackIndex, 2); }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) { setItemAsSound(pendingSoundType, 4); }
+                if (grantResults.length > 0 && grantResults[0] == 0) { setItemAsSound(pendingTrackIndex, 4); }
                 break;
             default:
                 super.onRequestPermissionsResult(i, permissions, grantResults);
                 break;
         }
         permissionRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2117,7 +2117,7 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) { bundle.putParcelable("GettingTrackInfo", pendingItem); }
         bundle.putString("LastBad7Html", lastBadHtml);
         bundle.putInt("PermissionRequestCode", permissionRequestCode);
-        bundle.putInt("PendingSoundType", pendingSoundType);
+        bundle.putInt("PendingSoundType", pendingTrackIndex);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is up. Otherwise no
         // offset is saved and onCreate restores 0.

@@ -104,7 +104,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 	int themeIndex;
 	private int pendingPermissionRequest;
-	private int pendingRingtoneType;
+	private int pendingTrackIndex;
 	private PlayerType playerType;
 	private Toast toast;
 	private int primaryColor;
@@ -129,7 +129,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 		super();
 		this.themeIndex = -1;
 		this.pendingPermissionRequest = -1;
-		this.pendingRingtoneType = -1;
+		this.pendingTrackIndex = -1;
 		this.playerType = PlayerType.STREAM;
 		this.toast = null;
 		this.primaryColor = -536870913;
@@ -336,7 +336,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 		pendingPermissionRequest = requestCode;
 		// This field holds the track index. onRequestPermissionsResult and onActivityResult pass
 		// it back on as the track index.
-		pendingRingtoneType = trackIndex;
+		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -350,14 +350,14 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 								return;
 							default:
 								pendingPermissionRequest = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 						}
 					}
 				}, new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingPermissionRequest = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 				return;
@@ -381,7 +381,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 				break;
 		}
 		pendingPermissionRequest = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	private void loadPlaylist(long maxAgeMillis) {
@@ -579,7 +579,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 
 	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
 		pendingPermissionRequest = requestCode;
-		pendingRingtoneType = trackIndex;
+		pendingTrackIndex = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
@@ -591,14 +591,14 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 						return;
 					default:
 						pendingPermissionRequest = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 				}
 			}
 		}, new DialogInterface.OnCancelListener() {
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 				pendingPermissionRequest = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -1214,12 +1214,12 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 		// chain goes on to the storage permission with the saved request and track index.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (!(pendingPermissionRequest == -1 || pendingRingtoneType == -1)) {
-					requestStoragePermission(pendingPermissionRequest, pendingRingtoneType);
+				if (!(pendingPermissionRequest == -1 || pendingTrackIndex == -1)) {
+					requestStoragePermission(pendingPermissionRequest, pendingTrackIndex);
 				}
 			} else {
 				pendingPermissionRequest = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, intent);
@@ -1582,7 +1582,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 			this.showingTrackInfo = showTrackInfo;
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			this.pendingPermissionRequest = savedInstanceState.getInt("PermissionRequestCode", -1);
-			this.pendingRingtoneType = savedInstanceState.getInt("PendingSoundType", -1);
+			this.pendingTrackIndex = savedInstanceState.getInt("PendingSoundType", -1);
 			this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A stored item means a fetch was in progress. showTrackInfo then makes onCreate load
 			// the playlist with maximum age 0.
@@ -2135,17 +2135,17 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 				// 0 is PackageManager.PERMISSION_GRANTED. Request codes 1, 2 and 3 map to sound
 				// types 1, 2 and 4, and the pending fields are cleared after any result.
 				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setTrackAsSound(this.pendingRingtoneType, 1);
+					setTrackAsSound(this.pendingTrackIndex, 1);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setTrackAsSound(this.pendingRingtoneType, 2);
+					setTrackAsSound(this.pendingTrackIndex, 2);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setTrackAsSound(this.pendingRingtoneType, 4);
+					setTrackAsSound(this.pendingTrackIndex, 4);
 				}
 				break;
 			default:
@@ -2153,7 +2153,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 				break;
 		}
 		this.pendingPermissionRequest = -1;
-		this.pendingRingtoneType = -1;
+		this.pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2196,7 +2196,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 		}
 		outState.putString("LastBad7Html", this.lastBadHtml);
 		outState.putInt("PermissionRequestCode", this.pendingPermissionRequest);
-		outState.putInt("PendingSoundType", this.pendingRingtoneType);
+		outState.putInt("PendingSoundType", this.pendingTrackIndex);
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		// The scroll position is stored only while the info dialog shows. Otherwise onCreate reads
 		// the default 0.

@@ -1343,13 +1343,13 @@ public class Audio487200 extends AndromoActivity implements
 
 	/**
 	 * Request write storage permission if needed, then set the sound.
-	 * @param requestValue - The request code for the permission request.
-	 * @param requestArg1 - The playlist index of the item.
+	 * @param requestCode - The request code for the permission request.
+	 * @param itemIndex - The playlist index of the item.
 	 */
-    private void requestStoragePermissionForSet(final int requestValue, final int requestArg1)
+    private void requestStoragePermissionForSet(final int requestCode, final int itemIndex)
 	{
-		pendingRequestCode = requestValue;
-		pendingItemIndex = requestArg1;
+		pendingRequestCode = requestCode;
+		pendingItemIndex = itemIndex;
 		// The request code and item index are stored first. The rationale dialog, the permission
 		// result and onActivityResult() all read them from the fields.
 		if (ContextCompat.checkSelfPermission(this,
@@ -1401,25 +1401,25 @@ public class Audio487200 extends AndromoActivity implements
 				// onRequestPermissionsResult().
 				ActivityCompat.requestPermissions(this,
 						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-						requestValue);
+						requestCode);
 			}
 		}
 		else
 		{	// We already have the permission
 			// The permission is already held, so act immediately and clear the pending request. No
 			// result callback will come to do it.
-			switch (requestValue)
+			switch (requestCode)
 			{
 			case PERMISSION_REQUEST_FOR_RINGTONE:
-				setAsRingtone(requestArg1, RingtoneManager.TYPE_RINGTONE);
+				setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case PERMISSION_REQUEST_FOR_NOTIFICATION_SOUND:
-				setAsRingtone(requestArg1, RingtoneManager.TYPE_NOTIFICATION);
+				setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case PERMISSION_REQUEST_FOR_ALARM_SOUND:
-				setAsRingtone(requestArg1, RingtoneManager.TYPE_ALARM);
+				setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
 				break;
 
 			default:
@@ -1457,13 +1457,13 @@ public class Audio487200 extends AndromoActivity implements
 
 	/**
 	 * Ask the user to let the app change the system settings.
-	 * @param requestValue - The request code for the permission request.
-	 * @param requestArg1 - The playlist index of the item.
+	 * @param requestCode - The request code for the permission request.
+	 * @param itemIndex - The playlist index of the item.
 	 */
-	private void requestWriteSettingsPermission(final int requestValue, final int requestArg1)
+	private void requestWriteSettingsPermission(final int requestCode, final int itemIndex)
 	{
-		pendingRequestCode = requestValue;
-		pendingItemIndex = requestArg1;
+		pendingRequestCode = requestCode;
+		pendingItemIndex = itemIndex;
 		{	// Explain to the user why we need another permission
 			String message = getString(R.string.write_settings_permission_request);
 			DialogInterface.OnClickListener dialogListener =

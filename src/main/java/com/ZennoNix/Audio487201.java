@@ -104,7 +104,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
 
     // Request code and track index of a pending "set as system sound" request
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType streamingMode = PlayerType.STREAM;
     private Toast toast = null;
@@ -328,12 +328,12 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
     /**
      * requestCode 1, 2 and 3 mean ringtone, notification and alarm. They match the context-menu
      * groups and the cases in onRequestPermissionsResult. Both pending fields hold the request
-     * until the permission answer arrives; pendingRingtoneType carries the track index.
+     * until the permission answer arrives.
      */
     private void requestSetRingtone(int requestCode, int trackIndex)
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         // The storage permission is needed before SetRingtoneService is started.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -360,7 +360,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -371,7 +371,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
                             public final void onCancel(DialogInterface dialog)
                             {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             }
@@ -401,7 +401,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -673,7 +673,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(int requestCode, int trackIndex)
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
                 {
@@ -692,7 +692,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -703,7 +703,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1432,13 +1432,13 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
         {
             if (canWriteSettings())
             {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1)
-                    requestSetRingtone(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+                    requestSetRingtone(pendingRequestCode, pendingTrackIndex);
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1835,7 +1835,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = hasTrackInfo;
             lastBadHtmlUrl = savedInstanceState.getString("LastBad7Html");
             pendingRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
-            pendingRingtoneType = savedInstanceState.getInt("PendingSoundType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingSoundType", -1);
             gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored gettingTrackInfo means a fetch was under way, so track info counts as
             // pending.
@@ -2461,7 +2461,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * pendingRingtoneType holds the track index saved before the permission dialog appeared. The
+     * pendingTrackIndex holds the track index saved before the permission dialog appeared. The
      * pending values are cleared whatever the answer, and for every request code.
      */
     @Override
@@ -2471,22 +2471,22 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
         {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2543,7 +2543,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
             savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         savedInstanceState.putString("LastBad7Html", lastBadHtmlUrl);
         savedInstanceState.putInt("PermissionRequestCode", pendingRequestCode);
-        savedInstanceState.putInt("PendingSoundType", pendingRingtoneType);
+        savedInstanceState.putInt("PendingSoundType", pendingTrackIndex);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the view only while the dialog is shown. Otherwise no key
         // is written, and onCreate falls back to 0.

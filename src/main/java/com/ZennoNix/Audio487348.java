@@ -158,7 +158,7 @@ implements View.OnClickListener,
     
     // The pending permission request and the playlist position it applies to.
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     
     // The broadcast manager for communication with the services.
     private LocalBroadcastManager broadcastManager;
@@ -358,11 +358,11 @@ implements View.OnClickListener,
      * @param position  The position of the item in the playlist.
      */
     private void setSoundWithPermission(int code, int position) {
-        // pendingRingtoneType holds the playlist position, not a type. Together with
+        // pendingTrackIndex holds the playlist position. Together with
         // pendingRequestCode it survives the asynchronous permission flow, and both are reset to
         // -1 on every way out of it.
         pendingRequestCode = code;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
         
         if (ContextCompat.
             checkSelfPermission(this, 
@@ -379,7 +379,7 @@ implements View.OnClickListener,
                                 switch (position) { 
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         return;
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // pendingRequestCode is the request code, so
@@ -391,7 +391,7 @@ implements View.OnClickListener,
                                         return;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         return; 
                                 }
                         }
@@ -400,14 +400,14 @@ implements View.OnClickListener,
                         @Override
                         public final void onCancel(DialogInterface di) {
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                         }
                     });        
                 return;
             }
     
             // The request code is the sound code (1, 2 or 3). The outcome arrives in
-            // onRequestPermissionsResult, which reads the position from pendingRingtoneType, so
+            // onRequestPermissionsResult, which reads the position from pendingTrackIndex, so
             // the pending fields stay set here.
             ActivityCompat.requestPermissions(Audio487348.this, 
                     new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
@@ -437,7 +437,7 @@ implements View.OnClickListener,
         // The pending fields are cleared only after a direct start; the permission paths clear
         // them in their own callbacks.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
     
     
@@ -1130,7 +1130,7 @@ implements View.OnClickListener,
         // The position is kept while the system settings screen is open. onActivityResult picks it
         // up under request code 50.
         pendingRequestCode = code;
-        pendingRingtoneType = itemIndex;
+        pendingTrackIndex = itemIndex;
         showConfirmDialog(msg,
             new DialogInterface.OnClickListener() { 
                 @Override 
@@ -1138,7 +1138,7 @@ implements View.OnClickListener,
                     switch (position) { 
                         case DialogInterface.BUTTON_NEGATIVE:
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                             return;
                             
                         case DialogInterface.BUTTON_POSITIVE: {
@@ -1151,7 +1151,7 @@ implements View.OnClickListener,
                         
                         default:
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                             return; 
                     }
             }
@@ -1160,7 +1160,7 @@ implements View.OnClickListener,
             @Override
             public final void onCancel(DialogInterface di) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1992,7 +1992,7 @@ implements View.OnClickListener,
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
             lastBadHtml          = savedInstanceState.getString("LastBad7Html");
             pendingRequestCode   = savedInstanceState.getInt("PermissionRequestCode", -1);
-            pendingRingtoneType  = savedInstanceState.getInt("PendingSoundType", -1);
+            pendingTrackIndex  = savedInstanceState.getInt("PendingSoundType", -1);
             // A saved pending item means a track info lookup was running when the state was saved.
             // The playlist is then reloaded with no age limit.
             pendingItem          = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -3119,7 +3119,7 @@ implements View.OnClickListener,
         }
         out.putString("LastBad7Html", lastBadHtml);
         out.putInt("PermissionRequestCode", pendingRequestCode);
-        out.putInt("PendingSoundType", pendingRingtoneType);
+        out.putInt("PendingSoundType", pendingTrackIndex);
         
         out.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && null != trackInfoView) {
@@ -3222,25 +3222,25 @@ implements View.OnClickListener,
         switch(code) {
         case 1:
             // An empty result array means the request was interrupted, and nothing is set then.
-            // Codes 1, 2 and 3 map to types 1, 2 and 4, and pendingRingtoneType holds the
+            // Codes 1, 2 and 3 map to types 1, 2 and 4, and pendingTrackIndex holds the
             // position.
             if (grantResults.length > 0
                 	&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                startRingtoneService(pendingRingtoneType, 1);
+                startRingtoneService(pendingTrackIndex, 1);
             }
             break;
             
         case 2:
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startRingtoneService(pendingRingtoneType, 2);
+                    startRingtoneService(pendingTrackIndex, 2);
             }
             break;
             
         case 3:
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startRingtoneService(pendingRingtoneType, 4);
+                    startRingtoneService(pendingTrackIndex, 4);
             }
             break;
             
@@ -3251,7 +3251,7 @@ implements View.OnClickListener,
     
         // The pending fields are cleared for every code, granted or not.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
     
     
@@ -3268,13 +3268,13 @@ implements View.OnClickListener,
                 // With the setting granted, the flow goes on to the storage permission step.
                 // setSoundWithPermission takes the pending values and clears them when done.
                 if (pendingRequestCode != -1 
-                && pendingRingtoneType != -1) {
-                    setSoundWithPermission(pendingRequestCode, pendingRingtoneType);
+                && pendingTrackIndex != -1) {
+                    setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
             
