@@ -1153,8 +1153,8 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         this.pendingTrackItem = null;
-        if (blinkRunnerHelper != null)
-            blinkRunnerHelper.stop();
+        if (timeBlinker != null)
+            timeBlinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -1170,13 +1170,13 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showTrackTotalView() {
-        if (blinkRunnerHelper != null && currentTimeView != null) {
-            blinkRunnerHelper.stop();
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
-    private Blinker blinkRunnerHelper = new Blinker(new Runnable() {
+    private Blinker timeBlinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2273,8 +2273,8 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
                         // Playback paused, change pause icon to play icon
                         isPlaying = false;
                         updatePlayPauseButtons(isPlaying);
-                        if (blinkRunnerHelper != null)
-                            blinkRunnerHelper.start();
+                        if (timeBlinker != null)
+                            timeBlinker.start();
                         break;
 
                     default:
@@ -2355,8 +2355,8 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isPlayingThisPlaylist()) {
                         PlaybackState state = audioService.getState();
                         if (state == PlaybackState.Paused) {
-                            if (blinkRunnerHelper != null)
-                                blinkRunnerHelper.start();
+                            if (timeBlinker != null)
+                                timeBlinker.start();
                         }
                     }
                 }
@@ -2551,8 +2551,8 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 PlaybackState state = audioService.getState();
                 if (state == PlaybackState.Paused) {
-                    if (blinkRunnerHelper != null)
-                        blinkRunnerHelper.start();
+                    if (timeBlinker != null)
+                        timeBlinker.start();
                 }
             }
             if (playlist != null && audioService != null) {

@@ -614,17 +614,17 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 
 	private void startTitleBlink()
 	{
-		if(titleBlinker != null)
-			titleBlinker.start();
+		if(timeBlinker != null)
+			timeBlinker.start();
 	}
 
 	private void stopTitleBlink()
 	{
-		if((titleBlinker != null) && (currentTimeView != null))
+		if((timeBlinker != null) && (currentTimeView != null))
 		{
 			// Blinker toggles the time view between visible and invisible, so it is set visible
 			// here to avoid leaving it hidden mid-blink.
-			titleBlinker.stop();
+			timeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1643,9 +1643,9 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingItem = null;
-		if(titleBlinker != null)
+		if(timeBlinker != null)
 		{
-			titleBlinker.stop();
+			timeBlinker.stop();
 		}
 		// audioService is dropped so late callbacks see no service.
 		audioService = null;
@@ -3088,7 +3088,7 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 	volatile String lastBadHtml;
 	AudioItem pendingItem;
 
-	private Blinker titleBlinker = new Blinker(new Runnable()
+	private Blinker timeBlinker = new Blinker(new Runnable()
 	{
 		@Override
 		public void run()

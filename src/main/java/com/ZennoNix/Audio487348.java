@@ -305,7 +305,7 @@ implements View.OnClickListener,
     
     
     // This is the runnable that blinks the text for the current time.
-    private Blinker autoHideTimer = new Blinker(new Runnable() {
+    private Blinker timeBlinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -1764,8 +1764,8 @@ implements View.OnClickListener,
     
     
     private void startBlinker() {
-        if (null != autoHideTimer) {
-            autoHideTimer.start();
+        if (null != timeBlinker) {
+            timeBlinker.start();
         }
     }
     
@@ -1776,8 +1776,8 @@ implements View.OnClickListener,
      * Stops the blinker and leaves the current time visible.
      */
     private void resetBlinker() {
-        if (null != autoHideTimer && null != currentTimeView) {
-            autoHideTimer.stop();
+        if (null != timeBlinker && null != currentTimeView) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2112,8 +2112,8 @@ implements View.OnClickListener,
         }
         pendingItem = null;
                 
-        if (null != autoHideTimer) {
-            autoHideTimer.stop();
+        if (null != timeBlinker) {
+            timeBlinker.stop();
         }
         audioService = null;
         

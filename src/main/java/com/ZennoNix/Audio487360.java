@@ -156,7 +156,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
     volatile String lastBadHtml;
     private View trackInfoView;
     private boolean textBlinkVisible = false;
-    private Blinker progressBlinker;
+    private Blinker timeBlinker;
     private final Handler handler = new Handler();
     private Runnable progressUpdater;
     /**
@@ -171,7 +171,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
      */
     public Audio487360() {
         // Blinks the elapsed time while playback is paused
-        this.progressBlinker = new Blinker(new Runnable(){
+        this.timeBlinker = new Blinker(new Runnable(){
 
             @Override
             public final void run() {
@@ -941,8 +941,8 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
     }
 
     private void startBlinking() {
-        if (this.progressBlinker != null) {
-            this.progressBlinker.start();
+        if (this.timeBlinker != null) {
+            this.timeBlinker.start();
         }
     }
 
@@ -1131,8 +1131,8 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
      * stopped on its invisible phase.
      */
     private void stopBlinking() {
-        if (this.progressBlinker != null && this.currentTimeView != null) {
-            this.progressBlinker.stop();
+        if (this.timeBlinker != null && this.currentTimeView != null) {
+            this.timeBlinker.stop();
             this.currentTimeView.setVisibility(0);
         }
     }
@@ -1746,8 +1746,8 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
             this.metadataTask = null;
         }
         this.pendingTrackItem = null;
-        if (this.progressBlinker != null) {
-            this.progressBlinker.stop();
+        if (this.timeBlinker != null) {
+            this.timeBlinker.stop();
         }
         this.audioService = null;
         super.onDestroy();

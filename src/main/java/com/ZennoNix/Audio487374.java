@@ -94,7 +94,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private Blinker titleBlinker;
+    private Blinker timeBlinker;
     private int lastRotation;
     /**
      * A track index to play once the service and playlist are both ready; -1 means none.
@@ -152,8 +152,8 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                 Audio487374.this.refreshPlaybackUi();
                 // The title blinks only while this activity's playlist is the one paused in the
                 // service.
-                if (Audio487374.this.audioService != null && Audio487374.this.isPlayingCurrentPlaylist() && Audio487374.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio487374.this.titleBlinker != null) {
-                    Audio487374.this.titleBlinker.start();
+                if (Audio487374.this.audioService != null && Audio487374.this.isPlayingCurrentPlaylist() && Audio487374.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio487374.this.timeBlinker != null) {
+                    Audio487374.this.timeBlinker.start();
                 }
                 if (Audio487374.this.playlist != null && Audio487374.this.audioService != null) {
                     final Playlist servicePlaylist = Audio487374.this.audioService.getPlaylist();
@@ -214,7 +214,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                 Audio487374.this.pendingMetadata = null;
             }
         };
-        this.titleBlinker = new Blinker(new Runnable() {
+        this.timeBlinker = new Blinker(new Runnable() {
             @Override
             public final void run() {
                 if (Audio487374.this.currentTimeView != null) {
@@ -1183,8 +1183,8 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
     
     private void stopTitleBlink() {
         // Visibility is restored after stopping, so the time isn't left hidden mid-blink.
-        if (this.titleBlinker != null && this.currentTimeView != null) {
-            this.titleBlinker.stop();
+        if (this.timeBlinker != null && this.currentTimeView != null) {
+            this.timeBlinker.stop();
             this.currentTimeView.setVisibility(0);
         }
     }
@@ -1861,8 +1861,8 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTask = null;
         }
         this.gettingTrackInfoItem = null;
-        if (this.titleBlinker != null) {
-            this.titleBlinker.stop();
+        if (this.timeBlinker != null) {
+            this.timeBlinker.stop();
         }
         this.audioService = null;
         super.onDestroy();
@@ -2538,8 +2538,8 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                     }
                     case Paused: {
                         Audio487374.this.updatePlayPauseButtons(false);
-                        if (Audio487374.this.titleBlinker != null) {
-                            Audio487374.this.titleBlinker.start();
+                        if (Audio487374.this.timeBlinker != null) {
+                            Audio487374.this.timeBlinker.start();
                         }
                         break;
                     }
@@ -2640,8 +2640,8 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                         Audio487374.this.audioService.startIndex = 0;
                     }
                     Audio487374.this.refreshPlaybackUi();
-                    if (Audio487374.this.audioService != null && Audio487374.this.isPlayingCurrentPlaylist() && Audio487374.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio487374.this.titleBlinker != null) {
-                        Audio487374.this.titleBlinker.start();
+                    if (Audio487374.this.audioService != null && Audio487374.this.isPlayingCurrentPlaylist() && Audio487374.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio487374.this.timeBlinker != null) {
+                        Audio487374.this.timeBlinker.start();
                     }
                 }
             }

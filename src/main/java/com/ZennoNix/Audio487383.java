@@ -430,9 +430,9 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
-                if (titleBlinker != null)
+                if (timeBlinker != null)
                 {
-                    titleBlinker.start();
+                    timeBlinker.start();
                 }
             }
 
@@ -594,7 +594,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
     private boolean titleBlinkOn = false;
 
     // Blinker for paused mode
-    private Blinker titleBlinker = new Blinker(new Runnable()
+    private Blinker timeBlinker = new Blinker(new Runnable()
     {
         @Override
         public final void run()
@@ -1613,9 +1613,9 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                     {
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null)
+                        if (timeBlinker != null)
                         {
-                            titleBlinker.start();
+                            timeBlinker.start();
                         }
                         break;
                     }
@@ -1768,9 +1768,9 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioService.getState() == AudioService.PlaybackState.Paused)
                             {
-                                if (titleBlinker != null)
+                                if (timeBlinker != null)
                                 {
-                                    titleBlinker.start();
+                                    timeBlinker.start();
                                 }
                             }
                         }
@@ -3408,9 +3408,9 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackItem = null;
-        if (titleBlinker != null)
+        if (timeBlinker != null)
         {
-            titleBlinker.stop();
+            timeBlinker.stop();
         }
         audioService = null;
 
@@ -3507,9 +3507,9 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
     private void stopTitleBlink()
     {
         // Restores visibility, because the blinker may have left the time hidden.
-        if (titleBlinker != null && currentTimeView != null)
+        if (timeBlinker != null && currentTimeView != null)
         {
-            titleBlinker.stop();
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
