@@ -2980,32 +2980,32 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 		{
 			if ( (item.title != null) && (item.title.length() > 0) )
 			{
-				String trackGenre = item.album;
-				String trackComposer = item.artist;
+				String album = item.album;
+				String artist = item.artist;
 				String trackYear = item.year;
-				boolean hasGenre = (trackGenre != null) && (trackGenre.length() > 0);
-				boolean hasComposer = (trackComposer != null) && (trackComposer.length() > 0);
+				boolean hasAlbum = (album != null) && (album.length() > 0);
+				boolean hasArtist = (artist != null) && (artist.length() > 0);
 				boolean hasYear = (trackYear != null) && (trackYear.length() > 0);
 
 				nowPlayingText = item.title;
 
 				// Append the available details in parentheses
-				if (hasGenre || hasComposer || hasYear)
+				if (hasAlbum || hasArtist || hasYear)
 				{
-					// For example, title "Song", genre "Pop", no composer and year "1999" give
+					// For example, title "Song", album "Pop", no artist and year "1999" give
 					// "Song (Pop, 1999)". A web address is appended after a space.
 					nowPlayingText += " (";
-					if (hasGenre)
+					if (hasAlbum)
 					{
-						nowPlayingText += trackGenre;
-						if (hasComposer)
-							nowPlayingText += ", " + trackComposer;
+						nowPlayingText += album;
+						if (hasArtist)
+							nowPlayingText += ", " + artist;
 						if (hasYear)
 							nowPlayingText += ", " + trackYear;
 					}
-					else if (hasComposer)
+					else if (hasArtist)
 					{
-						nowPlayingText += trackComposer;
+						nowPlayingText += artist;
 						if (hasYear)
 							nowPlayingText += ", " + trackYear;
 					}

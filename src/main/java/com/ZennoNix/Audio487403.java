@@ -292,7 +292,7 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Example: title "Song", author "A", no composer, performer "P" gives "Song (A, P)". A
+     * Example: title "Song", album "A", no artist, year "Y" gives "Song (A, Y)". A
      * shareable url is then added after a space. With no title, only the url is used. A null item
      * yields an empty string, which is not wrapped in listening_to.
      */
@@ -301,29 +301,29 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (item.title != null && item.title.length() > 0) {
                 intro = item.title;
-                String authors = item.album;
-                String composers = item.artist;
-                String performers = item.year;
-                final boolean haveAuthor = (authors != null && authors.length() > 0);
-                final boolean haveComposer = (composers != null && composers.length() > 0);
-                final boolean havePerformer = (performers != null && performers.length() > 0);
-                if (haveAuthor || haveComposer || havePerformer) {
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
+                final boolean haveAlbum = (album != null && album.length() > 0);
+                final boolean haveArtist = (artist != null && artist.length() > 0);
+                final boolean haveYear = (year != null && year.length() > 0);
+                if (haveAlbum || haveArtist || haveYear) {
                     intro += " (";
-                    if (haveAuthor) {
-                        intro += authors;
-                        if (haveComposer) {
-                            intro += ", " + composers;
+                    if (haveAlbum) {
+                        intro += album;
+                        if (haveArtist) {
+                            intro += ", " + artist;
                         }
-                        if (havePerformer) {
-                            intro += ", " + performers;
+                        if (haveYear) {
+                            intro += ", " + year;
                         }
-                    } else if (haveComposer) {
-                        intro += composers;
-                        if (havePerformer) {
-                            intro += ", " + performers;
+                    } else if (haveArtist) {
+                        intro += artist;
+                        if (haveYear) {
+                            intro += ", " + year;
                         }
-                    } else if (havePerformer) {
-                        intro += performers;
+                    } else if (haveYear) {
+                        intro += year;
                     }
                     intro += ")";
                 }
