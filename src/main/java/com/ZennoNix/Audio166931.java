@@ -1857,115 +1857,115 @@ public class Audio166931 extends AndromoActivity
                 if (tempView != null) {
                     tempView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
-                View tempViewExtra1 = trackInfoView.findViewById(R.id.artist_heading);
-                View tempViewExtra2 = trackInfoView.findViewById(R.id.artist_line);
+                View headingView = trackInfoView.findViewById(R.id.artist_heading);
+                View lineView = trackInfoView.findViewById(R.id.artist_line);
                 TextView infoView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                    if (tempViewExtra1 != null) {
-                        tempViewExtra1.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (tempViewExtra2 != null) {
-                        tempViewExtra2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (infoView != null) {
                         infoView.setText(trackInfoArtist);
                         infoView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (tempViewExtra1 != null) {
-                        tempViewExtra1.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (tempViewExtra2 != null) {
-                        tempViewExtra2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (infoView != null) {
                         infoView.setVisibility(View.GONE);
                     }
                 }
-                tempViewExtra1 = trackInfoView.findViewById(R.id.album_heading);
-                tempViewExtra2 = trackInfoView.findViewById(R.id.album_line);
+                headingView = trackInfoView.findViewById(R.id.album_heading);
+                lineView = trackInfoView.findViewById(R.id.album_line);
                 infoView = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                    if (tempViewExtra1 != null) {
-                        tempViewExtra1.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (tempViewExtra2 != null) {
-                        tempViewExtra2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (infoView != null) {
                         infoView.setText(trackInfoAlbum);
                         infoView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (tempViewExtra1 != null) {
-                        tempViewExtra1.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (tempViewExtra2 != null) {
-                        tempViewExtra2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (infoView != null) {
                         infoView.setVisibility(View.GONE);
                     }
                 }
-                tempViewExtra1 = trackInfoView.findViewById(R.id.year_heading);
-                tempViewExtra2 = trackInfoView.findViewById(R.id.year_line);
+                headingView = trackInfoView.findViewById(R.id.year_heading);
+                lineView = trackInfoView.findViewById(R.id.year_line);
                 infoView = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                    if (tempViewExtra1 != null) {
-                        tempViewExtra1.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (tempViewExtra2 != null) {
-                        tempViewExtra2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (infoView != null) {
                         infoView.setText(trackInfoYear);
                         infoView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (tempViewExtra1 != null) {
-                        tempViewExtra1.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (tempViewExtra2 != null) {
-                        tempViewExtra2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (infoView != null) {
                         infoView.setVisibility(View.GONE);
                     }
                 }
-                tempViewExtra1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                tempViewExtra2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                 infoView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                    if (tempViewExtra1 != null) {
-                        tempViewExtra1.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (tempViewExtra2 != null) {
-                        tempViewExtra2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (infoView != null) {
                         infoView.setText(trackInfoShoutcast);
                         infoView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (tempViewExtra1 != null) {
-                        tempViewExtra1.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (tempViewExtra2 != null) {
-                        tempViewExtra2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (infoView != null) {
                         infoView.setVisibility(View.GONE);
                     }
                 }
-                tempViewExtra1 = trackInfoView.findViewById(R.id.description_heading);
-                tempViewExtra2 = trackInfoView.findViewById(R.id.description_line);
+                headingView = trackInfoView.findViewById(R.id.description_heading);
+                lineView = trackInfoView.findViewById(R.id.description_line);
                 infoView = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                    if (tempViewExtra1 != null) {
-                        tempViewExtra1.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (tempViewExtra2 != null) {
-                        tempViewExtra2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (infoView != null) {
                         infoView.setText(trackInfoDescription);
@@ -1984,11 +1984,11 @@ public class Audio166931 extends AndromoActivity
                         }
                     }
                 } else {
-                    if (tempViewExtra1 != null) {
-                        tempViewExtra1.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (tempViewExtra2 != null) {
-                        tempViewExtra2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (infoView != null) {
                         infoView.setVisibility(View.GONE);

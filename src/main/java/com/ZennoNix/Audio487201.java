@@ -94,7 +94,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     private Playlist playlist;
     private CacheRequest cacheSession;
-    private SeekBar progressBar;
+    private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView titleView;
@@ -245,7 +245,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
             if (audioService == null)
                 return;
 
-            if (progressBar != null)
+            if (seekBar != null)
             {
                 // get the current position, and set the progress bar
                 int currentPosition = audioService.getCurrentPosition();
@@ -253,18 +253,18 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
                 // The service reports -1 when it has no position. The label then reads "0:00".
                 if (currentPosition != -1)
                 {
-                    progressBar.setProgress(currentPosition);
+                    seekBar.setProgress(currentPosition);
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
                 }
                 else
                 {
-                    progressBar.setProgress(currentPosition);
+                    seekBar.setProgress(currentPosition);
                     setCurrentTimeText("0:00");
                 }
 
                 // if player is playing, update again after 1 second
                 if (audioService.isPlaying())
-                    progressBar.postDelayed(progressUpdater, 1000L);
+                    seekBar.postDelayed(progressUpdater, 1000L);
             }
         }
     };
@@ -1152,10 +1152,10 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
 
     private void resetProgress()
     {
-        if (progressBar == null)
-            progressBar = (SeekBar) findViewById(R.id.seekbar);
-        if (progressBar != null)
-            progressBar.setProgress(0);
+        if (seekBar == null)
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBar != null)
+            seekBar.setProgress(0);
         setCurrentTimeText("0:00");
     }
 
@@ -1220,16 +1220,16 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlaybackUi()
     {
-        progressBar = (SeekBar) findViewById(R.id.seekbar);
-        if (progressBar != null)
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBar != null)
         {
             // Not bound, or playing another playlist: the whole player area is reset and seeking
             // is disabled.
             if (audioService == null || !isPlayingCurrentPlaylist())
             {
                 // audio service not bound, disable seek bar
-                progressBar.setEnabled(false);
-                progressBar.setProgress(0);
+                seekBar.setEnabled(false);
+                seekBar.setProgress(0);
                 updatePlayPauseButtons(false);
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
@@ -1241,12 +1241,12 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            progressBar.setEnabled(true);
+            seekBar.setEnabled(true);
             if (audioService.hasTrack())
             {
                 // get the current duration to set max length of seek bar, and if we haven't already,
                 // set the title bar
-                progressBar.setMax(audioService.getDuration());
+                seekBar.setMax(audioService.getDuration());
                 // The title is replaced only when none is shown yet, or when it reads no_track, so
                 // a title set earlier is kept.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
@@ -1258,12 +1258,12 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
 
                 if (currentPosition != -1)
                 {
-                    progressBar.setProgress(currentPosition);
+                    seekBar.setProgress(currentPosition);
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
                 }
                 else
                 {
-                    progressBar.setProgress(0);
+                    seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
 
@@ -1274,15 +1274,15 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
                     setTotalTimeText("0:00");
 
                 if (audioService.isPlaying())
-                    progressBar.postDelayed(progressUpdater, 1000L);
+                    seekBar.postDelayed(progressUpdater, 1000L);
             }
             else
             {
-                progressBar.setProgress(0);
+                seekBar.setProgress(0);
             }
 
             // update seek bar whenever user moves it
-            progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
+            seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
             {
                 @Override
                 public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
@@ -2670,7 +2670,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
 
         // Cached views are dropped, so the next lookup finds the current layout's views.
         titleView = null;
-        progressBar = null;
+        seekBar = null;
         stopRefreshing();
     }
 
@@ -2845,8 +2845,8 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
                             setTitleText(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
-                        if (progressBar != null)
-                            progressBar.setProgress(0);
+                        if (seekBar != null)
+                            seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         break;
                     // Once stopped, the title is blanked, unless it already reads no_track.
@@ -2875,10 +2875,10 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.ZennoNix.broadcast.POSITION_CHANGED".equals(action))
             {
-                if (progressBar != null)
+                if (seekBar != null)
                 {
                     int progress = intent.getIntExtra("com.ZennoNix.extra.SEEK_POSITION", 0);
-                    progressBar.setProgress(progress);
+                    seekBar.setProgress(progress);
                     setCurrentTimeText(TimeFormatter.format(progress));
                 }
             }

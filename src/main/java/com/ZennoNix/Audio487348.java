@@ -988,7 +988,7 @@ implements View.OnClickListener,
         updateShuffleIndicator(mode);
         
         // Save the mode to the preferences so we can remember it for later.
-        final SharedPreferences pref = getPreferences3();
+        final SharedPreferences pref = getAudioPreferences();
         if (null != pref) {
             SharedPreferences.Editor editor = pref.edit();
             if (null != editor) {
@@ -1060,7 +1060,7 @@ implements View.OnClickListener,
         updateRepeatIndicator(mode);
         
         // Save the mode to the preferences so we can remember it for later.
-        final SharedPreferences pref = getPreferences3();
+        final SharedPreferences pref = getAudioPreferences();
         if (null != pref) {
             SharedPreferences.Editor editor = pref.edit();
             if (null != editor) {
@@ -1521,7 +1521,7 @@ implements View.OnClickListener,
     /**
      * Get the audio preferences of the app.
      */
-    private SharedPreferences getPreferences3()
+    private SharedPreferences getAudioPreferences()
     {
         // This fixed file name holds the shuffle and repeat settings. getPreferences, by contrast,
         // is per activity and holds the list position.
@@ -1587,7 +1587,7 @@ implements View.OnClickListener,
      * @return  The stored mode, OFF when none is stored, or null without preferences.
      */
     private Playlist.RepeatMode loadRepeatModePref() {
-        final SharedPreferences pref = getPreferences3();
+        final SharedPreferences pref = getAudioPreferences();
         Playlist.RepeatMode mode = null;
         if (null != pref) {
             // valueOf throws IllegalArgumentException for a stored name that is not a constant.
@@ -1607,7 +1607,7 @@ implements View.OnClickListener,
      * @return  The stored mode, SEQUENTIAL when none is stored, or null without preferences.
      */
     private Playlist.ShuffleMode loadShuffleModePref() {
-        final SharedPreferences pref = getPreferences3();
+        final SharedPreferences pref = getAudioPreferences();
         Playlist.ShuffleMode mode = null;
         if (null != pref) {
             // Same rule as for the repeat mode; setShuffleMode writes mode.name() under
@@ -3816,18 +3816,18 @@ implements View.OnClickListener,
 
         final Audio487348 outer;
 
-        final AudioItem replacementItem;
+        final AudioItem item;
 
         TrackLoadListener
-            ( Audio487348 outer, AudioItem replacementItem )
+            ( Audio487348 outer, AudioItem item )
         {
             this.outer = outer;
-            this.replacementItem = replacementItem;
+            this.item = item;
         }
 
         @Override
-        public final void onMetadataFetched( TrackMetadata trackInfo ) {
-            outer.showTrackInfo( replacementItem, trackInfo );
+        public final void onMetadataFetched( TrackMetadata metadata ) {
+            outer.showTrackInfo( item, metadata );
         }
 
         /**
@@ -3846,18 +3846,18 @@ implements View.OnClickListener,
 
     static final class TrackInfoApplyCallback implements com.ZennoNix.TrackInfoListener {
 
-        final AudioItem replacementItem;
+        final AudioItem item;
 
         final Audio487348 outer;
 
-        TrackInfoApplyCallback( Audio487348 outer, AudioItem replacementItem ) {
+        TrackInfoApplyCallback( Audio487348 outer, AudioItem item ) {
             this.outer = outer;
-            this.replacementItem = replacementItem;
+            this.item = item;
         }
 
         /**
          * A null trackInfo still opens the dialog, with blank artist, album and year. Title and
-         * description always come from replacementItem. Fields are filled before the dialog is
+         * description always come from item. Fields are filled before the dialog is
          * shown.
          */
         @Override
@@ -3867,7 +3867,7 @@ implements View.OnClickListener,
             //
             outer.removeDialog( 3 );
             outer.clearTrackInfoTask();
-            outer.trackInfoTitle = replacementItem.title;
+            outer.trackInfoTitle = item.title;
             if( trackInfo != null ) {
                 outer.trackInfoArtist = trackInfo.artist;
                 outer.trackInfoAlbum = trackInfo.album;
@@ -3879,7 +3879,7 @@ implements View.OnClickListener,
                 outer.trackInfoYear = "";
             }
             outer.trackInfoShoutcast = "";
-            outer.trackInfoDescription = replacementItem.description;
+            outer.trackInfoDescription = item.description;
             outer.resetTrackInfoScroll();
             outer.showingTrackInfo = true;
             outer.clearPendingTrackInfoItem();
@@ -3889,13 +3889,13 @@ implements View.OnClickListener,
 
     static final class TrackInfoApplyRunnable implements Runnable {
 
-        final AudioItem replacementItem;
+        final AudioItem item;
 
         final Audio487348 outer;
 
-        TrackInfoApplyRunnable( Audio487348 outer, AudioItem replacementItem ) {
+        TrackInfoApplyRunnable( Audio487348 outer, AudioItem item ) {
             this.outer = outer;
-            this.replacementItem = replacementItem;
+            this.item = item;
         }
 
         /**
@@ -3910,12 +3910,12 @@ implements View.OnClickListener,
             outer.clearTrackInfoTask();
             outer.clearPendingTrackInfoItem();
 
-            outer.trackInfoTitle = replacementItem.title;
+            outer.trackInfoTitle = item.title;
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
             outer.trackInfoYear = "";
             outer.trackInfoShoutcast = "";
-            outer.trackInfoDescription = replacementItem.description;
+            outer.trackInfoDescription = item.description;
             outer.resetTrackInfoScroll();
             outer.showingTrackInfo = true;
             outer.showDialog( 2 );

@@ -2667,14 +2667,14 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 									needsRefresh = true;
 								}
 								// Keep the cache state in step with playback
-								CacheItem.CacheState castState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued items are downloaded only when auto-download is enabled,
 								// and never for live streams.
-								if (bufferOnCellularNetwork && castState == CacheItem.CacheState.QUEUED) {
+								if (bufferOnCellularNetwork && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
 										owner.cacheService.downloadFile(item.uri);
 									}
-								} else if (castState == CacheItem.CacheState.PLAYING || castState == CacheItem.CacheState.STREAMING) {
+								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									// An item still marked playing or streaming that the service
 									// is not playing is reset to STOPPED.
 									if (!isPlaying || !matchesCurrent) {

@@ -98,7 +98,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask trackInfoTask;
 
     // Last Shoutcast html that was processed
-    volatile String lastHtml;
+    volatile String lastBadHtml;
 
     // Whether the refresh action is (or should be) acting as a progress indicator
     private boolean needRefreshAction;
@@ -1156,7 +1156,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
             final AudioItem trackItem = pendingTrackItem;
             if (trackItem != null)
             {
-                // A live stream's metadata is fetched only when its URI differs from lastHtml.
+                // A live stream's metadata is fetched only when its URI differs from lastBadHtml.
                 // Otherwise the dialog is shown at once with empty metadata.
                 if (trackItem.type.isLiveStream())
                 {
@@ -1304,12 +1304,12 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns true for any non-null string that differs from lastHtml. A null string always
+     * Returns true for any non-null string that differs from lastBadHtml. A null string always
      * returns false, so a live item with a null URI gets empty metadata.
      */
     private boolean hasChangedHtml(String str)
     {
-        return str != null && !str.equals(lastHtml);
+        return str != null && !str.equals(lastBadHtml);
     }
 
     @Override
@@ -2667,7 +2667,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
         {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
             pendingTrackIndex = savedInstanceState.getInt("PendingSoundType", -1);
             pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2906,7 +2906,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
         {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putInt("PermissionRequestCode", permissionRequestCode);
         outState.putInt("PendingSoundType", pendingTrackIndex);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -3710,10 +3710,10 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onError(String jsonData, int errorCode) {
-            // Only codes -3 and -1 keep jsonData in lastHtml; every other code is ignored.
+        public final void onError(String url, int errorCode) {
+            // Only codes -3 and -1 keep url in lastBadHtml; every other code is ignored.
             if ((errorCode == -3) || (errorCode == -1)) {
-                this.activity.lastHtml = jsonData;
+                this.activity.lastBadHtml = url;
             }
         }
     }

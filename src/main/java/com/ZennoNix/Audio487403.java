@@ -76,7 +76,7 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
     private static final String PLAYER_STATE_KEY = "playerState";
     private static final String CURRENT_TRACK_KEY = "currentTrack";
     private static final String SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo";
-    private static final String TRACK_INFO_HTML_KEY = "GettingTrackInfo";
+    private static final String GETTING_TRACK_INFO_KEY = "GettingTrackInfo";
     private static final String LAST_BAD_HTML_KEY = "LastBad7Html";
     private static final String TRACK_INFO_SCROLL_Y_KEY = "TrackInfoScrollY";
     private static final String TRACK_INFO_TITLE_KEY = "TrackInfoTitle";
@@ -1744,7 +1744,7 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
             pendingRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
             pendingTrackIndex = savedInstanceState.getInt("PendingSoundType", -1);
-            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable(TRACK_INFO_HTML_KEY);
+            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             if (gettingTrackInfo != null) {
                 showingTrackInfo = true;
             }
@@ -2400,7 +2400,7 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (gettingTrackInfo != null) {
-            outState.putParcelable(TRACK_INFO_HTML_KEY, gettingTrackInfo);
+            outState.putParcelable(GETTING_TRACK_INFO_KEY, gettingTrackInfo);
         }
         outState.putString(LAST_BAD_HTML_KEY, lastBadHtml);
         outState.putInt("PermissionRequestCode", pendingRequestCode);
