@@ -69,7 +69,7 @@ public class Audio166931 extends AndromoActivity
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
-    int currentIndex = -1;
+    int appLabelId = -1;
 
     private MenuItem refreshMenuItem;
     private boolean startProgressWhenReady;
@@ -1321,7 +1321,7 @@ public class Audio166931 extends AndromoActivity
                         if (audioItem != null) {
                             String textToShare = formatTrackTitle(audioItem);
                             if (textToShare.length() == 0) {
-                                textToShare = getString(R.string.listening_to, ThemeColors.getThemeName(this, currentIndex));
+                                textToShare = getString(R.string.listening_to, ThemeColors.getThemeName(this, appLabelId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1521,7 +1521,7 @@ public class Audio166931 extends AndromoActivity
                     textToShare = formatTrackTitle(audioItem);
                 }
                 if (textToShare.length() == 0) {
-                    textToShare = getString(R.string.listening_to, ThemeColors.getThemeName(this, currentIndex));
+                    textToShare = getString(R.string.listening_to, ThemeColors.getThemeName(this, appLabelId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -103,9 +103,9 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 marks the accent color as not yet set; onCreate fills it in from ThemeColors.
+     * -1 marks the app label id as not yet set; onCreate fills it in from ThemeColors.
      */
-    int accentColor = -1;
+    int appLabelId = -1;
 
     // Pending "set as sound" request: the permission request code and the track index
     private int permissionRequestCode = -1;
@@ -1329,7 +1329,7 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
                                 AudioItem audioItem = playlist.getItem(trackIndex);
                                 if (audioItem != null) {
                                     String str = buildNowPlayingText(audioItem);
-                                    if (str.length() == 0) { str = getString(R.string.listening_to, ThemeColors.getThemeName(this, accentColor)); }
+                                    if (str.length() == 0) { str = getString(R.string.listening_to, ThemeColors.getThemeName(this, appLabelId)); }
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", str);
@@ -1531,8 +1531,8 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // Filled in only when still unset.
-        if (accentColor == -1) {
-            accentColor = ThemeColors.getThemeId(this);
+        if (appLabelId == -1) {
+            appLabelId = ThemeColors.getThemeId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1785,7 +1785,7 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
                     shareText = buildNowPlayingText(currentItem);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ThemeColors.getThemeName(this, accentColor));
+                    shareText = getString(R.string.listening_to, ThemeColors.getThemeName(this, appLabelId));
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");

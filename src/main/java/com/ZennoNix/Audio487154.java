@@ -109,8 +109,8 @@ public class Audio487154 extends AndromoActivity
 	private int primaryColor = -536870913;
 	private int secondaryColor = -536870913;
 
-   // Accent color of the theme
-   int accentColor = -1;
+   // String id of the app's label
+   int appLabelId = -1;
 
    // For the options menu
    private MenuItem refreshMenuItem;
@@ -1724,7 +1724,7 @@ public class Audio487154 extends AndromoActivity
 
 				// Use a generic message if nothing is playing
 				if (text2.length() == 0) {
-					text2 = getString(R.string.listening_to, ThemeColors.getThemeName(this, accentColor));
+					text2 = getString(R.string.listening_to, ThemeColors.getThemeName(this, appLabelId));
 				}
 
 				Intent i = new Intent(Intent.ACTION_SEND);
@@ -2227,7 +2227,7 @@ public class Audio487154 extends AndromoActivity
 
 							if (text2.length() == 0) {
 								text2 = getString(R.string.listening_to,
-									ThemeColors.getThemeName(this, accentColor));
+									ThemeColors.getThemeName(this, appLabelId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2764,8 +2764,8 @@ public class Audio487154 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = ThemeColors.getThemeId(this);
+		if (appLabelId == -1) {
+			appLabelId = ThemeColors.getThemeId(this);
 		}
 
 		// True if the track info dialog was showing or being prepared

@@ -102,7 +102,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int themeIndex;
+	int appLabelId;
 	private int pendingPermissionRequest;
 	private int pendingTrackIndex;
 	private PlayerType playerType;
@@ -127,7 +127,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 
 	public Audio487169() {
 		super();
-		this.themeIndex = -1;
+		this.appLabelId = -1;
 		this.pendingPermissionRequest = -1;
 		this.pendingTrackIndex = -1;
 		this.playerType = PlayerType.STREAM;
@@ -1362,7 +1362,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 						if (track != null) {
 							String message = buildTrackDescription(track);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, ThemeColors.getThemeName(this, themeIndex));
+								message = getString(R.string.listening_to, ThemeColors.getThemeName(this, appLabelId));
 							}
 							Intent shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
@@ -1573,8 +1573,8 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if (this.themeIndex == -1) {
-			this.themeIndex = ThemeColors.getThemeId(this);
+		if (this.appLabelId == -1) {
+			this.appLabelId = ThemeColors.getThemeId(this);
 		}
 		boolean showTrackInfo;
 		if (savedInstanceState != null) {
@@ -1806,7 +1806,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 					message = buildTrackDescription(this.playlist.getCurrentItem());
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, ThemeColors.getThemeName(this, this.themeIndex));
+					message = getString(R.string.listening_to, ThemeColors.getThemeName(this, this.appLabelId));
 				}
 				Intent shareIntent = new Intent("android.intent.action.SEND");
 				shareIntent.setType("text/plain");

@@ -208,9 +208,9 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.playerToolbarIndex == -1) {
-            // Look up the player toolbar index once
-            this.playerToolbarIndex = ThemeColors.getThemeId(this);
+        if (this.appLabelId == -1) {
+            // Look up the app label id once
+            this.appLabelId = ThemeColors.getThemeId(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -922,7 +922,7 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
                     msg = describeItem(currentItem);
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, ThemeColors.getThemeName(this, this.playerToolbarIndex));
+                    msg = getString(R.string.listening_to, ThemeColors.getThemeName(this, this.appLabelId));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1277,7 +1277,7 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String desc = describeItem(audioItem);
                                 if (desc.length() == 0) {
-                                    desc = getString(R.string.listening_to, ThemeColors.getThemeName(this, this.playerToolbarIndex));
+                                    desc = getString(R.string.listening_to, ThemeColors.getThemeName(this, this.appLabelId));
                                 }
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -2041,7 +2041,7 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
     int pendingPermissionRequestCode = -1;
     int pendingPermissionTrackIndex = -1;
 
-    int playerToolbarIndex = -1;
+    int appLabelId = -1;
 
     private void expandPlaylist() {
         Intent expandPlaylistIntent = new Intent("com.ZennoNix.Audio487189.PlaylistManager.action.EXPAND",

@@ -67,9 +67,9 @@ public class Audio487196 extends AndromoActivity
     private static ParentChecker reachabilityChecker = new ParentChecker();
 
     /**
-     * -1 until onCreate resolves the default theme color.
+     * -1 until onCreate resolves the app label id.
      */
-    int themeColor = -1;
+    int appLabelId = -1;
 
     // Indicate that we need the refresh action on the action bar
     private boolean needRefreshAction;
@@ -1296,7 +1296,7 @@ public class Audio487196 extends AndromoActivity
                     shareText = getNowPlayingText(playlist.getCurrentItem());
                 }
 
-                String text = shareText.length() == 0 ? getString(R.string.listening_to, ThemeColors.getThemeName(this, themeColor)) : shareText;
+                String text = shareText.length() == 0 ? getString(R.string.listening_to, ThemeColors.getThemeName(this, appLabelId)) : shareText;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1474,7 +1474,7 @@ public class Audio487196 extends AndromoActivity
                     {
                         String shareText = getNowPlayingText(trackItem);
                         if (shareText.length() == 0)
-                            shareText = getString(R.string.listening_to, ThemeColors.getThemeName(this, themeColor));
+                            shareText = getString(R.string.listening_to, ThemeColors.getThemeName(this, appLabelId));
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -2254,8 +2254,8 @@ public class Audio487196 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
-            themeColor = ThemeColors.getThemeId(this);
+        if (appLabelId == -1)
+            appLabelId = ThemeColors.getThemeId(this);
 
         // Set when the track info dialog is shown or being fetched
         boolean trackInfoActive;

@@ -84,7 +84,7 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private static final int INIT_TOOLBAR_COLOR = -1;
-    int themeColor = INIT_TOOLBAR_COLOR;
+    int appLabelId = INIT_TOOLBAR_COLOR;
     private int toolbarColor;
 
     private String statusText;
@@ -405,9 +405,9 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Set the toolbar theme color
-        if(themeColor == INIT_TOOLBAR_COLOR) {
-            themeColor = ThemeColors.getThemeId(this);
+        // Set the app label id
+        if(appLabelId == INIT_TOOLBAR_COLOR) {
+            appLabelId = ThemeColors.getThemeId(this);
         }
 
         boolean gettingTrackInfo;
@@ -612,7 +612,7 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
                 if(nowPlayingText.length() == 0) {
                     // This is the last resort when neither the service nor the playlist gave any
                     // text.
-                    nowPlayingText = getString(R.string.listening_to, ThemeColors.getThemeName(this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, ThemeColors.getThemeName(this, appLabelId));
                 }
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2572,7 +2572,7 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
                         if(audioItem != null) {
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             String shareText = nowPlayingText.length() == 0
-                                ? getString(R.string.listening_to, ThemeColors.getThemeName(this, themeColor))
+                                ? getString(R.string.listening_to, ThemeColors.getThemeName(this, appLabelId))
                                 : nowPlayingText;
 
                             intent = new Intent(Intent.ACTION_SEND);

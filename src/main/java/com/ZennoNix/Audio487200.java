@@ -126,8 +126,8 @@ public class Audio487200 extends AndromoActivity implements
 	/** Checks whether the parent activity is reachable. */
 	private static ParentChecker parentChecker = new ParentChecker();
 
-	/** The current theme; see {@link ThemeColors}. -1 if not yet set. */
-	int themeId = -1;
+	/** The string id of the app's label; see {@link ThemeColors}. -1 if not yet set. */
+	int appLabelId = -1;
 	/** The toolbar color; see {@link #onToolbarSwatchReady(int, int)} */
 	private int toolbarColor;
 
@@ -298,9 +298,9 @@ public class Audio487200 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// If we have no theme yet, use the default.
-		if (themeId == -1)
-			themeId = ThemeColors.getThemeId(this);
+		// If we have no app label id yet, use the default.
+		if (appLabelId == -1)
+			appLabelId = ThemeColors.getThemeId(this);
 
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null)
@@ -730,7 +730,7 @@ public class Audio487200 extends AndromoActivity implements
 			if (currentTrack.length() == 0)
 			{
 				currentTrack = getString(R.string.listening_to,
-						ThemeColors.getThemeName(this, themeId));
+						ThemeColors.getThemeName(this, appLabelId));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2864,7 +2864,7 @@ public class Audio487200 extends AndromoActivity implements
 						if (currentTrack.length() == 0)
 						{
 							currentTrack = getString(R.string.listening_to,
-									ThemeColors.getThemeName(this, themeId));
+									ThemeColors.getThemeName(this, appLabelId));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");

@@ -100,7 +100,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeColor = -1;
+    int appLabelId = -1;
 
     // Request code and track index of a pending "set as system sound" request
     private int pendingRequestCode = -1;
@@ -1586,7 +1586,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
                             // A share text is built even when the item has neither title nor uri;
                             // the app name stands in only when the text is empty.
                             if (message.length() == 0)
-                                message = getString(R.string.listening_to, ThemeColors.getThemeName(this, themeColor));
+                                message = getString(R.string.listening_to, ThemeColors.getThemeName(this, appLabelId));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1825,8 +1825,8 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
-            themeColor = ThemeColors.getThemeId(this);
+        if (appLabelId == -1)
+            appLabelId = ThemeColors.getThemeId(this);
 
         boolean hasTrackInfo;
         if (savedInstanceState != null)
@@ -2112,7 +2112,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                     text = buildShareText(playlist.getCurrentItem());
                 String message = text.length() == 0
-                        ? getString(R.string.listening_to, ThemeColors.getThemeName(this, themeColor)) : text;
+                        ? getString(R.string.listening_to, ThemeColors.getThemeName(this, appLabelId)) : text;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, message);

@@ -988,7 +988,7 @@ public class Audio487204 extends AndromoActivity
                         String text = buildNowPlayingText(playlistItem);
                         // Uses the app name when the item gives no text.
                         if(text.length() == 0)
-                            text = getString(R.string.listening_to, ThemeColors.getThemeName(this, themeIndex));
+                            text = getString(R.string.listening_to, ThemeColors.getThemeName(this, appLabelId));
 
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1254,8 +1254,8 @@ public class Audio487204 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(themeIndex == -1)
-            themeIndex = ThemeColors.getThemeId(this);
+        if(appLabelId == -1)
+            appLabelId = ThemeColors.getThemeId(this);
 
         boolean restoredShowingTrackInfo = false;
 
@@ -1554,7 +1554,7 @@ public class Audio487204 extends AndromoActivity
                     text = buildNowPlayingText(this.playlist.getCurrentItem());
 
                 if(text.length() == 0)
-                    text = getString(R.string.listening_to, ThemeColors.getThemeName(this, themeIndex));
+                    text = getString(R.string.listening_to, ThemeColors.getThemeName(this, appLabelId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -3121,7 +3121,7 @@ public class Audio487204 extends AndromoActivity
 
     private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
-    int themeIndex = -1;
+    int appLabelId = -1;
 
     /**
      * -1 in both fields means no permission request is waiting.

@@ -101,8 +101,8 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
     private static boolean initialized = true;
     // Parent activity resolution
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    // Theme handling
-    int themeId = -1;
+    // App label id
+    int appLabelId = -1;
     // Permission requests
     private int pendingRequestCode = -1;
     /**
@@ -606,7 +606,7 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = nowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ThemeColors.getThemeName(this, themeId));
+                                    text = getString(R.string.listening_to, ThemeColors.getThemeName(this, appLabelId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -851,9 +851,9 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
         this.recycler.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recycler.setLayoutManager(this.layoutManager);
-        // Set default theme, if not set
-        if (themeId == -1) {
-            themeId = ThemeColors.getThemeId(this);
+        // Set the app label id, if not set
+        if (appLabelId == -1) {
+            appLabelId = ThemeColors.getThemeId(this);
         }
         // State is restored before the playlist load below, because showingTrackInfo and
         // pendingItem choose the max age passed to it.
@@ -1074,7 +1074,7 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ThemeColors.getThemeName(this, themeId));
+                    text = getString(R.string.listening_to, ThemeColors.getThemeName(this, appLabelId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

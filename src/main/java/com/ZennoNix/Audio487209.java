@@ -65,7 +65,7 @@ public class Audio487209 extends AndromoActivity
 	 */
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-	int themeId = -1;
+	int appLabelId = -1;
 
 	private int swatchColor;
 	private String statusText;
@@ -442,7 +442,7 @@ public class Audio487209 extends AndromoActivity
 							if (audioItem != null) {
 								String shareLink = getNowPlayingText(audioItem);
 								if (shareLink.length() == 0) {
-									shareLink = getString(R.string.listening_to, ThemeColors.getThemeName(this, themeId));
+									shareLink = getString(R.string.listening_to, ThemeColors.getThemeName(this, appLabelId));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -658,8 +658,8 @@ public class Audio487209 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		boolean showingDialog = false;
-		if (themeId == -1) {
-			themeId = ThemeColors.getThemeId(this);
+		if (appLabelId == -1) {
+			appLabelId = ThemeColors.getThemeId(this);
 		}
 		// These keys must match the ones written in onSaveInstanceState.
 		if (savedInstanceState != null) {
@@ -902,7 +902,7 @@ public class Audio487209 extends AndromoActivity
 					shareLink = getNowPlayingText(playlist.getCurrentItem());
 				}
 				if (shareLink.length() == 0) {
-					shareLink = getString(R.string.listening_to, ThemeColors.getThemeName(this, themeId));
+					shareLink = getString(R.string.listening_to, ThemeColors.getThemeName(this, appLabelId));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");

@@ -69,9 +69,9 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 	String trackDescription;
 
 	/**
-	 * -1 means the theme id has not been resolved yet; onCreate fills it.
+	 * -1 means the app label id has not been resolved yet; onCreate fills it.
 	 */
-	int themeResId = -1;
+	int appLabelId = -1;
 
 	private static final String ANALYTICS_EVENT_PREFIX = "Audio";
 
@@ -1337,8 +1337,8 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-		if (themeResId == -1)
-			themeResId = ThemeColors.getThemeId(this);
+		if (appLabelId == -1)
+			appLabelId = ThemeColors.getThemeId(this);
 
 		// True if the track info dialog is showing or being prepared
 		boolean gettingTrackInfo = false;
@@ -1725,7 +1725,7 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 
 				if (announcement.length() == 0)
 				{
-					announcement = getString(R.string.listening_to, ThemeColors.getThemeName(this, themeResId));
+					announcement = getString(R.string.listening_to, ThemeColors.getThemeName(this, appLabelId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2589,7 +2589,7 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 
 						if (announcement.length() == 0)
 						{
-							announcement = getString(R.string.listening_to, ThemeColors.getThemeName(this, themeResId));
+							announcement = getString(R.string.listening_to, ThemeColors.getThemeName(this, appLabelId));
 						}
 
 						shareIntent = new Intent(Intent.ACTION_SEND);

@@ -81,9 +81,9 @@ public class Audio487227 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     /**
-     * -1 until onCreate reads the theme.
+     * -1 until onCreate reads the app label id.
      */
-    int themeId = -1;
+    int appLabelId = -1;
     private int toolbarColor;
     private String statusText;
     private boolean playlistExpandable;
@@ -1301,8 +1301,8 @@ public class Audio487227 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = ThemeColors.getThemeId(this);
+        if (appLabelId == -1) {
+            appLabelId = ThemeColors.getThemeId(this);
         }
 
         // set when track info is shown or being fetched
@@ -2060,7 +2060,7 @@ public class Audio487227 extends AndromoActivity
                                 String text = buildNowPlayingText(imageItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to, ThemeColors.getThemeName(this,
-                                            themeId));
+                                            appLabelId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2414,7 +2414,7 @@ public class Audio487227 extends AndromoActivity
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ThemeColors.getThemeName(this, themeId));
+                    text = getString(R.string.listening_to, ThemeColors.getThemeName(this, appLabelId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -75,8 +75,8 @@ implements View.OnClickListener,
     // The element where we keep track of the toolbar color.
     private int toolbarColor;
     
-    // Theme color, initialized from the app defaults when the activity is created.
-    int themeColor = -1;
+    // App label string id, initialized from the app defaults when the activity is created.
+    int appLabelId = -1;
     
     // The status text displayed in the audio player title.
     private String mStatusText;
@@ -1981,8 +1981,8 @@ implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         
-        if (themeColor == -1) {
-            themeColor = ThemeColors.getThemeId(this);
+        if (appLabelId == -1) {
+            appLabelId = ThemeColors.getThemeId(this);
         }
         
         boolean progressWasPending = false;
@@ -2720,7 +2720,7 @@ implements View.OnClickListener,
                     
                 if (nowListeningTo.length() == 0) {
                     nowListeningTo = getString(com.ZennoNix.R.string.listening_to, 
-                            ThemeColors.getThemeName(this, themeColor));
+                            ThemeColors.getThemeName(this, appLabelId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2848,7 +2848,7 @@ implements View.OnClickListener,
                                 String itemName = buildTrackLabel(item2);
                                 if (itemName.length() == 0) {
                                     itemName = getString(com.ZennoNix.R.string.listening_to, 
-                                        ThemeColors.getThemeName(this, themeColor));
+                                        ThemeColors.getThemeName(this, appLabelId));
                                 }
                                 
                                 shareIntent = new Intent(Intent.ACTION_SEND);

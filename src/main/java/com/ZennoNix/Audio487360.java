@@ -63,7 +63,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
      * all pass this same file name, so they must keep naming the same file.
      */
     private static final String DATA_FILENAME = "Audio487360_playlist.json";
-    int themeResId = -1;
+    int appLabelId = -1;
     /**
      * Together with pendingRequestTrack, this holds a ringtone, notification or alarm request
      * while a permission prompt or the system settings screen is open. -1 in both means nothing is
@@ -1425,7 +1425,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                         if (sharedItem != null) {
                             String text = this.buildNowPlayingText(sharedItem);
                             // If the built text is empty, the theme label is shared in its place.
-                            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ThemeColors.getThemeName(this, this.themeResId)) : text;
+                            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ThemeColors.getThemeName(this, this.appLabelId)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1560,8 +1560,8 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeResId == -1) {
-            this.themeResId = ThemeColors.getThemeId(this);
+        if (this.appLabelId == -1) {
+            this.appLabelId = ThemeColors.getThemeId(this);
         }
         boolean restoringTrackInfo = false;
         if (bundle != null) {
@@ -2224,7 +2224,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ThemeColors.getThemeName(this, this.themeResId)) : text;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ThemeColors.getThemeName(this, this.appLabelId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);

@@ -85,9 +85,9 @@ public class Audio487366 extends AndromoActivity
     private CacheSyncTask cacheTask;
 
     /**
-     * -1 until onCreate sets it to the theme default. It is used as the share-text fallback.
+     * -1 until onCreate sets it to the app label id. It is used as the share-text fallback.
      */
-    int fallbackLabel = -1;
+    int appLabelId = -1;
     private String statusText;
 
     private AudioService audioService;
@@ -1738,7 +1738,7 @@ public class Audio487366 extends AndromoActivity
 
                         // getListeningText wraps only a non-empty text in the listening_to string.
                         if (shareText.length() == 0) {
-                            String themeName = ThemeColors.getThemeName(this, fallbackLabel);
+                            String themeName = ThemeColors.getThemeName(this, appLabelId);
                             shareText = getString(R.string.listening_to, themeName);
                         }
 
@@ -2041,8 +2041,8 @@ public class Audio487366 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (fallbackLabel == -1) {
-            fallbackLabel = ThemeColors.getThemeId(this);
+        if (appLabelId == -1) {
+            appLabelId = ThemeColors.getThemeId(this);
         }
 
         boolean trackInfoPending = false;
@@ -2386,7 +2386,7 @@ public class Audio487366 extends AndromoActivity
                 }
 
                 if (shareText.length() == 0) {
-                    String themeName = ThemeColors.getThemeName(Audio487366.this, fallbackLabel);
+                    String themeName = ThemeColors.getThemeName(Audio487366.this, appLabelId);
                     shareText = getString(R.string.listening_to, themeName);
                 }
 

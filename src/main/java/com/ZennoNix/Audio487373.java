@@ -91,7 +91,7 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 
 	private String statusText;
 	private PlayerType playerType = PlayerType.STREAM;
-	int accentColor = -1;
+	int appLabelId = -1;
 	private Toast toast = null;
 	private int primaryColor = -536870913;
 	private int secondaryColor = -536870913;
@@ -392,7 +392,7 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 						if (selectedItem != null) {
 							bodyText = describeTrack(selectedItem);
 							if (bodyText.length() == 0)
-								bodyText = getString(R.string.listening_to, ThemeColors.getThemeName(this, accentColor));
+								bodyText = getString(R.string.listening_to, ThemeColors.getThemeName(this, appLabelId));
 							chooser = new Intent(Intent.ACTION_SEND);
 							chooser.setType("text/plain");
 							chooser.putExtra(Intent.EXTRA_TEXT, bodyText);
@@ -690,9 +690,9 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks the accent colour as not yet chosen.
-		if (accentColor == -1) {
-			accentColor = ThemeColors.getThemeId(this);
+		// -1 marks the app label id as not yet chosen.
+		if (appLabelId == -1) {
+			appLabelId = ThemeColors.getThemeId(this);
 		}
 
 		// Set when track info was showing or still being fetched
@@ -917,7 +917,7 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 				}
 				// With nothing to describe, the app name is shared instead.
 				if (bodyText.length() == 0)
-					bodyText = getString(R.string.listening_to, ThemeColors.getThemeName(this, accentColor));
+					bodyText = getString(R.string.listening_to, ThemeColors.getThemeName(this, appLabelId));
 				chooser = new Intent(Intent.ACTION_SEND);
 				chooser.setType("text/plain");
 				chooser.putExtra(Intent.EXTRA_TEXT, bodyText);

@@ -76,7 +76,7 @@ public class Audio487377 extends AndromoActivity
      */
     private static final int REQUEST_CODE_WRITE_SYSTEM_SETTINGS = 50;
 
-    int themeId = -1;
+    int appLabelId = -1;
     private boolean needsRefresh;
     private boolean playlistExpandable;
     private boolean progressWhenReady;
@@ -671,9 +671,9 @@ public class Audio487377 extends AndromoActivity
         trackLayoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(trackLayoutManager);
 
-        if (themeId == -1)
+        if (appLabelId == -1)
         {
-            themeId = ThemeColors.getThemeId(this);
+            appLabelId = ThemeColors.getThemeId(this);
         }
 
         boolean needTrackInfo = false;
@@ -1728,7 +1728,7 @@ public class Audio487377 extends AndromoActivity
                 }
                 if (nowPlayingText.length() == 0)
                 {
-                    nowPlayingText = getString(R.string.listening_to, ThemeColors.getThemeName(this, themeId));
+                    nowPlayingText = getString(R.string.listening_to, ThemeColors.getThemeName(this, appLabelId));
                 }
 
                 Intent si = new Intent(Intent.ACTION_SEND);
@@ -1938,7 +1938,7 @@ public class Audio487377 extends AndromoActivity
                                 String subject = buildNowPlayingText(audioItem);
                                 if (subject.length() == 0)
                                 {
-                                    subject = getString(R.string.listening_to, ThemeColors.getThemeName(this, themeId));
+                                    subject = getString(R.string.listening_to, ThemeColors.getThemeName(this, appLabelId));
                                 }
 
                                 si = new Intent(Intent.ACTION_SEND);

@@ -376,8 +376,8 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // The accent color of the theme, or -1 if not resolved yet
-    int accentColor = -1;
+    // The string id of the app's label, or -1 if not resolved yet
+    int appLabelId = -1;
 
     // The color of the stroked highlights when active
     private int activeColor = -536870913;
@@ -903,7 +903,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
                 }
                 // With nothing to share, the text falls back to the theme name in the listening-to
                 // message.
-                String sendText = shareText.length() == 0 ? getString(R.string.listening_to, ThemeColors.getThemeName(this, accentColor)) : shareText;
+                String sendText = shareText.length() == 0 ? getString(R.string.listening_to, ThemeColors.getThemeName(this, appLabelId)) : shareText;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, sendText);
@@ -2431,7 +2431,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
 
                                 if (trackTitle.length() == 0)
                                 {
-                                    trackTitle = getString(R.string.listening_to, ThemeColors.getThemeName(this, accentColor));
+                                    trackTitle = getString(R.string.listening_to, ThemeColors.getThemeName(this, appLabelId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -2655,9 +2655,9 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
+        if (appLabelId == -1)
         {
-            accentColor = ThemeColors.getThemeId(this);
+            appLabelId = ThemeColors.getThemeId(this);
         }
 
         // Retain track info across orientation changes

@@ -79,7 +79,7 @@ public class Audio487387 extends AndromoActivity
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    int themeColor = -1;
+    int appLabelId = -1;
     private int toolbarColor;
 
     private int pendingRequestCode = -1;
@@ -2014,7 +2014,7 @@ public class Audio487387 extends AndromoActivity
                             String text = describeItem(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        ThemeColors.getThemeName(this, themeColor));
+                                        ThemeColors.getThemeName(this, appLabelId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2314,7 +2314,7 @@ public class Audio487387 extends AndromoActivity
 
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            ThemeColors.getThemeName(this, themeColor));
+                            ThemeColors.getThemeName(this, appLabelId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2920,9 +2920,9 @@ public class Audio487387 extends AndromoActivity
         layoutManager = new LinearLayoutManager(Audio487387.this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Theme color
-        if (themeColor == -1) {
-            themeColor = ThemeColors.getThemeId(this);
+        // App label id
+        if (appLabelId == -1) {
+            appLabelId = ThemeColors.getThemeId(this);
         }
 
         boolean popState = false;

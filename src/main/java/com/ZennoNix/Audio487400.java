@@ -111,7 +111,7 @@ public class Audio487400 extends
     private static final int GROUP_ID_CLEAR_CACHE = 19;
 
     private static boolean sFirstRun = true;
-    int themeColor = -1;
+    int appLabelId = -1;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     /**
      * -1 means no permission request is pending. Both values are set together and cleared
@@ -1102,8 +1102,8 @@ public class Audio487400 extends
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = ThemeColors.getThemeId(this);
+        if (appLabelId == -1) {
+            appLabelId = ThemeColors.getThemeId(this);
         }
         boolean expandNow = false;
         // Restores the track info dialog state and the toolbar flags. The key for each field must
@@ -1789,7 +1789,7 @@ public class Audio487400 extends
                 sendString = getString(
                     R.string.listening_to,
                     ThemeColors.getThemeName(this,
-                                             themeColor));
+                                             appLabelId));
             }
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -3136,7 +3136,7 @@ public class Audio487400 extends
                             sendString = getString(
                                 R.string.listening_to,
                                 ThemeColors.getThemeName(this,
-                                                         themeColor));
+                                                         appLabelId));
                         }
                         shareIntent =
                                       new Intent(android.content.Intent.ACTION_SEND);

@@ -144,7 +144,7 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor = -1;
+    int appLabelId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1454,7 +1454,7 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareText = buildNowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ThemeColors.getThemeName(this, accentColor));
+                                    shareText = getString(R.string.listening_to, ThemeColors.getThemeName(this, appLabelId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1729,8 +1729,8 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = ThemeColors.getThemeId(this);
+        if (appLabelId == -1) {
+            appLabelId = ThemeColors.getThemeId(this);
         }
 
         // This local shadows the field. It becomes true both when the dialog was showing and when
@@ -2026,7 +2026,7 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
             // If nothing could be built, the share text names the accent colour through
             // ThemeColors.
             if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, ThemeColors.getThemeName(this, accentColor));
+                nowPlaying = getString(R.string.listening_to, ThemeColors.getThemeName(this, appLabelId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
