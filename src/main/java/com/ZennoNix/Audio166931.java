@@ -84,7 +84,7 @@ public class Audio166931 extends AndromoActivity
 
     private boolean playlistExpandable, shouldAutoStart, isRetaining;
 
-    private CacheRequest adSession;
+    private CacheRequest cacheRequest;
 
     private String statusText;
 
@@ -838,7 +838,7 @@ public class Audio166931 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
              cacheBound = false;
-             adSession = null;
+             cacheRequest = null;
         }
     };
 

@@ -126,7 +126,7 @@ public class Audio487154 extends AndromoActivity
 	private boolean cacheBound = false;
 	private AudioCacheService cacheService = null;
 	private CacheSyncTask cacheSyncTask;
-	private CacheRequest bindingTask;
+	private CacheRequest cacheRequest;
 
 	// Audio playback service
 	private AudioService audioService;
@@ -1117,9 +1117,9 @@ public class Audio487154 extends AndromoActivity
 
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
-			// bindingTask is cleared with the binding, so a new bind can be requested.
+			// cacheRequest is cleared with the binding.
 			cacheBound = false;
-			bindingTask = null;
+			cacheRequest = null;
 		}
 	};
 

@@ -95,7 +95,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheRequest pendingDownloadDialog;
+	private CacheRequest cacheRequest;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -205,7 +205,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onServiceDisconnected(ComponentName name) {
 				cacheServiceBound = false;
-				pendingDownloadDialog = null;
+				cacheRequest = null;
 			}
 		};
 		// Toggles the current-time label so it blinks while playback is paused.

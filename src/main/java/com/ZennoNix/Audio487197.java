@@ -144,7 +144,7 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
     private int lastRotation = -1;
     private int autoPlayTrack = -1;
 
-    private CacheRequest currentAd;
+    private CacheRequest cacheRequest;
     private boolean playlistExpandable;
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
@@ -231,7 +231,7 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            currentAd = null;
+            cacheRequest = null;
         }
     };
 

@@ -199,7 +199,7 @@ public class Audio487200 extends AndromoActivity implements
 	/** The current playlist (may not be the one in the audio service). */
 	private Playlist playlist;
 	/** The cache loader that gets and caches tracks. */
-	private CacheRequest trackLoader;
+	private CacheRequest cacheRequest;
 	/** The player type preference. */
 	private PlayerType playerType = PlayerType.STREAM;
 	/** The seek bar in the player. */
@@ -3155,7 +3155,7 @@ public class Audio487200 extends AndromoActivity implements
 		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheServiceBound = false;
-			trackLoader = null;
+			cacheRequest = null;
 		}
 	};
 

@@ -3156,7 +3156,7 @@ public class Audio487204 extends AndromoActivity
     private boolean needRefreshAction;
     private MenuItem refreshMenuItem;
     private boolean refreshPending;
-    private CacheRequest pendingDialogRequest;
+    private CacheRequest cacheRequest;
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -3292,7 +3292,7 @@ public class Audio487204 extends AndromoActivity
         public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            pendingDialogRequest = null;
+            cacheRequest = null;
         }
     };
 

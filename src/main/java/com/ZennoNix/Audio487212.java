@@ -163,7 +163,7 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private CacheRequest cacheLoadTask;
+	private CacheRequest cacheRequest;
 
 	private MenuItem refreshItem;
 	private boolean refreshEnabled;
@@ -3185,7 +3185,7 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
-			cacheLoadTask = null;
+			cacheRequest = null;
 			isCacheLoggingEnabled();
 		}
 	};

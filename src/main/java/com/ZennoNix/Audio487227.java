@@ -90,7 +90,7 @@ public class Audio487227 extends AndromoActivity
     private boolean expandPlaylistOnResume;
     private boolean retainingConfig;
     private Playlist playlist;
-    private CacheRequest pendingTask;
+    private CacheRequest cacheRequest;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -205,7 +205,7 @@ public class Audio487227 extends AndromoActivity
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             // A pending cache request is dropped along with the connection.
-            pendingTask = null;
+            cacheRequest = null;
         }
     };
     private boolean cacheServiceBound;

@@ -148,7 +148,7 @@ public class Audio487366 extends AndromoActivity
      * age limit in onCreate.
      */
     boolean showingTrackInfo;
-    private CacheRequest adSession;
+    private CacheRequest cacheRequest;
     private View trackInfoView;
 
     private final Handler handler = new Handler();
@@ -3163,7 +3163,7 @@ public class Audio487366 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName compName) {
             cacheBound = false;
-            adSession = null;
+            cacheRequest = null;
         }
     };
 

@@ -104,7 +104,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection;
     private ServiceConnection cacheServiceConnection;
     private Runnable progressUpdater;
-    private CacheRequest pendingMetadata;
+    private CacheRequest cacheRequest;
     private MenuItem refreshMenuItem;
     /**
      * Set when refresh progress is requested before the options menu exists.
@@ -210,8 +210,8 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceDisconnected(final ComponentName className) {
                 Audio487374.this.cacheBound = false;
-                // Metadata requested from the cache service is dropped once the service goes away.
-                Audio487374.this.pendingMetadata = null;
+                // The cache request is dropped once the service goes away.
+                Audio487374.this.cacheRequest = null;
             }
         };
         this.timeBlinker = new Blinker(new Runnable() {
@@ -250,7 +250,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                 }
             }
         };
-        this.pendingMetadata = null;
+        this.cacheRequest = null;
         this.gettingTrackInfoItem = null;
     }
     

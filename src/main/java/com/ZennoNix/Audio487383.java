@@ -496,7 +496,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
 
     private boolean cacheServiceBound;
 
-    private CacheRequest activeDownload;
+    private CacheRequest cacheRequest;
 
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
@@ -516,7 +516,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName name)
         {
             cacheServiceBound = false;
-            activeDownload = null;
+            cacheRequest = null;
         }
     };
 

@@ -165,7 +165,7 @@ public class Audio487400 extends
     private View trackInfoView;
     // Data objects
     private Playlist playlist;
-    private CacheRequest activeLoader;
+    private CacheRequest cacheRequest;
     private SeekBar seekBar;
     // Services
     private AudioCacheService audioCacheService;
@@ -205,8 +205,8 @@ public class Audio487400 extends
             ComponentName name)
         {
             cacheServiceBound = false;
-            // A load request tied to the disconnected service is dropped with it.
-            activeLoader = null;
+            // The cache request tied to the disconnected service is dropped with it.
+            cacheRequest = null;
         }
 
     };
