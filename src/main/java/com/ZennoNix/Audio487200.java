@@ -78,7 +78,7 @@ public class Audio487200 extends AndromoActivity implements
 	private static final int DOWNLOAD_GROUP = 12;
 	private static final int CANCEL_DOWNLOAD_GROUP = 13;
 	private static final int PLAY_GROUP = 14;
-	private static final int PLAY_ASSET_GROUP = 15;
+	private static final int RESUME_GROUP = 15;
 	private static final int PAUSE_GROUP = 16;
 	private static final int STOP_GROUP = 17;
 	private static final int RESTART_GROUP = 18;
@@ -2988,7 +2988,7 @@ public class Audio487200 extends AndromoActivity implements
 			break;
 
 		case PLAY_GROUP:
-		case PLAY_ASSET_GROUP:
+		case RESUME_GROUP:
 			// Play the selected item
 			playTrackAt(index);
 			getAudioEventName();

@@ -90,12 +90,12 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
      */
     private static final int MENU_GROUP_DOWNLOAD_AND_PLAY = 11;
     private static final int MENU_GROUP_DOWNLOAD = 12;
-    private static final int MENU_GROUP_PAUSE = 13;
-    private static final int MENU_GROUP_SET_CURRENT = 14;
-    private static final int MENU_GROUP_PLAY_NOW = 15;
+    private static final int MENU_GROUP_CANCEL_DOWNLOAD = 13;
+    private static final int MENU_GROUP_PLAY = 14;
+    private static final int MENU_GROUP_RESUME = 15;
     private static final int MENU_GROUP_PAUSE_PLAY = 16;
     private static final int MENU_GROUP_STOP_PLAY = 17;
-    private static final int MENU_GROUP_RESET_PLAY = 18;
+    private static final int MENU_GROUP_PLAY_FROM_START = 18;
     private static final int MENU_GROUP_DELETE_DOWNLOAD = 19;
 
     private static boolean initialized = true;
@@ -622,9 +622,9 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     break;
-                case MENU_GROUP_SET_CURRENT:
-                case MENU_GROUP_PLAY_NOW:
-                    // For either current or now actions, start playing track at trackIndex
+                case MENU_GROUP_PLAY:
+                case MENU_GROUP_RESUME:
+                    // For either play or resume actions, start playing track at trackIndex
                     playTrack(trackIndex);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -715,7 +715,7 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     break;
-                case MENU_GROUP_PAUSE:
+                case MENU_GROUP_CANCEL_DOWNLOAD:
                     if (currentPlaylist != null && cacheService != null) {
                         AudioItem audioItem = currentPlaylist.getItem(trackIndex);
                         if (audioItem != null) {
@@ -757,7 +757,7 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     break;
-                case MENU_GROUP_RESET_PLAY:
+                case MENU_GROUP_PLAY_FROM_START:
                     if (audioService != null && currentPlaylist != null) {
                         boolean changed = false;
                         boolean playlistsSame = currentPlaylist.isSameAs(audioService.getPlaylist());

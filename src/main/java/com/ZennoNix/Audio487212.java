@@ -93,14 +93,14 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 	private PlayerType playerType = PlayerType.STREAM;
 
 	// Context menu group ids dispatched to the cache and audio services
-	private static final int DOWNLOAD_ITEM = 11;
-	private static final int DOWNLOAD_ITEM_PRELOAD = 12;
-	private static final int REMOVE_ITEM = 13;
+	private static final int DOWNLOAD_AND_PLAY = 11;
+	private static final int DOWNLOAD = 12;
+	private static final int CANCEL_DOWNLOAD = 13;
 	private static final int PLAY_ITEM_CACHED = 14;
-	private static final int PLAY_ITEM_DOWNLOAD = 15;
+	private static final int RESUME = 15;
 	private static final int AUDIO_PAUSE = 16;
 	private static final int AUDIO_STOP = 17;
-	private static final int RESET_PLAY_COUNTER = 18;
+	private static final int PLAY_FROM_START = 18;
 	private static final int DELETE_ITEM = 19;
 
 	// Context menu item types
@@ -2611,7 +2611,7 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 				boolean logEvent = false;
 				switch (itemType)
 				{
-					case DOWNLOAD_ITEM:
+					case DOWNLOAD_AND_PLAY:
 						if (playlist != null)
 						{
 							AudioItem downloadItem = playlist.getItem(itemIndex);
@@ -2673,7 +2673,7 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 						break;
-					case DOWNLOAD_ITEM_PRELOAD:
+					case DOWNLOAD:
 						if (playlist != null)
 						{
 							AudioItem downloadItem = playlist.getItem(itemIndex);
@@ -2694,7 +2694,7 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 						break;
-					case REMOVE_ITEM:
+					case CANCEL_DOWNLOAD:
 						if (playlist != null && cacheService != null)
 						{
 							AudioItem removeItem = playlist.getItem(itemIndex);
@@ -2705,7 +2705,7 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 						}
 						break;
 					case PLAY_ITEM_CACHED:
-					case PLAY_ITEM_DOWNLOAD:
+					case RESUME:
 						playTrack(itemIndex);
 						logEvent = true;
 						break;
@@ -2727,7 +2727,7 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 							serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						}
 						break;
-					case RESET_PLAY_COUNTER:
+					case PLAY_FROM_START:
 						if (audioService != null && (playlist != null))
 						{
 							boolean redrawList = false;

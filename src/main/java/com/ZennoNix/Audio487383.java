@@ -1333,7 +1333,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
     {
         // Save these to be able to do it again if needed later
         permissionRequestCode = type;
-        // type is a MSG_TYPE_* value and also serves as the permission request code, which lets
+        // type is a GROUP_* value and also serves as the permission request code, which lets
         // onRequestPermissionsResult map the answer back to the sound type.
         pendingTrackIndex = offset;
 
@@ -1393,17 +1393,17 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
             // cannot replay an old request.
             switch (type)
             {
-                case MSG_TYPE_RINGTONE:
+                case GROUP_RINGTONE:
                 {
                     startSetRingtoneService(offset, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
-                case MSG_TYPE_NOTIFICATION:
+                case GROUP_NOTIFICATION:
                 {
                     startSetRingtoneService(offset, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
-                case MSG_TYPE_ALARM:
+                case GROUP_ALARM:
                 {
                     startSetRingtoneService(offset, RingtoneManager.TYPE_ALARM);
                     break;
@@ -1421,7 +1421,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
     {
         switch (requestCode)
         {
-            case MSG_TYPE_RINGTONE:
+            case GROUP_RINGTONE:
             {
                 // An empty grantResults array, as from a cancelled request, counts as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -1430,7 +1430,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             }
-            case MSG_TYPE_NOTIFICATION:
+            case GROUP_NOTIFICATION:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
@@ -1438,7 +1438,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             }
-            case MSG_TYPE_ALARM:
+            case GROUP_ALARM:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
@@ -2091,7 +2091,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
             menu.setHeaderTitle(item.title);
             // The group id is the action and the item id is the row offset; onContextItemSelected
             // decodes both from these.
-            menu.add(MSG_TYPE_TRACK_INFO, offset, 0, R.string.audio_context_menu_track_info);
+            menu.add(GROUP_TRACK_INFO, offset, 0, R.string.audio_context_menu_track_info);
         }
         else
         {
@@ -2101,19 +2101,19 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
         // This menu is disabled if there is no phone service
         if (ringtoneMenuEnabled && hasPhoneService())
         {
-            menu.add(MSG_TYPE_RINGTONE, offset, 0, R.string.audio_context_menu_ringtone);
+            menu.add(GROUP_RINGTONE, offset, 0, R.string.audio_context_menu_ringtone);
         }
         if (notificationMenuEnabled)
         {
-            menu.add(MSG_TYPE_NOTIFICATION, offset, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(GROUP_NOTIFICATION, offset, 0, R.string.audio_context_menu_notification_sound);
         }
         if (alarmMenuEnabled)
         {
-            menu.add(MSG_TYPE_ALARM, offset, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(GROUP_ALARM, offset, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (shareMenuEnabled)
         {
-            menu.add(MSG_TYPE_SHARE, offset, 0, R.string.audio_context_menu_share);
+            menu.add(GROUP_SHARE, offset, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -2121,37 +2121,37 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
      * Context-menu group ids. They must stay distinct from each other and from the literal groups
      * 11 and 14 handled in onContextItemSelected.
      */
-    public static final int MSG_TYPE_ADD_TO_QUEUE = 12;
+    public static final int GROUP_DOWNLOAD = 12;
 
-    public static final int MSG_TYPE_PLAY = 15;
+    public static final int GROUP_RESUME = 15;
 
-    public static final int MSG_TYPE_PAUSE = 16;
+    public static final int GROUP_PAUSE = 16;
 
-    public static final int MSG_TYPE_STOP = 17;
+    public static final int GROUP_STOP = 17;
 
-    public static final int MSG_TYPE_SEEK = 18;
+    public static final int GROUP_PLAY_FROM_START = 18;
 
-    public static final int MSG_TYPE_DOWNLOADING_CANCELLED = 13;
+    public static final int GROUP_CANCEL_DOWNLOAD = 13;
 
-    public static final int MSG_TYPE_DOWNLOAD_DELETED = 19;
+    public static final int GROUP_DELETE_DOWNLOAD = 19;
 
-    public static final int MSG_TYPE_RINGTONE = 1;
+    public static final int GROUP_RINGTONE = 1;
 
-    public static final int MSG_TYPE_NOTIFICATION = 2;
+    public static final int GROUP_NOTIFICATION = 2;
 
-    public static final int MSG_TYPE_ALARM = 3;
+    public static final int GROUP_ALARM = 3;
 
-    public static final int MSG_TYPE_SHARE = 4;
+    public static final int GROUP_SHARE = 4;
 
-    public static final int MSG_TYPE_TRACK_INFO = 6;
+    public static final int GROUP_TRACK_INFO = 6;
 
     /**
-     * Must differ from the permission request codes, which reuse MSG_TYPE_RINGTONE,
-     * MSG_TYPE_NOTIFICATION and MSG_TYPE_ALARM.
+     * Must differ from the permission request codes, which reuse GROUP_RINGTONE,
+     * GROUP_NOTIFICATION and GROUP_ALARM.
      */
     private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 
-    // Request code for the asynchronous permission request, which matches a message type and is forwarded to that message type when the task is resumed
+    // Request code for the asynchronous permission request, which matches a group id and is forwarded to that group id when the task is resumed
     private int permissionRequestCode = -1;
 
     // Index of pending track, or -1 if none pending
@@ -2170,8 +2170,8 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
             switch (item.getGroupId())
             {
                 // The item id is the row offset and the group id is the action, as encoded by
-                // onRowContextMenu. Group 11 queues a download that then plays the track through
-                // AudioService; group 14 is handled like MSG_TYPE_PLAY.
+                // onCreateContextMenu. Group 11 queues a download that then plays the track through
+                // AudioService; group 14 is handled like GROUP_RESUME.
                 case 11:
                 {
                     // Download the item, then play it
@@ -2229,7 +2229,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 }
-                case MSG_TYPE_ADD_TO_QUEUE:
+                case GROUP_DOWNLOAD:
                 {
                     if (playlist != null)
                     {
@@ -2251,7 +2251,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 }
-                case MSG_TYPE_DOWNLOADING_CANCELLED:
+                case GROUP_CANCEL_DOWNLOAD:
                 {
                     if (playlist != null && cacheService != null)
                     {
@@ -2264,14 +2264,14 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case 14:
-                case MSG_TYPE_PLAY:
+                case GROUP_RESUME:
                 {
                     playTrackAt(id);
                     getEventTag();
                     getActivityTitleForAnalytics();
                     break;
                 }
-                case MSG_TYPE_PAUSE:
+                case GROUP_PAUSE:
                 {
                     // Pause and stop are sent only while the service is playing this playlist and
                     // the row can be selected.
@@ -2284,7 +2284,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 }
-                case MSG_TYPE_STOP:
+                case GROUP_STOP:
                 {
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
@@ -2295,7 +2295,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 }
-                case MSG_TYPE_SEEK:
+                case GROUP_PLAY_FROM_START:
                 {
                     if (audioService != null && playlist != null)
                     {
@@ -2331,7 +2331,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 }
-                case MSG_TYPE_DOWNLOAD_DELETED:
+                case GROUP_DELETE_DOWNLOAD:
                 {
                     if (playlist != null)
                     {
@@ -2352,7 +2352,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 }
-                case MSG_TYPE_TRACK_INFO:
+                case GROUP_TRACK_INFO:
                 {
                     if (playlist != null)
                     {
@@ -2367,7 +2367,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 }
-                case MSG_TYPE_NOTIFICATION:
+                case GROUP_NOTIFICATION:
                 {
                     if (notificationMenuEnabled)
                     {
@@ -2376,48 +2376,48 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
                         // starts.
                         if (canWriteSettings())
                         {
-                            setTrackAsSound(MSG_TYPE_NOTIFICATION, index);
+                            setTrackAsSound(GROUP_NOTIFICATION, index);
                         }
                         else
                         {
-                            requestWriteSettings(MSG_TYPE_NOTIFICATION, index);
+                            requestWriteSettings(GROUP_NOTIFICATION, index);
                         }
                     }
 
                     break;
                 }
-                case MSG_TYPE_ALARM:
+                case GROUP_ALARM:
                 {
                     if (alarmMenuEnabled)
                     {
                         if (canWriteSettings())
                         {
-                            setTrackAsSound(MSG_TYPE_ALARM, index);
+                            setTrackAsSound(GROUP_ALARM, index);
                         }
                         else
                         {
-                            requestWriteSettings(MSG_TYPE_ALARM, index);
+                            requestWriteSettings(GROUP_ALARM, index);
                         }
                     }
 
                     break;
                 }
-                case MSG_TYPE_RINGTONE:
+                case GROUP_RINGTONE:
                 {
                     if (ringtoneMenuEnabled)
                     {
                         if (canWriteSettings())
                         {
-                            setTrackAsSound(MSG_TYPE_RINGTONE, index);
+                            setTrackAsSound(GROUP_RINGTONE, index);
                         }
                         else
                         {
-                            requestWriteSettings(MSG_TYPE_RINGTONE, index);
+                            requestWriteSettings(GROUP_RINGTONE, index);
                         }
                     }
                     break;
                 }
-                case MSG_TYPE_SHARE:
+                case GROUP_SHARE:
                 {
                     if (shareMenuEnabled)
                     {
