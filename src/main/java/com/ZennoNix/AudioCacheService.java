@@ -79,7 +79,7 @@ public class AudioCacheService extends Service implements CacheRequest
 
                   // This must be worked out before the key is dropped from pendingDownloads below,
                   // or isPendingDownload would always be false here.
-                  final int update = current || isPendingDownload(from) ? 1 : 0;
+                  final boolean update = current || isPendingDownload(from);
                   if (pendingDownloads != null)
                   {
                      pendingDownloads.remove(from);
@@ -88,7 +88,7 @@ public class AudioCacheService extends Service implements CacheRequest
                   }
 
                   sendTransactionUpdate(PACKAGE + BROADCAST_DOWNLOADED, from, to);
-                  if (update != 0)
+                  if (update)
                   {
                      // The counter only goes down for downloads this service started or is
                      // tracking, and is clamped at zero. When the last one ends, unsaved changes
@@ -1030,7 +1030,6 @@ public class AudioCacheService extends Service implements CacheRequest
    {
       if (hasUnsavedChanges())
       {
-         System.currentTimeMillis();
          startSaving(currentFile, cache);
       }
    }
