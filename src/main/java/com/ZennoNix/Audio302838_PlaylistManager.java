@@ -590,7 +590,7 @@ public class Audio302838_PlaylistManager extends IntentService {
 							&&
 							(this.expander =
 									new Playlist.PlaylistBuilder(playlist.id, playlist.name)) != null) {
-						String[] languageFilenames = res.getStringArray(fileResId);
+						String[] files = res.getStringArray(fileResId);
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
@@ -602,7 +602,7 @@ public class Audio302838_PlaylistManager extends IntentService {
 						this.expander.version = playlist.version;
 
 						expandedPlaylist =
-								this.expander.addTracks(languageFilenames, titles,
+								this.expander.addTracks(files, titles,
 										descriptions, trackTypes)
 										.build();
 					}

@@ -65,11 +65,11 @@ public class Audio487210_PlaylistManager extends IntentService {
 
 	/** 
 	 * Loads the playlist from the given file and updates the status accordingly.
-	 * @param wsUri The name of the playlist file to load
+	 * @param filename The name of the playlist file to load
 	 * @param maxAgeMillis The maximum age of the file, in milliseconds (0 or less for no limit)
 	 * @return The loaded playlist (or null if it is stale, the load was stopped or it failed) 
 	 */
-	private Playlist loadPlaylist(String wsUri, long maxAgeMillis) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		// 1. Initialise return value and other local references
 		Playlist playlist = null;
 		// Kept in a field so that onStartCommand and onDestroy can cancel it from the main thread
@@ -85,7 +85,7 @@ public class Audio487210_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			
 			// Load the playlist file
-			storage.load(this, wsUri);
+			storage.load(this, filename);
 			
 			// Quit if the loader was cancelled or stopped
 			if (storage.isCancelled() || storage.hasFailed()) {
@@ -266,11 +266,11 @@ public class Audio487210_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.EXPANDING);
 			// Expansion works on the static currentPlaylist, so a load or setCurrentPlaylist must
 			// happen first. If it is null, the result is ERROR_EXPANDING with no id.
-			Playlist soupePlaylist = Audio487210_PlaylistManager.currentPlaylist;
+			Playlist sourcePlaylist = Audio487210_PlaylistManager.currentPlaylist;
 			Playlist expandedPlaylist = null;
 			String id;
-			if (soupePlaylist != null) {
-				id = soupePlaylist.id;
+			if (sourcePlaylist != null) {
+				id = sourcePlaylist.id;
 				// Read the resource IDs of the track arrays
 				int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				int titlesResourceId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -286,12 +286,12 @@ public class Audio487210_PlaylistManager extends IntentService {
 				Resources resources;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, soupePlaylist.id);
+					broadcastError(null, sourcePlaylist.id);
 					return;
-				} else if (soupePlaylist == null || (resources = getResources()) == null) {
+				} else if (sourcePlaylist == null || (resources = getResources()) == null) {
 					expandedPlaylist = null;
 				} else {
-					expander = new Playlist.PlaylistBuilder(soupePlaylist.id, soupePlaylist.name);
+					expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
 					if (expander != null) {
 						// Retrive the relevant items from the resources in the APK 
 						String[] files = resources.getStringArray(filesResourceId);
@@ -299,11 +299,11 @@ public class Audio487210_PlaylistManager extends IntentService {
 						String[] descriptions = resources.getStringArray(descriptionsResourceId);
 						String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 						
-						// Copy the header values and expand the soupePlaylist
-						expander.version = soupePlaylist.version;
-						expander.artist = soupePlaylist.artist;
-						expander.album = soupePlaylist.album;
-						expander.artwork = soupePlaylist.artwork;
+						// Copy the header values and expand the sourcePlaylist
+						expander.version = sourcePlaylist.version;
+						expander.artist = sourcePlaylist.artist;
+						expander.album = sourcePlaylist.album;
+						expander.artwork = sourcePlaylist.artwork;
 						// Header fields are copied before the tracks are added. The four arrays
 						// are passed in the same order as their resource extras.
 						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();

@@ -167,8 +167,8 @@ public class Audio487348_PlaylistManager extends IntentService {
 	/**
 	 * Sets the current playlist.
 	 */
-	static void setCurrentPlaylist(Playlist mockCurrentPlaylist) {
-		Audio487348_PlaylistManager.currentPlaylist = mockCurrentPlaylist;
+	static void setCurrentPlaylist(Playlist playlist) {
+		Audio487348_PlaylistManager.currentPlaylist = playlist;
 	}
 
 	/**

@@ -41,14 +41,14 @@ public class Audio487360_PlaylistManager
 		{
 			try
 			{
-				long time1 = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
 
 				// Reading happens only when the loader is neither done nor failed. onHandleIntent
 				// later treats a done loader as a cancelled load; a failed one gets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					long age = time1 - loader.timestamp;
+					long age = now - loader.timestamp;
 
 					// A maxAge of zero or less turns the age check off. A negative age counts as
 					// stale too. With maxAge 86,400,000 (24h), a file loaded 25h ago is STALE and

@@ -95,9 +95,9 @@ public class Audio487377_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN; 
-		SharedPreferences sharedFavorites = contextWrapper.getSharedPreferences("com.ZennoNix.Audio487377.PlaylistManager", 0);
-		if (sharedFavorites != null && sharedFavorites.contains("STATUS")) {
-			ret = PlaylistStatus.valueOf(sharedFavorites.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.ZennoNix.Audio487377.PlaylistManager", 0);
+		if (prefs != null && prefs.contains("STATUS")) {
+			ret = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return ret;
 	}
@@ -155,14 +155,14 @@ public class Audio487377_PlaylistManager extends IntentService {
 	}
 
 	private void writeStatus(String key, PlaylistStatus newStatus) {
-		SharedPreferences sharedFavorites = getSharedPreferences("com.ZennoNix.Audio487377.PlaylistManager", 0);
-		if (sharedFavorites != null) {
-			SharedPreferences.Editor favoritesEditor = sharedFavorites.edit();
-			if (favoritesEditor != null) {
-				favoritesEditor.putString(key, newStatus.name());
+		SharedPreferences prefs = getSharedPreferences("com.ZennoNix.Audio487377.PlaylistManager", 0);
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString(key, newStatus.name());
 				// commit() writes synchronously, so readStatus from another component sees the new
 				// value as soon as this returns.
-				favoritesEditor.commit();
+				editor.commit();
 			}
 		}
 	}

@@ -255,10 +255,10 @@ public class Audio487403_PlaylistManager extends IntentService {
      * an enum constant.
      */
     static PlaylistStatus readStatus(ContextWrapper ctx) {
-        PlaylistStatus df1 = PlaylistStatus.UNKNOWN;
+        PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences pref = ctx.getSharedPreferences("com.ZennoNix.Audio487403.PlaylistManager", MODE_PRIVATE);
         return (pref != null
-                && pref.contains("STATUS") ? PlaylistStatus.valueOf(pref.getString("STATUS", df1.name())) : df1);
+                && pref.contains("STATUS") ? PlaylistStatus.valueOf(pref.getString("STATUS", defaultStatus.name())) : defaultStatus);
     }
 
     static boolean isExpanding(ContextWrapper ctx) {
