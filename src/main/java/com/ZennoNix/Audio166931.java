@@ -1373,11 +1373,11 @@ public class Audio166931 extends AndromoActivity
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemUri(position), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(position), 0);
                             }
                             listRefreshNeeded = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(position), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
                             listRefreshNeeded = true;
                         }
                         if (listRefreshNeeded) {

@@ -1453,9 +1453,9 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
                                         audioService.startIndex = 0;
                                         audioService.setAutoResume(false);
                                         audioService.seekTo(0);
-                                        if (cacheService != null) { cacheService.setProgress2(playlist.getItemUri(trackIndex), 0); }
+                                        if (cacheService != null) { cacheService.setItemProgress(playlist.getItemUri(trackIndex), 0); }
                                     } else if (cacheService != null) {
-                                        cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+                                        cacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                                         isCurrentTrack = true;
                                     }
                                     if (isCurrentTrack) {

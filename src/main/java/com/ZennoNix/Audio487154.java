@@ -2357,11 +2357,11 @@ public class Audio487154 extends AndromoActivity
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getItemUri(id), 0);
+							cacheService.setItemProgress(playlist.getItemUri(id), 0);
 						}
 						notifyAdapter = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getItemUri(id), 0);
+						cacheService.setItemProgress(playlist.getItemUri(id), 0);
 						notifyAdapter = true;
 					}
 					if (notifyAdapter) {

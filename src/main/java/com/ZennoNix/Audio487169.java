@@ -1492,11 +1492,11 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
 						}
 						trackChanged = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
 						trackChanged = true;
 					}
 					if (trackChanged) {

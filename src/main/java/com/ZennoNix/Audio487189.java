@@ -1435,11 +1435,11 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemUri(playlistIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(playlistIndex), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(playlistIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(playlistIndex), 0);
                             changed = true;
                         }
 

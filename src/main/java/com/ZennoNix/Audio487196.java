@@ -1663,13 +1663,13 @@ public class Audio487196 extends AndromoActivity
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.getItemUri(position), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
 
                         bDirty = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getItemUri(position), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(position), 0);
                         bDirty = true;
                     }
 

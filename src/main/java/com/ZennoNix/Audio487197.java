@@ -2755,12 +2755,12 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if(audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(itemPosition), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(itemPosition), 0);
                         }
                         changed = true;
                     }
                     else if(audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(itemPosition), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(itemPosition), 0);
                         changed = true;
                     }
 

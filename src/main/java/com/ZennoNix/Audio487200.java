@@ -3037,13 +3037,13 @@ public class Audio487200 extends AndromoActivity implements
 					audioService.seekTo(0);
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
 					}
 					changed = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+					audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
 					changed = true;
 				}
 				if (changed)

@@ -1735,12 +1735,12 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.getItemUri(index), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(index), 0);
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getItemUri(index), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(index), 0);
                         changed = true;
                     }
                     if (changed)

@@ -1156,12 +1156,12 @@ public class Audio487204 extends AndromoActivity
                         // service.
                         audioService.seekTo(0);
                         if(audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                         handled = true;
                     }
                     else if(audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                         handled = true;
                     }
 

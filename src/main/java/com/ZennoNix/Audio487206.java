@@ -770,11 +770,11 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(currentPlaylist.getItemUri(trackIndex), 0);
+                                cacheService.setItemProgress(currentPlaylist.getItemUri(trackIndex), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(currentPlaylist.getItemUri(trackIndex), 0);
+                            cacheService.setItemProgress(currentPlaylist.getItemUri(trackIndex), 0);
                             changed = true;
                         }
                         if (changed) {

@@ -586,11 +586,11 @@ public class Audio487209 extends AndromoActivity
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress2(playlist.getItemUri(item.getItemId()), 0);
+								cacheService.setItemProgress(playlist.getItemUri(item.getItemId()), 0);
 							}
 							replayed = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress2(playlist.getItemUri(item.getItemId()), 0);
+							cacheService.setItemProgress(playlist.getItemUri(item.getItemId()), 0);
 							replayed = true;
 						}
 						if (replayed) {

@@ -2741,12 +2741,12 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 								audioService.setAutoResume(false);
 								audioService.seekTo(0);
 								if (cacheService != null)
-									cacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
+									cacheService.setItemProgress(playlist.getItemUri(itemIndex), 0);
 								redrawList = true;
 							}
 							else if (cacheService != null)
 							{
-								cacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
+								cacheService.setItemProgress(playlist.getItemUri(itemIndex), 0);
 								redrawList = true;
 							}
 

@@ -2198,11 +2198,11 @@ public class Audio487227 extends AndromoActivity
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemUri(index), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(index), 0);
                             }
                             listChanged = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(index), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(index), 0);
                             listChanged = true;
                         }
 

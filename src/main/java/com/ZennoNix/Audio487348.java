@@ -3044,7 +3044,7 @@ implements View.OnClickListener,
                             // 0.
                             audioService.seekTo(0);
                             if (null != audioCacheService) {
-                                audioCacheService.setProgress2(
+                                audioCacheService.setItemProgress(
                                     playlist.getItemUri(position), 
                                     0);
                             }
@@ -3052,7 +3052,7 @@ implements View.OnClickListener,
                         }
                         else if (null != audioCacheService) {
                             // For a track that is not in play, only the cached progress is reset.
-                            audioCacheService.setProgress2(
+                            audioCacheService.setItemProgress(
                                 playlist.getItemUri(position), 
                                 0);
                             changed = true;

@@ -1304,11 +1304,11 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                             this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.getItemUri(track), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getItemUri(track), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getItemUri(track), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(track), 0);
                             changed = true;
                         }
                         if (changed) {

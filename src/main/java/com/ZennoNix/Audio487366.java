@@ -1925,12 +1925,12 @@ public class Audio487366 extends AndromoActivity
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(itemIndex), 0);
                         }
 
                         update = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(itemIndex), 0);
                         update = true;
                     }
 

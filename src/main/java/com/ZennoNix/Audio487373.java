@@ -544,12 +544,12 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 						// resume does not jump back.
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getItemUri(track), 0);
+							cacheService.setItemProgress(playlist.getItemUri(track), 0);
 						}
 						doUpdate = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getItemUri(track), 0);
+						cacheService.setItemProgress(playlist.getItemUri(track), 0);
 						doUpdate = true;
 					}
 					if (doUpdate) {

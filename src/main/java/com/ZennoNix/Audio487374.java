@@ -1421,11 +1421,11 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                             this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                             }
                         }
                         else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                             changed = true;
                         }
                         if (changed) {

@@ -2129,14 +2129,14 @@ public class Audio487377 extends AndromoActivity
                             if (audioCacheService != null)
                             {
                                 String fromUri = playlist.getItemUri(requestingIndex);
-                                audioCacheService.setProgress2(fromUri, 0);
+                                audioCacheService.setItemProgress(fromUri, 0);
                             }
                             notifyAdapter = true;
                         }
                         else if (audioCacheService != null)
                         {
                             String fromUri = playlist.getItemUri(requestingIndex);
-                            audioCacheService.setProgress2(fromUri, 0);
+                            audioCacheService.setItemProgress(fromUri, 0);
                             notifyAdapter = true;
                         }
 

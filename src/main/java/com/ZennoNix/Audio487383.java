@@ -2311,13 +2311,13 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setProgress2(playlist.getItemUri(id), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(id), 0);
                             }
                             startRequested = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getItemUri(id), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(id), 0);
                             startRequested = true;
                         }
                         if (startRequested)

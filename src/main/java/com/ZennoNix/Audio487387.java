@@ -2153,11 +2153,11 @@ public class Audio487387 extends AndromoActivity
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(currentPlaylist.getItemUri(itemId), 0);
+                            cacheService.setItemProgress(currentPlaylist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(currentPlaylist.getItemUri(itemId), 0);
+                        cacheService.setItemProgress(currentPlaylist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {

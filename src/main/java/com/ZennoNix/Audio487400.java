@@ -3207,12 +3207,12 @@ public class Audio487400 extends
                     audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(itemIndex),
+                        audioCacheService.setItemProgress(playlist.getItemUri(itemIndex),
                                                            0);
                     }
                     redraw = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getItemUri(itemIndex),
+                    audioCacheService.setItemProgress(playlist.getItemUri(itemIndex),
                                                        0);
                     redraw = true;
                 }

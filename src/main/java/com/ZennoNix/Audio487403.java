@@ -1625,11 +1625,11 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemUri(menuId), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(menuId), 0);
                             }
                             screenUpdated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(menuId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(menuId), 0);
                             screenUpdated = true;
                         }
                         if (screenUpdated) {

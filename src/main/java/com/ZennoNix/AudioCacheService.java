@@ -1266,7 +1266,7 @@ public class AudioCacheService extends Service implements CacheRequest
       startService(intent);
    }
 
-   public void setProgress2(@NonNull String key, int progress)
+   public void setItemProgress(@NonNull String key, int progress)
    {
       if (cache != null)
          cache.setProgress(key, progress);
