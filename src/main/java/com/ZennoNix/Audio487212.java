@@ -218,14 +218,11 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
-					isSeekBarRefreshEnabled();
 					updateSeekBar();
-					isSeekBarLoggingEnabled();
 					if( (audioService != null) && isCurrentPlaylistPlaying()
 							&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
 						startTitleBlink();
 					}
-					isCacheLoggingEnabled();
 				}
 			}
 			else if(ACTION_PLAYLIST_LOAD_FAILED.equals(action))
@@ -263,7 +260,6 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
-					isCacheLoggingEnabled();
 				}
 
 				// Hide busy/progress indicator
@@ -338,7 +334,6 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 						break;
 					case Playing:
 						// Enable seek bar and update time indicators
-						isSeekBarRefreshEnabled();
 						updateSeekBar();
 						updatePlayPauseButtons(true);
 						stopTitleBlink();
@@ -365,11 +360,8 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 					seekBar.setProgress(currentPosition);
 					setCurrentTime(TimeFormatter.format(currentPosition));
 				}
-				else
-					isSeekBarLoggingEnabled();
 			}
 			else if ("com.ZennoNix.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				isNowPlayingLoggingEnabled();
 				String nowPlaying = intent.getStringExtra("com.ZennoNix.extra.NOW_PLAYING_TEXT");
 				// Null or empty now-playing text shows the no-track placeholder.
 				if ( (nowPlaying == null) || (nowPlaying.length() == 0)) {
@@ -418,29 +410,7 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			isCacheLoggingEnabled();
 		}
-	}
-
-	// Constant flags queried at several points of the playback flow
-	private static boolean isSeekBarRefreshEnabled()
-	{
-		return true;
-	}
-
-	private static boolean isSeekBarLoggingEnabled()
-	{
-		return false;
-	}
-
-	private static boolean isNowPlayingLoggingEnabled()
-	{
-		return true;
-	}
-
-	private static boolean isCacheLoggingEnabled()
-	{
-		return false;
 	}
 
 	/**
@@ -3071,7 +3041,6 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 					}
 					return;
 				}
-				isSeekBarLoggingEnabled();
 			}
 		}
 	};
@@ -3113,7 +3082,6 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
-			isSeekBarLoggingEnabled();
 			if( (audioService != null) && isCurrentPlaylistPlaying()
 					&& (audioService.getState() == AudioService.PlaybackState.Paused) ) {
 				startTitleBlink();
@@ -3132,7 +3100,6 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
 						audioService.setAutoResume(false);
-						isCacheLoggingEnabled();
 
 						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -3144,7 +3111,6 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 					audioService.startIndex = 0;
 					audioService.setAutoResume(false);
 				}
-				isCacheLoggingEnabled();
 
 				//start selected track as soon as service is available
 				if (autoPlayTrack >= 0) {
@@ -3178,7 +3144,6 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			cacheService.switchCache("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio487212_cache.dat");
-			isCacheLoggingEnabled();
 		}
 
 		@Override
@@ -3186,7 +3151,6 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 		{
 			cacheBound = false;
 			cacheRequest = null;
-			isCacheLoggingEnabled();
 		}
 	};
 
