@@ -198,10 +198,6 @@ public class Audio166931 extends AndromoActivity
         return title.length() > 0 ? getString(R.string.listening_to, title) : title;
     }
 
-    private static String getAnalyticsEvent() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /**
      * Sound types are 1, 2 and 4. Any other value, including the alarm request code 3, throws
      * IllegalArgumentException, so callers must translate 3 to 4 first.
@@ -1266,8 +1262,6 @@ public class Audio166931 extends AndromoActivity
             return;
         }
         playTrackAt(position);
-        getAnalyticsEvent();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1350,8 +1344,6 @@ public class Audio166931 extends AndromoActivity
                 case 14: // play
                 case 15:
                     playTrackAt(position);
-                    getAnalyticsEvent();
-                    getActivityTitleForAnalytics();
                     break;
                 case 16: // pause
                     // Pause, and stop further down, act only on the row that is the current track
@@ -1438,8 +1430,6 @@ public class Audio166931 extends AndromoActivity
                                         intent.putExtra("com.ZennoNix.extra.AUTOPLAY_INTENT", intent1);
                                         startService(intent);
                                     }
-                                    getAnalyticsEvent();
-                                    getActivityTitleForAnalytics();
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
@@ -1562,8 +1552,6 @@ public class Audio166931 extends AndromoActivity
                 // expanded list arrives.
                 saveListPosition();
                 expandPlaylist();
-                getAnalyticsEvent();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.stop:
@@ -2087,8 +2075,6 @@ public class Audio166931 extends AndromoActivity
                         intent.putExtra("com.ZennoNix.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.ZennoNix.extra.PLAYER_TYPE", 0);
                         startService(intent);
-                        getAnalyticsEvent();
-                        getActivityTitleForAnalytics();
                     }
                     break;
                 case R.id.pause:

@@ -763,13 +763,6 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
         if (currentTimeView != null) { currentTimeView.setText(currentTime); }
     }
 
-    /**
-     * Always returns "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     private String getSoundTypeName(int typeId) {
         int nameResId;
         switch (typeId) {
@@ -1109,8 +1102,6 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrackAt(position);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1216,8 +1207,6 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.ZennoNix.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.ZennoNix.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     return;
                 }
                 return;
@@ -1386,8 +1375,6 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
                                                 autoPlayServiceIntent.putExtra("com.ZennoNix.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                                 startService(autoPlayServiceIntent);
                                             }
-                                            getEventName();
-                                            getActivityTitleForAnalytics();
                                         } else {
                                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         }
@@ -1420,8 +1407,6 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
                             case 14:
                             case 15:
                                 playTrackAt(trackIndex);
-                                getEventName();
-                                getActivityTitleForAnalytics();
                                 break;
                             case 16:
                                 // Pause and stop act only on the track the service is currently
@@ -1734,8 +1719,6 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
                 // resources.
                 saveListState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             }

@@ -696,8 +696,6 @@ public class Audio487154 extends AndromoActivity
 						playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.ZennoNix.extra.PLAYER_TYPE", 0);
 					startService(intent);
-					getAnalyticsEventName();
-					getActivityTitleForAnalytics();
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1184,12 +1182,6 @@ public class Audio487154 extends AndromoActivity
 	}
 
 
-	private static String getAnalyticsEventName() {
-		final String activityType = "Audio";
-		// "Audio" lowercased gives "audio_event".
-		return activityType.toLowerCase() + "_event";
-	}
-
 	@Override
 	protected void setContentView() {
 		setContentView(R.layout.audio_main);
@@ -1401,8 +1393,6 @@ public class Audio487154 extends AndromoActivity
 	public final void onItemClick(int position) {
 		if (position >= 0) {
 			playTrack(position);
-			getAnalyticsEventName();
-			getActivityTitleForAnalytics();
 		}
 	}
 
@@ -1682,8 +1672,6 @@ public class Audio487154 extends AndromoActivity
 			case R.id.refresh:
 				saveListState();
 				expandPlaylist();
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 				break;
 
 			case R.id.stop:
@@ -2288,8 +2276,6 @@ public class Audio487154 extends AndromoActivity
 								intent.putExtra("com.ZennoNix.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(intent);
 							}
-							getAnalyticsEventName();
-							getActivityTitleForAnalytics();
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service,
 								Toast.LENGTH_LONG).show();
@@ -2324,8 +2310,6 @@ public class Audio487154 extends AndromoActivity
 			case GROUP_PLAY:
 			case GROUP_ITEM_PLAY:
 				playTrack(id);
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 				break;
 			case GROUP_PAUSE:
 				if (audioService != null && playlist != null &&

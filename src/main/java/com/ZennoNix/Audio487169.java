@@ -797,10 +797,6 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private static String getAnalyticsEventName() {
-		return ("Audio").toLowerCase() + "_event";
-	}
-
 	private String getSoundTypeName(int ringtoneType) {
 		switch (ringtoneType) {
 			case 1:
@@ -1142,8 +1138,6 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 		// Negative positions are ignored.
 		if (position >= 0) {
 			playTrack(position);
-			getAnalyticsEventName();
-			getActivityTitleForAnalytics();
 		}
 	}
 
@@ -1248,8 +1242,6 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 					playIntent.putExtra("com.ZennoNix.extra.TRACK_INDEX", i);
 					playIntent.putExtra("com.ZennoNix.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
-					getAnalyticsEventName();
-					getActivityTitleForAnalytics();
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1426,8 +1418,6 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 								intent.putExtra("com.ZennoNix.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(intent);
 							}
-							getAnalyticsEventName();
-							getActivityTitleForAnalytics();
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -1460,8 +1450,6 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 			case 14:
 			case 15:
 				playTrack(index);
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 				break;
 			case 16:
 				// Pause and stop act only on the track the service is currently playing from this
@@ -1765,8 +1753,6 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 				// playlist arrives.
 				saveListPosition();
 				expandPlaylist();
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 				handled = true;
 				break;
 			case R.id.repeat_mode_all:

@@ -372,8 +372,6 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
                         playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.ZennoNix.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
-                    getAudioEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -856,8 +854,6 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
-                getAudioEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 
@@ -1165,10 +1161,6 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
-    private static String getAudioEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     private void showTrackTotalView() {
         if (timeBlinker != null && currentTimeView != null) {
             timeBlinker.stop();
@@ -1191,8 +1183,6 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
         if (position < 0)
             return;
         playTrackAt(position);
-        getAudioEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1337,8 +1327,6 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
                                             pendingIntent);
                                     startService(serviceIntent);
                                 }
-                                getAudioEventName();
-                                getActivityTitleForAnalytics();
                             } else
                                 Toast.makeText(this,
                                         R.string.error_unable_to_start_audio_service,
@@ -1380,8 +1368,6 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
                 case GROUP_PLAY:
                 case GROUP_RESUME:
                     playTrackAt(playlistIndex);
-                    getAudioEventName();
-                    getActivityTitleForAnalytics();
                     handled = true;
                     break;
 

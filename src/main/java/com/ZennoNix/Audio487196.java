@@ -820,15 +820,6 @@ public class Audio487196 extends AndromoActivity
                 .show();
     }
 
-    /**
-     * Always returns "audio_event", built from "Audio" in lower case.
-     */
-    private static String getEventName()
-    {
-        String activityTypeString = "Audio";
-        return activityTypeString.toLowerCase() + "_event";
-    }
-
     @Override
     public void onItemClick(int position)
     {
@@ -837,8 +828,6 @@ public class Audio487196 extends AndromoActivity
             return;
 
         playTrackAt(position);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -894,8 +883,6 @@ public class Audio487196 extends AndromoActivity
                 intent.putExtra("com.ZennoNix.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.ZennoNix.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                getEventName();
-                getActivityTitleForAnalytics();
             }
         }
         else if (id == R.id.pause)
@@ -1235,8 +1222,6 @@ public class Audio487196 extends AndromoActivity
                 // afterwards.
                 saveListPosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 
@@ -1565,8 +1550,6 @@ public class Audio487196 extends AndromoActivity
                         startService(intent);
                     }
 
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 }
 
@@ -1612,8 +1595,6 @@ public class Audio487196 extends AndromoActivity
             case 14:
             case 15:
                 playTrackAt(position);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
 
             case 16:

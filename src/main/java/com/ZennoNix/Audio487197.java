@@ -668,8 +668,6 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
                 // Start the refresh process
                 expandPlaylist();
 
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
         }
@@ -716,9 +714,6 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.ZennoNix.extra.PLAYER_TYPE", 0);
 
                     startService(intent);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (viewId == R.id.pause) {
                 if(audioService != null) {
@@ -1364,13 +1359,6 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
         audioService = null;
 
         super.onDestroy();
-    }
-
-    /**
-     * "Audio".toLowerCase() + "_event" gives "audio_event".
-     */
-    private static String getEventName() {
-        return ACTIVITY_TYPE.toLowerCase() + "_event";
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2468,9 +2456,6 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
         }
 
         playTrackAt(position);
-
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -2660,9 +2645,6 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.ZennoNix.extra.AUTOPLAY_INTENT", broadcast);
                                 startService(intent);
                             }
-
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
 
                         else {
@@ -2706,8 +2688,6 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
             case Menu.FIRST + 13:
             case Menu.FIRST + 14:
                 playTrackAt(itemPosition);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
 
             case Menu.FIRST + 15:

@@ -684,8 +684,6 @@ public class Audio487200 extends AndromoActivity implements
 		{
 			saveListPosition();
 			expandPlaylist();
-			getAudioEventName();
-			getActivityTitleForAnalytics();
 			handled = true;
 			break;
 		}
@@ -769,8 +767,6 @@ public class Audio487200 extends AndromoActivity implements
 						(playlist != null) ? playlist.getCurrentIndex() : 0);
 				playIntent.putExtra("com.ZennoNix.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
-				getAudioEventName();
-				getActivityTitleForAnalytics();
 			}
 		}
 		else if (id == R.id.pause)
@@ -1932,17 +1928,6 @@ public class Audio487200 extends AndromoActivity implements
 	}
 
 	/**
-	 * Format the analytics event name, "audio_event".
-	 * @return The event name.
-	 */
-	private static String getAudioEventName()
-	{
-		// Always returns "audio_event".
-		String eventName = "Audio".toLowerCase() + "_event";
-		return eventName;
-	}
-
-	/**
 	 * Get the user-readable name of the given sound type.
 	 * @param type - The type (e.g., RingtoneManager.TYPE_RINGTONE).
 	 * @return The user-friendly label.
@@ -2743,8 +2728,6 @@ public class Audio487200 extends AndromoActivity implements
 		if (index < 0)
 			return;
 		playTrackAt(index);
-		getAudioEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	/**
@@ -2927,8 +2910,6 @@ public class Audio487200 extends AndromoActivity implements
 							downloadIntent.putExtra("com.ZennoNix.extra.AUTOPLAY_INTENT", playPendingIntent);
 							startService(downloadIntent);
 						}
-						getAudioEventName();
-						getActivityTitleForAnalytics();
 					}
 					else
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -2991,8 +2972,6 @@ public class Audio487200 extends AndromoActivity implements
 		case RESUME_GROUP:
 			// Play the selected item
 			playTrackAt(index);
-			getAudioEventName();
-			getActivityTitleForAnalytics();
 			break;
 
 		case PAUSE_GROUP:

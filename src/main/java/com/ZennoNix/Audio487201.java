@@ -921,11 +921,6 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
             currentTimeView.setText(text);
     }
 
-    private static String getAnalyticsEventName()
-    {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /**
      * Only the three RingtoneManager types used in this class are accepted. Any other value throws
      * IllegalArgumentException.
@@ -1351,8 +1346,6 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
         if (index < 0)
             return;
         playTrack(index);
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1467,8 +1460,6 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.ZennoNix.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.ZennoNix.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
             }
         }
         else if (id == R.id.pause)
@@ -1659,8 +1650,6 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
                                 downloadIntent.putExtra("com.ZennoNix.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
                             }
-                            getAnalyticsEventName();
-                            getActivityTitleForAnalytics();
                         }
                         else
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1700,8 +1689,6 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15:
                 playTrack(index);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
             case 16:
                 // Pause and stop apply only to the track that is current both here and in the
@@ -2059,8 +2046,6 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
                 // there after the reload.
                 saveListPosition();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.repeat_mode_all:

@@ -721,14 +721,6 @@ public class Audio487204 extends AndromoActivity
             return;
 
         playTrack(position);
-
-        getEventName();
-        getActivityTitleForAnalytics();
-    }
-
-    private static String getEventName()
-    {
-        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -825,8 +817,6 @@ public class Audio487204 extends AndromoActivity
                             (playlist != null ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.ZennoNix.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
                 break;
 
@@ -1058,9 +1048,6 @@ public class Audio487204 extends AndromoActivity
                                 intent2.putExtra("com.ZennoNix.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent2);
                             }
-
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
                         else
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1108,8 +1095,6 @@ public class Audio487204 extends AndromoActivity
             case 14:
             case 15:
                 playTrack(position);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
 
             case 16:
@@ -1569,8 +1554,6 @@ public class Audio487204 extends AndromoActivity
                 // expanded playlist arrives.
                 saveListPosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 

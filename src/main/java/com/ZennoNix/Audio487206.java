@@ -347,8 +347,6 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrack(position);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     // Create a context menu to offer options for an item
@@ -471,8 +469,6 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.ZennoNix.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.ZennoNix.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -626,8 +622,6 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_RESUME:
                     // For either play or resume actions, start playing track at trackIndex
                     playTrack(trackIndex);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case MENU_GROUP_DOWNLOAD:
                     if (currentPlaylist != null) {
@@ -692,8 +686,6 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
                                         // Start intent to download and autoplay
                                         startService(intent);
                                     }
-                                    getEventName();
-                                    getActivityTitleForAnalytics();
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
@@ -1085,8 +1077,6 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
                 saveListPosition();
                 // Expand the playlist
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -1868,16 +1858,6 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
         if (message != null && message.length() > 0) {
             showToast(message);
         }
-    }
-
-    /**
-     * Return the name to use for analytics event values.
-     *
-     * @return String The name.
-     */
-    private static String getEventName() {
-        // Always returns "audio_event".
-        return ("Audio").toLowerCase() + "_event";
     }
 
     /**

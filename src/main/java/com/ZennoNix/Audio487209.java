@@ -335,8 +335,6 @@ public class Audio487209 extends AndromoActivity
 					intent.putExtra("com.ZennoNix.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.ZennoNix.extra.PLAYER_TYPE", 0);
 					startService(intent);
-					String eventName = getAnalyticsEventName();
-					String eventValue = getActivityTitleForAnalytics();
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -528,8 +526,6 @@ public class Audio487209 extends AndromoActivity
 									downloadIntent.putExtra("com.ZennoNix.extra.AUTOPLAY_INTENT", startPendingIntent);
 									startService(downloadIntent);
 								}
-								getAnalyticsEventName();
-								getActivityTitleForAnalytics();
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
@@ -555,8 +551,6 @@ public class Audio487209 extends AndromoActivity
 				case 14:
 				case 15:
 					playTrackAt(item.getItemId());
-					String eventName = getAnalyticsEventName();
-					String eventValue = getActivityTitleForAnalytics();
 					break;
 				case 16:
 					// Pause and stop act only on the row the service is currently playing from
@@ -871,8 +865,6 @@ public class Audio487209 extends AndromoActivity
 				// expanded list arrives.
 				saveListState();
 				expandPlaylist();
-				String eventName = getAnalyticsEventName();
-				String eventValue = getActivityTitleForAnalytics();
 				result = true;
 				break;
 			case R.id.stop:
@@ -1373,8 +1365,6 @@ public class Audio487209 extends AndromoActivity
 			return;
 		}
 		playTrackAt(position);
-		String eventName = getAnalyticsEventName();
-		String eventValue = getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -1504,10 +1494,6 @@ public class Audio487209 extends AndromoActivity
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
-	}
-
-	private static String getAnalyticsEventName() {
-		return ("Audio" + "_event").toLowerCase();
 	}
 
 	private String getRingtoneTypeName(int ringtoneType) {

@@ -1146,23 +1146,12 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 			updateSeekBar();
 	}
 
-	/**
-	 * Event name used for analytics.
-	 */
-	private static String getAnalyticsEvent()
-	{
-		// "Audio" becomes "audio_event".
-		return ANALYTICS_EVENT_PREFIX.toLowerCase() + "_event";
-	}
-
 	@Override
 	public void onItemClick(int index)
 	{
 		if (index < 0)
 			return;
 		playTrack(index);
-		getAnalyticsEvent();
-		getActivityTitleForAnalytics();
 	}
 
 	/**
@@ -1640,8 +1629,6 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 				// it when the expanded playlist arrives.
 				saveListPosition();		// Save position so it can be restored after expansion
 				expandPlaylist();
-				getAnalyticsEvent();
-				getActivityTitleForAnalytics();
 				break;
 
 			case R.id.repeat_mode_all:
@@ -2578,7 +2565,6 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 			default:
 				// Dispatch to the cache and audio services
 				Intent serviceIntent = null;
-				boolean logEvent = false;
 				switch (itemType)
 				{
 					case DOWNLOAD_AND_PLAY:
@@ -2633,7 +2619,6 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 										downloadIntent.putExtra("com.ZennoNix.extra.AUTOPLAY_INTENT", pendingIntent);
 										startService(downloadIntent);
 									}
-									logEvent = true;
 								}
 								else
 								{
@@ -2677,7 +2662,6 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 					case PLAY_ITEM_CACHED:
 					case RESUME:
 						playTrack(itemIndex);
-						logEvent = true;
 						break;
 					case AUDIO_PAUSE:
 						if (audioService != null && playlist != null
@@ -2753,12 +2737,6 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 				{
 					startService(serviceIntent);
 				}
-
-				if (logEvent)
-				{
-					getAnalyticsEvent();
-					getActivityTitleForAnalytics();
-				}
 				break;
 		}
 
@@ -2795,9 +2773,6 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.ZennoNix.extra.PLAYER_TYPE", 0);
 
 				startService(intent);
-
-				getAnalyticsEvent();
-				getActivityTitleForAnalytics();
 			}
 		}
 		else if (id == R.id.pause)

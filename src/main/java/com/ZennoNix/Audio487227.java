@@ -1017,10 +1017,6 @@ public class Audio487227 extends AndromoActivity
         startService(saveIntent);
     }
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     private void refreshList() {
         if (recyclerView == null) {
             return;
@@ -2018,7 +2014,6 @@ public class Audio487227 extends AndromoActivity
         // first, then storage.
         int index = item.getItemId();
         if (index != RecyclerView.NO_POSITION) {
-            boolean actionTaken = false;
             switch (item.getGroupId()) {
                 case 1:
                     if (ringtoneEnabled) {
@@ -2128,7 +2123,6 @@ public class Audio487227 extends AndromoActivity
                                             autoplayIntent);
                                     startService(downloadIntent);
                                 }
-                                actionTaken = true;
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG).show();
@@ -2167,7 +2161,6 @@ public class Audio487227 extends AndromoActivity
                 case 14:
                 case 15:
                     playTrackAt(index);
-                    actionTaken = true;
                     break;
                 case 16:
                     // Pause and stop act only when the service plays this list and the index is
@@ -2233,11 +2226,6 @@ public class Audio487227 extends AndromoActivity
                     break;
                 default:
                     return super.onContextItemSelected(item);
-            }
-
-            if (actionTaken) {
-                getEventName();
-                getActivityTitleForAnalytics();
             }
         } else {
             return super.onContextItemSelected(item);
@@ -2372,8 +2360,6 @@ public class Audio487227 extends AndromoActivity
                 // list arrives.
                 saveListPosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             }
             case R.id.stop: {
@@ -2540,8 +2526,6 @@ public class Audio487227 extends AndromoActivity
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     startIntent.putExtra("com.ZennoNix.extra.PLAYER_TYPE", 0);
                     startService(startIntent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
                 break;
             }
@@ -2641,8 +2625,6 @@ public class Audio487227 extends AndromoActivity
             return;
         }
         playTrackAt(index);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**

@@ -681,9 +681,6 @@ implements View.OnClickListener,
         }
         
         playTrackAt(position);
-        
-        getEventAction();
-        getActivityTitleForAnalytics();
     }
     
     
@@ -1438,15 +1435,6 @@ implements View.OnClickListener,
     
     
     
-    
-    /**
-     * Get the event action for analytics.
-     * 
-     * @return  Returns "audio_event".
-     */
-    private static String getEventAction() {
-        return "Audio".toLowerCase() + "_event";
-    }
 
 
     
@@ -2142,8 +2130,6 @@ implements View.OnClickListener,
                 playIntent.putExtra("com.ZennoNix.extra.TRACK_INDEX", null != playlist ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.ZennoNix.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
-                getEventAction();
-                getActivityTitleForAnalytics();
             }
         }
         else if (id == com.ZennoNix.R.id.pause) {
@@ -2685,8 +2671,6 @@ implements View.OnClickListener,
                 // it when the expanded list arrives.
                 saveListPosition();
                 expandPlaylist();
-                getEventAction();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             
@@ -2945,8 +2929,6 @@ implements View.OnClickListener,
                                 serviceIntent.putExtra("com.ZennoNix.extra.AUTOPLAY_INTENT", playPending);
                                 startService(serviceIntent);
                             }
-                            getEventAction();
-                            getActivityTitleForAnalytics();
                         }
                         else {
                             Toast.makeText(this, 
@@ -3001,8 +2983,6 @@ implements View.OnClickListener,
                 case 15:
                     playTrackAt(position);
                 
-                    getEventAction();
-                    getActivityTitleForAnalytics();
                     break;
                     
                 // Pause the track if the service plays it.

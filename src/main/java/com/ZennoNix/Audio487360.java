@@ -897,13 +897,6 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
     }
 
     /**
-     * Yields "audio_event".
-     */
-    private static String getEventName() {
-        return EVENT_TEXT.toLowerCase() + "_event";
-    }
-
-    /**
      * WRITE_SETTINGS became a special per-app grant in API 23. Before that it cannot be withheld
      * at run time, so true is returned.
      */
@@ -1232,8 +1225,6 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
             return;
         }
         this.playTrackAt(track);
-        Audio487360.getEventName();
-        this.getActivityTitleForAnalytics();
     }
 
     /**
@@ -1349,8 +1340,6 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                 case 14:
                 case 15: {
                     this.playTrackAt(track);
-                    Audio487360.getEventName();
-                    this.getActivityTitleForAnalytics();
                     break;
                 }
                 case 13: {
@@ -1409,8 +1398,6 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                                 intent.putExtra("com.ZennoNix.extra.AUTOPLAY_INTENT", pendingIntent);
                                 this.startService(intent);
                             }
-                            Audio487360.getEventName();
-                            this.getActivityTitleForAnalytics();
                             break;
                         }
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -2199,8 +2186,6 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
             case R.id.refresh: {
                 this.saveListPosition();
                 this.expandPlaylist();
-                Audio487360.getEventName();
-                this.getActivityTitleForAnalytics();
                 handled = true;
                 break;
             }
@@ -2405,8 +2390,6 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                 intent.putExtra("com.ZennoNix.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.ZennoNix.extra.PLAYER_TYPE", 0);
                 this.startService(intent);
-                Audio487360.getEventName();
-                this.getActivityTitleForAnalytics();
                 return;
             }
             case R.id.pause: {

@@ -943,15 +943,6 @@ public class Audio487366 extends AndromoActivity
     }
 
     /**
-     * Returns "audio_event".
-     */
-    private static String getEventName() {
-        String activityType = "Audio".toLowerCase();
-        String name = activityType + "_event";
-        return name;
-    }
-
-    /**
      * Throws IllegalArgumentException for any type other than ringtone, notification or alarm.
      */
     private String getSoundTypeName(int type) {
@@ -1046,9 +1037,6 @@ public class Audio487366 extends AndromoActivity
         }
 
         playTrack(itemIndex);
-
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1569,9 +1557,6 @@ public class Audio487366 extends AndromoActivity
                 intent.putExtra("com.ZennoNix.extra.PLAYER_TYPE", 0);
 
                 startService(intent);
-
-                getEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1826,9 +1811,6 @@ public class Audio487366 extends AndromoActivity
 
                                 startService(downloadIntent);
                             }
-
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -1875,8 +1857,6 @@ public class Audio487366 extends AndromoActivity
             case 15:
                 playTrack(itemIndex);
 
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
 
             // Pause and stop reach the service only when it is playing this playlist and the
@@ -2286,9 +2266,6 @@ public class Audio487366 extends AndromoActivity
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
-
-                getEventName();
-                getActivityTitleForAnalytics();
 
                 break;
 

@@ -155,9 +155,6 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 			return;
 
 		playTrack(position);
-
-		getEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -194,10 +191,6 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected String getActivityTypeForAnalytics() {
 		return "Audio";
-	}
-
-	private static String getEventName() {
-		return "Audio".toLowerCase() + "_event";
 	}
 
 	@Override
@@ -264,9 +257,6 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra(TRACK_INDEX_EXTRA, trackIndex);
 				intent.putExtra(PLAYER_TYPE_EXTRA, 0);
 				startService(intent);
-
-				getEventName();
-				getActivityTitleForAnalytics();
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -473,8 +463,6 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 									playContinuation);
 							startService(downloadIntent);
 						}
-						getEventName();
-						getActivityTitleForAnalytics();
 					}
 				}
 				break;
@@ -507,8 +495,6 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 			case 14:
 			case 15:
 				playTrack(track);
-				getEventName();
-				getActivityTitleForAnalytics();
 				break;
 			// Groups 16 to 18 act only on the track the service is currently playing from this
 			// same playlist. Positions in another list are ignored.
@@ -928,8 +914,6 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 				// list arrives.
 				saveListIndex();
 				expandPlaylist();
-				getEventName();
-				getActivityTitleForAnalytics();
 				return true;
 			case R.id.stop:
 				if (audioService != null) {

@@ -849,13 +849,6 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * Always returns "audio_event".
-     */
-    private static String getEventKey() {
-        return "Audio".toLowerCase() + "_event";
-    }
-    
-    /**
      * Only 1, 2 and 4 are valid; any other value throws IllegalArgumentException.
      */
     private String getSoundTypeName(final int soundType) {
@@ -1193,8 +1186,6 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
     public final void onItemClick(final int position) {
         if (position >= 0) {
             this.playTrack(position);
-            getEventKey();
-            this.getActivityTitleForAnalytics();
         }
     }
     
@@ -1306,8 +1297,6 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.ZennoNix.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.ZennoNix.extra.PLAYER_TYPE", 0);
                 this.startService(intent);
-                getEventKey();
-                this.getActivityTitleForAnalytics();
             }
         }
         else {
@@ -1458,8 +1447,6 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                 case 15:
                 case 14: {
                     this.playTrack(itemId);
-                    getEventKey();
-                    this.getActivityTitleForAnalytics();
                     break;
                 }
                 case 19: {
@@ -1546,8 +1533,6 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                                     downloadIntent.putExtra("com.ZennoNix.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     this.startService(downloadIntent);
                                 }
-                                getEventKey();
-                                this.getActivityTitleForAnalytics();
                                 break;
                             }
                             else {
@@ -1883,8 +1868,6 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh: {
                 this.saveListPosition();
                 this.expandPlaylist();
-                getEventKey();
-                this.getActivityTitleForAnalytics();
                 handled = true;
                 break;
             }

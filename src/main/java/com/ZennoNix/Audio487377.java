@@ -554,14 +554,6 @@ public class Audio487377 extends AndromoActivity
         return "Audio";
     }
 
-    private static String getAnalyticsEventName()
-    {
-        String activityName = "Audio";
-
-        // "Audio" gives "audio_event".
-        return activityName.toLowerCase() + "_event";
-    }
-
     @Override
     protected boolean isToolbarEnabled()
     {
@@ -1065,8 +1057,6 @@ public class Audio487377 extends AndromoActivity
                     playerServiceIntent.putExtra("com.ZennoNix.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     playerServiceIntent.putExtra("com.ZennoNix.extra.PLAYER_TYPE", 0);
                     startService(playerServiceIntent);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
             }
             else if (id == R.id.pause)
@@ -1748,8 +1738,6 @@ public class Audio487377 extends AndromoActivity
                 // Re-expand the playlist. This happens asynchronously.
                 expandPlaylist();
 
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             }
@@ -1821,9 +1809,6 @@ public class Audio487377 extends AndromoActivity
         }
 
         playTrack(clickedIndex);
-
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -2025,8 +2010,6 @@ public class Audio487377 extends AndromoActivity
                                     downloadIntent.putExtra("com.ZennoNix.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                     startService(downloadIntent);
                                 }
-                                getAnalyticsEventName();
-                                getActivityTitleForAnalytics();
                             }
                             else
                             {
@@ -2080,8 +2063,6 @@ public class Audio487377 extends AndromoActivity
                 case Menu.FIRST + 13:
                 case Menu.FIRST + 14:
                     playTrack(requestingIndex);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     break;
 
                 case Menu.FIRST + 15:

@@ -547,13 +547,6 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
         return false;
     }
 
-    // Tag for analytics
-    private static String getEventTag()
-    {
-        // "Audio".toLowerCase() + "_event" gives "audio_event".
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /**
      * The menu item may not exist yet. progressActive then asks onCreateOptionsMenu to start the
      * animation once the item is created.
@@ -834,8 +827,6 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
             {
                 saveScrollPosition();
                 expandPlaylist();
-                getEventTag();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             }
@@ -1994,9 +1985,6 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
         }
 
         playTrackAt(offset);
-        getEventTag();
-
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -2218,8 +2206,6 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
                                     serviceIntent.putExtra("com.ZennoNix.extra.AUTOPLAY_INTENT", finalDownloadIntent);
                                     startService(serviceIntent);
                                 }
-                                getEventTag();
-                                getActivityTitleForAnalytics();
                             }
                             else
                             {
@@ -2267,8 +2253,6 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
                 case GROUP_RESUME:
                 {
                     playTrackAt(id);
-                    getEventTag();
-                    getActivityTitleForAnalytics();
                     break;
                 }
                 case GROUP_PAUSE:
@@ -2485,8 +2469,6 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.ZennoNix.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.ZennoNix.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                getEventTag();
-                getActivityTitleForAnalytics();
             }
         }
         else if (id == R.id.pause)

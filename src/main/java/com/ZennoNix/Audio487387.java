@@ -268,11 +268,6 @@ public class Audio487387 extends AndromoActivity
         }
     };
 
-    private static String getEventName() {
-        // Always gives "audio_event".
-        return "Audio".toLowerCase() + "_event";
-    }
-
     // Return a description of the specified item
     private String describeItem(AudioItem item) {
         String what = "";
@@ -1706,9 +1701,6 @@ public class Audio487387 extends AndromoActivity
             return;
 
         playTrack(position);
-
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     // TrackListAdapter.ContextMenuListener implementation
@@ -1868,9 +1860,6 @@ public class Audio487387 extends AndromoActivity
                     playIntent.putExtra("com.ZennoNix.extra.TRACK_INDEX", trackNum);
                     playIntent.putExtra("com.ZennoNix.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2073,8 +2062,6 @@ public class Audio487387 extends AndromoActivity
                                 downloadIntent.putExtra("com.ZennoNix.extra.AUTOPLAY_INTENT", pendingPlay);
                                 startService(downloadIntent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -2115,8 +2102,6 @@ public class Audio487387 extends AndromoActivity
             case 15:
                 // Play the track
                 playTrack(itemId);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
 
             case 16:
@@ -2284,8 +2269,6 @@ public class Audio487387 extends AndromoActivity
                 // the same place after expansion.
                 saveListPosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
 
             case R.id.share:

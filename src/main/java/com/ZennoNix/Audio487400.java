@@ -335,14 +335,6 @@ public class Audio487400 extends
     }
 
     /**
-     * "Audio" gives "audio_event".
-     */
-    private static String getAnalyticsEventName()
-    {
-        return (ANALYTICS_ID.toLowerCase() + "_event");
-    }
-
-    /**
      * Only sound types 1, 2 and 4 have a label. Any other value throws IllegalArgumentException,
      * so callers must pass one of these.
      */
@@ -758,9 +750,6 @@ public class Audio487400 extends
                         "com.ZennoNix.extra.PLAYER_TYPE",
                         playerType);
                     startService(intent);
-
-                    getAnalyticsEventName();
-                    this.getActivityTitleForAnalytics();
                 }
                 break;
             case R.id.pause:
@@ -918,8 +907,6 @@ public class Audio487400 extends
             return;
         }
         playTrackAt(position);
-        getAnalyticsEventName();
-        this.getActivityTitleForAnalytics();
     }
 
     /**
@@ -1752,8 +1739,6 @@ public class Audio487400 extends
         case R.id.refresh:
             saveListPosition();
             expandPlaylist();
-            getAnalyticsEventName();
-            this.getActivityTitleForAnalytics();
             handled = true;
             break;
         // Share text uses the service's current title when it has a track, leaving out the
@@ -3162,8 +3147,6 @@ public class Audio487400 extends
         case GROUP_ID_START_PLAYING:
         case GROUP_ID_START_PAUSED:
             playTrackAt(itemIndex);
-            getAnalyticsEventName();
-            this.getActivityTitleForAnalytics();
             break;
         case GROUP_ID_PAUSE_TRACK:
             // Pause and stop act only on a track of the list the service is playing, and only
@@ -3331,8 +3314,6 @@ public class Audio487400 extends
                                 playPendingIntent);
                             this.startService(cacheIntent);
                         }
-                        getAnalyticsEventName();
-                        this.getActivityTitleForAnalytics();
                     } else {
                         Toast.makeText(this,
                                        R.string.error_unable_to_start_audio_service,

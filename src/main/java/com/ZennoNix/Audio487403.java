@@ -884,10 +884,6 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     private String getSoundTypeName(int ringtoneType) {
         int nameId;
         if (ringtoneType != RingtoneManager.TYPE_ALARM) {
@@ -1219,8 +1215,6 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
         }
 
         playTrack(pos);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1325,8 +1319,6 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.ZennoNix.extra.TRACK_INDEX", pos);
                     intent.putExtra("com.ZennoNix.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1536,8 +1528,6 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
                                     downloadIntent.putExtra("com.ZennoNix.extra.AUTOPLAY_INTENT", pi);
                                     startService(downloadIntent);
                                 }
-                                getEventName();
-                                getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1582,8 +1572,6 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
                 case 14:
                 case 15: {
                     playTrack(menuId);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 }
 
@@ -1991,8 +1979,6 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
             // it into the rebuilt list.
             saveListPosition();
             expandPlaylist();
-            getEventName();
-            getActivityTitleForAnalytics();
             handled = true;
         } else if (id == R.id.goto_current_track) {
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
