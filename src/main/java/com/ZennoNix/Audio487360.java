@@ -176,20 +176,14 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
             @Override
             public final void run() {
                 if (Audio487360.this.currentTimeView != null) {
-                    TextView textView;
-                    if (Audio487360.this.textBlinkVisible) {
-                        textView = Audio487360.this.currentTimeView;
-                    } else {
-                    	textView = Audio487360.this.currentTimeView;
-                    }
+                    TextView textView = Audio487360.this.currentTimeView;
                     textView.setVisibility(Audio487360.this.textBlinkVisible ? 0 : 4);
                     // Each run flips the flag, so calls alternate between VISIBLE (0) and
                     // INVISIBLE (4). INVISIBLE keeps the view's layout space, so the controls
                     // around it do not shift while it blinks.
-                    Audio487360.this.textBlinkVisible = Audio487360.this.textBlinkVisible == false;
+                    Audio487360.this.textBlinkVisible = !Audio487360.this.textBlinkVisible;
                     return;
                 }
-                return;
             }
         });
         // Refreshes the seek bar and elapsed time, then reposts itself every 1000 ms, but only
@@ -224,7 +218,6 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                     }
                     return;
                 }
-                return;
             }
         };
         this.serviceConnection = new ServiceConnection(){
