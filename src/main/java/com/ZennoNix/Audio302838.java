@@ -95,7 +95,7 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheRequest cacheServiceHolder;
+    private CacheRequest cacheRequest;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -209,7 +209,7 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             Audio302838.this.cacheBound = false;
-            Audio302838.this.cacheServiceHolder = null;
+            Audio302838.this.cacheRequest = null;
         }
     };
 

@@ -91,7 +91,7 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean isCacheServiceBound;
-    private CacheRequest cacheItemHolder;
+    private CacheRequest cacheRequest;
     private boolean isServiceBound = false;
     private boolean isServiceBinding = false;
     private int activeColor = 0xdfffffff;
@@ -2588,7 +2588,7 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             isCacheServiceBound = false;
-            cacheItemHolder = null;
+            cacheRequest = null;
         }
     };
 }

@@ -201,7 +201,7 @@ public class Audio487196 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
 
     private Playlist playlist;
-    private CacheRequest cacheResult;
+    private CacheRequest cacheRequest;
 
     // Track info dialog state
     private View trackInfoView;
@@ -648,7 +648,7 @@ public class Audio487196 extends AndromoActivity
         {
             cacheBound = false;
             // The cache result is dropped along with the connection.
-            cacheResult = null;
+            cacheRequest = null;
         }
     };
 

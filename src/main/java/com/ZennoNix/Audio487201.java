@@ -93,7 +93,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheRequest cacheSession;
+    private CacheRequest cacheRequest;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -213,7 +213,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
         {
             cacheBound = false;
             // The session belongs to the bound cache service and is dropped with it.
-            cacheSession = null;
+            cacheRequest = null;
         }
     };
 

@@ -90,7 +90,7 @@ implements View.OnClickListener,
     private PlaylistManagerReceiver playlistManagerReceiver;
     
     // Cleared when the cache service disconnects.
-    private CacheRequest cacheListener;
+    private CacheRequest cacheRequest;
     
     // The player type read from the podcast preferences when the activity starts.
     private PlayerType playerMode = PlayerType.STREAM;
@@ -297,7 +297,7 @@ implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheListener = null;
+            cacheRequest = null;
         }
     };
     

@@ -117,7 +117,7 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 	private boolean refreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheRequest cacheListener;
+	private CacheRequest cacheRequest;
 	private final Handler handler = new Handler();
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -2006,7 +2006,7 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
-			cacheListener = null;
+			cacheRequest = null;
 		}
 	};
 

@@ -101,7 +101,7 @@ public class Audio487377 extends AndromoActivity
     private static boolean firstRun = true;
     private static AndromoActivity.ParentChecker parentNavigator = new AndromoActivity.ParentChecker();
 
-    private CacheRequest cacheSession;
+    private CacheRequest cacheRequest;
     private boolean cacheBound;
 
     protected RecyclerView trackList;
@@ -259,7 +259,7 @@ public class Audio487377 extends AndromoActivity
             cacheBound = false;
             // The cache session is dropped along with the binding, so it isn't used after the
             // service is gone.
-            cacheSession = null;
+            cacheRequest = null;
         }
     };
 
