@@ -288,7 +288,7 @@ public class Audio487400 extends
 
     };
     // Blinks the current time while playback is paused
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private Blinker timeBlinker = new Blinker(new Runnable() {
 
         @Override
         public final void run()
@@ -1459,8 +1459,8 @@ public class Audio487400 extends
 
     private void startTitleBlink()
     {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
 
@@ -1470,8 +1470,8 @@ public class Audio487400 extends
      */
     private void stopTitleBlink()
     {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2254,8 +2254,8 @@ public class Audio487400 extends
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
-        if (titleBlinker != null) {
-            titleBlinker.stop();
+        if (timeBlinker != null) {
+            timeBlinker.stop();
         }
         audioService = null;
         super.onDestroy();
