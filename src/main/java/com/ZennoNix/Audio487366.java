@@ -177,7 +177,7 @@ public class Audio487366 extends AndromoActivity
     /**
      * volatile, so a write made on one thread is seen by reads on another.
      */
-    volatile String lastHtml;
+    volatile String lastBadHtml;
 
     //
     // Private methods
@@ -623,10 +623,10 @@ public class Audio487366 extends AndromoActivity
     }
 
     /**
-     * True only for a non-null value that differs from lastHtml. A null value is never new.
+     * True only for a non-null value that differs from lastBadHtml. A null value is never new.
      */
     private boolean isNewHtml(String html) {
-        boolean newHtml = html != null && !html.equals(lastHtml);
+        boolean newHtml = html != null && !html.equals(lastBadHtml);
         return newHtml;
     }
 
@@ -2030,7 +2030,7 @@ public class Audio487366 extends AndromoActivity
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingPermissionRequest = savedInstanceState.getInt("PermissionRequestCode", -1);
             pendingSoundType = savedInstanceState.getInt("PendingSoundType", -1);
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2602,7 +2602,7 @@ public class Audio487366 extends AndromoActivity
                                 new MetadataFetchTask.FetchListener() {
                                     @Override
                                     public void onMetadataFetched(final TrackMetadata metadata) {
-                                        if (metadata == null) lastHtml = item.uri;
+                                        if (metadata == null) lastBadHtml = item.uri;
                                         showTrackInfo(item, metadata);
                                     }
                                 };
@@ -2659,9 +2659,9 @@ public class Audio487366 extends AndromoActivity
 
                         public void onCancelled(String html) {
                             // A cancelled fetch still records its html when that html is non-null
-                            // and differs from lastHtml.
+                            // and differs from lastBadHtml.
                             if (isNewHtml(html)) {
-                                lastHtml = html;
+                                lastBadHtml = html;
                             }
 
                             infoTask = null;
@@ -2890,7 +2890,7 @@ public class Audio487366 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putInt("PermissionRequestCode", pendingPermissionRequest);
         outState.putInt("PendingSoundType", pendingSoundType);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
