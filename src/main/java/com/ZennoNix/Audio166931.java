@@ -922,7 +922,7 @@ public class Audio166931 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.isEqualTo((Object)playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // When the service list matches neither the activity's list nor the new one,
                     // the service keeps its own list and nothing is handed over.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1015,7 +1015,7 @@ public class Audio166931 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
         }
         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
-        AudioItem selectedItem = (adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null);
+        AudioItem selectedItem = (adapter != null ? adapter.getItem(trackIndex) : null);
         if (selectedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1624,7 +1624,7 @@ public class Audio166931 extends AndromoActivity
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
             pendingTrackIndex = savedInstanceState.getInt("PendingSoundType", -1);
-            pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a track-info fetch was under way when the activity was
             // recreated. This also switches the playlist max age below to 0.
             if (pendingTrackItem != null) {

@@ -734,7 +734,7 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) { playlist.setCurrentIndex(index); }
         TrackListAdapter listAdapter = (TrackListAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
-        if (listAdapter != null) { audioItem = (AudioItem) listAdapter.getItem(index); }
+        if (listAdapter != null) { audioItem = listAdapter.getItem(index); }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1526,7 +1526,7 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
             pendingTrackIndex = savedInstanceState.getInt("PendingSoundType", -1);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // The local showingTrackInfo is also true while a fetch was in progress. The field
             // keeps only the saved flag.
             if (pendingItem != null) {

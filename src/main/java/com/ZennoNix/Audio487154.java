@@ -2386,7 +2386,7 @@ public class Audio487154 extends AndromoActivity
 		}
 		TrackListAdapter adapter =
 			(TrackListAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;

@@ -611,7 +611,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 				// playlist is compared here, and the receiver has already set it to newPlaylist.
 				// If the service holds a different object that is not the same list either, the
 				// service keeps what it is playing and nothing is handed over.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -768,7 +768,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 		AudioItem track = null;
 		if (adapter != null) {
-			track = (AudioItem) adapter.getItem(trackIndex);
+			track = adapter.getItem(trackIndex);
 		}
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1571,7 +1571,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			this.pendingPermissionRequest = savedInstanceState.getInt("PermissionRequestCode", -1);
 			this.pendingTrackIndex = savedInstanceState.getInt("PendingSoundType", -1);
-			this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			this.pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A stored item means a fetch was in progress. showTrackInfo then makes onCreate load
 			// the playlist with maximum age 0.
 			if (this.pendingTrackInfoItem != null) {

@@ -218,7 +218,7 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingPermissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
             this.pendingPermissionTrackIndex = savedInstanceState.getInt("PendingSoundType", -1);
-            this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 gettingTrackInfo = true;
             }
@@ -1519,7 +1519,7 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1997,7 +1997,7 @@ public class Audio487189 extends AndromoActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.checkState();
-                if (!current.isEqualTo((Object) this.playlist)) {
+                if (!current.isEqualTo(this.playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -1816,7 +1816,7 @@ public class Audio487196 extends AndromoActivity
             playlist.setCurrentIndex(position);
 
         TrackListAdapter currAdapter = (TrackListAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = currAdapter != null ? (AudioItem)currAdapter.getItem(position) : null;
+        AudioItem audioItem = currAdapter != null ? currAdapter.getItem(position) : null;
         if (audioItem == null)
             return;
 
@@ -2247,7 +2247,7 @@ public class Audio487196 extends AndromoActivity
             lastBadHtml = savedInstanceState.getString(BUNDLE_KEY_LAST_BAD_HTML);
             pendingPermissionType = savedInstanceState.getInt("PermissionRequestCode", -1);
             pendingTrackIndex = savedInstanceState.getInt("PendingSoundType", -1);
-            pendingItem = (AudioItem)savedInstanceState.getParcelable(BUNDLE_KEY_GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(BUNDLE_KEY_GETTING_TRACK_INFO);
             // A track-info fetch in progress also counts as active.
             if (pendingItem != null)
                 trackInfoActive = true;

@@ -424,7 +424,7 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
             pendingTrackIndex = savedInstanceState.getInt("PendingSoundType", -1);
 
             // Restore the pending track info task
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if(pendingItem != null) {
                 gettingTrackInfo = true;
             }
@@ -2256,7 +2256,7 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
             Playlist.checkState();
             // The loaded list's current index is recomputed only when matches() is false; a match
             // leaves the index as loaded.
-            if(!servicePlaylist.isEqualTo((Object) playlist)) {
+            if(!servicePlaylist.isEqualTo(playlist)) {
                 // Only merge if this is the playlist that's active in the service
                 if(!servicePlaylist.isSameAs(loadedPlaylist)) {
                     // A different list is active in the service, so return before touching it and
@@ -2321,7 +2321,7 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
 
         final TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
         // The item comes from the adapter, so index must be an adapter position.
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 
         // Can't play if the adapter does not have the AudioItem or the audio service is not available
         if(audioItem == null || audioService == null) {

@@ -1886,7 +1886,7 @@ public class Audio487200 extends AndromoActivity implements
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 		if ((item != null) && (audioService != null))
 		{	// Set the audio service's playlist, and then start it on this track
 			audioService.setPlaylist(playlist);

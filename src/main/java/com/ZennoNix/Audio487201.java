@@ -890,7 +890,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(index);
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1823,7 +1823,7 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
             lastBadHtmlUrl = savedInstanceState.getString("LastBad7Html");
             pendingRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
             pendingTrackIndex = savedInstanceState.getInt("PendingSoundType", -1);
-            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored gettingTrackInfo means a fetch was under way, so track info counts as
             // pending.
             if (gettingTrackInfo != null)

@@ -1252,7 +1252,7 @@ public class Audio487204 extends AndromoActivity
             Audio487204.this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             Audio487204.this.pendingRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
             Audio487204.this.pendingItemIndex = savedInstanceState.getInt("PendingSoundType", -1);
-            Audio487204.this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            Audio487204.this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info lookup in progress counts as showing track info, so the playlist load
             // below is not limited by age.
             if(Audio487204.this.pendingItem != null)
@@ -2744,7 +2744,7 @@ public class Audio487204 extends AndromoActivity
             playlist.setCurrentIndex(position);
 
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) :
+        AudioItem item = (adapter != null ? adapter.getItem(position) :
                 null);
 
         if(item != null && audioService != null)

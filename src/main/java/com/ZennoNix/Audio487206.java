@@ -2010,7 +2010,7 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.isEqualTo((Object) currentPlaylist)) {
+                if (!servicePlaylist.isEqualTo(currentPlaylist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -2190,7 +2190,7 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
             currentPlaylist.setCurrentIndex(index);
         }
         RecyclerView.Adapter adapter = recycler.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) ((TrackListAdapter) adapter).getItem(index) : null;
+        AudioItem audioItem = adapter != null ? ((TrackListAdapter) adapter).getItem(index) : null;
         // Play the selected track, if found, and service is available
         if (audioItem != null && audioService != null) {
             // Set playlist and start playing

@@ -1784,7 +1784,7 @@ public class Audio487209 extends AndromoActivity
 				// If the service's list differs from this activity's list, the loaded list
 				// replaces it only when it is the same list. Otherwise the service keeps what it
 				// has and the method returns early.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}
@@ -2228,7 +2228,7 @@ public class Audio487209 extends AndromoActivity
 		AudioItem audioItem = null;
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(trackIndex);
+			audioItem = adapter.getItem(trackIndex);
 		}
 		if (audioItem != null) {
 			if (audioService != null) {

@@ -1113,7 +1113,7 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 		if(playlist != null)
 			playlist.setCurrentIndex(index);
 		TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
 		if ((item == null) || (audioService == null))
 			return;
@@ -2397,7 +2397,7 @@ public class Audio487212 extends AndromoActivity implements View.OnClickListener
 			// matches() is checked against the playlist field, not the parameter; both callers
 			// assign the loaded playlist to that field just before calling, so the two are the
 			// same object here.
-			if (!servicePlaylist.isEqualTo((Object) playlist))
+			if (!servicePlaylist.isEqualTo(playlist))
 			{
 				// Only update the current track if it's the same playlist
 				if (!servicePlaylist.isSameAs(newPlaylist))

@@ -518,7 +518,7 @@ public class Audio487227 extends AndromoActivity
         }
 
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem selectedItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem selectedItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1146,7 +1146,7 @@ public class Audio487227 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1315,7 +1315,7 @@ public class Audio487227 extends AndromoActivity
             // A fetch that was still running when the state was saved counts like shown info,
             // which forces an immediate reload below.
             pendingTrackInfoItem =
-                    (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+                    savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 expanded = true;
             }

@@ -625,7 +625,7 @@ implements View.OnClickListener,
         }
         
         final TrackListAdapter playlistAdapter = (TrackListAdapter) recyclerView.getAdapter();
-        final AudioItem item = (null != playlistAdapter) ? (AudioItem) playlistAdapter.getItem(position) : null;
+        final AudioItem item = (null != playlistAdapter) ? playlistAdapter.getItem(position) : null;
         if (null == item) {
             return;
         }
@@ -1983,7 +1983,7 @@ implements View.OnClickListener,
             pendingTrackIndex  = savedInstanceState.getInt("PendingSoundType", -1);
             // A saved pending item means a track info lookup was running when the state was saved.
             // The playlist is then reloaded with no age limit.
-            pendingItem          = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem          = savedInstanceState.getParcelable("GettingTrackInfo");
             if (null != pendingItem) {
                 progressWasPending = true;
             }

@@ -766,7 +766,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1191,7 +1191,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
             this.playlist.setCurrentIndex(track);
         }
         TrackListAdapter adapter = (TrackListAdapter)this.recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(track) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(track) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
@@ -1552,7 +1552,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
             this.lastBadHtml = bundle.getString(LAST_BAD_HTML);
             this.pendingRequestCode = bundle.getInt("PermissionRequestCode", -1);
             this.pendingRequestTrack = bundle.getInt("PendingSoundType", -1);
-            this.pendingTrackItem = (AudioItem)bundle.getParcelable(GETTING_TRACK_INFO);
+            this.pendingTrackItem = bundle.getParcelable(GETTING_TRACK_INFO);
             if (this.pendingTrackItem != null) {
                 restoringTrackInfo = true;
             }

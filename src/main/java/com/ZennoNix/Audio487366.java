@@ -680,7 +680,7 @@ public class Audio487366 extends AndromoActivity
                 // If the service already holds this exact playlist object, the position carry-over
                 // is skipped. If the service holds a different playlist that is not the same as
                 // the new one, the method returns and the service keeps its playlist untouched.
-                if (!oldPlaylist.isEqualTo((Object) playlist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -902,7 +902,7 @@ public class Audio487366 extends AndromoActivity
         }
 
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null) {
             if (audioService != null) {
@@ -2033,7 +2033,7 @@ public class Audio487366 extends AndromoActivity
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingPermissionRequest = savedInstanceState.getInt("PermissionRequestCode", -1);
             pendingSoundType = savedInstanceState.getInt("PendingSoundType", -1);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingItem != null) {
                 trackInfoPending = true;

@@ -1712,7 +1712,7 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(track);
 
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(track) : null;
+		AudioItem item = adapter != null ? adapter.getItem(track) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -2537,7 +2537,7 @@ public class Audio487373 extends AndromoActivity implements View.OnClickListener
 				// Carrying the index only matters when the service holds a separate object from
 				// the activity's playlist. When it holds the same object, only the player state is
 				// copied.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameAs(nextPlaylist))
 						return;
 					// Carry the service's current track over to the new playlist

@@ -644,7 +644,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                 Playlist.checkState();
                 // When the service already holds this very instance, its current index is already
                 // correct, so only the player state and the hand-over below apply.
-                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     // The service is playing a different playlist; leave it untouched rather than
                     // replace what is playing.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -821,7 +821,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
         final TrackListAdapter adapter = (TrackListAdapter)this.trackList.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         else {
             item = null;
@@ -1673,7 +1673,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.requestCode = bundle.getInt("PermissionRequestCode", -1);
             this.requestType = bundle.getInt("PendingSoundType", -1);
-            this.gettingTrackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            this.gettingTrackInfoItem = bundle.getParcelable("GettingTrackInfo");
             if (this.gettingTrackInfoItem != null) {
                 restoringTrackInfo = true;
             }

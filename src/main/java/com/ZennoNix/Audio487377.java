@@ -677,7 +677,7 @@ public class Audio487377 extends AndromoActivity
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
             pendingTrackIndex = savedInstanceState.getInt("PendingSoundType", -1);
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was still running when the activity was destroyed is remembered here.
             // The playlist is then loaded with age 0 rather than one day.
             needTrackInfo = (pendingTrackInfoItem != null);
@@ -2500,7 +2500,7 @@ public class Audio487377 extends AndromoActivity
                 Playlist.checkState();
                 // Nothing needs matching when the service already holds this very playlist object.
                 // Otherwise its cursor has to be carried over to the new list.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // The service is playing some other playlist. That playlist is left alone, and
                     // this return also skips the setPlaylist call at the end.
@@ -3008,7 +3008,7 @@ public class Audio487377 extends AndromoActivity
         }
 
         final TrackListAdapter trackListAdapter = (TrackListAdapter)trackList.getAdapter();
-        AudioItem item = (trackListAdapter != null) ? (AudioItem) trackListAdapter.getItem(trackIndex) : null;
+        AudioItem item = (trackListAdapter != null) ? trackListAdapter.getItem(trackIndex) : null;
         if (item != null && audioService != null)
         {
             // Update the service with the playlist and track index.

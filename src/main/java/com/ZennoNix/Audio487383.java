@@ -1856,7 +1856,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
                 Playlist.checkState();
                 // Playlists that are already equal need no reselection; only the playback state is
                 // copied below.
-                if (!audioPlaylist.isEqualTo((Object)playlist))
+                if (!audioPlaylist.isEqualTo(playlist))
                 {
                     // A different playlist in the service is left untouched. Returning here skips
                     // setPlaylist, so that playback is not replaced.
@@ -2652,7 +2652,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
             pendingTrackIndex = savedInstanceState.getInt("PendingSoundType", -1);
-            pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was in progress counts as pending track info, even when no dialog was
             // showing.
             if (pendingTrackItem != null)
@@ -3062,7 +3062,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);

@@ -1073,7 +1073,7 @@ public class Audio487387 extends AndromoActivity
         AudioItem item = null;
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
@@ -2919,7 +2919,7 @@ public class Audio487387 extends AndromoActivity
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
             pendingTrackIndex = savedInstanceState.getInt("PendingSoundType", -1);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pendingItem means a track info fetch was under way when the activity was
             // destroyed. popState then forces a fresh playlist load.
             popState = pendingItem != null;

@@ -867,7 +867,7 @@ public class Audio487400 extends
         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -1111,7 +1111,7 @@ public class Audio487400 extends
                                                  .getInt("PendingSoundType",
                                                          -1);
             pendingTrackInfoItem =
-                                   (AudioItem)savedInstanceState
+                                   savedInstanceState
                                                                .getParcelable(BUNDLE_GETTING_TRACK_INFO);
             // A track info fetch that was running before recreation is shown again, and the
             // playlist load below uses age 0.
@@ -2142,7 +2142,7 @@ public class Audio487400 extends
                 // The index repair below applies only when the service's list is not equal to our
                 // current one. When they are equal, the new list keeps whatever index it came
                 // with.
-                if (!existing.isEqualTo((Object)playlist)) {
+                if (!existing.isEqualTo(playlist)) {
                     // A list that is not the same playlist belongs to another screen, so the
                     // service keeps it and its state untouched.
                     if (!existing.isSameAs(newPlaylist)) {

@@ -845,7 +845,7 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
         AudioItem item;
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         } else {
             item = null;
         }
@@ -1732,7 +1732,7 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
             pendingRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
             pendingTrackIndex = savedInstanceState.getInt("PendingSoundType", -1);
-            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+            gettingTrackInfo = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             if (gettingTrackInfo != null) {
                 showingTrackInfo = true;
             }
@@ -2735,7 +2735,7 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
                                 // service's current track is found again in the new list. The new
                                 // list's player state is then copied from the service, so the rows
                                 // show the right playing or paused marker.
-                                if (!oldPlaylist.isEqualTo((Object) playlist)) {
+                                if (!oldPlaylist.isEqualTo(playlist)) {
                                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                                         break applyPlaylist;
                                     }
@@ -2816,7 +2816,7 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
                             Playlist oldPlaylist = audioService.getPlaylist();
                             if (oldPlaylist != null) {
                                 Playlist.checkState();
-                                if (!oldPlaylist.isEqualTo((Object) playlist)) {
+                                if (!oldPlaylist.isEqualTo(playlist)) {
                                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                                         break applyPlaylist;
                                     }
