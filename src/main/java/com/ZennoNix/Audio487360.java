@@ -486,7 +486,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
             String separator = System.getProperty("line.separator");
             String title = trackMetadata.getStreamTitle().length() > 0 ? audioItem.title + separator + separator + trackMetadata.getStreamTitle() : audioItem.title;
             this.trackInfoTitle = title;
-            this.trackInfoShoutcast = this.getString(trackMetadata.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + separator + this.getString(R.string.metadata_current_listeners, new Object[]{trackMetadata.currentListeners, trackMetadata.uniqueListeners}) + separator + this.getString(R.string.metadata_peak_listeners, new Object[]{trackMetadata.peakListeners}) + separator + this.getString(R.string.metadata_max_listeners, new Object[]{trackMetadata.maxListeners}) + separator + this.getString(R.string.metadata_bitrate, new Object[]{trackMetadata.bitrate});
+            this.trackInfoShoutcast = this.getString(trackMetadata.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + separator + this.getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + separator + this.getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + separator + this.getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + separator + this.getString(R.string.metadata_bitrate, trackMetadata.bitrate);
         } else {
             this.trackInfoTitle = audioItem.title;
             this.trackInfoShoutcast = "";

@@ -244,7 +244,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                         }
                         Audio487374.this.setCurrentTime(time);
                         if (Audio487374.this.audioService.isPlaying()) {
-                            Audio487374.this.seekBar.postDelayed((Runnable)this, 1000L);
+                            Audio487374.this.seekBar.postDelayed(this, 1000L);
                         }
                     }
                 }
@@ -317,7 +317,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
             description = "";
         }
         // A non-empty description is wrapped in the listening_to format string; an empty one is not.
-        return description.length() > 0 ? this.getString(R.string.listening_to, new Object[] { description }) : description;
+        return description.length() > 0 ? this.getString(R.string.listening_to, description) : description;
     }
     
     private void setSoundWithPermission(final int requestCode, final int requestType) {
@@ -328,7 +328,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
         this.requestType = requestType;
         // checkSelfPermission returns 0 (PERMISSION_GRANTED) when writing to external storage is
         // already allowed.
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -393,7 +393,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
      * maxAgeMillis is passed to the playlist manager together with the saved playlist file name.
      */
     private void loadPlaylist(final long maxAgeMillis) {
-        final Intent intent = new Intent("com.ZennoNix.Audio487374.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Audio487374_PlaylistManager.class);
+        final Intent intent = new Intent("com.ZennoNix.Audio487374.PlaylistManager.action.LOAD", null, this, Audio487374_PlaylistManager.class);
         intent.putExtra("com.ZennoNix.PlaylistManager.extra.FILENAME", "Audio487374_playlist.json");
         intent.putExtra("com.ZennoNix.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -409,7 +409,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
         if (this.handler != null) {
             // The handler was created in the constructor, so the dialog work runs on the main
             // looper even when this is called from a task callback.
-            this.handler.post((Runnable)new Runnable() {
+            this.handler.post(new Runnable() {
                 @Override
                 public final void run() {
                     // The progress dialog (3) is removed before the info dialog (2) is shown, so
@@ -436,7 +436,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                         Audio487374.this.trackInfoTitle = trackInfoTitle;
                         // status 0 is shown as offline, anything else as online. Each figure sits
                         // on its own line.
-                        trackInfoShoutcast = Audio487374.this.getString((trackMetadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio487374.this.getString(R.string.metadata_current_listeners, new Object[] { trackMetadata.currentListeners, trackMetadata.uniqueListeners }) + property + Audio487374.this.getString(R.string.metadata_peak_listeners, new Object[] { trackMetadata.peakListeners }) + property + Audio487374.this.getString(R.string.metadata_max_listeners, new Object[] { trackMetadata.maxListeners }) + property + Audio487374.this.getString(R.string.metadata_bitrate, new Object[] { trackMetadata.bitrate });
+                        trackInfoShoutcast = Audio487374.this.getString((trackMetadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio487374.this.getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + property + Audio487374.this.getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + property + Audio487374.this.getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + property + Audio487374.this.getString(R.string.metadata_bitrate, trackMetadata.bitrate);
                     }
                     Audio487374.this.trackInfoShoutcast = trackInfoShoutcast;
                     Audio487374.this.trackInfoArtist = "";
@@ -533,7 +533,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -563,7 +563,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
     }
     
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     private void updatePlayPauseButtons(final boolean playing) {
@@ -686,10 +686,10 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+                this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)text);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -704,17 +704,17 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
             this.primaryColor = primaryColor;
         }
         else {
-            final int toolbarTheme = ThemeUtils.getAttrResourceId((Context)this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext((Context)this, toolbarTheme));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         // The secondary colour, used by the shuffle and repeat indicators, equals the primary
         // unless the toolbar theme defines one.
         this.secondaryColor = this.primaryColor;
-        final int toolbarTheme2 = ThemeUtils.getAttrResourceId((Context)this, R.attr.toolbar_theme);
+        final int toolbarTheme2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme2 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext((Context)this, toolbarTheme2), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme2), this.primaryColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -760,11 +760,11 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
      */
     private void setAsSound(final int trackIndex, final int soundType) {
         if (!isExternalStorageMounted()) {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(soundType) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), 1).show();
             return;
         }
         if (this.playlist == null) {
-            Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
         AudioItem item;
@@ -775,18 +775,18 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
             item = null;
         }
         if (item == null) {
-            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
         if (item.type.isLiveStream()) {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(soundType) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
             return;
         }
         if (!this.isPhone() && soundType == 1) {
-            Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
             return;
         }
-        final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+        final Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.ZennoNix.SetRingtoneService.AUDIO_ITEM", item);
         intent.putExtra("com.ZennoNix.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
         intent.putExtra("com.ZennoNix.SetRingtoneService.RINGTONE_TYPE", soundType);
@@ -798,7 +798,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)text);
+            this.currentTimeView.setText(text);
         }
     }
     
@@ -807,7 +807,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence)text);
+            this.totalTimeView.setText(text);
         }
     }
     
@@ -830,7 +830,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoResume(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.ZennoNix.extra.TRACK_INDEX", trackIndex);
             // The service is started as well as bound, so playback continues after onStop unbinds.
             this.startService(intent);
@@ -874,7 +874,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)statusText);
+            this.trackTitleView.setText(statusText);
         }
     }
     
@@ -882,8 +882,8 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
         // The builder is registered as the manager's current playlist before the service starts.
         // The manager fills it from the resource arrays named in the extras and saves it to the
         // playlist file.
-        final Intent intent = new Intent("com.ZennoNix.Audio487374.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio487374_PlaylistManager.class);
-        final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
+        final Intent intent = new Intent("com.ZennoNix.Audio487374.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio487374_PlaylistManager.class);
+        final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.name = "Audio487374/playlist_26";
         playlistBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
@@ -909,7 +909,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (this.trackList.getAdapter() == null) {
-            this.trackList.setAdapter((RecyclerView.Adapter)new TrackListAdapter((Context)this, (TrackListAdapter.ItemClickListener)this, (TrackListAdapter.ContextMenuListener)this, this.playlist, R.layout.audio_list_row_audio487374));
+            this.trackList.setAdapter((RecyclerView.Adapter)new TrackListAdapter(this, (TrackListAdapter.ItemClickListener)this, (TrackListAdapter.ContextMenuListener)this, this.playlist, R.layout.audio_list_row_audio487374));
         }
         else {
             final TrackListAdapter adapter = (TrackListAdapter)this.trackList.getAdapter();
@@ -1042,7 +1042,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Below API 23 no runtime grant for WRITE_SETTINGS exists, so it counts as allowed.
         if (Build.VERSION.SDK_INT >= 23) {
-            return Settings.System.canWrite((Context)this);
+            return Settings.System.canWrite(this);
         }
         return true;
     }
@@ -1168,7 +1168,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
      * before the service starts.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("com.ZennoNix.Audio487374.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Audio487374_PlaylistManager.class);
+        final Intent intent = new Intent("com.ZennoNix.Audio487374.PlaylistManager.action.SAVE", null, this, Audio487374_PlaylistManager.class);
         intent.putExtra("com.ZennoNix.PlaylistManager.extra.FILENAME", "Audio487374_playlist.json");
         Audio487374_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1202,7 +1202,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
         }
         final AudioItem item = this.playlist.getItem(position);
         if (item != null) {
-            contextMenu.setHeaderTitle((CharSequence)item.title);
+            contextMenu.setHeaderTitle(item.title);
             contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
         else {
@@ -1291,7 +1291,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startIndex = 0;
-                final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // With no playlist, track 0 is requested.
                 final int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.ZennoNix.extra.TRACK_INDEX", trackIndex);
@@ -1302,13 +1302,13 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
         else {
             if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 return;
             }
             if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 return;
             }
@@ -1316,7 +1316,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                 // While another playlist plays, prev and next only move this list's selection and
                 // redraw it; playback doesn't start.
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1326,12 +1326,12 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             }
             else if (id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1341,7 +1341,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -1432,7 +1432,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoResume(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 }
@@ -1440,7 +1440,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoResume(false);
-                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 }
@@ -1459,7 +1459,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                             }
                             // Without a bound cache service, the delete is sent as a
                             // started-service intent so it still happens.
-                            final Intent intent = new Intent("com.ZennoNix.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                            final Intent intent = new Intent("com.ZennoNix.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.ZennoNix.extra.FROM_URI", item.uri);
                             this.startService(intent);
                         }
@@ -1484,7 +1484,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                                 this.audioCacheService.downloadFile(item.uri);
                                 break;
                             }
-                            final Intent downloadIntent = new Intent("com.ZennoNix.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                            final Intent downloadIntent = new Intent("com.ZennoNix.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.ZennoNix.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.ZennoNix.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
@@ -1503,7 +1503,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                             final int playRequestCode = RequestCodes.next();
                             final Playlist currentPlaylist = this.playlist;
                             final String title = item.title;
-                            final Intent playIntent = new Intent("com.ZennoNix.audio.action.PLAY", null, (Context)this, (Class)AudioService.class);
+                            final Intent playIntent = new Intent("com.ZennoNix.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.ZennoNix.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.ZennoNix.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
@@ -1516,9 +1516,9 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                             // The play intent also carries a PendingIntent that reloads the
                             // playlist file, so the service can rebuild the playlist if it no
                             // longer holds it when the download finishes.
-                            final Intent loadIntent = Audio487374_PlaylistManager.createLoadIntent((Context)this, "Audio487374_playlist.json");
-                            playIntent.putExtra("com.ZennoNix.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, RequestCodes.next(), loadIntent, 0));
-                            final PendingIntent playPendingIntent = PendingIntent.getService((Context)this, playRequestCode, playIntent, 0);
+                            final Intent loadIntent = Audio487374_PlaylistManager.createLoadIntent(this, "Audio487374_playlist.json");
+                            playIntent.putExtra("com.ZennoNix.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            final PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                             // When the bound cache service is missing, the download goes through
                             // an intent with AUTOPLAY set, so the same play intent fires after the
                             // download.
@@ -1527,7 +1527,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                                     this.audioCacheService.enqueueDownload(item.uri, false, true, playPendingIntent);
                                 }
                                 else {
-                                    final Intent downloadIntent = new Intent("com.ZennoNix.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                    final Intent downloadIntent = new Intent("com.ZennoNix.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.ZennoNix.extra.FROM_URI", item.uri);
                                     downloadIntent.putExtra("com.ZennoNix.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.ZennoNix.extra.AUTOPLAY_INTENT", playPendingIntent);
@@ -1536,7 +1536,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                                 break;
                             }
                             else {
-                                Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                                 break;
                             }
                         }
@@ -1552,7 +1552,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String text = this.describeItem(item);
                                 if (text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, new Object[] { ThemeColors.getThemeName((Context)this, this.appLabelId) });
+                                    text = this.getString(R.string.listening_to, ThemeColors.getThemeName(this, this.appLabelId));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1560,12 +1560,12 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                             }
                             else {
                                 errorMessage = R.string.error_could_not_get_selected_item;
-                                Toast.makeText((Context)this, errorMessage, 1).show();
+                                Toast.makeText(this, errorMessage, 1).show();
                             }
                         }
                         else {
                             errorMessage = R.string.error_no_playlist;
-                            Toast.makeText((Context)this, errorMessage, 1).show();
+                            Toast.makeText(this, errorMessage, 1).show();
                         }
                         if (shareIntent != null) {
                             this.startActivity(shareIntent);
@@ -1617,7 +1617,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio487374_activity_title);
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
@@ -1633,36 +1633,36 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener)this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+            this.pauseButton.setOnClickListener(this);
         }
         final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
         if (imageButton != null) {
-            imageButton.setOnClickListener((View.OnClickListener)this);
+            imageButton.setOnClickListener(this);
         }
         final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
         if (imageButton2 != null) {
-            imageButton2.setOnClickListener((View.OnClickListener)this);
+            imageButton2.setOnClickListener(this);
         }
         final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (imageButton3 != null) {
-            imageButton3.setOnClickListener((View.OnClickListener)this);
+            imageButton3.setOnClickListener(this);
         }
         final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
         if (imageButton4 != null) {
-            imageButton4.setOnClickListener((View.OnClickListener)this);
+            imageButton4.setOnClickListener(this);
         }
         this.trackList = (RecyclerView)this.findViewById(R.id.recycler);
         this.trackList.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.trackList.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
         if (this.appLabelId == -1) {
-            this.appLabelId = ThemeColors.getThemeId((Context)this);
+            this.appLabelId = ThemeColors.getThemeId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1729,9 +1729,9 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                 this.loadPlaylist(maxAgeMillis);
             }
             else {
-                final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
+                final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.name = "Audio487374/playlist_26";
-                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources((Context)this, R.array.Audio487374_track_files, R.array.Audio487374_track_titles, R.array.Audio487374_track_descriptions, R.array.Audio487374_track_types);
+                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio487374_track_files, R.array.Audio487374_track_titles, R.array.Audio487374_track_descriptions, R.array.Audio487374_track_types);
                 resourceBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
@@ -1757,9 +1757,9 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
         Dialog dialog = null;
         switch (id) {
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
+                final ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = (Dialog)progressDialog;
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
                     @Override
@@ -1777,8 +1777,8 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                dialog = (Dialog)new AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                dialog = (Dialog)new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Closing or cancelling the info dialog clears the flag, so it isn't shown
@@ -1861,7 +1861,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, 1).show();
                 handled = true;
                 break;
             }
@@ -1879,7 +1879,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        shareText = this.getString(R.string.listening_to, new Object[] { nowPlaying });
+                        shareText = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasShareableUri()) {
@@ -1894,7 +1894,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                 }
                 String text = shareText;
                 if (shareText.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[] { ThemeColors.getThemeName((Context)this, this.appLabelId) });
+                    text = this.getString(R.string.listening_to, ThemeColors.getThemeName(this, this.appLabelId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1905,7 +1905,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1973,7 +1973,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                     else {
                         text = this.getString(R.string.track_has_no_title);
                     }
-                    textView.setText((CharSequence)text);
+                    textView.setText(text);
                 }
                 final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
@@ -1986,7 +1986,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                         artistLine.setVisibility(0);
                     }
                     if (artistText != null) {
-                        artistText.setText((CharSequence)this.trackInfoArtist);
+                        artistText.setText(this.trackInfoArtist);
                         artistText.setVisibility(0);
                     }
                 }
@@ -2012,7 +2012,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                         albumLine.setVisibility(0);
                     }
                     if (albumText != null) {
-                        albumText.setText((CharSequence)this.trackInfoAlbum);
+                        albumText.setText(this.trackInfoAlbum);
                         albumText.setVisibility(0);
                     }
                 }
@@ -2038,7 +2038,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                         yearLine.setVisibility(0);
                     }
                     if (yearText != null) {
-                        yearText.setText((CharSequence)this.trackInfoYear);
+                        yearText.setText(this.trackInfoYear);
                         yearText.setVisibility(0);
                     }
                 }
@@ -2064,7 +2064,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                         shoutcastLine.setVisibility(0);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setText((CharSequence)this.trackInfoShoutcast);
+                        shoutcastText.setText(this.trackInfoShoutcast);
                         shoutcastText.setVisibility(0);
                     }
                 }
@@ -2090,13 +2090,13 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                         descriptionLine.setVisibility(0);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setText((CharSequence)this.trackInfoDescription);
+                        descriptionText.setText(this.trackInfoDescription);
                         descriptionText.setVisibility(0);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll offset is applied after layout through post(), because
                             // scrolling a view that hasn't been laid out yet has no effect.
-                            scrollView.post((Runnable)new Runnable() {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
                                     scrollView.scrollTo(0, Audio487374.this.trackInfoScrollY);
@@ -2191,7 +2191,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.gettingTrackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post((Runnable)new Runnable() {
+                                this.handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
                                         Audio487374.this.removeDialog(3);
@@ -2219,11 +2219,11 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                 // With no item to inspect, the progress dialog is closed and an error toast is
                 // shown.
                 if (this.handler != null) {
-                    this.handler.post((Runnable)new Runnable() {
+                    this.handler.post(new Runnable() {
                         @Override
                         public final void run() {
                             Audio487374.this.removeDialog(3);
-                            Toast.makeText((Context)Audio487374.this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(Audio487374.this, R.string.error_could_not_get_selected_item, 1).show();
                         }
                     });
                 }
@@ -2375,12 +2375,12 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType((Context)this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // bindingStarted blocks a second bind while the first connection is still pending. onStop
         // resets both flags after unbinding.
         if (!this.serviceBound && !this.bindingStarted) {
             this.bindingStarted = true;
-            final Intent intent = new Intent("com.ZennoNix.audio.action.START", null, (Context)this, (Class)AudioService.class);
+            final Intent intent = new Intent("com.ZennoNix.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ZennoNix.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioServiceConnection, 1);
         }
