@@ -400,10 +400,10 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 			// separators, then "Live".
 			trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + separator + separator + metadata.getStreamTitle() : item.title;
 			shoutcastInfo = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
-					+ getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + separator
-					+ getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + separator
-					+ getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + separator
-					+ getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+					+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator
+					+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator
+					+ getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator
+					+ getString(R.string.metadata_bitrate, metadata.bitrate);
 		} else {
 			trackInfoTitle = item.title;
 			shoutcastInfo = "";

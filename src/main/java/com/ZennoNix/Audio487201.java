@@ -436,12 +436,12 @@ public class Audio487201 extends AndromoActivity implements View.OnClickListener
                     .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
+                            info.currentListeners, info.uniqueListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(info.peakListeners))).append(lineSeparator)
+                            info.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(info.maxListeners))).append(lineSeparator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
+                            info.maxListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_bitrate, info.bitrate))
                     .toString();
         }
         else

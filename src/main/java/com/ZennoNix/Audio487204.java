@@ -625,12 +625,12 @@ public class Audio487204 extends AndromoActivity
                     .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
+                            metadata.currentListeners, metadata.uniqueListeners)).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(metadata.peakListeners))).append(separator)
+                            metadata.peakListeners)).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(metadata.maxListeners))).append(separator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+                            metadata.maxListeners)).append(separator)
+                    .append(getString(R.string.metadata_bitrate, metadata.bitrate))
                     .toString();
         }
         else

@@ -1700,10 +1700,10 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
                         // lines: status, current and unique listeners, peak, maximum and bitrate,
                         // with no separator after the last.
                         shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
-                        shoutcast += getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + lineSeparator;
-                        shoutcast += getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + lineSeparator;
-                        shoutcast += getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + lineSeparator;
-                        shoutcast += getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                        shoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator;
+                        shoutcast += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator;
+                        shoutcast += getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator;
+                        shoutcast += getString(R.string.metadata_bitrate, metadata.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                     }

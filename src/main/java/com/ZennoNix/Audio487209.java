@@ -2401,13 +2401,13 @@ public class Audio487209 extends AndromoActivity
 									// cached file name is missing or empty, or no file exists at
 									// its path.
 									if (!cacheEnabled || activity.cacheService == null || item.fileName == null || item.fileName.length() <= 0 ||
-											!Boolean.valueOf((new File(activity.cacheService.getItemPath(item.fileName))).exists()).booleanValue()) {
+											!(new File(activity.cacheService.getItemPath(item.fileName))).exists()) {
 										activity.cacheService.setItemSaved(itemUrl, false);
 										cacheChanged = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 &&
-											Boolean.valueOf((new File(activity.cacheService.getItemPath(item.fileName))).exists()).booleanValue()) {
+											(new File(activity.cacheService.getItemPath(item.fileName))).exists()) {
 										activity.cacheService.setItemSaved(itemUrl, true);
 									} else {
 										activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -2464,13 +2464,13 @@ public class Audio487209 extends AndromoActivity
 								CacheItem item = activity.cacheService.getItem(itemUrl);
 								if (item.saved) {
 									if (!cacheEnabled || activity.cacheService == null || item.fileName == null || item.fileName.length() <= 0 ||
-											!Boolean.valueOf((new File(activity.cacheService.getItemPath(item.fileName))).exists()).booleanValue()) {
+											!(new File(activity.cacheService.getItemPath(item.fileName))).exists()) {
 										activity.cacheService.setItemSaved(itemUrl, false);
 										cacheChanged = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 &&
-											Boolean.valueOf((new File(activity.cacheService.getItemPath(item.fileName))).exists()).booleanValue()) {
+											(new File(activity.cacheService.getItemPath(item.fileName))).exists()) {
 										activity.cacheService.setItemSaved(itemUrl, true);
 									} else {
 										activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -2482,8 +2482,7 @@ public class Audio487209 extends AndromoActivity
 					}
 				}
 			}
-			Boolean result = Boolean.valueOf(cacheChanged);
-			return result;
+			return cacheChanged;
 		}
 	}
 
