@@ -891,8 +891,7 @@ public class Audio166931 extends AndromoActivity
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
-        Playlist.PlaylistBuilder builderKeeper = builder;
-        Audio166931_PlaylistManager.setCurrentPlaylist(builderKeeper.build());
+        Audio166931_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ZennoNix.PlaylistManager.extra.FILES_RES_ID", R.array.Audio166931_track_files);
         intent.putExtra("com.ZennoNix.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio166931_track_titles);
         intent.putExtra("com.ZennoNix.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio166931_track_descriptions);

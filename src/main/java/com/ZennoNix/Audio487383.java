@@ -2058,8 +2058,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String message = trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : trackTitle;
-        return message;
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : trackTitle;
     }
 
     // Callback for context menu creation

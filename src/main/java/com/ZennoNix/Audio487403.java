@@ -804,8 +804,7 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
                     } else {
                         int stringFormat = R.string.unable_to_set_live_stream;
                         String soundTypeName = getSoundTypeName(ringtoneType);
-                        Object[] argsArray = new Object[]{soundTypeName};
-                        String toastMessage = getString(stringFormat, argsArray);
+                        String toastMessage = getString(stringFormat, soundTypeName);
                         Toast.makeText(this, toastMessage, Toast.LENGTH_LONG).show();
                     }
                 } else {
@@ -817,8 +816,7 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
         } else {
             int stringFormat = R.string.unable_to_set_no_external_storage;
             String soundTypeName = getSoundTypeName(ringtoneType);
-            Object[] argsArray = new Object[]{soundTypeName};
-            String toastMessage = getString(stringFormat, argsArray);
+            String toastMessage = getString(stringFormat, soundTypeName);
             Toast.makeText(this, toastMessage, Toast.LENGTH_LONG).show();
         }
     }
