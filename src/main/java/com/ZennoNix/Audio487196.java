@@ -3408,7 +3408,7 @@ public class Audio487196 extends AndromoActivity
         {
         	// Only responses -3 and -1 keep the raw data, in owner.lastBadHtml; other failures are
         	// dropped.
-        	if (responseCode == -3 || responseCode == -1) {
+        	if (responseCode == MetadataFetchTask.ERROR_NOT_STATUS || responseCode == MetadataFetchTask.ERROR_NO_PAGE) {
                 owner.lastBadHtml = dataStr;
             }
         }

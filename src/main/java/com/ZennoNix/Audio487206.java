@@ -2977,7 +2977,7 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
         public final void onError(String html, int error) {
             // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; other codes are
             // ignored.
-            if (error == -3 || error == -1) {
+            if (error == MetadataFetchTask.ERROR_NOT_STATUS || error == MetadataFetchTask.ERROR_NO_PAGE) {
                 audio.lastBadHtml = html;
             }
         }
@@ -2995,7 +2995,7 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onTrackInfo(TrackInfo info) {
             // Dialog 3 is removed before dialog 2 is shown.
-            audio.removeDialog(3);
+            audio.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
             audio.clearTrackInfoTask();
             audio.trackInfoTitle = item.title;
             // With no info, the fields are cleared so a previous track's values do not show. All
@@ -3014,7 +3014,7 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
             audio.resetTrackInfoScroll();
             audio.showingTrackInfo = true;
             audio.clearPendingTrackInfoItem();
-            audio.showDialog(2);
+            audio.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -3029,7 +3029,7 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void run() {
-            audio.removeDialog(3);
+            audio.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
             audio.clearTrackInfoTask();
             audio.clearPendingTrackInfoItem();
             // Shows dialog 2 with only title and description. Other fields are cleared so an earlier
@@ -3042,7 +3042,7 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
             audio.trackInfoDescription = item.description;
             audio.resetTrackInfoScroll();
             audio.showingTrackInfo = true;
-            audio.showDialog(2);
+            audio.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -3056,7 +3056,7 @@ public class Audio487206 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             // Removes dialog 3 and shows a long toast in place of the track info.
-            audio.removeDialog(3);
+            audio.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
             Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

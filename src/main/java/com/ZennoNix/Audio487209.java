@@ -2695,8 +2695,8 @@ public class Audio487209 extends AndromoActivity
 		@Override
 		public final void onError(String htmlContent, int errCode) {
 			// Only codes -3 and -1 keep the returned HTML. Other errors are ignored.
-			if ((errCode == -3) ||
-					(errCode == -1)) {
+			if ((errCode == MetadataFetchTask.ERROR_NOT_STATUS) ||
+					(errCode == MetadataFetchTask.ERROR_NO_PAGE)) {
 				activity.lastBadHtml = htmlContent;
 			}
 		}

@@ -3816,8 +3816,8 @@ implements View.OnClickListener,
         @Override
         public final void onError(String url, int resultCode) {
             // Remember the url for result codes -3 and -1
-            if( resultCode == -3
-                    || resultCode == -1 ) {
+            if( resultCode == MetadataFetchTask.ERROR_NOT_STATUS
+                    || resultCode == MetadataFetchTask.ERROR_NO_PAGE ) {
                 outer.lastBadHtml = url;
             }
         }

@@ -2814,8 +2814,8 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
         public final void onError(String html, int loaderError) {
             switch (loaderError) {
 
-                case -1:
-                case -3:
+                case MetadataFetchTask.ERROR_NO_PAGE:
+                case MetadataFetchTask.ERROR_NOT_STATUS:
                     owner.lastBadHtml = html;
                     break;
 

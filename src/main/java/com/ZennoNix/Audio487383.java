@@ -3693,7 +3693,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onError(String url, int errorCode) {
             // Only codes -3 and -1 keep url in lastBadHtml; every other code is ignored.
-            if ((errorCode == -3) || (errorCode == -1)) {
+            if ((errorCode == MetadataFetchTask.ERROR_NOT_STATUS) || (errorCode == MetadataFetchTask.ERROR_NO_PAGE)) {
                 this.activity.lastBadHtml = url;
             }
         }
@@ -3712,7 +3712,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
             // Dialog 3 is removed on every outcome before anything else is shown.
-            this.activity.removeDialog(3);
+            this.activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
             this.activity.clearTrackInfoTask();
             this.activity.trackInfoTitle = this.item.title;
             // A null trackInfo clears artist, album and year so no values from a prior track remain.
@@ -3731,7 +3731,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
             this.activity.resetTrackInfoScroll();
             this.activity.showingTrackInfo = true;
             Audio487383.clearPendingTrackInfoItem(this.activity);
-            this.activity.showDialog(2);
+            this.activity.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -3751,7 +3751,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
          */
         @Override
         public final void run() {
-            this.activity.removeDialog(3);
+            this.activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
             this.activity.clearTrackInfoTask();
             // Called here before the fields are set, unlike the loaded case, which calls it after.
             Audio487383.clearPendingTrackInfoItem(this.activity);
@@ -3763,7 +3763,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
             this.activity.trackDescription = this.item.description;
             this.activity.resetTrackInfoScroll();
             this.activity.showingTrackInfo = true;
-            this.activity.showDialog(2);
+            this.activity.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -3777,7 +3777,7 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void run() {
-            this.activity.removeDialog(3);
+            this.activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
             // Duration 1 is Toast.LENGTH_LONG; only dialog 3 is removed and no info dialog is shown.
             Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
         }

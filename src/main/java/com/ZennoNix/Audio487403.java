@@ -2996,7 +2996,7 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
         public final void onError(String html, int errorCode)
         {
             // Only error codes -1 and -3 keep the returned HTML. All other errors are ignored.
-            if ((errorCode == -3) || (errorCode == -1))
+            if ((errorCode == MetadataFetchTask.ERROR_NOT_STATUS) || (errorCode == MetadataFetchTask.ERROR_NO_PAGE))
             {
                 owner.lastBadHtml = html;
             }
@@ -3019,7 +3019,7 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
         {
             // Leftovers are cleared before new values are set. showingTrackInfo is set before the
             // dialog opens.
-            owner.removeDialog(3);
+            owner.removeDialog(TRACK_INFO_LOAD_DIALOG_ID);
             owner.clearTrackInfoTask();
             owner.trackInfoTitle = item.title;
             if (trackInfo != null)
@@ -3041,7 +3041,7 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
             owner.resetTrackInfoScroll();
             owner.showingTrackInfo = true;
             owner.clearPendingTrackInfoItem();
-            owner.showDialog(2);
+            owner.showDialog(TRACK_INFO_DIALOG_ID);
         }
     }
 
@@ -3061,7 +3061,7 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
         {
             // Shows the dialog from the item's own title and description. The fetched fields are
             // blanked.
-            owner.removeDialog(3);
+            owner.removeDialog(TRACK_INFO_LOAD_DIALOG_ID);
             owner.clearTrackInfoTask();
             owner.clearPendingTrackInfoItem();
             owner.trackInfoTitle = item.title;
@@ -3072,7 +3072,7 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
             owner.trackInfoDescription = item.description;
             owner.resetTrackInfoScroll();
             owner.showingTrackInfo = true;
-            owner.showDialog(2);
+            owner.showDialog(TRACK_INFO_DIALOG_ID);
         }
     }
 
@@ -3088,7 +3088,7 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run()
         {
-            owner.removeDialog(3);
+            owner.removeDialog(TRACK_INFO_LOAD_DIALOG_ID);
             // A duration of 1 is Toast.LENGTH_LONG.
             Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
         }
