@@ -649,7 +649,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 			if (toast == null) {
 				// One Toast is reused, so a new message replaces the one showing instead of
 				// queueing behind it.
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
 				toast.setText(message);

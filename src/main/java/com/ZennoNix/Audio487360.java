@@ -826,12 +826,12 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
 
     /**
      * One Toast is reused, so rapid taps replace its text instead of queueing several toasts.
-     * Duration 0 is LENGTH_SHORT. Null or empty messages show nothing.
+     * Null or empty messages show nothing.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast=Toast.makeText(this, "", 0);
+                this.toast=Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -1148,8 +1148,8 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
 
     /**
      * Checks, in order: shared storage mounted, playlist present, index valid, track not a live
-     * stream, and telephony present for ringtones. Each failure shows its own long toast (duration
-     * 1 is LENGTH_LONG). The ringtone check applies only to type 1. Notification and alarm sounds
+     * stream, and telephony present for ringtones. Each failure shows its own long toast.
+     * The ringtone check applies only to type 1. Notification and alarm sounds
      * are allowed without a phone radio.
      */
     private void setAsSound(int track, int soundType) {
@@ -1158,11 +1158,11 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                 AudioItem audioItem = this.playlist.isValidIndex(track) ? this.playlist.getItem(track) : null;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!this.hasTelephony() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1172,13 +1172,13 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -1393,7 +1393,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                             }
                             break;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                     break;
                 }
@@ -1410,10 +1410,10 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -2211,7 +2211,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
             }
         }
@@ -2407,7 +2407,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                     adapter.notifyDataSetChanged();
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             case R.id.next: {
@@ -2422,7 +2422,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                     adapter.notifyDataSetChanged();
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             case R.id.indicator_shuffle: {

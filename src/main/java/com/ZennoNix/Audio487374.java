@@ -686,7 +686,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -760,11 +760,11 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
      */
     private void setAsSound(final int trackIndex, final int soundType) {
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem item;
@@ -775,15 +775,15 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
             item = null;
         }
         if (item == null) {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if (item.type.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (!this.isPhone() && soundType == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1326,7 +1326,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
@@ -1341,7 +1341,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -1536,7 +1536,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                                 break;
                             }
                             else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 break;
                             }
                         }
@@ -1560,12 +1560,12 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                             }
                             else {
                                 errorMessage = R.string.error_could_not_get_selected_item;
-                                Toast.makeText(this, errorMessage, 1).show();
+                                Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
                             errorMessage = R.string.error_no_playlist;
-                            Toast.makeText(this, errorMessage, 1).show();
+                            Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             this.startActivity(shareIntent);
@@ -1861,7 +1861,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -2223,7 +2223,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public final void run() {
                             Audio487374.this.removeDialog(3);
-                            Toast.makeText(Audio487374.this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(Audio487374.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     });
                 }

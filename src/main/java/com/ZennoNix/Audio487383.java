@@ -3778,8 +3778,8 @@ public class Audio487383 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             this.activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
-            // Duration 1 is Toast.LENGTH_LONG; only dialog 3 is removed and no info dialog is shown.
-            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+            // Only dialog 3 is removed and no info dialog is shown.
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

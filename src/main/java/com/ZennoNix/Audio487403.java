@@ -3089,8 +3089,7 @@ public class Audio487403 extends AndromoActivity implements View.OnClickListener
         public final void run()
         {
             owner.removeDialog(TRACK_INFO_LOAD_DIALOG_ID);
-            // A duration of 1 is Toast.LENGTH_LONG.
-            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
