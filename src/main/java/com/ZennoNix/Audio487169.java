@@ -215,14 +215,14 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 				if (currentTimeView != null) {
 					int visibility;
 					TextView view;
-					// Visibility 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the label's
+					// INVISIBLE keeps the label's
 					// space, so the controls do not shift while it blinks.
 					if (timeBlinkVisible) {
 						view = currentTimeView;
-						visibility = 0;
+						visibility = View.VISIBLE;
 					} else {
 						view = currentTimeView;
-						visibility = 4;
+						visibility = View.INVISIBLE;
 					}
 					view.setVisibility(visibility);
 					timeBlinkVisible = !timeBlinkVisible;
@@ -553,7 +553,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 			if (playing) {
 				playButton.setVisibility(View.GONE);
 			} else {
-				playButton.setVisibility(0);
+				playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (pauseButton == null) {
@@ -561,7 +561,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 		}
 		if (pauseButton != null) {
 			if (playing) {
-				pauseButton.setVisibility(0);
+				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
 			}
@@ -1129,7 +1129,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 		if (blinkTimer != null && currentTimeView != null) {
 			blinkTimer.stop();
 			// Leave the label visible, since stopping mid-blink could otherwise leave it hidden.
-			currentTimeView.setVisibility(0);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1862,14 +1862,14 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						if (headingView != null) {
-							headingView.setVisibility(0);
+							headingView.setVisibility(View.VISIBLE);
 						}
 						if (headingLine != null) {
-							headingLine.setVisibility(0);
+							headingLine.setVisibility(View.VISIBLE);
 						}
 						if (infoView != null) {
 							infoView.setText(this.trackInfoArtist);
-							infoView.setVisibility(0);
+							infoView.setVisibility(View.VISIBLE);
 						}
 					}
 					headingView = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1887,14 +1887,14 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						if (headingView != null) {
-							headingView.setVisibility(0);
+							headingView.setVisibility(View.VISIBLE);
 						}
 						if (headingLine != null) {
-							headingLine.setVisibility(0);
+							headingLine.setVisibility(View.VISIBLE);
 						}
 						if (infoView != null) {
 							infoView.setText(this.trackInfoAlbum);
-							infoView.setVisibility(0);
+							infoView.setVisibility(View.VISIBLE);
 						}
 					}
 					headingView = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1912,14 +1912,14 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						if (headingView != null) {
-							headingView.setVisibility(0);
+							headingView.setVisibility(View.VISIBLE);
 						}
 						if (headingLine != null) {
-							headingLine.setVisibility(0);
+							headingLine.setVisibility(View.VISIBLE);
 						}
 						if (infoView != null) {
 							infoView.setText(this.trackInfoYear);
-							infoView.setVisibility(0);
+							infoView.setVisibility(View.VISIBLE);
 						}
 					}
 					headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1937,14 +1937,14 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						if (headingView != null) {
-							headingView.setVisibility(0);
+							headingView.setVisibility(View.VISIBLE);
 						}
 						if (headingLine != null) {
-							headingLine.setVisibility(0);
+							headingLine.setVisibility(View.VISIBLE);
 						}
 						if (infoView != null) {
 							infoView.setText(this.trackInfoShoutcast);
-							infoView.setVisibility(0);
+							infoView.setVisibility(View.VISIBLE);
 						}
 					}
 					headingView = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1964,14 +1964,14 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					if (headingView != null) {
-						headingView.setVisibility(0);
+						headingView.setVisibility(View.VISIBLE);
 					}
 					if (headingLine != null) {
-						headingLine.setVisibility(0);
+						headingLine.setVisibility(View.VISIBLE);
 					}
 					if (infoView != null) {
 						infoView.setText(this.trackInfoDescription);
-						infoView.setVisibility(0);
+						infoView.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll runs after the dialog's views are laid out.

@@ -177,9 +177,9 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
             public final void run() {
                 if (Audio487360.this.currentTimeView != null) {
                     TextView textView = Audio487360.this.currentTimeView;
-                    textView.setVisibility(Audio487360.this.textBlinkVisible ? 0 : 4);
-                    // Each run flips the flag, so calls alternate between VISIBLE (0) and
-                    // INVISIBLE (4). INVISIBLE keeps the view's layout space, so the controls
+                    textView.setVisibility(Audio487360.this.textBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                    // Each run flips the flag, so calls alternate between VISIBLE and
+                    // INVISIBLE. INVISIBLE keeps the view's layout space, so the controls
                     // around it do not shift while it blinks.
                     Audio487360.this.textBlinkVisible = !Audio487360.this.textBlinkVisible;
                     return;
@@ -1113,13 +1113,13 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
     }
 
     /**
-     * Setting VISIBLE (0) after stopping keeps the elapsed time from staying hidden if the blink
+     * Setting VISIBLE after stopping keeps the elapsed time from staying hidden if the blink
      * stopped on its invisible phase.
      */
     private void stopBlinking() {
         if (this.timeBlinker != null && this.currentTimeView != null) {
             this.timeBlinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1943,24 +1943,24 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                 TextView valueView=(TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (valueView != null) {
                         valueView.setText(this.trackInfoArtist);
-                        valueView.setVisibility(0);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (valueView != null) {
-                        valueView.setVisibility(8);
+                        valueView.setVisibility(View.GONE);
                     }
                 }
                 headingView=this.trackInfoView.findViewById(R.id.album_heading);
@@ -1968,24 +1968,24 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                 valueView=(TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (valueView != null) {
                         valueView.setText(this.trackInfoAlbum);
-                        valueView.setVisibility(0);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (valueView != null) {
-                        valueView.setVisibility(8);
+                        valueView.setVisibility(View.GONE);
                     }
                 }
                 headingView=this.trackInfoView.findViewById(R.id.year_heading);
@@ -1993,24 +1993,24 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                 valueView=(TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (valueView != null) {
                         valueView.setText(this.trackInfoYear);
-                        valueView.setVisibility(0);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (valueView != null) {
-                        valueView.setVisibility(8);
+                        valueView.setVisibility(View.GONE);
                     }
                 }
                 headingView=this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2018,24 +2018,24 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                 valueView=(TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (valueView != null) {
                         valueView.setText(this.trackInfoShoutcast);
-                        valueView.setVisibility(0);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (valueView != null) {
-                        valueView.setVisibility(8);
+                        valueView.setVisibility(View.GONE);
                     }
                 }
                 headingView = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2043,14 +2043,14 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                 valueView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (valueView != null) {
                         valueView.setText(this.trackInfoDescription);
-                        valueView.setVisibility(0);
+                        valueView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView=(ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is restored in a posted runnable, so it runs after
@@ -2068,13 +2068,13 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (valueView == null) break;
-                    valueView.setVisibility(8);
+                    valueView.setVisibility(View.GONE);
                 }
             }
         }
