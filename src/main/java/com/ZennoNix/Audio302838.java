@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -315,8 +316,8 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
     private void setSoundWithPermission(int requestCode, int trackIndex) {
         permissionRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        // Any result other than 0 (PERMISSION_GRANTED) means storage is not yet writable.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Any result other than PERMISSION_GRANTED means storage is not yet writable.
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the user has denied before, a confirm dialog explains the request first. Only
             // the positive button (-1) goes on to ask, reusing the stored request code.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -2042,13 +2043,13 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
         // codes passed to the superclass.
         switch (i) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) { setItemAsSound(pendingTrackIndex, 1); }
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) { setItemAsSound(pendingTrackIndex, 1); }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) { setItemAsSound(pendingTrackIndex, 2); }
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) { setItemAsSound(pendingTrackIndex, 2); }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) { setItemAsSound(pendingTrackIndex, 4); }
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) { setItemAsSound(pendingTrackIndex, 4); }
                 break;
             default:
                 super.onRequestPermissionsResult(i, permissions, grantResults);
