@@ -319,19 +319,19 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
         // Any result other than PERMISSION_GRANTED means storage is not yet writable.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the user has denied before, a confirm dialog explains the request first. Only
-            // the positive button (-1) goes on to ask, reusing the stored request code.
+            // the positive button goes on to ask, reusing the stored request code.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            // The negative button (-2), any other button and cancel all drop the
+                            // The negative button, any other button and cancel all drop the
                             // pending request.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio302838.this.permissionRequestCode = -1;
                                 Audio302838.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio302838.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio302838.this.permissionRequestCode);
                                 return;
                             default:
@@ -563,8 +563,8 @@ public class Audio302838 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2: Audio302838.this.permissionRequestCode = -1; Audio302838.this.pendingTrackIndex = -1; return;
-                    case -1:
+                    case DialogInterface.BUTTON_NEGATIVE: Audio302838.this.permissionRequestCode = -1; Audio302838.this.pendingTrackIndex = -1; return;
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.ZennoNix"));
                         Audio302838.this.startActivityForResult(intent, WRITE_SETTINGS_REQUEST);

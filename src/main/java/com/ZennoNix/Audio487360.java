@@ -407,19 +407,19 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // -1 is the positive button, which asks for the permission under the
-                        // stored code. -2 and every other button clear the pending request.
+                        // BUTTON_POSITIVE asks for the permission under the
+                        // stored code. BUTTON_NEGATIVE and every other button clear the pending request.
                         switch (which) {
                             default: {
                                 Audio487360.this.pendingRequestCode = -1;
                                 Audio487360.this.pendingRequestTrack = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio487360.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio487360.this.pendingRequestCode);
                                 return;
                             }
-                            case -2: 
+                            case DialogInterface.BUTTON_NEGATIVE: 
                         }
                         Audio487360.this.pendingRequestCode = -1;
                         Audio487360.this.pendingRequestTrack = -1;
@@ -715,8 +715,8 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
 
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
-                // The system settings screen is opened only for the positive button (-1). The
-                // negative button (-2), any other button and cancelling all clear the pending
+                // The system settings screen is opened only for the positive button. The
+                // negative button, any other button and cancelling all clear the pending
                 // request.
                 switch (which) {
                     default: {
@@ -724,12 +724,12 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                         Audio487360.this.pendingRequestTrack = -1;
                         return;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio487360.this.pendingRequestCode = -1;
                         Audio487360.this.pendingRequestTrack = -1;
                         return;
                     }
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                 }
                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                 intent.setData(Uri.parse("package:com.ZennoNix"));

@@ -340,16 +340,16 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                                 Audio487374.this.requestType = -1;
                                 break;
                             }
-                            // -1 is DialogInterface.BUTTON_POSITIVE. The stored requestCode is
+                            // The stored requestCode is
                             // reused as the permission request code, so onRequestPermissionsResult
                             // can map the answer back to a sound type.
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio487374.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio487374.this.requestCode);
                                 break;
                             }
-                            // -2 is BUTTON_NEGATIVE. A refusal, like a cancel, clears the pending
+                            // A refusal, like a cancel, clears the pending
                             // request.
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio487374.this.requestCode = -1;
                                 Audio487374.this.requestType = -1;
                                 break;
@@ -615,13 +615,13 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                         Audio487374.this.requestType = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.ZennoNix"));
                         Audio487374.this.startActivityForResult(intent, 50);
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio487374.this.requestCode = -1;
                         Audio487374.this.requestType = -1;
                         break;
