@@ -342,7 +342,7 @@ public class Audio166931 extends AndromoActivity
      * activity on the main thread, so dialogs are touched there. The task and pending item are
      * cleared first so a recreation does not fetch again.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata, final TrackInfo tags) {
         infoLoadTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -366,11 +366,11 @@ public class Audio166931 extends AndromoActivity
                                              getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator +
                                              getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
-                    // Artist, album and year are always blank on this path, so onPrepareDialog
-                    // hides those sections.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a file's tags; without tags they are blank,
+                    // so onPrepareDialog hides those sections.
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -1995,21 +1995,21 @@ public class Audio166931 extends AndromoActivity
                         MetadataFetchTask.FetchListener callback = new MetadataFetchTask.FetchListener() {
                             @Override
                             public void onMetadataFetched(TrackMetadata info) {
-                                showTrackInfo(item, info);
+                                showTrackInfo(item, info, null);
                             }
                         };
                         MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                         infoLoadTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackMetadata.empty());
+                        showTrackInfo(item, TrackMetadata.empty(), null);
                     }
                 } else {
                     pendingTrackItem = item;
                     TrackInfoListener callback = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, null);
+                            showTrackInfo(item, null, info);
                         }
                     };
                     if (item.isAsset()) {
@@ -2033,7 +2033,7 @@ public class Audio166931 extends AndromoActivity
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        showTrackInfo(item, TrackMetadata.empty());
+                                        showTrackInfo(item, TrackMetadata.empty(), null);
                                     }
                                 });
                             }

@@ -1488,7 +1488,7 @@ public class Audio487154 extends AndromoActivity
       return super.onCreateOptionsMenu(inflater, menu, false);
    }
 
-	private void showTrackInfo( final AudioItem item, final TrackMetadata info ) {
+	private void showTrackInfo( final AudioItem item, final TrackMetadata info, final TrackInfo tags ) {
 		infoTask = null;
 		pendingItem = null;
 
@@ -1533,11 +1533,11 @@ public class Audio487154 extends AndromoActivity
 						shoutcast = "";
 					}
 					trackInfoShoutcast = shoutcast;
-					// These fields are always cleared here, so the artist, album and year rows are
-					// hidden.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// These fields come from a file's tags; without tags they are cleared, so the
+					// artist, album and year rows are hidden.
+					trackInfoArtist = tags != null ? tags.artist : "";
+					trackInfoAlbum = tags != null ? tags.album : "";
+					trackInfoYear = tags != null ? tags.year : "";
 					trackInfoDescription = item.description;
 					// A new dialog opens at the top, while a restored one keeps its saved scroll.
 					trackInfoScrollY = 0;
@@ -2040,7 +2040,7 @@ public class Audio487154 extends AndromoActivity
                      @Override
                      public void onMetadataFetched(TrackMetadata info) {
                         if (info == null) lastBadHtml = item.uri;
-                        showTrackInfo(item, info);
+                        showTrackInfo(item, info, null);
                      }
                   };
 			         MetadataFetchTask task = new MetadataFetchTask(listener);
@@ -2048,7 +2048,7 @@ public class Audio487154 extends AndromoActivity
 			         final String[] items = { item.uri };
 			         task.execute(items);
                 } else {
-                   showTrackInfo(item, TrackMetadata.empty());
+                   showTrackInfo(item, TrackMetadata.empty(), null);
                }
             } else {
                pendingItem = item;
@@ -2056,7 +2056,7 @@ public class Audio487154 extends AndromoActivity
 			            new TrackInfoListener() {
 			            @Override
 			            public void onTrackInfo(TrackInfo info) {
-				            showTrackInfo(item, null);
+				            showTrackInfo(item, null, info);
 			            }
 		            };
 	            if (item.isAsset()) {
@@ -2081,7 +2081,7 @@ public class Audio487154 extends AndromoActivity
 				            handler.post(new Runnable() {
 					            @Override
 					            public void run() {
-						            showTrackInfo(item, TrackMetadata.empty());
+						            showTrackInfo(item, TrackMetadata.empty(), null);
 					            }
 				            });
 			            }

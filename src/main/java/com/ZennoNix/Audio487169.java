@@ -392,7 +392,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
+	private void fillTrackInfo(AudioItem item, TrackMetadata metadata, TrackInfo tags) {
 		String shoutcastInfo;
 		// TrackMetadata.empty() counts as no metadata, the same as null.
 		if (metadata != null && metadata != TrackMetadata.empty()) {
@@ -410,14 +410,15 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 			shoutcastInfo = "";
 		}
 		trackInfoShoutcast = shoutcastInfo;
-		// Artist, album and year are always emptied here, so onPrepareDialog hides those sections.
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		// Artist, album and year come from a file's tags; without tags they are emptied, so
+		// onPrepareDialog hides those sections.
+		trackInfoArtist = tags != null ? tags.artist : "";
+		trackInfoAlbum = tags != null ? tags.album : "";
+		trackInfoYear = tags != null ? tags.year : "";
 		trackInfoDescription = item.description;
 	}
 
-	private void onTrackInfoLoaded(final AudioItem item, final TrackMetadata metadata) {
+	private void onTrackInfoLoaded(final AudioItem item, final TrackMetadata metadata, final TrackInfo tags) {
 		// Cleared first so onSaveInstanceState no longer stores the item, and a recreated activity
 		// does not restart the fetch.
 		trackInfoTask = null;
@@ -429,7 +430,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public final void run() {
 					removeDialog(DIALOG_GET_TRACK_INFO);
-					fillTrackInfo(item, metadata);
+					fillTrackInfo(item, metadata, tags);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
@@ -2002,7 +2003,7 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 								@Override
 								public final void onMetadataFetched(TrackMetadata metadata) {
 									if (metadata == null) lastBadHtml = item.uri;
-									onTrackInfoLoaded(item, metadata);
+									onTrackInfoLoaded(item, metadata, null);
 								}
 							};
 							MetadataFetchTask liveTask = new MetadataFetchTask(liveStreamListener);
@@ -2010,14 +2011,14 @@ public class Audio487169 extends AndromoActivity implements View.OnClickListener
 							liveTask.execute(new String[]{item.uri});
 							return;
 						}
-						onTrackInfoLoaded(item, TrackMetadata.empty());
+						onTrackInfoLoaded(item, TrackMetadata.empty(), null);
 						return;
 					}
 					this.pendingTrackInfoItem = item;
 					TrackInfoListener trackListener = new TrackInfoListener() {
 						@Override
 						public final void onTrackInfo(TrackInfo metadata) {
-							onTrackInfoLoaded(item, null);
+							onTrackInfoLoaded(item, null, metadata);
 						}
 					};
 					if (item.isAsset()) {

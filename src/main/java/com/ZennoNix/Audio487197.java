@@ -1137,7 +1137,7 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
                     // A live stream whose URI equals lastBad7Html is not fetched again, and the
                     // dialog shows playlist info only. A null URI also lands here, because
                     // isDifferentLastHtml returns false for null.
-                    showTrackInfo(item, TrackMetadata.empty());
+                    showTrackInfo(item, TrackMetadata.empty(), null);
                     return;
                 }
 
@@ -1146,7 +1146,7 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
                 final MetadataFetchTask.FetchListener listener = new MetadataFetchTask.FetchListener() {
                     @Override
                     public void onMetadataFetched(TrackMetadata metadata) {
-                        showTrackInfo(item, metadata);
+                        showTrackInfo(item, metadata, null);
                     }
                 };
                 final MetadataFetchTask task = new MetadataFetchTask(listener);
@@ -1157,7 +1157,7 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
                 final TrackInfoListener listener = new TrackInfoListener() {
                     @Override
                     public void onTrackInfo(TrackInfo metadata) {
-                        showTrackInfo(item, null);
+                        showTrackInfo(item, null, metadata);
                     }
                 };
 
@@ -1191,7 +1191,7 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(item, TrackMetadata.empty());
+                                    showTrackInfo(item, TrackMetadata.empty(), null);
                                 }
                             });
                         }
@@ -2927,7 +2927,7 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
         return mode;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata, final TrackInfo tags) {
         // The pending fetch is cleared at once, before the posted runnable runs, so a state saved
         // in between does not restart the fetch.
         infoTask = null;
@@ -2976,11 +2976,11 @@ public class Audio487197 extends AndromoActivity implements View.OnClickListener
                 }
 
                 trackInfoShoutcast = text;
-                // Artist, album and year are emptied so onPrepareDialog hides those sections. Only
-                // the title, station text and description are shown.
-                trackInfoArtist = "";
-                trackInfoAlbum = "";
-                trackInfoYear = "";
+                // Artist, album and year come from a file's tags. Without tags they are emptied so
+                // onPrepareDialog hides those sections.
+                trackInfoArtist = tags != null ? tags.artist : "";
+                trackInfoAlbum = tags != null ? tags.album : "";
+                trackInfoYear = tags != null ? tags.year : "";
                 trackInfoDescription = item.description;
                 // A new dialog starts scrolled to the top.
                 trackInfoScrollY = 0;

@@ -843,7 +843,7 @@ public class Audio487227 extends AndromoActivity
      * item are cleared first, so onSaveInstanceState no longer saves a finished fetch to be
      * restarted.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata, final TrackInfo tags) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -878,11 +878,11 @@ public class Audio487227 extends AndromoActivity
                         title = item.title;
                     }
 
-                    // Album, artist and year stay empty here, so onPrepareDialog hides those
-                    // sections.
-                    String album = "";
-                    String artist = "";
-                    String year = "";
+                    // Album, artist and year come from a file's tags; without tags they stay
+                    // empty, so onPrepareDialog hides those sections.
+                    String album = tags != null ? tags.album : "";
+                    String artist = tags != null ? tags.artist : "";
+                    String year = tags != null ? tags.year : "";
                     String description = item.description;
                     trackInfoTitle = title;
                     trackInfoAlbum = album;
@@ -1751,7 +1751,7 @@ public class Audio487227 extends AndromoActivity
                                     .FetchListener() {
                                 @Override
                                 public void onMetadataFetched(TrackMetadata metadata) {
-                                    showTrackInfo(pendingItem, metadata);
+                                    showTrackInfo(pendingItem, metadata, null);
                                 }
                             };
                             MetadataFetchTask metadataTask = new MetadataFetchTask(task);
@@ -1760,14 +1760,14 @@ public class Audio487227 extends AndromoActivity
                         } else {
                             // A stream address that is not new skips the fetch and shows the item
                             // title alone.
-                            showTrackInfo(pendingItem, TrackMetadata.empty());
+                            showTrackInfo(pendingItem, TrackMetadata.empty(), null);
                         }
                     } else {
                         pendingTrackInfoItem = pendingItem;
                         TrackInfoListener task = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(TrackInfo metadata) {
-                                showTrackInfo(pendingItem, null);
+                                showTrackInfo(pendingItem, null, metadata);
                             }
                         };
                         if (pendingItem.isAsset()) {

@@ -404,7 +404,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
      * Both fields are cleared before posting, so a later cancel of the progress dialog finds no
      * task to cancel.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata, final TrackInfo tags) {
         this.trackInfoTask = null;
         this.gettingTrackInfoItem = null;
         if (this.handler != null) {
@@ -440,9 +440,10 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                         trackInfoShoutcast = Audio487374.this.getString((trackMetadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio487374.this.getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + property + Audio487374.this.getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + property + Audio487374.this.getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + property + Audio487374.this.getString(R.string.metadata_bitrate, trackMetadata.bitrate);
                     }
                     Audio487374.this.trackInfoShoutcast = trackInfoShoutcast;
-                    Audio487374.this.trackInfoArtist = "";
-                    Audio487374.this.trackInfoAlbum = "";
-                    Audio487374.this.trackInfoYear = "";
+                    // Artist, album and year come from a file's tags; without tags they are blank.
+                    Audio487374.this.trackInfoArtist = tags != null ? tags.artist : "";
+                    Audio487374.this.trackInfoAlbum = tags != null ? tags.album : "";
+                    Audio487374.this.trackInfoYear = tags != null ? tags.year : "";
                     Audio487374.this.trackInfoDescription = audioItem.description;
                     Audio487374.this.trackInfoScrollY = 0;
                     Audio487374.this.showingTrackInfo = true;
@@ -2133,16 +2134,16 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                                 public final void onMetadataFetched(final TrackMetadata fetched) {
                                     final Object[] args = { fetched };
                                     if (args == null) {
-                                        Audio487374.this.showTrackInfo(item, TrackMetadata.empty());
+                                        Audio487374.this.showTrackInfo(item, TrackMetadata.empty(), null);
                                     }
                                     else {
                                         final TrackMetadata metadata = (TrackMetadata)args[0];
                                         if (metadata == null) {
                                             Audio487374.this.lastBadHtml = item.uri;
-                                            Audio487374.this.showTrackInfo(item, TrackMetadata.empty());
+                                            Audio487374.this.showTrackInfo(item, TrackMetadata.empty(), null);
                                         }
                                         else {
-                                            Audio487374.this.showTrackInfo(item, metadata);
+                                            Audio487374.this.showTrackInfo(item, metadata, null);
                                         }
                                     }
                                 }
@@ -2151,7 +2152,7 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                             metadataTask.execute(new String[] { item.uri });
                             break;
                         }
-                        this.showTrackInfo(item, TrackMetadata.empty());
+                        this.showTrackInfo(item, TrackMetadata.empty(), null);
                         break;
                     }
                     this.gettingTrackInfoItem = item;
@@ -2161,15 +2162,15 @@ public class Audio487374 extends AndromoActivity implements View.OnClickListener
                             // The tags carry no stream status.
                             final Object[] args = null;
                             if (args == null) {
-                                Audio487374.this.showTrackInfo(item, TrackMetadata.empty());
+                                Audio487374.this.showTrackInfo(item, TrackMetadata.empty(), info);
                             }
                             else {
                                 final TrackMetadata metadata = (TrackMetadata)args[0];
                                 if (metadata == null) {
-                                    Audio487374.this.showTrackInfo(item, TrackMetadata.empty());
+                                    Audio487374.this.showTrackInfo(item, TrackMetadata.empty(), info);
                                 }
                                 else {
-                                    Audio487374.this.showTrackInfo(item, metadata);
+                                    Audio487374.this.showTrackInfo(item, metadata, info);
                                 }
                             }
                         }

@@ -1398,7 +1398,7 @@ public class Audio487377 extends AndromoActivity
                                 public void onMetadataFetched(TrackMetadata metadata)
                                 {
                                     if (metadata == null) lastBadHtml = theItem.uri;
-                                    showTrackInfo(theItem, metadata);
+                                    showTrackInfo(theItem, metadata, null);
                                 }
                             };
                             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
@@ -1408,7 +1408,7 @@ public class Audio487377 extends AndromoActivity
                         else
                         {
                             // Show the track info with empty metadata.
-                            showTrackInfo(theItem, TrackMetadata.empty());
+                            showTrackInfo(theItem, TrackMetadata.empty(), null);
                         }
                     }
                     else
@@ -1419,7 +1419,7 @@ public class Audio487377 extends AndromoActivity
                             @Override
                             public void onTrackInfo(TrackInfo info)
                             {
-                                showTrackInfo(theItem, null);
+                                showTrackInfo(theItem, null, info);
                             }
                         };
 
@@ -1453,7 +1453,7 @@ public class Audio487377 extends AndromoActivity
                                         @Override
                                         public final void run()
                                         {
-                                            Audio487377.this.showTrackInfo(theItem, TrackMetadata.empty());
+                                            Audio487377.this.showTrackInfo(theItem, TrackMetadata.empty(), null);
                                         }
                                     });
                                 }
@@ -2803,7 +2803,7 @@ public class Audio487377 extends AndromoActivity
      * Results may arrive from the fetch task, so the dialog swap is posted to the UI thread. The
      * task and pending item are cleared first, so no other path reuses them.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata, final TrackInfo tags)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2847,11 +2847,12 @@ public class Audio487377 extends AndromoActivity
                         trackInfoShoutcast = "";
                     }
 
-                    // Artist, album and year are blanked every time, so values from an earlier
-                    // track aren't shown. The scroll position goes back to the top.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a file's tags and are blanked without them,
+                    // so values from an earlier track aren't shown. The scroll position goes back
+                    // to the top.
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;

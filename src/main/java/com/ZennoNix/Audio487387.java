@@ -429,7 +429,7 @@ public class Audio487387 extends AndromoActivity
     }
 
     // Fill the track info fields from the item and the stream metadata
-    private void setTrackInfoFields(AudioItem item, TrackMetadata metadata) {
+    private void setTrackInfoFields(AudioItem item, TrackMetadata metadata, TrackInfo tags) {
         String shoutcast;
         // Metadata is compared by reference here, so only the object returned by
         // TrackMetadata.empty() counts as no metadata.
@@ -457,15 +457,16 @@ public class Audio487387 extends AndromoActivity
             shoutcast = "";
         }
         trackInfoShoutcast = shoutcast;
-        // Artist, album and year are always cleared, so those dialog sections stay hidden.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year come from a file's tags; without tags they are cleared, so
+        // those dialog sections stay hidden.
+        trackInfoArtist = tags != null ? tags.artist : "";
+        trackInfoAlbum = tags != null ? tags.album : "";
+        trackInfoYear = tags != null ? tags.year : "";
         trackInfoDescription = item.description;
     }
 
     // Replace the progress dialog with the track info dialog
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata, final TrackInfo tags) {
         // The task and the pending item are cleared at once, so the progress dialog's cancel
         // listener no longer cancels a task that has already finished.
         trackInfoTask = null;
@@ -478,7 +479,7 @@ public class Audio487387 extends AndromoActivity
                 @Override
                 public void run() {
                     removeDialog(DLG_GETTING_TRACK_INFO);
-                    setTrackInfoFields(item, metadata);
+                    setTrackInfoFields(item, metadata, tags);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
@@ -2494,11 +2495,11 @@ public class Audio487387 extends AndromoActivity
                                 @Override
                                 public void onMetadataFetched(TrackMetadata metadata) {
                                     if (metadata != null) {
-                                        showTrackInfo(item, metadata);
+                                        showTrackInfo(item, metadata, null);
                                     } else {
                                         // Don't ask this url again
                                         lastBadHtml = item.uri;
-                                        showTrackInfo(item, TrackMetadata.empty());
+                                        showTrackInfo(item, TrackMetadata.empty(), null);
                                     }
                                 }
                             };
@@ -2506,7 +2507,7 @@ public class Audio487387 extends AndromoActivity
                             trackInfoTask = htmlTask;
                             htmlTask.execute(new String[]{html});
                         } else {
-                            showTrackInfo(item, TrackMetadata.empty());
+                            showTrackInfo(item, TrackMetadata.empty(), null);
                         }
                     } else {
                         pendingItem = item;
@@ -2514,7 +2515,7 @@ public class Audio487387 extends AndromoActivity
                         TrackInfoListener callback = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(TrackInfo metadata) {
-                                showTrackInfo(item, null);
+                                showTrackInfo(item, null, metadata);
                             }
                         };
 
@@ -2542,7 +2543,7 @@ public class Audio487387 extends AndromoActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, TrackMetadata.empty());
+                                            showTrackInfo(item, TrackMetadata.empty(), null);
                                         }
                                     });
                                 }

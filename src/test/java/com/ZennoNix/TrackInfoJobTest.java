@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.TextView;
 
@@ -11,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 /** Track info from the row's context menu: an asset, a remote file and a stream, whose status may fail. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -44,9 +47,16 @@ public class TrackInfoJobTest extends ScreenJobTest {
     }
 
     @Test
-    public void aRemoteFileShowsItsTitleAndDescription() {
+    public void aRemoteFileShowsItsTitleDescriptionAndTags() {
+        DataSource file = DataSource.toDataSource(array("_track_files")[rowOf("remote")], null);
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tag Artist");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tag Album");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "2004");
         Dialog dialog = showInfo("remote");
         assertEquals(infoTitle("remote"), text(dialog, R.id.title_text));
+        assertEquals("Tag Artist", text(dialog, R.id.artist_text));
+        assertEquals("Tag Album", text(dialog, R.id.album_text));
+        assertEquals("2004", text(dialog, R.id.year_text));
     }
 
     @Test
