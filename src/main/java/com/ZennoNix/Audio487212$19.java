@@ -11,8 +11,10 @@ final class ErrorToastTask implements Runnable {
 
     @Override
     public final void run() {
-        // Only removes dialog 3. Progress tasks and the progress dialog are left as they are.
+        // Remove the waiting dialog, clear its tasks and dismiss the progress dialog
         owner.removeDialog(3);
+        owner.clearProgressTasks();
+        owner.dismissProgressDialog();
 
         // Tell the user the track info couldn't be loaded
         Toast.makeText(                    
